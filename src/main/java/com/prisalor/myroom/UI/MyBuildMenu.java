@@ -1,0 +1,6 @@
+package com.prisalor.myroom.UI;
+
+/**
+ * Holds no fields or methods.
+ */
+public class MyBuildMenu{}
