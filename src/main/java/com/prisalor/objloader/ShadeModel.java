@@ -1,0 +1,8 @@
+package com.prisalor.objloader;
+
+/**
+ * How colours are interpolated across a face.
+ */
+public enum ShadeModel {
+    SMOOTH
+}
