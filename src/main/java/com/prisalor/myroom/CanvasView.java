@@ -89,7 +89,7 @@ public class CanvasView extends View implements
 	private Paint         mContourPaint = new Paint();
 	private Paint         mPlanPaint    = new Paint();
 	private UndoBuffer    m_canvasUndo  = new UndoBuffer();
-	private RedoBuffer    m_canvasRedo  = new RedoBuffer();
+	private UndoBuffer    m_canvasRedo  = new UndoBuffer();
 	MyApplication app;
 	Bitmap m_bmpBackground;
 	Bitmap doorBmp;

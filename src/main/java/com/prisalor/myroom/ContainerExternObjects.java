@@ -25,7 +25,7 @@ public class ContainerExternObjects {
 	 */
 	private static ContainerExternObjects _intance = new ContainerExternObjects();
 
-	Vector<ExternObject> _externObjects = new Vector<ExternObject>();
+	Vector<ExternalObject> _externObjects = new Vector<ExternalObject>();
 
 	private ContainerExternObjects() {
 
@@ -35,11 +35,11 @@ public class ContainerExternObjects {
 		return _intance;
 	}
 
-	public void add(ExternObject externObject) {
+	public void add(ExternalObject externObject) {
 		_externObjects.add(externObject);
 	}
 
-	public ExternObject get(int i) {
+	public ExternalObject get(int i) {
 		return _externObjects.get(i);
 	}
 
@@ -59,7 +59,7 @@ public class ContainerExternObjects {
 		MyXML.startTag(xmlData, "array");
 		int nObjects = _externObjects.size();
 		for (int i = 0; i < nObjects; i++) {
-			ExternObject o = _externObjects.get(i);
+			ExternalObject o = _externObjects.get(i);
 			o.SaveXMLData(context, xmlData);
 		}
 		MyXML.endTag(xmlData, "array");
@@ -79,8 +79,8 @@ public class ContainerExternObjects {
 			HashMap<String, Object> xmlObject = (HashMap<String, Object>) xmlExternObjects
 					.get(i);
 
-			ExternObject o = new ExternObject(context);
-			o.loadXMLData(context, xmlObject);
+			ExternalObject o = new ExternalObject(context);
+			o.loadXMLData(context, xmlObject, true);
 			_externObjects.add(o);
 		}
 
@@ -95,7 +95,7 @@ public class ContainerExternObjects {
 		int nObjects = _externObjects.size();
 		out.writeInt(nObjects);
 		for (int i = 0; i < nObjects; i++) {
-			ExternObject o = _externObjects.get(i);
+			ExternalObject o = _externObjects.get(i);
 			o.SaveData(context, arcVersion, out);
 		}
 	}
@@ -108,7 +108,7 @@ public class ContainerExternObjects {
 		Log.d(TAG, "LoadData: nObjects = " + nObjects);
 		for (int i = 0; i < nObjects; i++) {
 
-			ExternObject o1 = new ExternObject(context);
+			ExternalObject o1 = new ExternalObject(context);
 			// An object whose LoadData returns false is left out, so the list can end up shorter
 			// than the stored count.
 			if (o1.LoadData(context, arcVersion, in)) {
@@ -125,7 +125,7 @@ public class ContainerExternObjects {
 	}
 
 	public void recycleImages() {
-		for (ExternObject o : _externObjects) {
+		for (ExternalObject o : _externObjects) {
 			o.recycleImages();
 		}
 	}

@@ -8,6 +8,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.prisalor.myroom.Viewer3D.MyApplication;
+
 /**
  * Shows the room contour full screen, with area and perimeter text laid over it at the bottom
  * centre.

@@ -8,6 +8,8 @@ import android.graphics.PointF;
 import android.util.Log;
 import android.view.View;
 
+import com.prisalor.myroom.Viewer3D.MyApplication;
+
 import java.util.Vector;
 
 /**

@@ -13,6 +13,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.prisalor.myroom.Viewer3D.MyApplication;
+
 /**
  * Asks for a project name, then saves the project as XML on a background thread while a progress
  * dialog blocks input.
@@ -151,7 +153,7 @@ public class CopyOfSaveDataDlg extends Activity implements Runnable,
 		// handler.
 		MyApplication myApp = (MyApplication) MyApplication.getInstance();
 		myApp.setProjectName(m_projectName);
-		myApp.SaveXMLData(CopyOfSaveDataDlg.this);
+		myApp.SaveXMLData(CopyOfSaveDataDlg.this, R.id.saveBtn);
 		// This message (msg) will be handled by handler declared on UI thread
 		handler.sendEmptyMessage(0);
 	}

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.prisalor.myroom.Viewer3D.MyApplication;
+
 /**
  * Asks before exiting. Yes finishes only the given activity, and No just dismisses the dialog.
  */

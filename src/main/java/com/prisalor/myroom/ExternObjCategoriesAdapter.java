@@ -1,13 +1,12 @@
 package com.prisalor.myroom;
 
+import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import com.prisalor.myroom.Viewer3D.GLExteriorActivity;
 
 public class ExternObjCategoriesAdapter extends BaseAdapter
 {
@@ -34,9 +33,9 @@ public class ExternObjCategoriesAdapter extends BaseAdapter
         return CATEGORIES_IDS[selectedCategoryId];
     }
 
-    GLExteriorActivity m_activity;
+    Activity m_activity;
 
-    public ExternObjCategoriesAdapter(GLExteriorActivity activity)
+    public ExternObjCategoriesAdapter(Activity activity)
     {
         m_activity = activity;
     }

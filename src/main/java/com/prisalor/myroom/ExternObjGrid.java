@@ -41,7 +41,7 @@ public class ExternObjGrid implements AdapterView.OnItemClickListener {
     ExternalObject m_selectedObject;
     ExternObjectsData m_data;
     ExternObjGridAdapter m_adapter;
-    GLExteriorActivity m_activity;
+    Activity m_activity;
     
     /////////////////////////////////////////////////////////////////
     /////////////////////////////////////////////////////////////////
@@ -184,7 +184,7 @@ public class ExternObjGrid implements AdapterView.OnItemClickListener {
     
     /////////////////////////////////////////////////////////////////
 	/////////////////////////////////////////////////////////////////
-    public ExternObjGrid(GLExteriorActivity activity, int category)
+    public ExternObjGrid(Activity activity, int category)
     {
     	// Shared by all grids, so a category filled once is reused by later instances.
     	m_data = ExternObjectsData.getInstance();
@@ -210,8 +210,10 @@ public class ExternObjGrid implements AdapterView.OnItemClickListener {
 				// Release bitmaps
 				recycleImages(m_category);
 				// load selected object
-				if (m_selectedObject != null)
-					m_activity.onSelectExternObject( new ExternalObject(m_selectedObject, activity) );
+				if (m_selectedObject != null && m_activity instanceof PlanActivity)
+					((PlanActivity) m_activity).onSelectExternObject( new ExternalObject(m_selectedObject, activity) );
+				else if (m_selectedObject != null)
+					((GLExteriorActivity) m_activity).onSelectExternObject( new ExternalObject(m_selectedObject, activity) );
 			}
         });
         

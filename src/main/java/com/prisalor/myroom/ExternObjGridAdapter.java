@@ -1,13 +1,12 @@
 package com.prisalor.myroom;
 
+import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import com.prisalor.myroom.Viewer3D.GLExteriorActivity;
 
 import java.util.Vector;
 
@@ -16,11 +15,11 @@ import java.util.Vector;
  */
 public class ExternObjGridAdapter extends BaseAdapter
 {
-    GLExteriorActivity _activity;
+    Activity _activity;
     Vector<ExternalObject> m_objects;
     
 
-    public ExternObjGridAdapter(GLExteriorActivity activity, Vector<ExternalObject> objects) 
+    public ExternObjGridAdapter(Activity activity, Vector<ExternalObject> objects) 
     {
     	_activity = activity;
     	m_objects = objects;

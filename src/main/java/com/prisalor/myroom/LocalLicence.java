@@ -3,6 +3,8 @@ package com.prisalor.myroom;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.prisalor.myroom.Viewer3D.MyApplication;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -64,7 +66,7 @@ public class LocalLicence {
 		String sLoadDate=null;
 		try{
 			MyApplication myApp = MyApplication.getInstance();
-			String appFolder = myApp.MyRoomDir(context);
+			String appFolder = myApp.getApplicationFolderDir(context);
 			String fName = appFolder + File.separator + "LastDate.dat";
 			FileInputStream fis = new FileInputStream(fName);
 		    BufferedInputStream bis = new BufferedInputStream(fis);
@@ -83,7 +85,7 @@ public class LocalLicence {
 	private static void saveLastDate(Context context){
 		try{
 			MyApplication myApp = MyApplication.getInstance();
-			String appFolder = myApp.MyRoomDir(context);
+			String appFolder = myApp.getApplicationFolderDir(context);
 			File folder = new File(appFolder);
 			if (!folder.exists())
 				folder.mkdirs();

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.prisalor.myroom.Viewer3D.GLExteriorActivity;
 import com.prisalor.myroom.Viewer3D.GLInteriorActivity;
+import com.prisalor.myroom.Viewer3D.MyApplication;
 
 public class PlanActivity extends Activity implements View.OnClickListener, ITipsDlg {
 
@@ -99,7 +100,7 @@ public class PlanActivity extends Activity implements View.OnClickListener, ITip
 				m_progressDlg.dismiss();
 			if (msg.what == 0){
 				Toast.makeText(PlanActivity.this, R.string.placeYourObjectInPlan, Toast.LENGTH_LONG).show();
-				ExternObject obj = (ExternObject )msg.obj;
+				ExternalObject obj = (ExternalObject )msg.obj;
 				m_view.onSelectObjectFromGallery(obj);
 			}
 			else{
@@ -302,7 +303,7 @@ public class PlanActivity extends Activity implements View.OnClickListener, ITip
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		m_view.UpdateRoom();
 		if (m_mainMenuDlg == null)
-			m_mainMenuDlg = new MainMenuDlg(this, PlanActivity.class, this);
+			m_mainMenuDlg = new MainMenuDlg(this, 0);
 		m_mainMenuDlg.show();
 		return true;
 	}
@@ -467,10 +468,10 @@ public class PlanActivity extends Activity implements View.OnClickListener, ITip
 	 * Loading and parsing run on a worker thread. The outcome returns through the handlers above,
 	 * and they dismiss m_progressDlg.
 	 */
-	public void onSelectExternObject(final ExternObject o){
+	public void onSelectExternObject(final ExternalObject o){
 		m_progressDlg = ProgressDialog.show(this, "", getResources().getString(R.string.Loading));
 		
-		final ExternObject obj = o;
+		final ExternalObject obj = o;
 		new Thread(new Runnable(){
 			public void run(){
 				// Local objects go straight to parsing. For remote ones, import is attempted only

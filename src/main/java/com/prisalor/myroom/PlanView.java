@@ -27,6 +27,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.prisalor.myroom.Viewer3D.BoundBox;
+import com.prisalor.myroom.Viewer3D.MyApplication;
+import com.prisalor.myroom.util.Utils;
 import com.prisalor.objloader.Number3d;
 
 import java.util.ArrayList;
@@ -76,7 +79,7 @@ public class PlanView extends View implements View.OnTouchListener, IUndo
     Paint blackPaint = new Paint();
     Paint redPaint = new Paint();
     UndoBuffer m_undoBuffer = new UndoBuffer();
-    RedoBuffer m_redoBuffer = new RedoBuffer();
+    UndoBuffer m_redoBuffer = new UndoBuffer();
 
     PointF m_minPoint = new PointF(Float.MAX_VALUE, Float.MAX_VALUE); // bounding box
     PointF m_maxPoint = new PointF(-Float.MAX_VALUE, -Float.MAX_VALUE);
@@ -145,7 +148,7 @@ private int m_prevDrawState = -1;
 	final float MAGNET_TO_VERTEX_TOLERANCE = 30; // Snapping when moving vertices or edges onto the other vertex
 	final float MAGNET_TO_EDGE_TOLERANCE = 20; // Snapping when moving vertices or edges onto the other edge
 	MyGrid m_grid;
-	private ExternObject m_newExternObject; // new object located to the exact location on the floor plan
+	private ExternalObject m_newExternObject; // new object located to the exact location on the floor plan
 	private int m_selectedExternIdx = -1; // selected object created on the fly
 	private final int PRESS_DRAW_BTN_TIP = 0;
 	private final int TAP_SCREEN_ON_THE_STARTING_POINT_TIP = 1;
@@ -325,7 +328,7 @@ private int m_prevDrawState = -1;
         // The plan rectangles of existing 3D objects are rebuilt from their current positions.
         ContainerExternObjects container = ContainerExternObjects.getInstance();
         for (int i = 0; i < container.size(); i++) {
-        	ExternObject obj = container.get(i);
+        	ExternalObject obj = container.get(i);
         	UpdateObjectPlan(obj);
         }
         
@@ -448,7 +451,7 @@ private int m_prevDrawState = -1;
 	 	try{
 	 		ContainerExternObjects container = ContainerExternObjects.getInstance();
 	 		for(int i = 0; i < container.size(); i++){
-	 			ExternObject obj = container.get(i);
+	 			ExternalObject obj = container.get(i);
 	 			// loadImages and recycleImages bracket each object, so its icons are held only
 	 			// while it is drawn.
 	 			obj.loadImages(m_context);
@@ -1140,7 +1143,7 @@ private int m_prevDrawState = -1;
   				{
   					// rotate selected 3D object
 		          	ContainerExternObjects container = ContainerExternObjects.getInstance();
-		          	ExternObject obj = container.get(m_selectedExternIdx);
+		          	ExternalObject obj = container.get(m_selectedExternIdx);
 		  			
 		  			float dx = event.getX() - m_objX;
             		float dy = event.getY() - m_objY;
@@ -1162,7 +1165,7 @@ private int m_prevDrawState = -1;
 	          	else if(m_touchExternObj == PAN_EXTERN_OBJ)
 	          	{
 		          	ContainerExternObjects container = ContainerExternObjects.getInstance();
-		          	ExternObject obj = container.get(m_selectedExternIdx);
+		          	ExternalObject obj = container.get(m_selectedExternIdx);
   					float dx = event.getX() - m_objX;
             		float dy = event.getY() - m_objY;
             		
@@ -1197,14 +1200,14 @@ private int m_prevDrawState = -1;
 	 * Updates floor plan bounding box according to its mesh bounding box
 	 * @param obj
 	 */
-	private void UpdateObjectPlan(ExternObject obj) {
+	private void UpdateObjectPlan(ExternalObject obj) {
  	 	// The plan rectangle is the mesh bounding box offset by the object position, with 3D z
  	 	// negated to give plan y. As a result lt.y = -minZ is not below rb.y.
- 	 	final ExternObject.BoundBox bb = obj.boundBox();
- 	 	float minX = bb.minX + obj.position().x;
- 	 	float maxX = bb.maxX + obj.position().x;
- 	 	float minZ = bb.minZ + obj.position().z;
- 	 	float maxZ = bb.maxZ + obj.position().z;
+ 	 	final BoundBox bb = obj.boundBox();
+ 	 	float minX = bb.getMin().x + obj.position().x;
+ 	 	float maxX = bb.getMax().x + obj.position().x;
+ 	 	float minZ = bb.getMin().z + obj.position().z;
+ 	 	float maxZ = bb.getMax().z + obj.position().z;
  	 	obj._plan.lt.x = minX;
  	 	obj._plan.lt.y = -minZ;
  	 	obj._plan.rb.x = maxX;
@@ -1223,7 +1226,7 @@ private int m_prevDrawState = -1;
   		ContainerExternObjects container = ContainerExternObjects.getInstance();
   		
   		for (int i = 0; i < container.size(); i++) {
-  			ExternObject obj = container.get(i);
+  			ExternalObject obj = container.get(i);
   			RectF rect = new RectF(obj._plan.lt.x, obj._plan.lt.y, obj._plan.rb.x, obj._plan.rb.y);
   			PointF center = new PointF(rect.centerX(), rect.centerY());
   			float dist = Utils.getDistance(modelTouch, center);
@@ -1273,7 +1276,7 @@ private int m_prevDrawState = -1;
 
         PointF[] points = new PointF[] { new PointF(mP1.x, mP1.y), new PointF(mP2.x, mP2.y)};
         
-        WallLocation wl = new WallLocation(context, points, Settings.getHeight(context));
+        WallLocation wl = new WallLocation(context, points, Settings.getHeight(context), m_walls.size(), 0);
         
         // The snapshot is taken before the wall is added, so undo removes it.
         putUndo();
@@ -1729,8 +1732,6 @@ private int m_prevDrawState = -1;
     	        	float dist = (Float) wl.getDoorDist().get(i);
     	        	door.x = wl.m_points[0].x + Dx * dist;
     	        	door.y = wl.m_points[0].y + Dy * dist;
-                    wl.deleteDoor(i);
-                    wl.setDoor(door);
     	        }
         	}
         }
@@ -1772,7 +1773,7 @@ private int m_prevDrawState = -1;
         // Zero-length walls are not passed to the application.
         for (int i = 0; i < nWalls; i++) {
         	WallLocation wl = m_walls.get(i);
-        	if(wl.getLength() != 0)
+        	if(wl.getWallLength() != 0)
         		out.add(wl);
         }
         myApp.UpdateWallLocations(out);
@@ -1796,8 +1797,8 @@ private int m_prevDrawState = -1;
         	    planes[iPlane].Create(getContext(), wl.m_points,
     	            wl.getThickness());
 			}
-		    Plane leftPlane = planes[WallLocation.iLeftPlane];
-		    Plane rightPlane = planes[WallLocation.iRightPlane];
+		    Plane leftPlane = planes[0];
+		    Plane rightPlane = planes[1];
             
             // Doors are cleared and set again on both faces, so each plane matches the wall's
             // current door list.
@@ -1807,8 +1808,7 @@ private int m_prevDrawState = -1;
 	        Vector<PointF> door = wl.getDoor();
         	for (int j = 0; j < door.size(); j++) {
         		PointF p = door.get(j);
-        		leftPlane.setDoor(p);
-        		rightPlane.setDoor(p);
+        		wl.setDoor(p, "plan");
 	        }
 		}
         // Reloads from the application, which refits the view and resets the draw and door
@@ -2360,8 +2360,8 @@ private int m_prevDrawState = -1;
 	            
 	            Vector<PointF> doors = wl.getDoor();
 	            // Replaces the door that was added last, which is the one just placed by tapping.
-	            doors.remove(doors.size() - 1);
-	            doors.add(myDoor);
+	            wl.deleteDoor(doors.size() - 1);
+	            wl.setDoor(myDoor);
 	        }       
 	        else{
 	            v2.x = (float)(v1.x + length * Math.cos(f));
@@ -2398,7 +2398,7 @@ private int m_prevDrawState = -1;
 
 	}
 
-	public void onSelectObjectFromGallery(ExternObject o) {
+	public void onSelectObjectFromGallery(ExternalObject o) {
     	m_newExternObject = o;
 	}
 

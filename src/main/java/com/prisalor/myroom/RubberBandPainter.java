@@ -10,6 +10,9 @@ import android.util.FloatMath;
 import android.util.Pair;
 import android.view.MotionEvent;
 
+import com.prisalor.myroom.Viewer3D.MyApplication;
+import com.prisalor.myroom.util.Utils;
+
 import java.util.Vector;
 
 /**
@@ -204,7 +207,7 @@ public class RubberBandPainter implements IUndo {
 		RubberBandUndo myUndo;
 		myUndo = new RubberBandUndo (mRubberLine, mVertices, m_anchor, m_floatingVertex , this);
 
-		app.putUndo (myUndo);
+		mPlanView.m_undoBuffer.Put (myUndo);
 		mPlanView.m_context.setEnableUndoBtn(true);
 	}
 	@Override

@@ -14,6 +14,8 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.prisalor.myroom.Viewer3D.MyApplication;
+
 import java.util.ArrayList;
 
 /**

@@ -1708,6 +1708,51 @@ public class WallLocation implements Parcelable {
 		return mPlains[0].getHoles();
 	}
 
+	// The 2D plan's door list: door centres on the wall line, each with its distance from
+	// m_points[0] at the same index. It starts from the wall's holes; PlanView.UpdateRoom puts it
+	// back on the planes.
+	private Vector<PointF> m_door;
+	private Vector<Float> m_doorDist = new Vector<Float>();
+
+	public WallLocation(WallLocation copy) {
+		this(copy.context, copy);
+		m_door = new Vector<PointF>();
+		for (PointF p : copy.getDoor())
+			m_door.add(new PointF(p.x, p.y));
+		m_doorDist.addAll(copy.m_doorDist);
+	}
+
+	public Vector<PointF> getDoor() {
+		if (m_door == null) {
+			m_door = new Vector<PointF>();
+			for (HoleInfo h : getDoors())
+				setDoor(new PointF(h.getCenterPosition().x, h.getCenterPosition().y));
+		}
+		return m_door;
+	}
+
+	public void setDoor(PointF pos) {
+		getDoor().add(pos);
+		m_doorDist.add(Utils.getDistance(m_points[0], pos));
+	}
+
+	public void deleteDoor(int i) {
+		getDoor().remove(i);
+		m_doorDist.remove(i);
+	}
+
+	public Vector<Float> getDoorDist() {
+		return m_doorDist;
+	}
+
+	public void clearDoorDist() {
+		m_doorDist.clear();
+	}
+
+	public void addDoorDist(float dist) {
+		m_doorDist.add(dist);
+	}
+
 	public void putDefaultCanvas(Bitmap bitmap) {
 		int curW = bitmap.getWidth();
 		int curH = bitmap.getHeight();

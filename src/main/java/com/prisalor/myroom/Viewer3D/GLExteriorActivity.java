@@ -277,6 +277,8 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 		MyApplication.dismissProgressDialog( );		
 		Log.d(TAG, "GLExterionActivity.onCreate");
 		m_context = this;
+		// Set before setContentView: the GLView's renderer creates the house with it.
+		MyApplication.mContext = this;
 
 		FacebookSdk.sdkInitialize(this.getApplicationContext());
 		requestWindowFeature( Window.FEATURE_NO_TITLE );
@@ -1572,7 +1574,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 
 		boolean logoutState = false;
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://203.0.113.10/BuildApp-API/index.php");
+		HttpPost httppost = new HttpPost("http://" + System.getProperty("myroom.server.host", "203.0.113.10") + "/BuildApp-API/index.php");
 
 		try {
 			MultipartEntity reqEntity = new MultipartEntity(

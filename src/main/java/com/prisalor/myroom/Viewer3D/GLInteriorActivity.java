@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
-import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -31,7 +30,6 @@ import com.prisalor.myroom.ExitDialog;
 import com.prisalor.myroom.ITipsDlg;
 import com.prisalor.myroom.InsteadSaveDlg;
 import com.prisalor.myroom.MainMenuDlg;
-import com.prisalor.myroom.MyApplication;
 import com.prisalor.myroom.MyMainMenu;
 import com.prisalor.myroom.PlanActivity;
 import com.prisalor.myroom.R;
@@ -40,14 +38,13 @@ import com.prisalor.myroom.ShareModel;
 import com.prisalor.myroom.ShowHelp;
 import com.prisalor.myroom.TipsDlg;
 import com.prisalor.myroom.ViewSummaryInformation;
-
-import javax.microedition.khronos.opengles.GL;
+import com.prisalor.myroom.Viewer3D.Constants.MOVE;
 
 /**
  * Interior (first-person) 3D view. Tool overlays, the view-switch toolbar and the 2D map are
  * stacked over the GL view, and the forward/backward buttons drive camera movement.
  */
-public class GLInteriorActivity extends GLActivity implements View.OnClickListener, ITipsDlg {
+public class GLInteriorActivity extends GLActivity implements View.OnClickListener, ITipsDlg, MoveThread.Movable {
     /**
      * Extra key set to true on the intent whenever onClick switches to another view.
      */
@@ -58,7 +55,6 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
     Activity m_context;
 
     public GLView m_view;
-    enum MOVE { NONE, FORWARD, BACKWARD }
     public MOVE state_move;
     ToggleButton m_light0;
     ToggleButton m_light1;
@@ -73,8 +69,8 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
     /**
      * Both threads share state_move, which is the single flag for whichever movement is active.
      */
-    MoveThread moveForwardThread = new MoveThread(this);
-    MoveThread moveBackwardThread = new MoveThread(this);
+    MoveThread moveForwardThread = new MoveThread(this, this);
+    MoveThread moveBackwardThread = new MoveThread(this, this);
     /**
      * Distance per move step. MoveBackward passes it negated.
      */
@@ -111,13 +107,7 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	super.onCreate(savedInstanceState);
         
-        m_view = new GLView(this);
-        // Every GL the view hands out is wrapped in MatrixTrackingGL.
-        m_view.setGLWrapper(new GLSurfaceView.GLWrapper() {
-            public GL wrap(GL gl) {
-                return new MatrixTrackingGL(gl);
-            }
-        });
+        m_view = new GLView(this, null);
 
         // The GL view is set first, so each addContentView after it draws on top. Later calls
         // stack higher: tools, then toolbar, then map.
@@ -213,7 +203,7 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
                         float offsetY = event.getY(1) - startY;
                         // Each move rotates by the delta since the previous sample. Resetting the
                         // start point keeps deltas from adding up twice.
-                        m_view.rotate(offsetX, offsetY);
+                        myApp.getNavigator().rotate(offsetX, offsetY);
                         startX = event.getX(1);
                         startY = event.getY(1);
                     }
@@ -261,7 +251,7 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
                         //Handle all pointer move events
                         float offsetX = event.getX(1) - startX;
                         float offsetY = event.getY(1) - startY;
-                        m_view.rotate(offsetX, offsetY);
+                        myApp.getNavigator().rotate(offsetX, offsetY);
                         startX = event.getX(1);
                         startY = event.getY(1);
                     }
@@ -296,7 +286,6 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
     		mapCheckBox.setBackgroundResource(R.drawable.interior_navigator_enabled);
     }
     
-    @Override
     public void redrawMapView() {
     	m_mapView.invalidate();
     }
@@ -311,6 +300,16 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
         });
     }
 
+    public Constants.MOVE getMoveMode() {
+    	return state_move;
+    }
+
+    public void MoveLeft() {
+    }
+
+    public void MoveRight() {
+    }
+
     public void MoveBackward(){
     	// Backward is forward movement with the speed negated, for example -0.08.
     	m_view.MoveForward(-speed);
@@ -322,11 +321,11 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
     }
 
     public void Zoom(float dist){
-    	m_view.Zoom(dist);
+    	myApp.getNavigator().Zoom(dist);
     }
     
     public void get2DCameraPosition(float[] camPos) {
-    	m_view.get2DCameraPosition(camPos);
+    	myApp.getNavigator().getCamera().get2DPosition(camPos);
     }
 
     public void set2DCameraPosition(float[] camPos) {
@@ -343,18 +342,18 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
     }
 
     public void RotateX(float dy){
-    	m_view.RotateX(dy);
+    	myApp.getNavigator().getCamera().RotateX(dy);
     }
 
     public void RotateY(float dx){
-    	m_view.RotateY(dx);
+    	myApp.getNavigator().getCamera().RotateY(dx);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The dialog is created here, and onPrepareOptionsMenu shows it each time the menu opens.
         // That relies on this method having run first.
-        m_mainMenuDlg = new MainMenuDlg(this, PlanActivity.class, this);
+        m_mainMenuDlg = new MainMenuDlg(this, 0);
         
     	return super.onCreateOptionsMenu(menu);
     }
@@ -419,7 +418,6 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
      */
     protected void NewProject() {
      	myApp.ClearModel(this);
-    	myApp.clearUndo();
     	myApp.InitEmptyRoom(this);
     	finish();
     	Intent myIntent = new Intent(this, PlanActivity.class);

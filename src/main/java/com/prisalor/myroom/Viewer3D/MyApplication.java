@@ -849,7 +849,7 @@ public class MyApplication extends AnalyticsApplication
 			File file = new File(zipFilePath);
 			FileBody bin = new FileBody(file, "application/zip");
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("http://203.0.113.68/BuildApp-API/index.php");
+			HttpPost httppost = new HttpPost("http://" + System.getProperty("myroom.server.host", "203.0.113.68") + "/BuildApp-API/index.php");
 			try {
 
 				MultipartEntity reqEntity = new MultipartEntity(
@@ -932,13 +932,14 @@ public class MyApplication extends AnalyticsApplication
         createHouse();
 
 		HashMap<String, Object> model = new HashMap<String, Object>();
+		boolean isAsset = modelType == SAMPLE_MODEL || modelType == TEMPLATE_MODEL;
 		try {
 			File file = new File(arcFileName);
-			if (!file.exists()) {
+			if (!isAsset && !file.exists()) {
 				Log.d(TAG, "MyApplication.LoadData arcFile does not exist "
 						+ arcFileName);
 			} else {
-				InputStream in = new FileInputStream(arcFileName);
+				InputStream in = isAsset ? context.getAssets().open(arcFileName) : new FileInputStream(arcFileName);
 				MyXML.readXML(in, model);
 
 				// LOAD ALL ROOMS
@@ -1060,6 +1061,10 @@ public class MyApplication extends AnalyticsApplication
 		String archiveDir;
 		if (modelType == LOCAL_MODEL)
 			archiveDir = getProjctFolderDataPath(context);
+		else if (modelType == SAMPLE_MODEL)
+			archiveDir = SampleArchiveDir(context);
+		else if (modelType == TEMPLATE_MODEL)
+			archiveDir = TemplatesArchiveDir(context);
 		else
 			archiveDir = getAutoSaveFolderPath(context) + "/data";
 		String arcFileName = archiveDir + File.separator + ARCHIVE_XML_FILE_NAME;
@@ -1275,6 +1280,63 @@ public class MyApplication extends AnalyticsApplication
 		return m_isContour;
 	}
 
+	// The 2D plan's contour: wall end points in chain order. A closed contour ends with its start
+	// point again.
+	public Vector<PointF> mContour = new Vector<PointF>();
+
+	public void UpdateWallLocations(Vector<WallLocation> walls) {
+		m_WallLocations.clear();
+		m_WallLocations.addAll(walls);
+	}
+
+	// Chains the walls from the first one on, each next wall starting where the chain ends (within
+	// 1 mm). The contour is closed once the chain gets back to its start over at least 3 walls.
+	public void CalcContour() {
+		mContour.clear();
+		m_isContour = false;
+		Vector<WallLocation> walls = new Vector<WallLocation>(m_WallLocations);
+		if (walls.isEmpty())
+			return;
+		PointF[] first = walls.remove(0).m_points;
+		PointF last = first[1];
+		mContour.add(first[0]);
+		mContour.add(last);
+		boolean found = true;
+		while (found && !m_isContour) {
+			found = false;
+			for (int i = 0; i < walls.size() && !found; i++) {
+				PointF[] p = walls.get(i).m_points;
+				int j = Utils.getDistance(p[0], last) < 0.001f ? 0 : (Utils.getDistance(p[1], last) < 0.001f ? 1 : -1);
+				if (j != -1) {
+					last = p[1 - j];
+					mContour.add(last);
+					walls.remove(i);
+					found = true;
+				}
+			}
+			m_isContour = mContour.size() > 3 && Utils.getDistance(last, first[0]) < 0.001f;
+		}
+	}
+
+	// Area inside the contour in m2 (shoelace formula, the last point joined to the first).
+	public float calcAreaBrutto(Context context) {
+		float area = 0;
+		int n = mContour.size();
+		for (int i = 0; i < n; i++) {
+			PointF a = mContour.get(i), b = mContour.get((i + 1) % n);
+			area += a.x * b.y - b.x * a.y;
+		}
+		return Math.abs(area) / 2;
+	}
+
+	// Length of the contour in m.
+	public float calcPerimeter(Context context) {
+		float perimeter = 0;
+		for (int i = 1; i < mContour.size(); i++)
+			perimeter += Utils.getDistance(mContour.get(i - 1), mContour.get(i));
+		return perimeter;
+	}
+
 	public void TestIntersections(Pair<PointF, PointF> myLine, Vector<Pair<PointF, PointF>> allLines) {
 		int nLines = allLines.size();
 		
@@ -1379,7 +1441,7 @@ public class MyApplication extends AnalyticsApplication
 	}
 	public String TemplatesArchiveDir(Context context)
 	{
-		return "templates/";
+		return "templates/" + m_templateName + "/data";
 	}
 	public String SampleArchiveDir(Context context) {
 		return "sample/data";
@@ -1458,6 +1520,20 @@ public class MyApplication extends AnalyticsApplication
 	public boolean exportProjectToServer(Context context, String email) 
 	{
 		return exportFileToServer(context, zipFilePath, email);
+	}
+
+	// Zips the project and sends it to the server for the given address, under a progress dialog.
+	public void SendModel(final Activity context, final String email)
+	{
+		showProgressDialog(context, "", "Sending...");
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				zipProject(context);
+				exportProjectToServer(context, email);
+				handlerSendModel.sendEmptyMessage(0);
+			}
+		}).start();
 	}
 
 	public String exportProjectToViewer(Context context)
@@ -2072,7 +2148,8 @@ public class MyApplication extends AnalyticsApplication
 		points[0]=null;points[1]=null;
 		wl.m_points[0].x = vertex.x;
 		wl.m_points[0].y = vertex.y;
-		wl.getDoors().clear();
+		wl.getDoor().clear();
+		wl.clearDoorDist();
 	}
 
 	private boolean rightDoorExcessingFlag;

@@ -20,7 +20,7 @@ class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
 		float[] tap = new float[2];
 		tap[0] = e.getX();
 		tap[1] = e.getY();
-		m_parent.onSelect(tap);
+		m_parent.onSelect();
 		return true; // indicate event was handled
 	}
 

@@ -9,7 +9,6 @@ import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.prisalor.myroom.MyApplication;
 import com.prisalor.myroom.WallLocation;
 
 import java.util.Vector;
