@@ -647,10 +647,10 @@ public class CanvasActivity extends Activity
 	 			myView.clearGraffiti();		
 		 	break;	
 		 	
-	 		case R.id.undo_btn:
+	 		case R.id.undo_btn_canvas:
 	 			myView.undo();
 		 	break;	 
-	 		case R.id.redo_btn:
+	 		case R.id.redo_btn_canvas:
 	 			myView.redo();
 		 	break;	
 	

@@ -163,6 +163,8 @@ public class CanvasItem implements Parcelable {
 		setBlur(m_isBlur);
 
 		m_bmpPath = other.m_bmpPath;
+		m_widthDraw = other.m_widthDraw;
+		m_heightDraw = other.m_heightDraw;
 		m_resId = other.m_resId;
 		m_bmpType = other.m_bmpType;
 		m_rotate = other.m_rotate;

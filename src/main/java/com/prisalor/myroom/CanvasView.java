@@ -542,6 +542,7 @@ public class CanvasView extends View implements
 
 		mSelItem = new CanvasItem( bmp, curX, curY, curW, curH );
 		mSelItem.bmpType(bmpType);
+		mSelItem.setDrawSize(m_widthDraw,m_heightDraw);
 		mCanvasItems.add(mSelItem);
 		
 		this.invalidate();
@@ -1087,7 +1088,7 @@ public class CanvasView extends View implements
 
 			mCanvasItems.set( iSel, mCanvasItems.get(iSel-1));
 			mCanvasItems.set( iSel-1, mSelItem );
-			this.mSelItem = mCanvasItems.get(iSel);
+			this.mSelItem = mCanvasItems.get(iSel-1);
 		}
 		this.invalidate();
 	}

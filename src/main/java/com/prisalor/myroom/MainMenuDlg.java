@@ -113,6 +113,7 @@ public class MainMenuDlg extends Dialog implements
 						m_sampleProjectHandler.sendEmptyMessage(0);
 				}
 			});
+        	m_thread.start();
         	break;
         case R.id.menu_templates:
 	        

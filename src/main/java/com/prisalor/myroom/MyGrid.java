@@ -36,9 +36,9 @@ public class MyGrid {
 	public void Draw(Canvas canvas) {
 		float stopX = canvas.getWidth();
 		float stopY = canvas.getHeight();
-		// Cell size comes from the view's scale. In feet it is multiplied by 0.3048, so a scale of
-		// 100 gives 30.48.
-		m_cellSize = m_planRoomView.getScale();
+		// Cell size comes from the view's scale times the grid scale. In feet it is multiplied by
+		// 0.3048, so a view scale of 100 and a grid scale of 1 give 30.48.
+		m_cellSize = m_planRoomView.getScale() * m_scale;
 		if (Settings.getUnits(m_context).equals("feet"))
 			m_cellSize = m_cellSize * 0.3048f;
 		float x = 0;

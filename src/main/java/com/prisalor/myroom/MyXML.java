@@ -42,11 +42,13 @@ public class MyXML
 	 	try
 	    {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			// do not resolve external entities where the parser supports switching them off
+			// do not resolve external entities or fetch the DTD that the saved files name, where
+			// the parser supports switching them off
 			try
 			{
 				dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			}
 			catch (ParserConfigurationException e)
 			{

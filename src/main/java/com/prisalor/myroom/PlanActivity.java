@@ -45,6 +45,7 @@ public class PlanActivity extends Activity implements View.OnClickListener, ITip
 	
 	DimensionViewControl m_dimView;
 	View m_dimentionViewLayout;
+	GridScaleControl m_gridControl;
 
 	TextView m_statusBar;
 	MainMenuDlg m_mainMenuDlg;
@@ -162,6 +163,7 @@ public class PlanActivity extends Activity implements View.OnClickListener, ITip
 				View v = basicToolInflater.inflate(R.layout.plan_view_tools, null);
 				View basicToolPanel = v.findViewById(R.id.basic_tool_panel);
 				basicToolPanel.setBackgroundColor(Color.TRANSPARENT);
+				m_gridControl = new GridScaleControl(this, (LinearLayout) basicToolPanel, this);
 
 				m_paintBtn = (Button) v.findViewById(R.id.paint_button);
 				m_paintBtn.setOnClickListener(this);
@@ -558,6 +560,7 @@ public class PlanActivity extends Activity implements View.OnClickListener, ITip
 	}
 	
 	public void UpdateGridControl(float scale){
+		m_gridControl.showScale(scale);
 	}
 	
 	public void toggleDeleteBtn(boolean enable){

@@ -17,6 +17,7 @@ import com.prisalor.myroom.Viewer3D.GLExteriorActivity;
 import com.prisalor.myroom.Viewer3D.MyApplication;
 
 import java.io.IOException;
+import java.util.LinkedHashSet;
 
 /**
  * Lists the project templates, one folder each under assets templates/ (holding
@@ -50,6 +51,12 @@ public class TemplatesGallery extends Activity implements Handler.Callback
 		{
 			Log.d("MyRoom", "TemplatesGallery: " + e.toString());
 		}
+		// Some asset managers (Robolectric's) list the files below a folder as paths: keep the
+		// template folder names only
+		LinkedHashSet<String> folders = new LinkedHashSet<String>();
+		for (String name : names)
+			folders.add(name.split("/")[0]);
+		names = folders.toArray(new String[0]);
 		TemplateItem[] items = new TemplateItem[names.length];
 		for (int i = 0; i < names.length; i++)
 		{

@@ -249,6 +249,7 @@ public class TextureContent
 	{
 		m_bmpPath = path;
 		m_bmpType = bmpType;
+		m_bitmap = null; // loaded from the new path on the next getBitmap
 	}
 	
 	/**

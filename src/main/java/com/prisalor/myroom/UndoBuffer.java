@@ -16,6 +16,12 @@ public class UndoBuffer
     
     public void Put( Undo obj)
     {        
+        if ( m_size == CAPACITY)
+        {
+            // full: the oldest entry goes, so the newest CAPACITY entries stay in order
+            m_vec.remove( 0);
+            --m_size;
+        }
         int i = m_size % CAPACITY;
         m_vec.add( i, obj);
         ++m_size;       

@@ -1363,9 +1363,9 @@ public class WallLocation implements Parcelable {
 						.calcRelativePositionOfDoor(pt);
 
 				DoorInfo doorinfoLeft = new DoorInfo(pt, leftDoorRelative,
-						m_points[0], doorWidth, iWall);
+						m_points[0], doorWidth, getWallLength());
 				DoorInfo doorinfoRight = new DoorInfo(pt, rightDoorRelative,
-						m_points[0], doorWidth, iWall);
+						m_points[0], doorWidth, getWallLength());
 
 				mPlains[0].setDoor(doorinfoLeft);
 				mPlains[1].setDoor(doorinfoRight);
@@ -1403,10 +1403,10 @@ public class WallLocation implements Parcelable {
 						.calcRelativePositionOfDoor(pt);
 
 				WindowInfo windowinfoLeft = new WindowInfo(pt,
-						leftwindowRelative, m_points[0], windowWidth, iWall);
+						leftwindowRelative, m_points[0], windowWidth, getWallLength());
 
 				WindowInfo windowinfoRight = new WindowInfo(pt,
-						rightwindowRelative, m_points[0], windowWidth, iWall);
+						rightwindowRelative, m_points[0], windowWidth, getWallLength());
 
 				mPlains[0].setDoor(windowinfoLeft);
 				mPlains[1].setDoor(windowinfoRight);
@@ -1485,9 +1485,9 @@ public class WallLocation implements Parcelable {
 						.calcRelativePositionOfDoor(pt);
 
 				DoorInfo doorinfoLeft = new DoorInfo(pt, leftDoorRelative,
-						m_points[0], doorWidth, iWall);
+						m_points[0], doorWidth, getWallLength());
 				DoorInfo doorinfoRight = new DoorInfo(pt, rightDoorRelative,
-						m_points[0], doorWidth, iWall);
+						m_points[0], doorWidth, getWallLength());
 
 				mPlains[0].setDoor(doorinfoLeft);
 				mPlains[1].setDoor(doorinfoRight);

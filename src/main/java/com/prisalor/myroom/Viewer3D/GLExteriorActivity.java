@@ -113,6 +113,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 	private View addMenuBtn;
 
 	private boolean isSaveDueToSharingNeed = false;
+	private boolean isNewHouseAfterSave = false;
 
 	private Timer autoSaveTimer;
 
@@ -238,8 +239,9 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 	};
 
 	/**
-	 * Positive discards the model, and negative calls Save first. Both then clear the model and
-	 * push an undo state, so the empty house becomes the undo baseline.
+	 * Positive discards the model, and negative calls Save first; the model is cleared once the
+	 * named project has been saved. Clearing pushes an undo state, so the empty house becomes the
+	 * undo baseline.
 	 */
 	DialogInterface.OnClickListener newProjectDialog = new DialogInterface.OnClickListener() {
 		@Override
@@ -257,12 +259,8 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 
 			 else if(which == DialogInterface.BUTTON_NEGATIVE) {
 
+				 isNewHouseAfterSave = true;
 				 Save( getApplicationContext() );
-				 myApp.setProjectName("");
-				 myApp.ClearModel(GLExteriorActivity.this);
-				 m_view.requestRender();
-				 myApp.getHouse().addUndo(GLExteriorActivity.this.m_context);
-				 refreshUndoRedo();
 			 }
 		}
 	};
@@ -452,7 +450,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 					view.clearAnimation();
 					view.setBackgroundResource(R.drawable.category_button_selector);
 				}
-				unselectRest(R.id.delete_btn);
+				unselectRest(0);
 				myApp.getHouse().unselecSelectedRoom();
 				view.setSelected(!view.isSelected());
 				if(view.isSelected()){
@@ -1266,7 +1264,8 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 
 	/**
 	 * The handler fires once a name has been entered. If sharing triggered the save, sharing
-	 * continues and the flag is cleared so a later save does not share.
+	 * continues and the flag is cleared so a later save does not share. If New house's "Save my
+	 * project" triggered it, the house is cleared the same way.
 	 */
 	private void onSaveProjectDialog() {
 
@@ -1281,6 +1280,11 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 
 						shareProjectClick();
 						isSaveDueToSharingNeed = false;
+					}
+					if(isNewHouseAfterSave) {
+
+						isNewHouseAfterSave = false;
+						newProjectDialog.onClick(null, DialogInterface.BUTTON_POSITIVE);
 					}
                 }
         };

@@ -82,7 +82,6 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		mContext = context;
 		app = MyApplication.getInstance();
 		mouseEventStatus = -1;
-		app.createHouse();
 		
 		app.getHouse().addUndo(mContext);
 	}

@@ -496,8 +496,8 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 	}
 
 	private boolean isAddToUndoAfterMove() {
-		// Expects at least one undo entry whenever a wall edit ends in these modes, because the
-		// last entry is read.
+		// The edit is compared with the last undo entry; a house without one (a new house) has
+		// nothing to compare, so the edit is recorded.
 		if (mTouchMode == 9) {
 			if (app.getEditMode() == EDIT_MODE.BUILD) {
 				if (app.getBuildModeNumber() == BUILD_MODE.MOVE_ROOM
@@ -505,7 +505,8 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 						|| app.getBuildModeNumber() == BUILD_MODE.PAINT_WALL) {
 					HouseUndo_Redo houseUndo_redo = new HouseUndo_Redo(
 							getContext(), app.getHouse().getRooms(), app.getHouse().getObjects());
-					if (houseUndo_redo.areWallsEquals(app.getHouse().getUndoRedoHouses()
+					if (!app.getHouse().getUndoRedoHouses().isEmpty()
+							&& houseUndo_redo.areWallsEquals(app.getHouse().getUndoRedoHouses()
 							.get(app.getHouse().getUndoRedoHouses().size() - 1))) {
 						return false;
 					}

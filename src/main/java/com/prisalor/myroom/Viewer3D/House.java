@@ -323,11 +323,11 @@ public WallLocation getIntersectedWall(){
             currentUndoIndex++;
         undoRedoHouses.add(currUndo);
 
-        // With undoCapacity 20 the list is trimmed when it reaches 40 entries. The 19 oldest
-        // snapshots are removed and the index is halved.
+        // With undoCapacity 20 the list is trimmed when it reaches 40 entries. The 20 oldest
+        // snapshots are removed and the index is halved, so it stays on the newest.
         if(undoRedoHouses.size() == undoCapacity*2)
         {
-            for(int i=0;i<undoCapacity-1;i++)
+            for(int i=0;i<undoCapacity;i++)
                 undoRedoHouses.remove(0);
             currentUndoIndex/=2;
         }

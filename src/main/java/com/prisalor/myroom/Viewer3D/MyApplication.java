@@ -349,9 +349,12 @@ public class MyApplication extends AnalyticsApplication
 			String lastProjectsName = MyApplication.getInstance().getLastProjectName(this);
 			setProjectName(lastProjectsName);
 
-			house.setSelectedWallID(Integer.parseInt(getPreference(getApplicationContext(), "SelectedWallID")));
-			house.setSelectedRoomID(Integer.parseInt(getPreference(getApplicationContext(), "SelectedRoomID")));
-			house.setSelectedPlaneID(Integer.parseInt(getPreference(getApplicationContext(), "SelectedPlaneID")));
+			// the selection is stored only by saveHouseState
+			if (!getPreference(getApplicationContext(), "SelectedWallID").isEmpty()) {
+				house.setSelectedWallID(Integer.parseInt(getPreference(getApplicationContext(), "SelectedWallID")));
+				house.setSelectedRoomID(Integer.parseInt(getPreference(getApplicationContext(), "SelectedRoomID")));
+				house.setSelectedPlaneID(Integer.parseInt(getPreference(getApplicationContext(), "SelectedPlaneID")));
+			}
 		}
 	}
 
@@ -944,6 +947,7 @@ public class MyApplication extends AnalyticsApplication
 
 				// LOAD ALL ROOMS
                 house.getRooms().clear();
+				m_WallLocations.clear();
 				m_isContour = false;
 				MyApplication app = MyApplication.getInstance();
 

@@ -1,0 +1,156 @@
+package com.prisalor.myroom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.PointF;
+import android.util.Pair;
+
+import com.prisalor.myroom.Viewer3D.DoorInfo;
+import com.prisalor.myroom.Viewer3D.GLExteriorActivity;
+import com.prisalor.myroom.Viewer3D.GLView;
+import com.prisalor.myroom.Viewer3D.HoleInfo;
+import com.prisalor.myroom.Viewer3D.House;
+import com.prisalor.myroom.Viewer3D.Room;
+import com.prisalor.myroom.util.Utils;
+
+import java.util.ArrayList;
+import java.util.PriorityQueue;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * The geometry rules of the walls, faces, holes, contours and picking (issue 3), through the
+ * classes that use them.
+ */
+public class GeometryRulesTest extends AppTestBase {
+	private GLExteriorActivity a;
+
+	/** Room template 1 (8 by 6: walls south, north, west, east) put down at (x, z), as GLView.addRoom does. */
+	private Room roomAt(float x, float z) {
+		House house = myApp.getHouse();
+		house.addWholeRoom(a, 0, new PointF(x, z));
+		return house.getRooms().get(house.getRooms().size() - 1);
+	}
+
+	@Test
+	public void aWallKeepsItsTwoFacesHalfItsThicknessOnEitherSide() {
+		a = startDesigner();
+		Room room = roomAt(0, 0);
+		room.getWalls().get(0).setWallCoordinates(-4, -3, 2, 5, a, "");
+		float half = Settings.getThickness(a) / 2;
+		for (WallLocation w : room.getWalls()) {
+			PointF[] left = w.getmPlanes()[0].getWallPoints(), right = w.getmPlanes()[1].getWallPoints();
+			for (int end = 0; end < 2; end++) {
+				assertEquals(half, Utils.distancePointToLine(w.getM_points(), left[end], false), 1e-4);
+				assertEquals(half, Utils.distancePointToLine(w.getM_points(), right[end], false), 1e-4);
+				assertTrue(WallLocation.getPointSide(w, left[end].x, left[end].y)
+						* WallLocation.getPointSide(w, right[end].x, right[end].y) < 0);
+				assertEquals(0, Utils.getDistance(w.getM_points()[end],
+						Utils.projPointToLine(w.getM_points(), left[end])), 1e-4);
+			}
+			// the faces drawn (meshes 0 and 1) lie on the faces the holes and textures use
+			for (int face = 0; face < 2; face++)
+				for (float[] v : w.getmWalls().get(face).getVertices())
+					assertEquals(0, Utils.distancePointToLine(w.getmPlanes()[face].getWallPoints(),
+							new PointF(v[0], v[2]), false), 1e-4);
+		}
+	}
+
+	@Test
+	public void aDoorAndAWindowOnAWallLandOnBothFacesAtTheSamePlace() {
+		a = startDesigner();
+		WallLocation w = roomAt(0, 0).getWalls().get(0);
+		w.setWindow(new PointF(2, -3), Settings.getHeight(a) * 0.45f);
+		w.setDoor(new PointF(-2, -3), "from gl render");
+		assertHolesAbreast(w);
+		assertEquals(2, Utils.getDistance(w.getM_points()[0], w.getHolesInfo().get(0).getCenterPosition()), 1e-4);
+		w.setWallCoordinates(-4, -3, 6, -3, a, "");
+		assertHolesAbreast(w);
+	}
+
+	private void assertHolesAbreast(WallLocation w) {
+		float thickness = Settings.getThickness(a);
+		Vector<HoleInfo> left = w.getmPlanes()[0].getHoles(), right = w.getmPlanes()[1].getHoles();
+		assertEquals(2, left.size());
+		assertEquals(2, right.size());
+		for (int k = 0; k < 2; k++) {
+			HoleInfo l = left.get(k), r = right.get(k);
+			assertEquals(k == 0, l instanceof DoorInfo);
+			assertEquals(k == 0, r instanceof DoorInfo);
+			assertEquals(l.getRatio(), r.getRatio(), 1e-6);
+			assertEquals(0, Utils.distancePointToLine(w.getmPlanes()[0].getWallPoints(), l.getRelativePosition(), false), 1e-4);
+			assertEquals(0, Utils.distancePointToLine(w.getmPlanes()[1].getWallPoints(), r.getRelativePosition(), false), 1e-4);
+			assertEquals(thickness, Utils.getDistance(l.getRelativePosition(), r.getRelativePosition()), 1e-4);
+			assertEquals(0, Utils.getDistance(l.getCenterPosition(),
+					Utils.projPointToLine(w.getM_points(), l.getRelativePosition())), 1e-4);
+			assertEquals(0, Utils.getDistance(l.getCenterPosition(),
+					Utils.projPointToLine(w.getM_points(), r.getRelativePosition())), 1e-4);
+		}
+	}
+
+	@Test
+	public void aRectangularRoomsContourTriangulatesIntoTwoTrianglesCoveringIt() {
+		a = startDesigner();
+		Room room = roomAt(0, 0);
+		Contour contour = new Contour();
+		assertTrue(contour.CalcInnerContour(new ArrayList<WallLocation>(room.getWalls()),
+				room.getWalls().size(), new PointF(1, 1)));
+		assertEquals(4, contour.size());
+		PointF[][] triangles = contour.triaContour();
+		assertEquals(2, triangles.length);
+		double area = 0;
+		for (PointF[] t : triangles)
+			area += Math.abs((t[1].x - t[0].x) * (t[2].y - t[0].y) - (t[2].x - t[0].x) * (t[1].y - t[0].y)) / 2;
+		assertEquals(48, area, 1e-3);
+	}
+
+	@Test
+	public void theWallNearestTheTapComesFirst() {
+		a = startDesigner();
+		Room room = roomAt(0, 0);
+		PriorityQueue<WallLocation> sorted = a.m_view.sortWalls(new float[] { 3.5f, 1 });
+		assertSame(room.getWalls().get(3), sorted.poll());
+		assertSame(room.getWalls().get(1), sorted.poll());
+		assertSame(room.getWalls().get(0), sorted.poll());
+		assertSame(room.getWalls().get(2), sorted.poll());
+	}
+
+	@Test
+	public void aLineFromTheTapCrossesAWallOnlyInsideItNotAlongItNorAtItsEnd() {
+		a = startDesigner();
+		Room room = roomAt(0, 0);
+		GLView view = a.m_view;
+		Pair<ArrayList<WallLocation>, Integer> inside = view.wallLocationRadar(
+				new Pair<PointF, PointF>(new PointF(0, 0), new PointF(0, -250)),
+				view.sortWalls(new float[] { 0, 0 }));
+		assertEquals(1, (int) inside.second);
+		assertSame(room.getWalls().get(0), inside.first.get(0));
+		// down the east wall: along it, and through the south wall's end point
+		Pair<ArrayList<WallLocation>, Integer> edge = view.wallLocationRadar(
+				new Pair<PointF, PointF>(new PointF(4, 0), new PointF(4, -250)),
+				view.sortWalls(new float[] { 4, 0 }));
+		assertEquals(0, (int) edge.second);
+		assertEquals(4, edge.first.size());
+	}
+
+	@Test
+	public void wallsMeetingAtAnEndOrEndingOnAnotherAreNeighboursButAGapIsNot() {
+		a = startDesigner();
+		House house = myApp.getHouse();
+		Room room = new Room(a, 0);
+		room.addWallLocation(a, new PointF[] { new PointF(0, 0), new PointF(4, 0) }, 2, 0);
+		room.addWallLocation(a, new PointF[] { new PointF(4, 0), new PointF(4, 3) }, 2, 0);
+		room.addWallLocation(a, new PointF[] { new PointF(2, 0), new PointF(2, -3) }, 2, 0);
+		room.addWallLocation(a, new PointF[] { new PointF(0, 0.01f), new PointF(-3, 0.01f) }, 2, 0);
+		house.addRoomToList(room);
+		house.updateWalls();
+		ArrayList<WallLocation> w = room.getWalls();
+		assertSame(w.get(0), w.get(1).getNeighbourWalls()[0]);
+		assertSame(w.get(0), w.get(2).getNeighbourWalls()[0]);
+		assertNull(w.get(3).getNeighbourWalls()[0]);
+	}
+}

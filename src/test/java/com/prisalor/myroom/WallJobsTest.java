@@ -1,0 +1,397 @@
+package com.prisalor.myroom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PointF;
+import android.opengl.Matrix;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.prisalor.myroom.Viewer3D.GLExteriorActivity;
+import com.prisalor.myroom.Viewer3D.GLRenderer;
+import com.prisalor.myroom.Viewer3D.GLView;
+import com.prisalor.myroom.Viewer3D.House;
+import com.prisalor.myroom.Viewer3D.Room;
+import com.prisalor.utils.Scene;
+
+import java.lang.reflect.Constructor;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The wall jobs of the 3D designer (issue 7: J8 draw, J10 drag a wall, J11 move a room, J15
+ * delete, J17 undo/redo, J18 stick and clash), started from the build menu, then the rules they
+ * rest on: snapping, sticking, clash detection and the undo limits.
+ */
+public class WallJobsTest extends AppTestBase {
+	private static final int SCREEN = 1000;
+	private GLExteriorActivity a;
+	private GLView view;
+	private GestureDetector.SimpleOnGestureListener gestures;
+	private final float[] savedModelView = Scene.mModelViewMatrix.clone();
+	private final float[] savedProject = Scene.mProjectMatrix.clone();
+
+	@After
+	public void restoreScene() {
+		System.arraycopy(savedModelView, 0, Scene.mModelViewMatrix, 0, 16);
+		System.arraycopy(savedProject, 0, Scene.mProjectMatrix, 0, 16);
+	}
+
+	// ---- the jobs ----
+
+	@Test
+	public void drawAWall() throws Exception {
+		open();
+		a.findViewById(R.id.paintWallBtn).performClick();
+		down(0, 0);
+		drag(2, 0);
+		drag(4, 0);
+		up();
+		assertEquals(1, house().getRooms().size());
+		assertWall(0, 0, 4, 0, wall(0, 0));
+		assertTrue(a.findViewById(R.id.undo_btn).isEnabled());
+	}
+
+	@Test
+	public void dragAWallOfARoom() throws Exception {
+		open();
+		addRoomAt(0, 0);
+		tapEmptyFloor();
+		int undos = house().getUndoRedoHouses().size();
+		down(0, 3);
+		drag(0, 4);
+		drag(0, 5);
+		up();
+		assertWall(-4, 5, 4, 5, wall(0, 1));
+		assertWall(-4, 5, -4, -3, wall(0, 2));
+		assertWall(4, 5, 4, -3, wall(0, 3));
+		assertEquals(undos + 1, house().getUndoRedoHouses().size());
+	}
+
+	@Test
+	public void moveARoom() throws Exception {
+		open();
+		addRoomAt(0, 0);
+		tapEmptyFloor();
+		doubleTap(0, 3);
+		down(0, 3);
+		drag(0, 3);
+		drag(2, 5);
+		up();
+		Room r = house().getRooms().get(0);
+		assertEquals(2, r.getCenterX(), 1e-3);
+		assertEquals(2, r.getCenterZ(), 1e-3);
+		assertWall(-2, 5, 6, 5, wall(0, 1));
+	}
+
+	@Test
+	public void deleteAWall() throws Exception {
+		open();
+		addRoomAt(0, 0);
+		int undos = house().getUndoRedoHouses().size();
+		a.findViewById(R.id.delete_btn).performClick();
+		down(0, 3);
+		up();
+		assertEquals(3, house().getRooms().get(0).getWalls().size());
+		for (WallLocation w : house().getRooms().get(0).getWalls())
+			assertFalse(w.getZ1() == 3 && w.getZ2() == 3);
+		assertEquals(undos + 1, house().getUndoRedoHouses().size());
+	}
+
+	@Test
+	public void undoAndRedoAWall() throws Exception {
+		open();
+		a.findViewById(R.id.paintWallBtn).performClick();
+		down(0, 0);
+		drag(4, 0);
+		up();
+		a.findViewById(R.id.undo_btn).performClick();
+		assertEquals(0, house().getRooms().size());
+		assertFalse(a.findViewById(R.id.undo_btn).isEnabled());
+		assertTrue(a.findViewById(R.id.redo_btn).isEnabled());
+		a.findViewById(R.id.redo_btn).performClick();
+		assertWall(0, 0, 4, 0, wall(0, 0));
+		assertFalse(a.findViewById(R.id.redo_btn).isEnabled());
+	}
+
+	@Test
+	public void roomDroppedAgainstAnotherSticksToIt() throws Exception {
+		open();
+		addRoomAt(0, 0);
+		addRoomAt(8, 0);
+		Room first = house().getRooms().get(0), second = house().getRooms().get(1);
+		assertTrue(first.isSticked() && second.isSticked());
+		assertFalse(first.isClashed() || second.isClashed());
+		int hidden = 0;
+		for (WallLocation w : second.getWalls()) {
+			if (w.isHidden()) {
+				hidden++;
+				assertEquals(4, w.getX1(), 1e-4);
+				assertEquals(4, w.getX2(), 1e-4);
+			}
+		}
+		assertEquals(1, hidden);
+		for (WallLocation w : first.getWalls())
+			assertFalse(w.isHidden());
+	}
+
+	// ---- the rules ----
+
+	@Test
+	public void aWallDrawnNearARoomSnapsToItsCornerAndAlongItsSide() throws Exception {
+		open();
+		addRoomAt(0, 0);
+		a.findViewById(R.id.paintWallBtn).performClick();
+		down(4.3f, 3.2f);
+		drag(6, 3.3f);
+		drag(9, 3.4f);
+		up();
+		assertWall(4, 3, 9, 3, wall(1, 0));
+	}
+
+	@Test
+	public void aRoomMovedCloseToAnotherSnapsOntoItsCornerAndSticks() throws Exception {
+		open();
+		addRoomAt(0, 0);
+		addRoomAt(9, 0.4f);
+		tapEmptyFloor();
+		doubleTap(13, 0);
+		down(13, 0);
+		drag(13, 0);
+		drag(12.6f, -0.2f);
+		up();
+		Room moved = house().getRooms().get(1);
+		assertEquals(8, moved.getCenterX(), 1e-3);
+		assertEquals(0, moved.getCenterZ(), 1e-3);
+		assertTrue(moved.isSticked());
+	}
+
+	@Test
+	public void aStuckRoomHidesOnlyTheSharedStretchAndComesFreeWhenMovedAway() throws Exception {
+		open();
+		addRoomAt(0, 0);
+		addRoomAt(8, 1);
+		Room first = house().getRooms().get(0), second = house().getRooms().get(1);
+		assertEquals(5, first.getWalls().size());
+		assertEquals(5, second.getWalls().size());
+		for (WallLocation w : first.getWalls())
+			assertFalse(w.isHidden());
+		WallLocation hidden = null;
+		for (WallLocation w : second.getWalls())
+			if (w.isHidden()) {
+				assertEquals(null, hidden);
+				hidden = w;
+			}
+		assertWall(4, 3, 4, -2, hidden);
+
+		tapEmptyFloor();
+		doubleTap(12, 1);
+		down(12, 1);
+		drag(12, 1);
+		drag(15, 1);
+		up();
+		assertFalse(second.isSticked());
+		assertEquals(4, first.getWalls().size());
+		assertEquals(4, second.getWalls().size());
+		for (WallLocation w : second.getWalls()) {
+			assertFalse(w.isHidden());
+			assertEquals(w.getX1() == w.getX2() ? 6 : 8, w.getWallLength(), 1e-3);
+		}
+		for (WallLocation w : first.getWalls())
+			assertEquals(w.getX1() == w.getX2() ? 6 : 8, w.getWallLength(), 1e-3);
+	}
+
+	@Test
+	public void crossingWallsClashButRoomsTouchingAtACornerDoNot() throws Exception {
+		open();
+		addRoomAt(0, 0);
+		addRoomAt(8, 6);
+		Room first = house().getRooms().get(0), corner = house().getRooms().get(1);
+		assertFalse(first.isClashed() || corner.isClashed() || corner.isSticked());
+
+		addRoomAt(6, 1);
+		Room crossing = house().getRooms().get(2);
+		assertTrue(crossing.isClashed() && first.isClashed() && corner.isClashed());
+		assertTrue(first.getWalls().get(0).isClashed());
+
+		tapEmptyFloor();
+		doubleTap(10, 0);
+		down(10, 0);
+		drag(10, 0);
+		drag(10, -10);
+		up();
+		assertFalse(crossing.isClashed() || first.isClashed() || corner.isClashed());
+		assertFalse(first.getWalls().get(0).isClashed());
+	}
+
+	@Test
+	public void aSingleWallStretchesByItsEndAndMovesByItsMiddle() throws Exception {
+		open();
+		a.findViewById(R.id.paintWallBtn).performClick();
+		down(0, 0);
+		drag(4, 0);
+		up();
+		a.findViewById(R.id.paintWallBtn).performClick();
+		down(3.8f, 0);
+		drag(5, 0);
+		drag(6, 0);
+		up();
+		assertWall(0, 0, 6, 0, wall(0, 0));
+		down(3, 0);
+		drag(3, 0);
+		drag(3, 2);
+		up();
+		assertWall(0, 2, 6, 2, wall(0, 0));
+	}
+
+	@Test
+	public void undoKeepsTheLatestTwentyStepsAndANewEditDropsTheRedos() throws Exception {
+		open();
+		a.findViewById(R.id.paintWallBtn).performClick();
+		down(0, 0);
+		drag(1, 0);
+		up();
+		a.findViewById(R.id.paintWallBtn).performClick();
+		for (int length = 1; length < 39; length++)
+			stretch(length);
+		View undo = a.findViewById(R.id.undo_btn), redo = a.findViewById(R.id.redo_btn);
+		assertFalse(redo.isEnabled());
+		for (int length = 38; length >= 20; length--) {
+			undo.performClick();
+			assertEquals(length, wall(0, 0).getWallLength(), 1e-3);
+		}
+		assertFalse(undo.isEnabled());
+		redo.performClick();
+		stretch(21);
+		assertFalse(redo.isEnabled());
+		undo.performClick();
+		assertEquals(21, wall(0, 0).getWallLength(), 1e-3);
+	}
+
+	/** Drags the far end of the wall from (0, 0) to (length, 0) one unit further. */
+	private void stretch(float length) throws Exception {
+		down(length - 0.05f, 0);
+		drag(length + 1, 0);
+		up();
+	}
+
+	@Test
+	public void aWallDrawnInANewHouseIsRecordedForUndo() throws Exception {
+		open();
+		myApp.setProjectName("Flat");
+		a.findViewById(R.id.newHouseBtn).performClick();
+		a.findViewById(R.id.paintWallBtn).performClick();
+		down(0, 0);
+		drag(4, 0);
+		up();
+		assertEquals(1, house().getRooms().size());
+		assertEquals(1, house().getUndoRedoHouses().size());
+	}
+
+	// ---- driving the GL view the way its touch handler does ----
+
+	private House house() {
+		return myApp.getHouse();
+	}
+
+	private WallLocation wall(int room, int wall) {
+		return house().getRooms().get(room).getWalls().get(wall);
+	}
+
+	/** The wall runs between the two points, in either direction. */
+	private static void assertWall(float x1, float z1, float x2, float z2, WallLocation w) {
+		PointF p = new PointF(x1, z1), q = new PointF(x2, z2);
+		PointF[] ends = w.getM_points();
+		boolean same = near(ends[0], p) && near(ends[1], q) || near(ends[0], q) && near(ends[1], p);
+		assertTrue(w.toString(), same);
+	}
+
+	private static boolean near(PointF a, PointF b) {
+		return Math.abs(a.x - b.x) < 1e-3 && Math.abs(a.y - b.y) < 1e-3;
+	}
+
+	/** The designer as the launcher leaves it, with the touch handler's gesture listener at hand. */
+	private void open() throws Exception {
+		a = startDesigner();
+		view = a.m_view;
+		Constructor<?> c = Class.forName(GLView.class.getName() + "$MyGestureListener")
+				.getDeclaredConstructor(GLView.class, GLView.class);
+		c.setAccessible(true);
+		gestures = (GestureDetector.SimpleOnGestureListener) c.newInstance(view, view);
+		setPrivate(view.getRenderer(), "nScreenWidth", SCREEN);
+		setPrivate(view.getRenderer(), "nScreenHeight", SCREEN);
+	}
+
+	/** Room template 1 (8 by 6, walls south, north, west, east) from the gallery, put down at (x, z). */
+	private void addRoomAt(float x, float z) throws Exception {
+		a.findViewById(R.id.addRoomBtn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		tap(x, z);
+	}
+
+	/**
+	 * The scene matrices a drawn frame leaves for a top view centred over floor point (x, z),
+	 * looking down with a slight tilt; the touches go to the centre of the screen, where the
+	 * renderer turns them into that floor point and its pick ray (GLRenderer.updateMouse3DXZ).
+	 */
+	private void frameAt(float x, float z, int action) throws Exception {
+		float[] screenToWorld = { 20, 0, 0, 0, 0, 0, 20, 0, 0.5f, -50, 0.5f, 0, x, 0, z, 1 };
+		Matrix.invertM(Scene.mModelViewMatrix, 0, screenToWorld, 0);
+		Matrix.setIdentityM(Scene.mProjectMatrix, 0);
+		GLRenderer r = view.getRenderer();
+		// a frame drawn after the last finger up has let go of that drag's start point
+		if (action == MotionEvent.ACTION_DOWN)
+			setPrivate(r, "isStartPointRecorded", false);
+		// then as GLView.onTouchEvent: the renderer makes the floor point and ray, the view keeps the ray
+		r.updateMouse(SCREEN / 2, SCREEN / 2, action);
+		r.setMouseEvent(action);
+		setPrivate(view, "ray", r.getRay());
+		myApp.setRay(r.getRay());
+	}
+
+	private MotionEvent event(int action) {
+		return MotionEvent.obtain(0, 0, action, SCREEN / 2, SCREEN / 2, 0);
+	}
+
+	/** A finger lands over (x, z): the gesture detector's onDown, as GLView.onTouchEvent feeds it. */
+	private void down(float x, float z) throws Exception {
+		frameAt(x, z, MotionEvent.ACTION_DOWN);
+		gestures.onDown(event(MotionEvent.ACTION_DOWN));
+	}
+
+	/** The finger moves on to (x, z): the gesture detector's onScroll, which runs onMoveAction. */
+	private void drag(float x, float z) throws Exception {
+		frameAt(x, z, MotionEvent.ACTION_MOVE);
+		gestures.onScroll(event(MotionEvent.ACTION_DOWN), event(MotionEvent.ACTION_MOVE), 0, 0);
+	}
+
+	/** The finger lifts: GLView.onTouchEvent's ACTION_UP runs actionUp. */
+	private void up() throws Exception {
+		callPrivate(view, "actionUp");
+	}
+
+	private void tap(float x, float z) throws Exception {
+		down(x, z);
+		up();
+	}
+
+	/** A tap away from the walls, which ends the move-room mode an added room leaves. */
+	private void tapEmptyFloor() throws Exception {
+		tap(20, 20);
+	}
+
+	/** Two taps on (x, z): on the second down the detector calls onDoubleTap, then onDown. */
+	private void doubleTap(float x, float z) throws Exception {
+		tap(x, z);
+		frameAt(x, z, MotionEvent.ACTION_DOWN);
+		gestures.onDoubleTap(event(MotionEvent.ACTION_DOWN));
+		gestures.onDown(event(MotionEvent.ACTION_DOWN));
+		up();
+	}
+}
