@@ -16,18 +16,13 @@ import android.widget.EditText;
 import com.facebook.AccessToken;
 import com.facebook.share.widget.ShareDialog;
 import com.prisalor.myroom.Viewer3D.GLExteriorActivity;
-import com.prisalor.stubs.server.LocalServer;
 
 import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
 import java.util.Properties;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,23 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Facebook login and logout (J35), with the local server standing in for the app's servers. */
-public class LoginJobsTest extends AppTestBase {
+public class LoginJobsTest extends ServerTestBase {
 	private static final AccessToken ANN = new AccessToken("token-1", "1001", "Ann Lee", "ann@example.com");
-
-	@Rule
-	public TemporaryFolder serverData = new TemporaryFolder();
-	private LocalServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new LocalServer(serverData.getRoot());
-		server.start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	/** The user the server keeps for a Facebook id (null when it has none). */
 	private Properties serverUser(String facebookId) throws Exception {

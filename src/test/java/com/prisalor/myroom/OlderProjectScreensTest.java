@@ -21,15 +21,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.prisalor.myroom.Viewer3D.LoadProjectDialog;
-import com.prisalor.stubs.server.LocalServer;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,22 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The older project dialogs: loading and deleting (O8), sign-up (O8) and the e-mail share (O9). */
-public class OlderProjectScreensTest extends AppTestBase {
-	@Rule
-	public TemporaryFolder serverData = new TemporaryFolder();
-	private LocalServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new LocalServer(serverData.getRoot());
-		server.start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
+public class OlderProjectScreensTest extends ServerTestBase {
 	private PlanActivity startPlan() {
 		PlanActivity a = Robolectric.buildActivity(PlanActivity.class, new Intent(app, PlanActivity.class)).setup().get();
 		ShadowLooper.idleMainLooper();

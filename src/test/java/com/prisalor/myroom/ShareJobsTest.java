@@ -20,7 +20,6 @@ import com.facebook.AccessToken;
 import com.facebook.share.widget.ShareDialog;
 import com.prisalor.myroom.Viewer3D.GLExteriorActivity;
 import com.prisalor.myroom.Viewer3D.GLRenderer;
-import com.prisalor.stubs.server.LocalServer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -28,32 +27,13 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sharing a model link (J36) and a screenshot (J37) through the local server. */
-public class ShareJobsTest extends AppTestBase {
-	@Rule
-	public TemporaryFolder serverData = new TemporaryFolder();
-	private LocalServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new LocalServer(serverData.getRoot());
-		server.start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
+public class ShareJobsTest extends ServerTestBase {
 	/** The designer, with the user signed in to Facebook earlier. */
 	private GLExteriorActivity startSignedIn() throws Exception {
 		AccessToken.setCurrentAccessToken(new AccessToken("token-1", "1001", "Ann Lee", "ann@example.com"));

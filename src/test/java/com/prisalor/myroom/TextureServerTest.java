@@ -15,15 +15,11 @@ import android.widget.GridView;
 
 import com.prisalor.myroom.Viewer3D.GLExteriorActivity;
 import com.prisalor.myroom.Viewer3D.House;
-import com.prisalor.stubs.server.LocalServer;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,24 +27,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The wall designer's texture catalogue (J40): bundled textures and those the server lists. */
-public class TextureServerTest extends AppTestBase {
+public class TextureServerTest extends ServerTestBase {
 	private static final int WALLS = 2;
 	private static final int TILES = 3;
 
-	@Rule
-	public TemporaryFolder serverData = new TemporaryFolder();
-	private LocalServer server;
-
 	@Before
-	public void startServer() throws Exception {
+	public void clearCatalogue() {
 		TextureGridData.getInstance().clear();
-		server = new LocalServer(serverData.getRoot());
-		server.start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	/** The wall designer on a wall of a new room, opened from the wall's paint bubble. */
