@@ -1,6 +1,5 @@
 package com.prisalor.myroom;
 
-import static com.prisalor.myroom.PlanEditorTest.waitFor;
 import static com.prisalor.myroom.PlanEditorTest.yes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,7 +62,7 @@ public class OlderProjectScreensTest extends ServerTestBase {
 		assertEquals("Barn", list.getAdapter().getItem(0));
 		list.performItemClick(null, 1, 1);
 		dlg.getView().findViewById(R.id.btnOK).performClick();
-		waitFor(() -> !dlg.isAdded());
+		idleUntil(() -> !dlg.isAdded());
 		assertEquals("Flat", myApp.getProjectName());
 		assertEquals(rooms, myApp.getHouse().getRooms().size());
 
@@ -148,7 +147,7 @@ public class OlderProjectScreensTest extends ServerTestBase {
 		saveSampleAs(host, "Porch");
 		host.findViewById(R.id.shareBtn).performClick();
 		ShadowActivity shadow = shadowOf(host);
-		waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+		idleUntil(() -> shadow.peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
 		assertEquals(6, asked.requestCode);
 		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, asked.intent).setup().get();
@@ -160,7 +159,7 @@ public class OlderProjectScreensTest extends ServerTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
 		shadow.receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(share).getResultIntent());
 		File given = new File(serverData.getRoot(), "5il/permissions");
-		waitFor(() -> given.list() != null && given.list().length == 1);
+		idleUntil(() -> given.list() != null && given.list().length == 1);
 		File[] permissions = given.listFiles();
 		assertEquals(1, new File(serverData.getRoot(), "5il/models").list().length);
 		assertTrue(new String(java.nio.file.Files.readAllBytes(permissions[0].toPath())).contains("bob@example.org"));

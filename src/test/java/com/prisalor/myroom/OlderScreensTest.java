@@ -1,6 +1,5 @@
 package com.prisalor.myroom;
 
-import static com.prisalor.myroom.PlanEditorTest.waitFor;
 import static com.prisalor.myroom.PlanEditorTest.yes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -124,7 +123,7 @@ public class OlderScreensTest extends AppTestBase {
 		menu.findViewById(R.id.menu_load_project).performClick();
 		assertEquals(1, shadowOf(plan).getNextStartedActivityForResult().requestCode);
 		menu.findViewById(R.id.menu_sample).performClick();
-		waitFor(() -> plan.isFinishing());
+		idleUntil(() -> plan.isFinishing());
 		assertEquals(GLExteriorActivity.class.getName(), shadowOf(plan).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("Sample", myApp.getProjectName());
 		assertTrue(myApp.getHouse().getRooms().size() > 0);
@@ -151,7 +150,7 @@ public class OlderScreensTest extends AppTestBase {
 		assertEquals(dlg.getString(R.string.enter_name_of_project), ShadowToast.getTextOfLatestToast());
 		((EditText) alert.findViewById(R.id.project_name_edit)).setText(" " + name + "\n");
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> dlg.isFinishing());
+		idleUntil(() -> dlg.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(dlg).getResultCode());
 		assertEquals(name, myApp.getProjectName());
 		assertTrue(new File(myApp.getApplicationFolderDir(dlg), name + "/data/MyRoomData.plist").exists());
@@ -172,7 +171,7 @@ public class OlderScreensTest extends AppTestBase {
 		((EditText) root.findViewById(R.id.setNewProjectEditText)).setText("Hall");
 		root.findViewById(R.id.btnOK).performClick();
 		File folder = new File(myApp.getApplicationFolderDir(host), "Hall/data/MyRoomData.plist");
-		waitFor(() -> folder.exists() && !SaveDialogFragment.getInstance().isAdded());
+		idleUntil(() -> folder.exists() && !SaveDialogFragment.getInstance().isAdded());
 		new File(myApp.getApplicationFolderDir(host), "Attic").mkdirs();
 		SaveDialogFragment.getInstance().show(host.getFragmentManager(), "save");
 		ShadowLooper.idleMainLooper();
@@ -208,7 +207,7 @@ public class OlderScreensTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 		Dialog d = ShadowDialog.getLatestDialog();
 		d.findViewById(R.id.btnSave).performClick();
-		waitFor(() -> "Saved in BuildApp folder".equals(ShadowToast.getTextOfLatestToast()));
+		idleUntil(() -> "Saved in BuildApp folder".equals(ShadowToast.getTextOfLatestToast()));
 		String[] saved = new File(myApp.ScreenShotRootDir(host)).list();
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].startsWith("Loft ") && saved[0].endsWith(".png"));

@@ -240,14 +240,6 @@ public class PlanEditorTest extends AppTestBase {
 		assertWall(0, 1, 1, 5, 1);
 	}
 
-	/** Lets the program's worker threads post to the main thread, and runs what they posted. */
-	static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	@Test
 	public void furnitureIsPlacedRotatedAndMovedOnThePlan() throws Exception {
@@ -256,11 +248,11 @@ public class PlanEditorTest extends AppTestBase {
 		startPlan();
 		plan.findViewById(R.id.obj3dBtn).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(ExternalObject.CATEGORY_CHAIRS);
-		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.extern_objects_gridview) != null);
+		idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.extern_objects_gridview) != null);
 		GridView items = ShadowDialog.getLatestDialog().findViewById(R.id.extern_objects_gridview);
 		items.performItemClick(null, 1, 1);
 		String placeIt = plan.getString(R.string.placeYourObjectInPlan);
-		waitFor(() -> placeIt.equals(ShadowToast.getTextOfLatestToast()));
+		idleUntil(() -> placeIt.equals(ShadowToast.getTextOfLatestToast()));
 		tap(p(2, 2));
 		assertEquals(1, objects.size());
 		ExternalObject chair = objects.get(0);

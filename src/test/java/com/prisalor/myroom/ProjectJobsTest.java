@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,7 +51,7 @@ public class ProjectJobsTest extends AppTestBase {
 		AlertDialog dlg = latestDialog();
 		((EditText) dlg.findViewById(R.id.project_name_edit)).setText("Home");
 		press(dlg, AlertDialog.BUTTON_POSITIVE);
-		waitFor(() -> "Project Home saved.".equals(ShadowToast.getTextOfLatestToast()));
+		idleUntil(() -> "Project Home saved.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Home", myApp.getProjectName());
 		assertEquals(4, walls(new FileInputStream(new File(root(), "Home/data/MyRoomData.plist"))));
 	}
@@ -93,7 +92,7 @@ public class ProjectJobsTest extends AppTestBase {
 		addKitchen(a);
 		myApp.setProjectName("Mine");
 		click(a, R.id.saveBtn);
-		waitFor(() -> "Project Mine saved.".equals(ShadowToast.getTextOfLatestToast()));
+		idleUntil(() -> "Project Mine saved.".equals(ShadowToast.getTextOfLatestToast()));
 		ArrayList<String> names = projectNames(a);
 		Collections.sort(names);
 		assertEquals(Arrays.asList("First", "Mine"), names);
@@ -174,7 +173,7 @@ public class ProjectJobsTest extends AppTestBase {
 		AlertDialog name = latestDialog();
 		((EditText) name.findViewById(R.id.project_name_edit)).setText("Before");
 		press(name, AlertDialog.BUTTON_POSITIVE);
-		waitFor(() -> "Project Before saved.".equals(ShadowToast.getTextOfLatestToast()));
+		idleUntil(() -> "Project Before saved.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(4, walls(new FileInputStream(new File(root(), "Before/data/MyRoomData.plist"))));
 		assertEquals(0, myApp.getHouse().getRooms().size());
 	}
@@ -193,7 +192,7 @@ public class ProjectJobsTest extends AppTestBase {
 		LoadProjectActivity list = Robolectric.buildActivity(LoadProjectActivity.class, pick).setup().get();
 		ViewGroup row = row(list, 0);
 		row.getChildAt(0).performClick();
-		waitFor(list::isFinishing);
+		idleUntil(list::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, null);
 		assertTrue(a.isFinishing());
@@ -313,7 +312,7 @@ public class ProjectJobsTest extends AppTestBase {
 	private void saveAs(GLExteriorActivity a, String name) throws Exception {
 		myApp.setProjectName(name);
 		click(a, R.id.saveBtn);
-		waitFor(() -> ("Project " + name + " saved.").equals(ShadowToast.getTextOfLatestToast()));
+		idleUntil(() -> ("Project " + name + " saved.").equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static void click(Activity a, int id) {
@@ -374,12 +373,4 @@ public class ProjectJobsTest extends AppTestBase {
 		return n;
 	}
 
-	/** Lets the program's worker threads finish, running what they post to the main thread. */
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 1000 && !done.call(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue("timed out", done.call());
-	}
 }

@@ -31,7 +31,7 @@ public class TemplateAndSampleTest extends AppTestBase {
 		ShadowActivity.IntentForResult started = shadowOf(menu).getNextStartedActivityForResult();
 		assertEquals(2, started.requestCode);
 		LoadSampleProject sample = Robolectric.buildActivity(LoadSampleProject.class, started.intent).setup().get();
-		ProjectJobsTest.waitFor(sample::isFinishing);
+		idleUntil(sample::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(sample).getResultCode());
 		Intent next = shadowOf(sample).getNextStartedActivity();
 		assertEquals(GLExteriorActivity.class.getName(), next.getComponent().getClassName());
@@ -62,7 +62,7 @@ public class TemplateAndSampleTest extends AppTestBase {
 		View row = list.getAdapter().getView(pick, null, list);
 		row.performClick();
 		((Button) layout.getChildAt(1)).performClick();
-		ProjectJobsTest.waitFor(gallery::isFinishing);
+		idleUntil(gallery::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
 		Intent next = shadowOf(gallery).getNextStartedActivity();
 		assertEquals(GLExteriorActivity.class.getName(), next.getComponent().getClassName());
