@@ -58,6 +58,7 @@ public class ExternalObject {
 	private float _z = 0f;
 	private float _rotX = 0f;
 	private float _rotY = 0f;
+	private float _rotYSum = 0f;
 	private float _rotZ = 0f;
 	private float _scale = 0f;
 	private float[] _inverseLocalMatrix = new float[16];
@@ -505,7 +506,7 @@ public class ExternalObject {
 	public void rotation(float x, float y,float z) {
 		
 		_rotX = x;
-		_rotY = y;
+		_rotY = _rotYSum = y;
 		_rotZ = z;
 	}
 
@@ -708,7 +709,7 @@ public class ExternalObject {
 		_z = in.readFloat();
 		
 		_rotX = in.readFloat();
-		_rotY = in.readFloat();
+		_rotY = _rotYSum = in.readFloat();
 		_rotZ = in.readFloat();
 		
 		_scale = in.readFloat();
@@ -782,7 +783,7 @@ public class ExternalObject {
 	
 	  ArrayList<Object> dictRotation = (ArrayList<Object>)xmlObject.get("rotation");
 	  _rotX = MyXML.getFloatAt(dictRotation, 0);
-	  _rotY = MyXML.getFloatAt(dictRotation, 1);
+	  _rotY = _rotYSum = MyXML.getFloatAt(dictRotation, 1);
 	  _rotZ = MyXML.getFloatAt(dictRotation, 2);		
 	  // Runs before scale is read, so the container receives the previous _scale until the next
 	  // update().
@@ -1121,6 +1122,7 @@ public class ExternalObject {
 	public void setSelected(boolean selected)
 	{
 		_selected = selected;
+		updateColor();
 	}
 	
 	public boolean setSelected()
@@ -1138,11 +1140,11 @@ public class ExternalObject {
     }
 	
 	/**
-	 * Keeps _rotY in [0, 360). For example, 350 + 15 gives 5, which is not below 5 and so is not
-	 * snapped.
+	 * Adds to the unsnapped sum, kept in [0, 360), and sets _rotY to it snapped. For example, 350 +
+	 * 15 gives 5, which is not below 5 and so is not snapped.
 	 */
 	public void addRotation(float delta) {
-		_rotY = mod(_rotY + delta, 360);
+		_rotY = _rotYSum = mod(_rotYSum + delta, 360);
 
 		// snap to a multiple of 45 degrees when within 5 degrees of it
         if (_rotY < 5 || _rotY > 355)  // 360 snap

@@ -1,6 +1,7 @@
 package com.prisalor.myroom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -124,11 +125,23 @@ public class CameraJobsTest extends AppTestBase {
 		ActivityController<GLExteriorActivity> c = Robolectric.buildActivity(GLExteriorActivity.class).setup();
 		a = c.get();
 		mode(R.id.rotate3dBtn);
+		double pitch = camera().getRotateX();
 		c.pause().resume();
 		assertEquals(CameraMode.ROTATE, myApp.getNavigator().getMode());
 		mode(R.id.interior_view_btn);
 		c.pause().resume();
 		assertEquals(CameraMode.LOCKED_IN_90_ANGLE, myApp.getNavigator().getMode());
+		// the screen is in top view too
+		assertEquals(View.GONE, a.findViewById(R.id.navigator).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.undoRedoMenu).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.buildMenuContainer).getVisibility());
+		assertTrue(a.findViewById(R.id.airplaneMode).isSelected());
+		assertFalse(a.findViewById(R.id.interior_view_btn).isSelected());
+		// another screen opened from top view, then 3D: the 3D angles come back
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		c.pause().resume();
+		mode(R.id.rotate3dBtn);
+		assertEquals(pitch, camera().getRotateX(), 1e-3);
 	}
 
 	@Test
@@ -149,7 +162,16 @@ public class CameraJobsTest extends AppTestBase {
 		drag(100, 300, 300, 300);
 		float[] after = new float[2];
 		a.get2DCameraPosition(after);
-		assertNotEquals(before[0], after[0], 1e-3);
+		// the eye moves against the finger, 35 pixels a unit per density and zoom
+		float perUnit = 35f * a.getResources().getDisplayMetrics().density * (float) myApp.getNavigator().getZoom();
+		assertEquals(before[0] - 200 / perUnit, after[0], 1e-3);
+
+		// walk-through looks along +x; an 80 pixel drag to the right turns the view 45 degrees
+		mode(R.id.interior_view_btn);
+		drag(100, 300, 180, 300);
+		float[] dir = camera().getViewDirection();
+		assertEquals(Math.sqrt(0.5), dir[0], 1e-3);
+		assertEquals(Math.sqrt(0.5), dir[2], 1e-3);
 	}
 
 	@Test
@@ -238,6 +260,8 @@ public class CameraJobsTest extends AppTestBase {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("units", "feet").commit();
 		a = startDesigner();
 		assertEquals("7.38 ft", text(R.id.map_scale_text));
+		// the camera looks at half the wall height, 2 m
+		assertEquals(1f, camera().getViewPoint()[1], 1e-4);
 		myApp.getHouse().addWholeRoom(a, 0, new PointF(0, 0));
 		myApp.getHouse().setSelectedAndColorSingleWall(0, 0, "test");
 		callPrivate(a.m_view, "updateScaleWall");

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PointF;
+import android.opengl.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,13 +18,20 @@ import android.widget.GridView;
 
 import com.prisalor.myroom.Viewer3D.GLExteriorActivity;
 import com.prisalor.myroom.Viewer3D.House;
+import com.prisalor.myroom.util.Utils;
+import com.prisalor.utils.Scene;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20 add, J21 move, J22 rotate and J23 delete furniture, and the clash and snap rules. */
+/**
+ * J20 add, J21 move, J22 rotate and J23 delete furniture, the design menu's Texture button (J38),
+ * and the clash and snap rules.
+ */
 public class FurnitureJobsTest extends AppTestBase {
 	private GLExteriorActivity a;
 
@@ -28,14 +39,19 @@ public class FurnitureJobsTest extends AppTestBase {
 		return myApp.getHouse();
 	}
 
-	/** Picks item of category in the catalogue (addObject button, category list, object grid). */
-	private ExternalObject chooseFromCatalogue(int category, int item) throws Exception {
-		myApp.onSelectObjectFromGallery(null);
+	/** The object grid of category (addObject button, category list). */
+	private Dialog openCategory(int category) throws Exception {
 		a.findViewById(R.id.addObject).performClick();
 		AlertDialog categories = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(categories).clickOnItem(category);
 		idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.extern_objects_gridview) != null);
-		GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.extern_objects_gridview);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Picks item of category in the catalogue (addObject button, category list, object grid). */
+	private ExternalObject chooseFromCatalogue(int category, int item) throws Exception {
+		myApp.onSelectObjectFromGallery(null);
+		GridView grid = openCategory(category).findViewById(R.id.extern_objects_gridview);
 		grid.performItemClick(null, item, item);
 		idleUntil(() -> myApp.getObjToAdd() != null);
 		return myApp.getObjToAdd();
@@ -60,6 +76,36 @@ public class FurnitureJobsTest extends AppTestBase {
 		return house().getObjects().get(id);
 	}
 
+	/**
+	 * A finger tapping the 3D view under the matrices that a drawn frame leaves for a top view
+	 * centred over floor point (x, z), looking down with a slight tilt: the view's centre picks
+	 * what lies there.
+	 */
+	private void tapFrameAt(float x, float z) throws Exception {
+		float[] modelView = Scene.mModelViewMatrix.clone(), project = Scene.mProjectMatrix.clone();
+		try {
+			float[] screenToWorld = { 20, 0, 0, 0, 0, 0, 20, 0, 0.5f, -50, 0.5f, 0, x, 0, z, 1 };
+			Matrix.invertM(Scene.mModelViewMatrix, 0, screenToWorld, 0);
+			Matrix.setIdentityM(Scene.mProjectMatrix, 0);
+			setPrivate(a.m_view.getRenderer(), "nScreenWidth", 1000);
+			setPrivate(a.m_view.getRenderer(), "nScreenHeight", 1000);
+			for (ExternalObject o : house().getObjects())
+				Utils.calcLocalMatrix(o.position().x, o.position().y, o.position().z, (float[]) field(o, "_inverseLocalMatrix"));
+			long t = SystemClock.uptimeMillis();
+			a.m_view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 500, 0));
+			a.m_view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 500, 500, 0));
+		} finally {
+			System.arraycopy(modelView, 0, Scene.mModelViewMatrix, 0, 16);
+			System.arraycopy(project, 0, Scene.mProjectMatrix, 0, 16);
+		}
+	}
+
+	private static Object field(Object target, String name) throws Exception {
+		Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(target);
+	}
+
 	private static void touch(View v, int action, float x) {
 		MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 50, 0);
 		v.dispatchTouchEvent(e);
@@ -80,6 +126,10 @@ public class FurnitureJobsTest extends AppTestBase {
 		assertEquals(2f, house().getObjects().get(0).position().z, 0f);
 		assertFalse(myApp.isAddingObject());
 		assertFalse(a.findViewById(R.id.addObject).isSelected());
+		// a category picked, then back out of its grid: the next tap adds nothing
+		openCategory(ExternalObject.CATEGORY_CHAIRS).onBackPressed();
+		tapToPlace(3f, 2f);
+		assertEquals(1, house().getObjects().size());
 	}
 
 	@Test
@@ -104,12 +154,17 @@ public class FurnitureJobsTest extends AppTestBase {
 		View rotate = a.findViewById(R.id.rotateObjBtn);
 		assertEquals(View.VISIBLE, rotate.getVisibility());
 		touch(rotate, MotionEvent.ACTION_DOWN, 100);
-		touch(rotate, MotionEvent.ACTION_MOVE, 130);
+		// a finger moves a few pixels each event
+		for (int x = 103; x <= 130; x += 3)
+			touch(rotate, MotionEvent.ACTION_MOVE, x);
 		assertEquals(30f, chair.rotation().y, 0f);
 		// 42 degrees snaps to 45
-		touch(rotate, MotionEvent.ACTION_MOVE, 142);
+		for (int x = 133; x <= 142; x += 3)
+			touch(rotate, MotionEvent.ACTION_MOVE, x);
 		assertEquals(45f, chair.rotation().y, 0f);
-		touch(rotate, MotionEvent.ACTION_UP, 142);
+		touch(rotate, MotionEvent.ACTION_MOVE, 160);
+		assertEquals(60f, chair.rotation().y, 0f);
+		touch(rotate, MotionEvent.ACTION_UP, 160);
 	}
 
 	@Test
@@ -127,6 +182,31 @@ public class FurnitureJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void deleteAnObjectWithTheDeleteObjectButton() throws Exception {
+		a = startDesigner();
+		chairAt(1f, 2f);
+		chairAt(3f, 2f);
+		a.findViewById(R.id.delete_object_btn).performClick();
+		assertEquals("Pick an object to delete", ShadowToast.getTextOfLatestToast());
+		tapFrameAt(3f, 2f);
+		assertEquals(1, house().getObjects().size());
+		assertEquals(1f, house().getObjects().get(0).position().x, 0f);
+	}
+
+	@Test
+	public void openTheWallDesignerWithTheTextureButton() throws Exception {
+		a = startDesigner();
+		// the first gallery room, selected as a whole as a new room is; its south wall runs along z = -3
+		house().addWholeRoom(a, 0, new PointF(0, 0));
+		a.findViewById(R.id.wallTextureBtn).performClick();
+		assertEquals("Pick a wall and add texture", ShadowToast.getTextOfLatestToast());
+		tapFrameAt(0f, -3f);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(CanvasActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(0, myApp.getSelectedWallIndex());
+	}
+
+	@Test
 	public void objectsClashWithObjectsAndWalls() throws Exception {
 		a = startDesigner();
 		ExternalObject first = chairAt(1f, 2f);
@@ -134,6 +214,9 @@ public class FurnitureJobsTest extends AppTestBase {
 		house().setClashMovingOjbectNObjectsNWalls(second);
 		assertTrue(first.isClashed());
 		assertTrue(second.isClashed());
+		// unselected (a tap elsewhere), its box turns red
+		house().unselecSelectedObject();
+		assertEquals(Color.RED, field(second, "boundBoxColor"));
 		second.position(1.6f, 0f, 2f);
 		house().setClashMovingOjbectNObjectsNWalls(second);
 		assertFalse(first.isClashed());
@@ -151,18 +234,21 @@ public class FurnitureJobsTest extends AppTestBase {
 		ExternalObject o = new ExternalObject(startDesigner());
 		o.addRotation(3f);
 		assertEquals(0f, o.rotation().y, 0f);
-		o.addRotation(86f);
+		// the unsnapped sum goes on
+		o.addRotation(3f);
+		assertEquals(6f, o.rotation().y, 0f);
+		o.addRotation(83f);
 		assertEquals(90f, o.rotation().y, 0f);
 		o.addRotation(10f);
-		assertEquals(100f, o.rotation().y, 0f);
+		assertEquals(99f, o.rotation().y, 0f);
 		// below 0 it goes on from 360
-		o.addRotation(-104f);
+		o.addRotation(-103f);
 		assertEquals(0f, o.rotation().y, 0f);
 		o.addRotation(-39f);
-		assertEquals(321f, o.rotation().y, 0f);
-		o.addRotation(-5f);
 		assertEquals(315f, o.rotation().y, 0f);
-		o.addRotation(226f);
+		o.addRotation(-8f);
+		assertEquals(309f, o.rotation().y, 0f);
+		o.addRotation(229f);
 		assertEquals(180f, o.rotation().y, 0f);
 	}
 }

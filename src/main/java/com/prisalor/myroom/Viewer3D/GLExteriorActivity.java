@@ -89,7 +89,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class GLExteriorActivity extends GLActivity implements View.OnClickListener, ITipsDlg, MoveThread.Movable {
 	/**
 	 * These are static so the camera mode and angles outlive this activity instance. onPause
-	 * writes them, and -45 and -101 are only the values before the first pause.
+	 * writes them, the angles only in 3D (ROTATE) mode, and -45 and -101 are only the values
+	 * before the first such pause.
 	 */
 	protected static Constants.CameraMode navigationMode = null;
 	protected static double rotateX = -45;
@@ -819,8 +820,10 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 	protected void onPause() 
 	{
 		navigationMode = myApp.getNavigator().getMode();
-		rotateX = myApp.getNavigator().getCamera().getRotateX();
-		rotateY = myApp.getNavigator().getCamera().getRotateY();
+		if (navigationMode == Constants.CameraMode.ROTATE) {
+			rotateX = myApp.getNavigator().getCamera().getRotateX();
+			rotateY = myApp.getNavigator().getCamera().getRotateY();
+		}
 
 		if(isFinishing())
 			MyApplication.dismissProgressDialog( );
@@ -882,6 +885,9 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 			}
 			
 			m_view.onResume();
+			// GLView.onResume has left walk-through for top view: so does the screen
+			if (navigationMode == Constants.CameraMode.WALKTHROUGH)
+				onNavigationModeClick(findViewById(R.id.airplaneMode));
 			super.onResume();
 			myApp.getHouse().loadRooms(this);
 		}

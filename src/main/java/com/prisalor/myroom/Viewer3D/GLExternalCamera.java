@@ -84,11 +84,6 @@ public class GLExternalCamera extends GLCamera implements Parcelable {
 		ViewPoint = new float[3];
 
 		float h = Settings.getHeight(c);
-		String units = Settings.getUnits(c);
-		if (units.equals("feet")) {
-			// we convert from feet to meters 
-			h *= 0.3048f;
-		}
 		
 		// Fixed 20 by 20 box centred on the origin: left -10, top 10, right 10, bottom -10.
 		Rect m_boundary = new Rect(-10, 10, 10, -10);
@@ -165,8 +160,8 @@ public class GLExternalCamera extends GLCamera implements Parcelable {
 		x = Math.max(-200, x - dp.x);//todo remove magic numbers
 		float y = Position[2];
 		y = Math.max(-200, y - dp.y);
-		x = Math.min(200, x - dp.x);
-		y = Math.min(200, y - dp.y);
+		x = Math.min(200, x);
+		y = Math.min(200, y);
 		// dp becomes the step actually applied after clamping, and ViewPoint moves by the same
 		// amount so the view direction is unchanged.
 		dp.x = x - Position[0];
@@ -338,6 +333,9 @@ public class GLExternalCamera extends GLCamera implements Parcelable {
 			ViewDir[i] = viewDirVal[i];
 		}
 		
+		// the angles that calculateViewDirection turns back into this ViewDir
+		directionAngleX = (float) Math.toDegrees(Math.asin(ViewDir[1]));
+		directionAngleY = (float) Math.toDegrees(Math.atan2(ViewDir[0], ViewDir[2])) - 45;
 		calcViewPoint();
 	}
 

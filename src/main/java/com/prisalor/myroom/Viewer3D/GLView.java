@@ -668,6 +668,14 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 								addWindow();
 								return true;
 							}
+							if (app.getDesignMode() == DesignMode.SET_TEXTURE) {
+								app.getHouse().setSelectedAndColorSingleWall(app.getHouse().getIntersectedRoomID(),
+										app.getHouse().getIntersectedWallID(), "texture");
+								app.setEditMode(EDIT_MODE.DESIGN);
+								onSelect();
+								app.setEditMode(EDIT_MODE.NONE);
+								return true;
+							}
 
 							if (app.getHouse().getIntersectedRoomID() != -1
 									&& app.getHouse().getIntersectedWallID() != -1) {
@@ -717,6 +725,10 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 					setObjectIntersection(ray);// set objects in house that
 												// mouse is pointing at
 					ExternalObject selectedObject = app.getHouse().getSelectedObject();
+					if (selectedObject != null && app.getDesignMode() == DesignMode.DELETE_OBJECT) {
+						app.getHouse().deleteSelectedObject(getContext());
+						return true;
+					}
 					if (getSuper().bubbleView.isOpen() == false
 							&& selectedObject != null) {
 						getSuper().bubbleView.openBubbles(
@@ -1440,6 +1452,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 								.getMouse3DZ());
 				app.getHouse().addObject(objectToAdd);
 				app.setAddingObject(false);
+				app.onSelectObjectFromGallery(null);
 			}
 		}
 		app.getEditMenu().findViewById(R.id.addObject).setSelected(
