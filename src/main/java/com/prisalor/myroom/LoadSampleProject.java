@@ -60,7 +60,7 @@ public class LoadSampleProject extends Activity implements Handler.Callback
 	{
 		if (msg.what == -1)
 		{
-			startActivity(new Intent(this, GLExteriorActivity.class));
+			startActivity(new Intent(this, GLExteriorActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		}
 		else
 		{

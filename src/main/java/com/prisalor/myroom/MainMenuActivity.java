@@ -41,7 +41,11 @@ public class MainMenuActivity extends Activity implements View.OnClickListener  
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnNewProject: {
-			// Finishing the menu returns to the activity beneath it in the back stack.
+			// An empty, unnamed house, as the designer's New house leaves it; finishing the menu
+			// returns to the designer beneath it.
+			myApp.setProjectName("");
+			myApp.ClearModel(this);
+			myApp.getHouse().addUndo(this);
 			finish();
 			break;
 		}
@@ -85,6 +89,8 @@ public class MainMenuActivity extends Activity implements View.OnClickListener  
 			if( resultCode == RESULT_OK)
 			{
 	    	   Intent intentExt = new Intent(this, GLExteriorActivity.class);
+	    	   // The designer beneath the menu makes way for this one.
+	    	   intentExt.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    	   startActivity(intentExt);
 	    	   finish();
 			}

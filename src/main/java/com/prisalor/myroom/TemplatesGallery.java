@@ -110,7 +110,7 @@ public class TemplatesGallery extends Activity implements Handler.Callback
 	{
 		MyApplication.dismissProgressDialog();
 		if (msg.what == RESULT_OK)
-			startActivity(new Intent(this, GLExteriorActivity.class));
+			startActivity(new Intent(this, GLExteriorActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		setResult(msg.what);
 		finish();
 		return true;

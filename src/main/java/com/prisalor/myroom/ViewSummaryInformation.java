@@ -1,12 +1,18 @@
 package com.prisalor.myroom;
 
 import android.app.Activity;
+import android.graphics.PointF;
 import android.os.Bundle;
 import android.widget.ListView;
 
+import com.prisalor.myroom.Viewer3D.DoorInfo;
+import com.prisalor.myroom.Viewer3D.HoleInfo;
 import com.prisalor.myroom.Viewer3D.MyApplication;
+import com.prisalor.myroom.Viewer3D.Room;
+import com.prisalor.myroom.util.Utils;
 
 import java.util.ArrayList;
+import java.util.Vector;
 
 public class ViewSummaryInformation extends Activity
 {
@@ -28,6 +34,40 @@ public class ViewSummaryInformation extends Activity
         float doorWidth = Settings.getDoorWidth(this);
 
         WallDetails details = new WallDetails();
+        // Each room of the house: its walls and doors counted, its contour chained from its walls
+        // (CalcContour); the application's own walls and contour are put back afterwards.
+        Vector<WallLocation> appWalls = new Vector<WallLocation>();
+        for (int i = 0; i < myApp.getNumWalls(); i++)
+            appWalls.add(myApp.getWallLocationAt(i));
+        boolean closed = !myApp.getHouse().getRooms().isEmpty();
+        float areaBrutto = 0, areaNetto = 0;
+        for (Room room : myApp.getHouse().getRooms())
+        {
+            for (WallLocation w : room.getWalls())
+            {
+                details.numOtherWalls++;
+                for (HoleInfo hole : w.getHolesInfo())
+                    if (hole instanceof DoorInfo)
+                        details.numDoors++;
+                // A wall two rooms share is hidden in one of them: counted there, once, as interior.
+                float surface = w.getWallLength() * w.getHeight();
+                if (w.isHidden())
+                    details.surfaceInteriorWalls += surface;
+                else if (w.getStickedWithRoomID() == -1)
+                    details.surfaceExteriorWalls += surface;
+            }
+            myApp.UpdateWallLocations(new Vector<WallLocation>(room.getWalls()));
+            myApp.CalcContour();
+            closed = closed && myApp.isContour();
+            if (closed)
+            {
+                areaBrutto += myApp.calcAreaBrutto(this);
+                areaNetto += areaInside(myApp.mContour, room.getWalls().get(0).getThickness() / 2);
+            }
+        }
+        myApp.UpdateWallLocations(appWalls);
+        myApp.CalcContour();
+
         m_list = new ArrayList<RoomDetailsModel>();
 
          // Any value other than "feet" is labelled in metres.
@@ -39,8 +79,8 @@ public class ViewSummaryInformation extends Activity
             qt = "ft";
             qt2 = "ft2";
         }
-        String sAreaBrutto = getString(R.string.contourNotClosed);
-        String sAreaNetto = getString(R.string.contourNotClosed);
+        String sAreaBrutto = closed ? String.format("%.2f", areaBrutto) : getString(R.string.contourNotClosed);
+        String sAreaNetto = closed ? String.format("%.2f", areaNetto) : getString(R.string.contourNotClosed);
 
         m_list.add(new RoomDetailsModel(getString(R.string.totalArea), qt2, sAreaBrutto));  // total area brutto
         m_list.add(new RoomDetailsModel(getString(R.string.floorArea), qt2, sAreaNetto));  // total area netto
@@ -61,9 +101,9 @@ public class ViewSummaryInformation extends Activity
         }
 
         String sSurfaceExterionWalls, sSurfaceInteriorWalls;
-        // Wall surfaces are only shown for a closed contour. Otherwise the not-closed text is
-        // shown.
-        if (myApp.isContour() == true)
+        // Wall surfaces are only shown when every room's contour is closed. Otherwise the
+        // not-closed text is shown.
+        if (closed)
         {
             sSurfaceExterionWalls = String.format("%.2f", details.surfaceExteriorWalls);
             sSurfaceInteriorWalls = String.format("%.2f", details.surfaceInteriorWalls);
@@ -87,5 +127,31 @@ public class ViewSummaryInformation extends Activity
         String title = getString(R.string.app_name) + " [Details]";
         setTitle(title);
     }
-    
+
+    // Area inside a closed contour (its last point is its first again) once each side is moved in
+    // by d: each corner moves along the inward normals of its two sides (shoelace formula).
+    private static float areaInside(Vector<PointF> contour, float d)
+    {
+        int n = contour.size() - 1;
+        float[] nx = new float[n], ny = new float[n];
+        float turn = 0, area = 0;
+        for (int i = 0; i < n; i++)
+        {
+            PointF a = contour.get(i), b = contour.get(i + 1);
+            float length = Utils.getDistance(a, b);
+            nx[i] = (a.y - b.y) / length;
+            ny[i] = (b.x - a.x) / length;
+            turn += a.x * b.y - b.x * a.y;
+        }
+        PointF[] inner = new PointF[n];
+        for (int i = 0; i < n; i++)
+        {
+            int j = (i + n - 1) % n;
+            float k = Math.signum(turn) * d / (1 + nx[i] * nx[j] + ny[i] * ny[j]);
+            inner[i] = new PointF(contour.get(i).x + k * (nx[i] + nx[j]), contour.get(i).y + k * (ny[i] + ny[j]));
+        }
+        for (int i = 0; i < n; i++)
+            area += inner[i].x * inner[(i + 1) % n].y - inner[(i + 1) % n].x * inner[i].y;
+        return Math.abs(area) / 2;
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.prisalor.myroom.Viewer3D.GLExteriorActivity;
@@ -29,6 +30,8 @@ public class LauncherTest extends AppTestBase {
 		GLExteriorActivity a = startDesigner();
 		assertEquals("Start", ((TextView) a.findViewById(R.id.startAddText)).getText().toString());
 		assertTrue(((TextView) a.findViewById(R.id.map_scale_text)).getText().toString().endsWith("m"));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.map_scale_text).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.map_scale_image).getVisibility());
 		assertEquals(0, myApp.getHouse().getRooms().size());
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PointF;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -20,10 +21,13 @@ import com.prisalor.myroom.Viewer3D.Constants;
 import com.prisalor.myroom.Viewer3D.GLExteriorActivity;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class StartJobsTest extends AppTestBase {
@@ -82,12 +86,26 @@ public class StartJobsTest extends AppTestBase {
 		shadowOf(m).receiveResult(new Intent(m, TemplatesGallery.class), Activity.RESULT_CANCELED, null);
 		assertFalse(m.isFinishing());
 		shadowOf(m).receiveResult(new Intent(m, LoadProjectActivity.class), Activity.RESULT_OK, null);
-		assertEquals(GLExteriorActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+		Intent designer = shadowOf(m).getNextStartedActivity();
+		assertEquals(GLExteriorActivity.class.getName(), designer.getComponent().getClassName());
+		assertTrue((designer.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0); // in place of the one beneath
 		assertTrue(m.isFinishing());
+	}
 
-		MainMenuActivity m2 = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-		m2.findViewById(R.id.btnNewProject).performClick();
-		assertTrue(m2.isFinishing());
+	// J3: New project leaves the designer beneath with an empty, unnamed house
+	@Test
+	public void newProjectStartsAnEmptyHouse() {
+		ActivityController<GLExteriorActivity> c = Robolectric.buildActivity(GLExteriorActivity.class).setup();
+		myApp.setProjectName("Flat");
+		addRoom(c.get(), 0);
+		c.pause().stop();
+		MainMenuActivity m = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		m.findViewById(R.id.btnNewProject).performClick();
+		assertTrue(m.isFinishing());
+		c.restart().resume();
+		assertEquals(0, myApp.getHouse().getRooms().size());
+		assertEquals("", myApp.getProjectName());
+		assertEquals("Start", ((TextView) c.get().findViewById(R.id.startAddText)).getText().toString());
 	}
 
 	// J4: the tutorial helper shows on the first session, and Skip hides it
@@ -98,6 +116,26 @@ public class StartJobsTest extends AppTestBase {
 		a.findViewById(R.id.closeBen).performClick();
 		assertEquals(View.GONE, a.findViewById(R.id.bennybox).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.chatbub).getVisibility());
+	}
+
+	// J4: the helper's next step shows once the user has done the one it asked for
+	@Test
+	public void tutorialStepsFollowTheUsersActions() throws Exception {
+		GLExteriorActivity a = startDesigner();
+		TextView chat = (TextView) a.findViewById(R.id.chatbub);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		a.findViewById(R.id.bennybox).performClick();
+		assertEquals(a.getString(R.string.tutorialRoom), chat.getText().toString());
+		a.findViewById(R.id.startAddText).performClick();
+		a.findViewById(R.id.addRoomBtn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		callPrivate(a.m_view, "addRoom"); // what GLView's onDown calls for the tap (needs a drawn frame)
+		a.findViewById(R.id.bennybox).performClick();
+		assertEquals(a.getString(R.string.tutorialRoom), chat.getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		a.findViewById(R.id.bennybox).performClick();
+		assertEquals(a.getString(R.string.tutorialResize), chat.getText().toString());
+		assertEquals(View.VISIBLE, chat.getVisibility());
 	}
 
 	// J5: tips open with the designer while enabled; "don't show again" turns them off

@@ -1,5 +1,6 @@
 package com.prisalor.myroom;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,12 @@ import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prisalor.myroom.Viewer3D.GLExteriorActivity;
+import com.prisalor.myroom.Viewer3D.House;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,25 +28,44 @@ public class SummaryAndSettingsTest extends AppTestBase {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("units", units).commit();
 	}
 
-	private RoomDetailsModel summaryRow(int i) {
-		GLExteriorActivity a = startDesigner();
-		myApp.getHouse().addWholeRoom(a, 0, new PointF(0, 0)); // GLView.addRoom's call on a tap (needs a drawn frame)
+	/** The rows of the summary screen, opened from the designer's menu (Menu, then Details). */
+	private String[] summaryRows(GLExteriorActivity a) {
 		a.findViewById(R.id.menuBtn).performClick();
 		a.findViewById(R.id.modelDetailsBtn).performClick();
 		Intent next = shadowOf(a).getNextStartedActivity();
 		ViewSummaryInformation s = Robolectric.buildActivity(ViewSummaryInformation.class, next).setup().get();
-		ListView list = (ListView) s.findViewById(R.id.listview);
-		assertEquals(4, list.getAdapter().getCount());
-		return (RoomDetailsModel) list.getAdapter().getItem(i);
+		ListAdapter list = ((ListView) s.findViewById(R.id.listview)).getAdapter();
+		String[] rows = new String[list.getCount()];
+		for (int i = 0; i < rows.length; i++) {
+			RoomDetailsModel row = (RoomDetailsModel) list.getItem(i);
+			rows[i] = row.getName() + ": " + row.getValue() + " " + row.getUnits();
+		}
+		return rows;
 	}
 
-	// J44: the summary screen lists its rows for a house
+	// J44: the summary screen adds up the house: areas inside the wall line and inside the
+	// walls, walls and doors, and wall surfaces, a wall two stuck rooms share counted once inside
 	@Test
 	public void summaryScreenListsItsRows() {
-		RoomDetailsModel total = summaryRow(0);
-		assertEquals(app.getString(R.string.totalArea), total.getName());
-		assertEquals("m2", total.getUnits());
-		assertEquals(app.getString(R.string.contourNotClosed), total.getValue());
+		GLExteriorActivity a = startDesigner();
+		String notClosed = app.getString(R.string.contourNotClosed);
+		assertEquals(app.getString(R.string.totalArea) + ": " + notClosed + " m2", summaryRows(a)[0]);
+		House house = myApp.getHouse();
+		house.addWholeRoom(a, 0, new PointF(0, 0)); // GLView.addRoom's call on a tap: 8 by 6, walls 2 high
+		float t = Settings.getThickness(a);
+		assertArrayEquals(new String[] { app.getString(R.string.totalArea) + ": 48.00 m2",
+				app.getString(R.string.floorArea) + ": " + String.format("%.2f", (8 - t) * (6 - t)) + " m2",
+				"Walls: 4 units", "Exterior walls: 56.00 m2", "Interior walls: 0.00 m2" }, summaryRows(a));
+
+		house.addWholeRoom(a, 0, new PointF(8, 0));
+		house.StickRooms(house.getRooms().get(1), a); // what GLView's finger up does with a room dropped there
+		house.getRooms().get(0).getWalls().get(0).setDoor(new PointF(0, -3), "from gl render");
+		String[] rows = summaryRows(a);
+		assertEquals(app.getString(R.string.totalArea) + ": 96.00 m2", rows[0]);
+		assertEquals("Walls: 8 units", rows[2]);
+		assertEquals("Exterior walls: 88.00 m2", rows[3]);
+		assertEquals("Interior walls: 12.00 m2", rows[4]);
+		assertTrue(rows[5], rows[5].startsWith("Doors (") && rows[5].endsWith(": 1 units"));
 	}
 
 	// J45: settings open with request 7, the units switch the titles and the entry to feet,
@@ -82,8 +104,8 @@ public class SummaryAndSettingsTest extends AppTestBase {
 		assertEquals(3.048f, Settings.convertToMeters(10f), 0.0001);
 		assertEquals("6' 6\"", Settings.FeetCalculator(6.5f));
 		setUnits("feet");
-		assertEquals("ft2", summaryRow(1).getUnits());
 		GLExteriorActivity a = startDesigner();
+		assertTrue(summaryRows(a)[1].endsWith(" ft2"));
 		assertEquals("7.38 ft", ((TextView) a.findViewById(R.id.map_scale_text)).getText().toString());
 
 		Settings s = Robolectric.buildActivity(Settings.class).setup().get();

@@ -35,6 +35,7 @@ public class TemplateAndSampleTest extends AppTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(sample).getResultCode());
 		Intent next = shadowOf(sample).getNextStartedActivity();
 		assertEquals(GLExteriorActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0); // in place of the designer beneath
 		GLExteriorActivity shown = Robolectric.buildActivity(GLExteriorActivity.class, next).setup().get();
 		assertEquals("Sample", myApp.getProjectName());
 		assertWalls(ProjectJobsTest.walls(app.getAssets().open("sample/data/MyRoomData.plist")), 2);
@@ -66,6 +67,7 @@ public class TemplateAndSampleTest extends AppTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
 		Intent next = shadowOf(gallery).getNextStartedActivity();
 		assertEquals(GLExteriorActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0); // in place of the designer beneath
 		Robolectric.buildActivity(GLExteriorActivity.class, next).setup();
 		assertEquals("small_house", myApp.m_templateName);
 		assertEquals("", myApp.getProjectName());

@@ -37,6 +37,9 @@ public class Tutorial {
      * 15, which is past every index here.
      */
     static final int roomTutorial = 0, resizeTutorial = 1, doorTutorial = 2, removeTutorial = 3, paintWallTutorial = 4, finishTutorial = 5;
+    // The text of each step, by its index above.
+    static final int[] stepTexts = { R.string.tutorialRoom, R.string.tutorialResize, R.string.tutorialDoor,
+            R.string.tutorialRemove, R.string.tutorialPaintWall, R.string.tutorialFinish };
 
     final float speed = 0.1f;
     final int AnimationDelay = 4000, alphaTranslateDelay = 2000;
@@ -71,8 +74,35 @@ public class Tutorial {
             }
         });
 
-
+        handler.postDelayed(nextStep, AnimationDelay);
     }
+
+    /**
+     * Runs every AnimationDelay while the helper may still show. A step the user has reached
+     * (allowAnimation) slides the helper in, and a tap on it shows that step's text; after the
+     * last step the helper goes.
+     */
+    private final Runnable nextStep = new Runnable() {
+        @Override
+        public void run() {
+            if (!TutorialWarnsLimit())
+                return;
+            if (animationState > finishTutorial) {
+                tutorialFinished();
+                return;
+            }
+            if (allowAnimation) {
+                allowAnimation = false;
+                xPos = getMaxPosition();
+                TranslateAnimation slideIn = new TranslateAnimation(0, xPos, 0, 0);
+                slideIn.setDuration(alphaTranslateDelay);
+                addAnimationListen(slideIn);
+                tutorialBox.startAnimation(slideIn);
+                NextMessageClickListener(stepTexts[animationState]);
+            }
+            handler.postDelayed(this, AnimationDelay);
+        }
+    };
 
     void GoneClickListener() {
         bennyBox.setOnClickListener(new View.OnClickListener() {
@@ -138,6 +168,7 @@ public class Tutorial {
     }
 
     private void showTutorial() {
+        setTutorialVisible();
     }
 
     private float getMaxPosition() {
