@@ -124,8 +124,15 @@ public class MainMenuDlg extends Dialog implements
         }
     }
     
+    // A new plan, as the older screens start one (GLInteriorActivity.NewProject).
     private void goToNewProject() {
-		
+		myApp.ClearModel(m_context);
+		myApp.InitEmptyRoom(m_context);
+		Intent myIntent = new Intent(m_context, PlanActivity.class);
+		Bundle bundle = new Bundle();
+		bundle.putBoolean("new", true);
+		myIntent.putExtras(bundle);
+		m_context.startActivity(myIntent);
 	}
 
 	/**

@@ -344,6 +344,7 @@ public class PlanActivity extends Activity implements View.OnClickListener, ITip
 			// The room is updated before leaving. finish() then replaces this activity with the 3D
 			// view.
 			m_view.UpdateRoom();
+			myApp.UpdateHouse(this);
 			
 			MyApplication.showProgressDialog(this, "", "Loading...");
 			
@@ -357,6 +358,7 @@ public class PlanActivity extends Activity implements View.OnClickListener, ITip
 		}
 		else if (v.getId() == R.id.interior_view_btn){
 			m_view.UpdateRoom();
+			myApp.UpdateHouse(this);
 
 			MyApplication.m_progressDlg = ProgressDialog.show(this, "", "Loading...");
 			

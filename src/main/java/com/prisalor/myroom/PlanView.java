@@ -475,7 +475,7 @@ private int m_prevDrawState = -1;
 		    	Bitmap bitmap = bmp;
 		    	// The icon is scaled only when both sides exceed 2 px. The unscaled icon is
 		    	// recycled once the scaled copy exists.
-		    	if(w > 2 && h > 2){
+		    	if(bmp != null && w > 2 && h > 2){
 		    		bitmap = Bitmap.createScaledBitmap(bmp, (int)w, (int)h, false);
 		    		bmp.recycle();
 		    	}
@@ -488,8 +488,10 @@ private int m_prevDrawState = -1;
 		    	m_matrix.setRotate(angle, centerRotation.x, centerRotation.y);
 		    	myCanvas.setMatrix(m_matrix);
 		    	
-		    	// this finds left top corner of the bitmap 
-		    	myCanvas.drawBitmap(bitmap, centerRotation.x - w/2, centerRotation.y - h/2, m_paint);
+		    	// this finds left top corner of the bitmap (an object without an icon shows
+		    	// only its rectangle)
+		    	if(bitmap != null)
+		    		myCanvas.drawBitmap(bitmap, centerRotation.x - w/2, centerRotation.y - h/2, m_paint);
 		    	
 		    	if(i == m_selectedExternIdx)
 		            myCanvas.drawRect(lt.x, lt.y, rb.x, rb.y, rectHighPaint);
@@ -1036,9 +1038,9 @@ private int m_prevDrawState = -1;
                 		float dx = event.getX() - m_startX;
                 		float dy = event.getY() - m_startY;
              
-                		m_panX += dx;
+                		m_panX += dx / m_zoom;
                 		// Subtracted because model y is drawn upward while touch y grows downward.
-                		m_panY -= dy;             		                		  
+                		m_panY -= dy / m_zoom;             		                		  
                 		
                 		m_startX = event.getX();            		
                 		m_startY = event.getY();
@@ -1964,8 +1966,8 @@ private int m_prevDrawState = -1;
 		m_doorBtn = !m_doorBtn;
 	    if(m_doorBtn){
 	        m_drawBtn = false;
-	        m_drawState = INSERT_DOOR_TIP;
 	        m_rubberPainter.reset();
+	        m_drawState = INSERT_DOOR_TIP;
 	    }
 		m_context.togglePaintBtn(m_drawBtn);
 	    m_context.toggleDoorBtn(m_doorBtn);
@@ -2139,6 +2141,7 @@ private int m_prevDrawState = -1;
 	 */
 	public void onDrawBtn(){
 		m_drawBtn = !m_drawBtn;
+	    m_rubberPainter.reset();
 	    if(m_drawBtn == true){
 	        m_doorBtn = false;
 	        m_drawState = TAP_SCREEN_ON_THE_STARTING_POINT_TIP;
@@ -2151,7 +2154,6 @@ private int m_prevDrawState = -1;
 	    }
 	    m_iEdge = -1;
 	    m_iVertex = -1;
-	    m_rubberPainter.reset();
 	    
 	    m_context.togglePaintBtn(m_drawBtn);
         m_context.toggleDoorBtn(m_doorBtn);

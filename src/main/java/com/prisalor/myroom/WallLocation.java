@@ -226,7 +226,6 @@ public class WallLocation implements Parcelable {
 	public WallLocation(Context context, int ID, RectF boundBox) {
 		this.m_rect = new RectF(boundBox);
 		this.m_texture = new TextureContent();
-		meshMarkers = this.createMarkers();
 	}
 
 	/**

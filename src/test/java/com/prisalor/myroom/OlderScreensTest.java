@@ -78,13 +78,29 @@ public class OlderScreensTest extends AppTestBase {
 	public void interiorViewWalksAndItsMapMovesTheCamera() throws Exception {
 		planWithRoom();
 		GLInteriorActivity a = start(GLInteriorActivity.class);
-		// holding the forward button walks (GLView.onResume keeps the camera in top view, so the
-		// steps leave its plan position as it is)
+		// holding the forward button walks the way the camera looks, which the map shows
+		float[] dir = new float[2], from = new float[2], now = new float[2];
+		a.get2DCameraViewDir(dir);
+		assertEquals(1f, Math.hypot(dir[0], dir[1]), 1e-3);
+		assertEquals(0, myApp.getNavigator().getCamera().getRotateX(), 1e-3); // level, not turned to top view
+		myApp.getNavigator().getCamera().get2DPosition(from);
 		View forward = a.findViewById(R.id.forwardBtn);
 		press(forward, MotionEvent.ACTION_DOWN);
 		assertEquals("FORWARD", String.valueOf((Object) a.getMoveMode()));
+		idleUntil(() -> {
+			myApp.getNavigator().getCamera().get2DPosition(now);
+			return (now[0] - from[0]) * dir[0] + (now[1] - from[1]) * dir[1] > 0.1f;
+		});
 		press(forward, MotionEvent.ACTION_UP);
 		assertEquals("NONE", String.valueOf((Object) a.getMoveMode()));
+		// a one-finger drag on the 3D view turns it
+		long t = SystemClock.uptimeMillis();
+		a.m_view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		a.m_view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 180, 100, 0));
+		a.m_view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 180, 100, 0));
+		float[] turned = new float[2];
+		a.get2DCameraViewDir(turned);
+		assertTrue(Math.abs(turned[0] * dir[1] - turned[1] * dir[0]) > 0.1f);
 
 		a.findViewById(R.id.navigatorBtn).performClick();
 		assertEquals(a.getString(R.string.MapIndoorLocation), ShadowToast.getTextOfLatestToast());
@@ -95,12 +111,26 @@ public class OlderScreensTest extends AppTestBase {
 		toView.setAccessible(true);
 		PointF at = new PointF(2.5f, 2f);
 		toView.invoke(map, at);
-		long t = SystemClock.uptimeMillis();
 		assertTrue(map.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0)));
-		float[] now = new float[2];
 		myApp.getNavigator().getCamera().get2DPosition(now);
 		assertEquals(2.5f, now[0], 1e-3);
 		assertEquals(2f, now[1], 1e-3);
+	}
+
+	@Test
+	public void interiorViewScreenshotOpensTheScreenShotDialog() throws Exception {
+		GLInteriorActivity a = start(GLInteriorActivity.class);
+		a.findViewById(R.id.screenShotBtn).performClick();
+		// a GL frame is never drawn: this is what the renderer's next frame sends
+		java.lang.reflect.Field handler = a.m_view.getRenderer().getClass().getDeclaredField("shareScreenShootHnadler");
+		handler.setAccessible(true);
+		android.os.Bundle b = new android.os.Bundle();
+		b.putParcelable("screenShoot", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		android.os.Message m = new android.os.Message();
+		m.setData(b);
+		((android.os.Handler) handler.get(a.m_view.getRenderer())).sendMessage(m);
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btnSave).isShown());
 	}
 
 	@Test
@@ -127,6 +157,18 @@ public class OlderScreensTest extends AppTestBase {
 		assertEquals(GLExteriorActivity.class.getName(), shadowOf(plan).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("Sample", myApp.getProjectName());
 		assertTrue(myApp.getHouse().getRooms().size() > 0);
+	}
+
+	@Test
+	public void mainMenuDialogStartsANewPlan() {
+		PlanActivity plan = planWithRoom();
+		plan.onPrepareOptionsMenu(null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.menu_new_project).performClick();
+		assertTrue(plan.isFinishing());
+		Intent next = shadowOf(plan).getNextStartedActivity();
+		assertEquals(PlanActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("new", false));
+		assertEquals(0, myApp.getNumWalls());
 	}
 
 	@Test

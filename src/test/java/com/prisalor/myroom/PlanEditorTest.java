@@ -119,7 +119,11 @@ public class PlanEditorTest extends AppTestBase {
 		assertEquals(4, view.m_walls.size());
 		assertWall(0, 1, 1, 4, 1);
 		assertWall(3, 1, 3, 1, 1);
-		assertEquals("", ((TextView) plan.findViewById(R.id.status_bar)).getText().toString());
+		assertEquals("", status());
+	}
+
+	private String status() {
+		return ((TextView) plan.findViewById(R.id.status_bar)).getText().toString();
 	}
 
 	@Test
@@ -157,6 +161,7 @@ public class PlanEditorTest extends AppTestBase {
 		startPlan();
 		drawRoom();
 		plan.findViewById(R.id.door_btn).performClick();
+		assertEquals(plan.getString(R.string.insert_door), status());
 		tap(p(2, 1));
 		assertEquals(1, view.m_walls.get(0).getDoor().size());
 		EditText length = plan.findViewById(R.id.length_edit);
@@ -199,6 +204,11 @@ public class PlanEditorTest extends AppTestBase {
 		assertEquals(2 * cell, view.m_grid.getCellSize(), 1e-3);
 		view.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
 		assertEquals(1.1f, view.getZoom(), 1e-5);
+		// the zoomed plan follows the finger that pans it
+		PointF to = view.modelToView(p(3, 2));
+		drag(p(2, 2), p(3, 2));
+		assertEquals(to.x, view.modelToView(p(2, 2)).x, 1e-2);
+		assertEquals(to.y, view.modelToView(p(2, 2)).y, 1e-2);
 	}
 
 	@Test
@@ -224,6 +234,7 @@ public class PlanEditorTest extends AppTestBase {
 	public void lengthAndAngleEntryResizeTheLastWall() {
 		startPlan();
 		plan.findViewById(R.id.paint_button).performClick();
+		assertEquals(plan.getString(R.string.tapScreenOnTheStartingPoint), status());
 		drag(p(1, 1), p(2, 1), p(3, 1));
 		EditText length = plan.findViewById(R.id.length_edit);
 		EditText angle = plan.findViewById(R.id.angle_edit);
@@ -273,6 +284,31 @@ public class PlanEditorTest extends AppTestBase {
 		objects.clear();
 	}
 
+	/** Item "item" of the chairs' gallery, placed on the plan point. */
+	private void placeChair(int item, PointF at) throws Exception {
+		ShadowToast.reset();
+		plan.findViewById(R.id.obj3dBtn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(ExternalObject.CATEGORY_CHAIRS);
+		idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.extern_objects_gridview) != null);
+		GridView items = ShadowDialog.getLatestDialog().findViewById(R.id.extern_objects_gridview);
+		items.performItemClick(null, item, item);
+		idleUntil(() -> plan.getString(R.string.placeYourObjectInPlan).equals(ShadowToast.getTextOfLatestToast()));
+		tap(at);
+	}
+
+	@Test
+	public void objectsAreDrawnWhenOneHasNoIcon() throws Exception {
+		ContainerExternObjects.getInstance().clear();
+		startPlan();
+		placeChair(0, p(2, 2)); // its icon name, "Modern chair", names no drawable
+		placeChair(2, p(4, 2));
+		Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(drawn));
+		PointF at = view.modelToView(p(4, 2));
+		assertEquals(0xff8e24aa, drawn.getPixel((int) at.x, (int) at.y)); // chair_greek_small
+		ContainerExternObjects.getInstance().clear();
+	}
+
 	@Test
 	public void viewButtonsSwitchToThe3DViews() {
 		startPlan();
@@ -282,6 +318,10 @@ public class PlanEditorTest extends AppTestBase {
 		assertEquals(GLExteriorActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(plan.isFinishing());
 		assertEquals(4, myApp.getNumWalls());
+		GLExteriorActivity designer = Robolectric.buildActivity(GLExteriorActivity.class, next).setup().get();
+		assertEquals(1, myApp.getHouse().getRooms().size());
+		assertEquals(4, myApp.getHouse().getRooms().get(0).getWalls().size());
+		designer.finish();
 		startPlan();
 		assertEquals(4, view.m_walls.size());
 		plan.findViewById(R.id.interior_view_btn).performClick();
@@ -292,6 +332,11 @@ public class PlanEditorTest extends AppTestBase {
 	@Test
 	public void detailsMenuAndExit() {
 		startPlan();
+		// an open plan of two walls
+		plan.findViewById(R.id.paint_button).performClick();
+		drag(p(1, 1), p(2, 1), p(3, 1));
+		drag(p(3, 1), p(3, 2), p(3, 3));
+		plan.findViewById(R.id.paint_button).performClick();
 		plan.findViewById(R.id.modelDetailsBtn).performClick();
 		Intent details = shadowOf(plan).getNextStartedActivity();
 		assertEquals(ViewSummaryInformation.class.getName(), details.getComponent().getClassName());

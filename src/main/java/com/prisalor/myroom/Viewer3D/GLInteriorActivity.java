@@ -5,8 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -274,6 +277,29 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
             }
         });
 
+        // GLView's own touch path is the designer's; here a one-finger drag turns the view, as
+        // the buttons' two-finger handlers do.
+        m_view.setOnTouchListener(new View.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getActionMasked() == MotionEvent.ACTION_MOVE && event.getPointerCount() == 1) {
+                    myApp.getNavigator().rotate(event.getX() - startX, event.getY() - startY);
+                    redrawMapView();
+                    m_view.requestRender();
+                }
+                startX = event.getX();
+                startY = event.getY();
+                return true;
+            }
+        });
+
+        // The renderer hands the captured frame here, for the screenshot dialog.
+        m_view.getRenderer().setShareScreenShootHnadler(new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                new ScreenShot((Bitmap) msg.getData().getParcelable("screenShoot"), GLInteriorActivity.this);
+            }
+        });
+
         myApp.adjustCameraPos();
                 
         myMainMenu = new MyMainMenu(this, GLInteriorActivity.class,this);
@@ -333,7 +359,11 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
     }
 
     public void get2DCameraViewDir(float[] viewDir) {
-    	m_view.get2DCameraViewDir(viewDir);
+    	// GLExternalCamera keeps its direction in a ViewDir of its own (InteriorViewMap reads it
+    	// the same way); 2D y is negative z.
+    	float[] dir = myApp.getNavigator().getCamera().getViewDirection();
+    	viewDir[0] = dir[0];
+    	viewDir[1] = -dir[2];
     }
 
     @Override
@@ -474,6 +504,8 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
     	    _tipsDlg.show();    
     	}
     	m_view.onResume();
+    	// GLView.onResume turns every view to top view; the interior view walks.
+    	myApp.getNavigator().setMode(Constants.CameraMode.WALKTHROUGH);
     	super.onResume();
     }
 

@@ -1293,6 +1293,19 @@ public class MyApplication extends AnalyticsApplication
 		m_WallLocations.addAll(walls);
 	}
 
+	// Hands the 2D plan's walls to the 3D views, which draw the house's rooms: they become the
+	// house's one room, built as loadRoomFromTXTFileKinekt builds a room from walls.
+	public void UpdateHouse(Context context) {
+		getHouse().getRooms().clear();
+		if (m_WallLocations.isEmpty())
+			return;
+		Room r = new Room(context, 0);
+		for (WallLocation w : m_WallLocations)
+			r.addWallLocation(w);
+		r.loadWalls(context);
+		house.addRoomToList(r);
+	}
+
 	// Chains the walls from the first one on, each next wall starting where the chain ends (within
 	// 1 mm). The contour is closed once the chain gets back to its start over at least 3 walls.
 	public void CalcContour() {

@@ -29,6 +29,8 @@ public class NavigatorTouchHelper implements Parcelable{
 
 
     private PointF savedRotateVal = new PointF(45,45);
+    // the running turn to a mode; a new mode ends it, so it can't move the camera of the new one
+    private AnimatorSet cameraAnimation;
     private MyApplication myApp;
 
     public NavigatorTouchHelper(Context context){
@@ -43,6 +45,8 @@ public class NavigatorTouchHelper implements Parcelable{
 
     public void setMode(Constants.CameraMode mode) {
         this.cameraMode = mode;
+        if (cameraAnimation != null)
+            cameraAnimation.cancel();
         switch (mode){
             case WALKTHROUGH:
                 // Walkthrough resets to height 1 at the origin, looking along +X with no rotation;
@@ -176,7 +180,7 @@ public class NavigatorTouchHelper implements Parcelable{
         ValueAnimator cameraRotateX= Utils.getCameraAnimator((float) camera.getRotateX(), x, durationRotation, decelerationInterpolator);
         ValueAnimator cameraRotateY= Utils.getCameraAnimator((float)camera.getRotateY(), y, durationRotation, decelerationInterpolator);
 
-        AnimatorSet s = new AnimatorSet();
+        AnimatorSet s = cameraAnimation = new AnimatorSet();
         // View point and position move together; both rotations start only after the position
         // animators end.
         s.play(cameraViewPointX).with(cameraViewPointZ).with(cameraPositionX);
