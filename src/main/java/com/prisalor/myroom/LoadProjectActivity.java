@@ -158,15 +158,14 @@ public class LoadProjectActivity extends Activity {
    	 		localProjectsNames.remove(projectNameForDelete);
    	 		localProjectsAdapter.notifyDataSetChanged();
    	 		
-   	 		// in case we deleted the loaded project, create a new house
+   	 		// in case we deleted the loaded project, create a new house and reset its name
 			if (projectNameForDelete.equals(myApp.getProjectName()))
 			{
 				myApp.setHouse(null);
 				myApp.createHouse();
+				myApp.setProjectName(null);
 			}
 			
-			// reset the current project name
-			myApp.setProjectName(null);
 			// Result 11 tells the caller that projects were deleted.
 			setResult(11);
    	 	} 
@@ -188,7 +187,6 @@ public class LoadProjectActivity extends Activity {
 
 		// The selection is cleared whether or not the deletion succeeded.
 		selectedProjectName = null;
-		myApp.setM_projectName(null);
 	}
 	
 	private void deleteAllProjects()

@@ -92,7 +92,7 @@ public class NewProject
 
 	/**
 	 * Starts an empty project. A named project is saved first; an unnamed one asks whether to save
-	 * it (under a new name) or drop it.
+	 * it (under a new name) or drop it. The free version saves no new project once one exists.
 	 */
 	public void run()
 	{
@@ -108,6 +108,8 @@ public class NewProject
 			{
 				if (which == DialogInterface.BUTTON_POSITIVE)
 					clear();
+				else if (BuildFlavor.BUILD_FLAVOR == BuildFlavor.BuildFlavorTypes.FREE && !LoadProjectActivity.getExistingProjects(m_context).isEmpty())
+					Toast.makeText(m_context, R.string.numberOfProjectsExceeds, Toast.LENGTH_LONG).show();
 				else
 					AskProjectName(new Handler() {
 						@Override

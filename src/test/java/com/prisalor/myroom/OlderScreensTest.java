@@ -141,6 +141,18 @@ public class OlderScreensTest extends AppTestBase {
 		assertFalse(menu.onPrepareOptionsMenu(new RoboMenuItem(R.id.saveBtn)));
 	}
 
+	@Test
+	public void olderNewProjectSavesNoSecondProjectInTheFreeVersion() {
+		GLInteriorActivity a = start(GLInteriorActivity.class);
+		new File(myApp.getApplicationFolderDir(a), "First/data").mkdirs();
+		myApp.setProjectName(null);
+		new MyMainMenu(a, GLInteriorActivity.class, a).onPrepareOptionsMenu(new RoboMenuItem(R.id.new_project));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(a.getString(R.string.numberOfProjectsExceeds), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, LoadProjectActivity.getExistingProjects(a).size());
+	}
+
 	private void saveByNameDialog(Class<? extends Activity> screen, String name) throws Exception {
 		myApp.setProjectName(null);
 		Activity dlg = start(screen);

@@ -70,6 +70,10 @@ public class ProjectJobsTest extends AppTestBase {
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertTrue(store.getDataString().contains("com.prisalor.myroom.pro"));
 		assertEquals(Arrays.asList("First"), projectNames(a));
+		new File(root(), "Second/data").mkdirs();
+		click(a, R.id.saveBtn);
+		assertEquals(a.getString(R.string.numberOfProjectsExceeds), String.valueOf(shadowOf(latestDialog()).getMessage()));
+		assertEquals(2, projectNames(a).size());
 	}
 
 	// ---- the rules of the save ----
@@ -124,6 +128,25 @@ public class ProjectJobsTest extends AppTestBase {
 		assertFalse(dlg.isShowing());
 		assertNull(myApp.getProjectName());
 		assertTrue(projectNames(a).isEmpty());
+	}
+
+	@Test
+	public void aSaveAfterACancelledNewHouseOrShareDoesOnlyTheSave() throws Exception {
+		GLExteriorActivity a = startDesigner();
+		addKitchen(a);
+		click(a, R.id.newHouseBtn);
+		press(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
+		press(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
+		click(a, R.id.Share_project);
+		press(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
+		click(a, R.id.saveBtn);
+		AlertDialog name = latestDialog();
+		((EditText) name.findViewById(R.id.project_name_edit)).setText("Kept");
+		press(name, AlertDialog.BUTTON_POSITIVE);
+		idleUntil(() -> ShadowToast.showedToast("Project Kept saved."));
+		ShadowLooper.idleMainLooper();
+		assertEquals("Project Kept saved.", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, myApp.getHouse().getRooms().size());
 	}
 
 	// ---- J29 autosave ----
@@ -210,9 +233,14 @@ public class ProjectJobsTest extends AppTestBase {
 		GLExteriorActivity a = startDesigner();
 		addKitchen(a);
 		saveAs(a, "Gone");
+		new File(root(), "Attic/data").mkdirs();
 		click(a, R.id.load_project);
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		LoadProjectActivity list = Robolectric.buildActivity(LoadProjectActivity.class, pick).setup().get();
+		row(list, 0).getChildAt(1).performClick();
+		press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Gone", myApp.getProjectName());
+		assertEquals(1, myApp.getHouse().getRooms().size());
 		row(list, 0).getChildAt(1).performClick();
 		press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertFalse(new File(root(), "Gone").exists());

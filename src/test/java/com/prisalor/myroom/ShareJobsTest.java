@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -79,12 +81,30 @@ public class ShareJobsTest extends ServerTestBase {
 	public void screenshotShareUploadsTheProjectWithTheScreenshot() throws Exception {
 		GLExteriorActivity designer = startSignedIn();
 		saveAs(designer, "Garden");
+		myApp.getHouse().addWholeRoom(designer, 0, new PointF(0, 0));
 		designer.findViewById(R.id.shareScreenShootBT).performClick();
 		drawScreenshotFrame(designer);
 		idleUntil(() -> ShareDialog.lastShownContent != null);
 		String page = fetch(ShareDialog.lastShownContent.getContentUrl().toString());
 		assertTrue(page.contains("data/" + Server.savedScreenShootImageFileName));
 		assertFalse(new File(myApp.ProjectDir(designer) + "/data/" + Server.savedScreenShootImageFileName).exists());
+		assertEquals(4, ProjectJobsTest.walls(new URL("http://models.example/api/models/1001/Garden/data/MyRoomData.plist").openStream()));
+		String stamp = Server.savedScreenShootImageFileName.substring("modelScreenShoot_".length()).replace(".png", "");
+		assertEquals(System.currentTimeMillis(), new SimpleDateFormat("dd_MM_yyyy_HH_mm_ss").parse(stamp).getTime(), 60000);
+	}
+
+	@Test
+	public void screenshotShareOfAnUnnamedHouseAsksItsNameFirst() throws Exception {
+		GLExteriorActivity designer = startSignedIn();
+		designer.findViewById(R.id.shareScreenShootBT).performClick();
+		drawScreenshotFrame(designer);
+		nameProject("Porch");
+		idleUntil(() -> ShadowToast.showedToast("Project Porch saved."));
+		ShadowLooper.idleMainLooper();
+		drawScreenshotFrame(designer);
+		idleUntil(() -> ShareDialog.lastShownContent != null);
+		assertTrue(fetch(ShareDialog.lastShownContent.getContentUrl().toString()).contains("Porch/data/" + Server.savedScreenShootImageFileName));
+		assertFalse(new File(myApp.getApplicationFolderDir(designer), "null").exists());
 	}
 
 	/**

@@ -114,6 +114,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 
 	private boolean isSaveDueToSharingNeed = false;
 	private boolean isNewHouseAfterSave = false;
+	private boolean isScreenShootShareAfterSave = false;
 
 	private Timer autoSaveTimer;
 
@@ -1199,10 +1200,13 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 	
 	/**
 	 * Without write permission it only requests it (code 3) and returns without saving. An unnamed
-	 * project opens the name dialog, except that the free flavor with exactly one existing project
-	 * shows the upgrade prompt instead. A named project is written on a worker thread.
+	 * project opens the name dialog, except that the free flavor with one or more existing projects
+	 * shows the upgrade prompt instead. A named project is written on a worker thread. The flags
+	 * that ask for more after the save hold for this save only.
 	 */
 	private void Save(Context context) {
+		final boolean isShare = isSaveDueToSharingNeed, isNewHouse = isNewHouseAfterSave, isScreenShoot = isScreenShootShareAfterSave;
+		isSaveDueToSharingNeed = isNewHouseAfterSave = isScreenShootShareAfterSave = false;
 
         boolean permissionGranted = myApp.isPermissionGranted(m_context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (!permissionGranted) {
@@ -1217,7 +1221,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 				if(TextUtils.isEmpty( myApp.getProjectName())) {
                     int numOfProjects = LoadProjectActivity.getExistingProjects(this).size();
 
-                    if (BuildFlavor.BUILD_FLAVOR == BuildFlavor.BuildFlavorTypes.FREE && numOfProjects == 1) {
+                    if (BuildFlavor.BUILD_FLAVOR == BuildFlavor.BuildFlavorTypes.FREE && numOfProjects >= 1) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setMessage(R.string.numberOfProjectsExceeds);
                         builder.setNeutralButton("Upgrade Version", new DialogInterface.OnClickListener() {
@@ -1229,7 +1233,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
                         });
                         builder.create().show();
                     } else
-				onSaveProjectDialog( );
+				onSaveProjectDialog(isShare, isNewHouse, isScreenShoot);
 				}
 				else {
 									
@@ -1264,10 +1268,10 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 
 	/**
 	 * The handler fires once a name has been entered. If sharing triggered the save, sharing
-	 * continues and the flag is cleared so a later save does not share. If New house's "Save my
-	 * project" triggered it, the house is cleared the same way.
+	 * continues; if the screenshot share did, a new screenshot is taken. If New house's "Save my
+	 * project" triggered it, the house is then cleared.
 	 */
-	private void onSaveProjectDialog() {
+	private void onSaveProjectDialog(final boolean isShare, final boolean isNewHouse, final boolean isScreenShoot) {
 
         newProjectInstance = new NewProject(this);
 
@@ -1276,14 +1280,16 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
                 @Override
                 public void handleMessage(Message msg) {
 
-					if(isSaveDueToSharingNeed) {
+					if(isShare) {
 
 						shareProjectClick();
-						isSaveDueToSharingNeed = false;
 					}
-					if(isNewHouseAfterSave) {
+					if(isScreenShoot) {
 
-						isNewHouseAfterSave = false;
+						onShareScreenShootClick();
+					}
+					if(isNewHouse) {
+
 						newProjectDialog.onClick(null, DialogInterface.BUTTON_POSITIVE);
 					}
                 }
@@ -1458,7 +1464,8 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 	/**
 	 * The renderer sends the captured bitmap under the key "screenShoot". The steps run in order:
 	 * save the project, write the PNG, zip the project, delete the PNG, share the zip. The file
-	 * name carries the current date and time, so each share writes a new screenshot name.
+	 * name carries the current date and time, so each share writes a new screenshot name. An
+	 * unnamed project is first named, as for sharing, and the screenshot is then taken again.
 	 */
 	private void initShareScreenShootHnadler() {
 
@@ -1470,6 +1477,13 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 				findViewById(R.id.shareScreenShootBT).setVisibility(View.INVISIBLE);
 				Bitmap screenShootBM = msg.getData().getParcelable("screenShoot");
 				
+				if(TextUtils.isEmpty(myApp.getProjectName())) {
+
+					isScreenShootShareAfterSave = true;
+					Toast.makeText(GLExteriorActivity.this, R.string.save_before_share, Toast.LENGTH_LONG).show();
+					Save(GLExteriorActivity.this);
+					return;
+				}
 
 					try {
 
@@ -1478,7 +1492,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 						Server.savedScreenShootImageFileName = Constants.modelScreenShootFileName + "_" + myApp.getCurrentDateTimeFormatted() + ".png";
 						String screenShootImagePathAndName = inDir + "/" + "data" + "/" + Server.savedScreenShootImageFileName;
 
-						Save(GLExteriorActivity.this);
+						myApp.SaveXMLData(GLExteriorActivity.this, R.id.saveBtn);
 						// The screenshot is written into the project's data folder before zipping,
 						// so it goes into the archive. It is deleted right after, so it then lives
 						// only in the zip.

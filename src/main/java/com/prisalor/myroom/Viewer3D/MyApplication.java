@@ -259,7 +259,7 @@ public class MyApplication extends AnalyticsApplication
 
 	public String getCurrentDateTimeFormatted(){
 		Date d = new Date();
-		SimpleDateFormat form=new SimpleDateFormat("dd_mm_yyyy_hh_mm_ss");
+		SimpleDateFormat form=new SimpleDateFormat("dd_MM_yyyy_HH_mm_ss");
 		return form.format(d);
 	}
 	private boolean isMagnetEnabled = false;
