@@ -1043,8 +1043,6 @@ public class CanvasView extends View implements
 				// list (drawn on top), is refitted to the draw area and becomes the selection.
 				mCanvasItems.removeElement(mSelItem);
 
-				bmp.recycle();
-
 				addBitmap( bmp2 );
 
 				this.invalidate();

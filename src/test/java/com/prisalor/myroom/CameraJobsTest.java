@@ -228,6 +228,17 @@ public class CameraJobsTest extends AppTestBase {
 			assertEquals(View.VISIBLE, a.findViewById(R.id.map_scale_image).getVisibility());
 			// zoomed in almost twice, the bar spans about half as much
 			assertTrue(near < far * 0.6f);
+			// so do the wall bubble's zoom and the zoom helper
+			double zoom = myApp.getNavigator().getZoom();
+			a.bubbleView.openBubbles(GLExteriorActivity.BubbleView.WALL_BUBBLE, new PointF(200, 200));
+			touch(a.zoomView, MotionEvent.ACTION_DOWN);
+			float bubble = Float.parseFloat(text(R.id.map_scale_text).replace(" m", ""));
+			assertEquals(near * zoom / myApp.getNavigator().getZoom(), bubble, 0.1);
+			a.showZoomInButton(new PointF(1f, 2f), 2f);
+			a.findViewById(R.id.zoomInPopupBtn).performClick();
+			assertTrue(Float.parseFloat(text(R.id.map_scale_text).replace(" m", "")) < bubble * 0.6f);
+			a.findViewById(R.id.zoomInPopupBtn).performClick();
+			assertEquals(bubble, Float.parseFloat(text(R.id.map_scale_text).replace(" m", "")), 1e-6);
 		} finally {
 			Arrays.fill(Scene.mProjectMatrix, 0f);
 		}

@@ -53,6 +53,10 @@ public class HoleJobsTest extends AppTestBase {
 		assertEquals(Settings.getDoorWidth(a), door.getHoleWidth(), 1e-6);
 		assertEquals(2, w.getMeshDoors().size());
 		assertEquals(undos + 1, myApp.getHouse().getUndoRedoHouses().size());
+		// undone and put again: nothing is left to redo
+		a.findViewById(R.id.undo_btn).performClick();
+		tapSouthWall(1f, "addDoor");
+		assertFalse(a.findViewById(R.id.redo_btn).isEnabled());
 	}
 
 	@Test
@@ -66,6 +70,9 @@ public class HoleJobsTest extends AppTestBase {
 		assertTrue(window instanceof WindowInfo);
 		assertEquals(-2f, window.getCenterPosition().x, 1e-5);
 		assertEquals(Settings.getHeight(a) * 0.45f, window.getHoleWidth(), 1e-6);
+		a.findViewById(R.id.undo_btn).performClick();
+		tapSouthWall(-2f, "addWindow");
+		assertFalse(a.findViewById(R.id.redo_btn).isEnabled());
 	}
 
 	@Test

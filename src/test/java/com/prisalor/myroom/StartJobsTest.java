@@ -168,6 +168,11 @@ public class StartJobsTest extends AppTestBase {
 		long t = SystemClock.uptimeMillis();
 		a.deleteView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		assertEquals(walls - 1, myApp.getHouse().countWalls());
+		// undone and deleted again: nothing is left to redo
+		a.findViewById(R.id.undo_btn).performClick();
+		a.bubbleView.openBubbles(GLExteriorActivity.BubbleView.WALL_BUBBLE, new PointF(200, 200));
+		a.deleteView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		assertFalse(a.findViewById(R.id.redo_btn).isEnabled());
 		assertEquals(View.GONE, a.deleteView.getVisibility());
 	}
 }

@@ -326,6 +326,8 @@ public class WallDesignerJobsTest extends AppTestBase {
 		CanvasItem turned = c.myView.mSelItem;
 		assertEquals(50, turned.mBitmap.getWidth());
 		assertEquals(100, turned.mWidth, 0.5);
+		click(c, R.id.undo_btn_canvas);
+		assertFalse(c.myView.mCanvasItems.get(0).mBitmap.isRecycled());
 		click(c, R.id.canvas_clear_all_btn);
 		assertTrue(c.myView.mCanvasItems.isEmpty());
 	}

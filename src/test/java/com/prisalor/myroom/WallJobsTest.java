@@ -2,11 +2,14 @@ package com.prisalor.myroom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.PointF;
 import android.opengl.Matrix;
+import android.os.SystemClock;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +25,7 @@ import java.lang.reflect.Constructor;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -102,6 +106,11 @@ public class WallJobsTest extends AppTestBase {
 		for (WallLocation w : house().getRooms().get(0).getWalls())
 			assertFalse(w.getZ1() == 3 && w.getZ2() == 3);
 		assertEquals(undos + 1, house().getUndoRedoHouses().size());
+		// undone and deleted again: nothing is left to redo
+		a.findViewById(R.id.undo_btn).performClick();
+		down(0, 3);
+		up();
+		assertFalse(a.findViewById(R.id.redo_btn).isEnabled());
 	}
 
 	@Test
@@ -118,6 +127,8 @@ public class WallJobsTest extends AppTestBase {
 		a.findViewById(R.id.redo_btn).performClick();
 		assertWall(0, 0, 4, 0, wall(0, 0));
 		assertFalse(a.findViewById(R.id.redo_btn).isEnabled());
+		// the room brought back has its centre, which moving it reads
+		assertEquals(2, house().getRooms().get(0).getCenterX(), 1e-3);
 	}
 
 	@Test
@@ -139,6 +150,22 @@ public class WallJobsTest extends AppTestBase {
 		assertEquals(1, hidden);
 		for (WallLocation w : first.getWalls())
 			assertFalse(w.isHidden());
+	}
+
+	@Test
+	public void paintBubbleOfAPlacedRoomOpensTheTouchedWall() throws Exception {
+		open();
+		addRoomAt(0, 0);
+		// the room just placed is selected as a whole; a touch on its east wall opens the bubbles
+		down(4, 1);
+		up();
+		assertEquals(View.VISIBLE, a.paintView.getVisibility());
+		long t = SystemClock.uptimeMillis();
+		a.paintView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		a.paintView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+		Intent next = shadowOf(a).getNextStartedActivity();
+		CanvasActivity c = Robolectric.buildActivity(CanvasActivity.class, next).setup().get();
+		assertSame(wall(0, 3), c.myView.m_wall);
 	}
 
 	// ---- the rules ----
@@ -205,6 +232,22 @@ public class WallJobsTest extends AppTestBase {
 		}
 		for (WallLocation w : first.getWalls())
 			assertEquals(w.getX1() == w.getX2() ? 6 : 8, w.getWallLength(), 1e-3);
+	}
+
+	@Test
+	public void aWallOfAStuckRoomDraggedOntoTheOthersCornerLeavesNoZeroLengthWall() throws Exception {
+		open();
+		addRoomAt(0, 0);
+		addRoomAt(8, 1);
+		tapEmptyFloor();
+		// the second room's south wall, from (4, -2) to (12, -2), down to the first room's corner
+		down(8, -2);
+		drag(8, -2.5f);
+		drag(8, -3);
+		up();
+		for (Room r : house().getRooms())
+			for (WallLocation w : r.getWalls())
+				assertTrue(w.toString(), w.getWallLength() > 0);
 	}
 
 	@Test

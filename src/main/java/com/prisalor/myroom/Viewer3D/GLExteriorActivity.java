@@ -1682,6 +1682,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 				final float zoomToReturn = 1 / zoomVal;
 				
 				myApp.getNavigator().Zoom(zoomVal);
+				m_view.changeMapScale();
 		    	m_view.requestRender();
 
 				showZoomOutButton(screenCoordsVector, zoomToReturn);
@@ -1702,6 +1703,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 			public void onClick(View v) {
 				myApp.getNavigator().Zoom(zoomVal);
 				myApp.getNavigator().moveEye(-negativeMoveVector.x, -negativeMoveVector.y);
+				m_view.changeMapScale();
 
 				m_view.requestRender();
 				zoomInBtn.setVisibility(View.GONE);

@@ -188,6 +188,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 						myApp.getHouse().setIntersectedWallID(wall[0], wall[1], wall[2]);
 						myApp.getHouse().setIntersectedRoomID(wall[1]);
 						myApp.getHouse().deleteSelectedWall(getContext());
+						getSuper().refreshUndoRedo();
 						getSuper().bubbleView.closeBubbles();
 						requestRender();
 						return true;
@@ -220,6 +221,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 							.getSelectedWallID();
 					myApp.getHouse().setIntersectedWallID(wall[0], wall[1], wall[2]);
 					myApp.getHouse().setIntersectedRoomID(wall[1]);
+					myApp.getHouse().setSelectedWallID(wall[0]);
 					// Design mode is needed for onSelect to open the canvas. It is reset on
 					// release.
 					app.setEditMode(EDIT_MODE.DESIGN);
@@ -289,7 +291,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 					float zoomVal = calculateFocuseZoom();
 					myApp.getNavigator().moveEye(screenCoordsVector.x, screenCoordsVector.y);
 					float fromVal = 1f / zoomVal;
-					myApp.getNavigator().Zoom(zoomVal);
+					Zoom(zoomVal);
 					requestRender();
 					break;
 				default:
@@ -635,8 +637,8 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 													// intersectedRoomID and
 													// intersectedWallID
 						getSuper().bubbleView.setSelectedWallID(app
-								.getHouse().getSelectedWallID(), app
-								.getHouse().getSelectedRoomID(), app
+								.getHouse().getIntersectedWallID(), app
+								.getHouse().getIntersectedRoomID(), app
 								.getSelectedPlaneIndex());
 						updateQuickMoveAllowed(previousSelected);
 						app.getHouse().unselecSelectedObject();
@@ -658,6 +660,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 						} else {// if wall was pressed
 							if (app.getBuildModeNumber() == BUILD_MODE.DELETE_WALL) {
 								app.getHouse().deleteSelectedWall(getContext());
+								getSuper().refreshUndoRedo();
 								return true;
 							}
 							if (app.getBuildModeNumber() == BUILD_MODE.ADD_DOOR) {
@@ -1472,6 +1475,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 			app.getHouse().setIntersectedRoomID(-1);
 			app.getHouse().setIntersectedWallID(-1, -1, 0);
 			app.getHouse().addUndo(getContext());
+			getSuper().refreshUndoRedo();
 			app.getHouse().unselecSelectedRoom();
 		}
 
@@ -1505,6 +1509,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 			app.getHouse().setIntersectedRoomID(-1);
 			app.getHouse().setIntersectedWallID(-1, -1, 0);
 			app.getHouse().addUndo(getContext());
+			getSuper().refreshUndoRedo();
 			app.getHouse().unselecSelectedRoom();
 		}
 
@@ -2727,6 +2732,11 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 
 	public void finishWallMoveInsideRoom() {
 		Log.d("split", "finishWallMoveInsideRoom");
+		// a neighbour wall that the move collapsed to a point is dropped
+		for (Room room : app.getHouse().getRooms())
+			for (int i = room.getWalls().size() - 1; i >= 0; i--)
+				if (room.getWalls().get(i).getWallLength() <= 0)
+					room.getWalls().remove(i);
 		app.getHouse().updateWalls();
 
 		// Neighbour and child lists live only for one wall drag and are cleared when it ends.

@@ -509,6 +509,7 @@ public void invalidateObjectsTexture(Context context)
 
                 }
             }
+            destRoom.calculateRoomCenter();
             this.rooms.add(destRoom);
 
         }
