@@ -597,6 +597,9 @@ public class PlanActivity extends Activity implements View.OnClickListener, ITip
 	}
 	
 	private void modelDetails(Context context){
+		// the summary reads the house: the plan's walls are handed over first
+		m_view.UpdateRoom();
+		myApp.UpdateHouse(this);
 		Intent intent;
 		intent = new Intent(context, ViewSummaryInformation.class);
 		context.startActivity(intent);

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -327,6 +328,17 @@ public class PlanEditorTest extends AppTestBase {
 		plan.findViewById(R.id.interior_view_btn).performClick();
 		next = shadowOf(plan).getNextStartedActivity();
 		assertEquals(GLInteriorActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void detailsOfAClosedPlanShowItsArea() {
+		startPlan();
+		drawRoom();
+		plan.findViewById(R.id.modelDetailsBtn).performClick();
+		ViewSummaryInformation s = Robolectric.buildActivity(ViewSummaryInformation.class,
+				shadowOf(plan).getNextStartedActivity()).setup().get();
+		RoomDetailsModel total = (RoomDetailsModel) ((ListView) s.findViewById(R.id.listview)).getAdapter().getItem(0);
+		assertEquals(String.format("%.2f", 6f), total.getValue());
 	}
 
 	@Test
