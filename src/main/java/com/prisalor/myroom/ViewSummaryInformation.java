@@ -78,6 +78,14 @@ public class ViewSummaryInformation extends Activity
         {
             qt = "ft";
             qt2 = "ft2";
+            // the house and the settings hold metres
+            float ft2 = Settings.convertToFeet(Settings.convertToFeet(1));
+            areaBrutto *= ft2;
+            areaNetto *= ft2;
+            details.surfaceExteriorWalls *= ft2;
+            details.surfaceInteriorWalls *= ft2;
+            doorHeight = Settings.convertToFeet(doorHeight);
+            doorWidth = Settings.convertToFeet(doorWidth);
         }
         String sAreaBrutto = closed ? String.format("%.2f", areaBrutto) : getString(R.string.contourNotClosed);
         String sAreaNetto = closed ? String.format("%.2f", areaNetto) : getString(R.string.contourNotClosed);

@@ -105,7 +105,8 @@ public class SummaryAndSettingsTest extends AppTestBase {
 		assertEquals("6' 6\"", Settings.FeetCalculator(6.5f));
 		setUnits("feet");
 		GLExteriorActivity a = startDesigner();
-		assertTrue(summaryRows(a)[1].endsWith(" ft2"));
+		myApp.getHouse().addWholeRoom(a, 0, new PointF(0, 0)); // 8 by 6 m
+		assertEquals(app.getString(R.string.totalArea) + ": " + String.format("%.2f", 48 / (0.3048f * 0.3048f)) + " ft2", summaryRows(a)[0]);
 		assertEquals("7.38 ft", ((TextView) a.findViewById(R.id.map_scale_text)).getText().toString());
 
 		Settings s = Robolectric.buildActivity(Settings.class).setup().get();

@@ -80,12 +80,12 @@ public class Tutorial {
     /**
      * Runs every AnimationDelay while the helper may still show. A step the user has reached
      * (allowAnimation) slides the helper in, and a tap on it shows that step's text; after the
-     * last step the helper goes.
+     * last step the helper goes. It ends with its screen.
      */
     private final Runnable nextStep = new Runnable() {
         @Override
         public void run() {
-            if (!TutorialWarnsLimit())
+            if (!TutorialWarnsLimit() || eactivity.isDestroyed())
                 return;
             if (animationState > finishTutorial) {
                 tutorialFinished();
