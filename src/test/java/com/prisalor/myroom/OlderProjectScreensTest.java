@@ -159,9 +159,9 @@ public class OlderProjectScreensTest extends ServerTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
 		shadow.receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(share).getResultIntent());
 		File given = new File(serverData.getRoot(), "5il/permissions");
-		idleUntil(() -> given.list() != null && given.list().length == 1);
-		File[] permissions = given.listFiles();
+		// the server's permission file, once written whole, names the address
+		idleUntil(() -> given.list() != null && given.list().length == 1
+				&& new String(java.nio.file.Files.readAllBytes(given.listFiles()[0].toPath())).contains("bob@example.org"));
 		assertEquals(1, new File(serverData.getRoot(), "5il/models").list().length);
-		assertTrue(new String(java.nio.file.Files.readAllBytes(permissions[0].toPath())).contains("bob@example.org"));
 	}
 }
