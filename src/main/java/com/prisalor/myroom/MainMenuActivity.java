@@ -43,9 +43,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener  
 		case R.id.btnNewProject: {
 			// An empty, unnamed house, as the designer's New house leaves it; finishing the menu
 			// returns to the designer beneath it.
-			myApp.setProjectName("");
-			myApp.ClearModel(this);
-			myApp.getHouse().addUndo(this);
+			new NewProject(this).clear();
 			finish();
 			break;
 		}

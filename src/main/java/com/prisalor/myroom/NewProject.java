@@ -127,7 +127,7 @@ public class NewProject
 		builder.show();
 	}
 
-	private void clear()
+	void clear()
 	{
 		myApp.setProjectName("");
 		myApp.ClearModel(m_context);
