@@ -136,6 +136,10 @@ public class FurnitureJobsTest extends AppTestBase {
 	public void dragAnObject() throws Exception {
 		a = startDesigner();
 		ExternalObject chair = chairAt(1f, 2f);
+		View rotate = a.findViewById(R.id.rotateObjBtn);
+		touch(rotate, MotionEvent.ACTION_DOWN, 100);
+		touch(rotate, MotionEvent.ACTION_MOVE, 190);
+		touch(rotate, MotionEvent.ACTION_UP, 190);
 		int undos = house().getUndoRedoHouses().size();
 		// onDown set touch mode 5 for the selected object; the finger moves to floor point (3, -1)
 		setPrivate(a.m_view, "mTouchMode", 5);
@@ -145,6 +149,10 @@ public class FurnitureJobsTest extends AppTestBase {
 		assertEquals(-1f, chair.position().z, 0f);
 		callPrivate(a.m_view, "actionUp");
 		assertEquals(undos + 1, house().getUndoRedoHouses().size());
+		// undone and redone, the object comes back turned as it was
+		a.findViewById(R.id.undo_btn).performClick();
+		a.findViewById(R.id.redo_btn).performClick();
+		assertEquals(90f, house().getObjects().get(0).rotation().y, 0f);
 	}
 
 	@Test

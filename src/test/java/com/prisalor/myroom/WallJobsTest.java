@@ -150,6 +150,11 @@ public class WallJobsTest extends AppTestBase {
 		assertEquals(1, hidden);
 		for (WallLocation w : first.getWalls())
 			assertFalse(w.isHidden());
+		// a later edit undone brings both back stuck
+		addRoomAt(30, 0);
+		a.findViewById(R.id.undo_btn).performClick();
+		assertEquals(2, house().getRooms().size());
+		assertTrue(house().getRooms().get(0).isSticked() && house().getRooms().get(1).isSticked());
 	}
 
 	@Test
@@ -232,22 +237,30 @@ public class WallJobsTest extends AppTestBase {
 		}
 		for (WallLocation w : first.getWalls())
 			assertEquals(w.getX1() == w.getX2() ? 6 : 8, w.getWallLength(), 1e-3);
+		// both are free: the first room's east wall dragged onto the second's west wall sticks
+		assertFalse(first.isSticked());
+		tapEmptyFloor();
+		down(4, 0);
+		drag(5, 0);
+		drag(7, 0);
+		up();
+		assertTrue(first.isSticked() && second.isSticked());
 	}
 
 	@Test
 	public void aWallOfAStuckRoomDraggedOntoTheOthersCornerLeavesNoZeroLengthWall() throws Exception {
 		open();
-		addRoomAt(0, 0);
-		addRoomAt(8, 1);
+		addRoomAt(-5, 0);
+		addRoomAt(3, 1);
 		tapEmptyFloor();
-		// the second room's south wall, from (4, -2) to (12, -2), down to the first room's corner
-		down(8, -2);
-		drag(8, -2.5f);
-		drag(8, -3);
+		// the second room's south wall, from (-1, -2) to (7, -2), down onto the first room's corner
+		down(3, -2);
+		drag(3, -2.5f);
+		drag(3, -2.85f);
 		up();
 		for (Room r : house().getRooms())
 			for (WallLocation w : r.getWalls())
-				assertTrue(w.toString(), w.getWallLength() > 0);
+				assertTrue(w.toString(), w.getWallLength() > 0.001f);
 	}
 
 	@Test

@@ -1779,6 +1779,12 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 						.unhideOtherRoomsWallsThatStickedWithThisRoom(getContext());
 				app.getHouse().mergeBackWallsOfMovingRoomAndRoomsThatHeStickedWith(
 						movingRoom, getContext());
+				// the rooms it leaves stay stuck only to the others they touch
+				for (Integer roomID : movingRoom.getStickedWithRoomIDS()) {
+					Room other = app.getHouse().getRooms().get(roomID);
+					other.removeStickedWithRoomID(movingRoom.getID());
+					other.setIsSticked(!other.getStickedWithRoomIDS().isEmpty(), false, getContext());
+				}
 				movingRoom.resetWallsStickedRoomsIDS();
 				movingRoom.setIsSticked(false, true, getContext());
 
@@ -2745,10 +2751,11 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 
 	public void finishWallMoveInsideRoom() {
 		Log.d("split", "finishWallMoveInsideRoom");
-		// a neighbour wall that the move collapsed to a point is dropped
+		// a neighbour wall that the move collapsed to a point (within the vertex match's
+		// tolerance) is dropped
 		for (Room room : app.getHouse().getRooms())
 			for (int i = room.getWalls().size() - 1; i >= 0; i--)
-				if (room.getWalls().get(i).getWallLength() <= 0)
+				if (room.getWalls().get(i).getWallLength() <= 0.0002f)
 					room.getWalls().remove(i);
 		app.getHouse().updateWalls();
 

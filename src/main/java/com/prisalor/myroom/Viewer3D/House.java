@@ -516,8 +516,8 @@ public void invalidateObjectsTexture(Context context)
     }
 
     /**
-     * Keeps the source IDs and sets each position explicitly on the copy. context must be an
-     * Activity because of the cast.
+     * Keeps the source IDs and sets each rotation and position explicitly on the copy. context must
+     * be an Activity because of the cast.
      */
     public void setObjects(ArrayList<ExternalObject> objects,Context context) {
 
@@ -526,7 +526,9 @@ public void invalidateObjectsTexture(Context context)
         for (int i = 0; i < objects.size(); i++)
         {
             float positionOld[] = objects.get(i).getPosition();
+            Number3d rotationOld = objects.get(i).rotation();
             ExternalObject o = new ExternalObject(objects.get(i),(Activity) context);
+            o.rotation(rotationOld.x, rotationOld.y, rotationOld.z);
             o.position(positionOld[0], positionOld[1], positionOld[2]);
             o.setID(objects.get(i).getID());
             this.objects.add(o);
@@ -1389,6 +1391,8 @@ public void addWholeRoom(Context context, int positionInGallery,PointF fingerPos
     // The room center is computed first so the finger position is applied as an offset from it.
     // context must be a GLExteriorActivity.
     roomToAdd.moveTo(roomToAdd.getCenterX()+fingerPosition.x,roomToAdd.getCenterZ()+fingerPosition.y);
+    // A room put down against another is stuck before the snapshot, so undo brings it back stuck.
+    StickRooms(roomToAdd, context);
     addUndo(context);
     ((GLExteriorActivity)context).refreshUndoRedo();
 

@@ -7,6 +7,7 @@ import android.graphics.PointF;
 import com.prisalor.myroom.ExternalObject;
 import com.prisalor.myroom.Settings;
 import com.prisalor.myroom.WallLocation;
+import com.prisalor.objloader.Number3d;
 
 import java.util.ArrayList;
 
@@ -109,11 +110,13 @@ public class HouseUndo_Redo {
 
 		// save copy of objects;
 		for (int i = 0; i < objects.size(); i++) {
-			// The position is read before copying and set again on the copy, and the ID is carried
-			// over as well.
+			// The rotation and position are read before copying and set again on the copy, and the
+			// ID is carried over as well.
 			float[] positionOld = objects.get(i).getPosition();
+			Number3d rotationOld = objects.get(i).rotation();
 			// context must be an Activity here, or the cast throws.
 			ExternalObject o = new ExternalObject(objects.get(i), (Activity) context);
+			o.rotation(rotationOld.x, rotationOld.y, rotationOld.z);
 			o.position(positionOld[0], positionOld[1], positionOld[2]);
 			o.setID(objects.get(i).getID());
 			this.objects.add(o);
