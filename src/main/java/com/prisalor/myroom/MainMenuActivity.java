@@ -41,9 +41,10 @@ public class MainMenuActivity extends Activity implements View.OnClickListener  
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnNewProject: {
-			// An empty, unnamed house, as the designer's New house leaves it; finishing the menu
-			// returns to the designer beneath it.
-			new NewProject(this).clear();
+			// An empty, unnamed house; finishing the menu returns to the designer beneath it,
+			// which adds the house's first undo entry as it starts.
+			myApp.setProjectName("");
+			myApp.ClearModel(this);
 			finish();
 			break;
 		}

@@ -92,20 +92,26 @@ public class StartJobsTest extends AppTestBase {
 		assertTrue(m.isFinishing());
 	}
 
-	// J3: New project leaves the designer beneath with an empty, unnamed house
+	// J3: New project leaves the designer beneath with an empty, unnamed house and nothing to undo
 	@Test
 	public void newProjectStartsAnEmptyHouse() {
-		ActivityController<GLExteriorActivity> c = Robolectric.buildActivity(GLExteriorActivity.class).setup();
+		GLExteriorActivity last = startDesigner();
 		myApp.setProjectName("Flat");
-		addRoom(c.get(), 0);
-		c.pause().stop();
+		addRoom(last, 0);
+		last.onBackPressed();
 		MainMenuActivity m = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		m.findViewById(R.id.btnNewProject).performClick();
 		assertTrue(m.isFinishing());
-		c.restart().resume();
+		GLExteriorActivity a = startDesigner(); // the launcher's designer beneath is made once the menu goes
 		assertEquals(0, myApp.getHouse().getRooms().size());
 		assertEquals("", myApp.getProjectName());
-		assertEquals("Start", ((TextView) c.get().findViewById(R.id.startAddText)).getText().toString());
+		assertEquals("Start", ((TextView) a.findViewById(R.id.startAddText)).getText().toString());
+		View undo = a.findViewById(R.id.undo_btn);
+		assertFalse(undo.isEnabled());
+		assertFalse(a.findViewById(R.id.redo_btn).isEnabled());
+		addRoom(a, 0);
+		undo.performClick();
+		assertFalse(undo.isEnabled());
 	}
 
 	// J4: the tutorial helper shows on the first session, and Skip hides it
@@ -121,9 +127,15 @@ public class StartJobsTest extends AppTestBase {
 	// J4: the helper's next step shows once the user has done the one it asked for
 	@Test
 	public void tutorialStepsFollowTheUsersActions() throws Exception {
-		GLExteriorActivity a = startDesigner();
+		ActivityController<GLExteriorActivity> c = Robolectric.buildActivity(GLExteriorActivity.class).setup();
+		GLExteriorActivity a = c.get();
 		TextView chat = (TextView) a.findViewById(R.id.chatbub);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		a.findViewById(R.id.bennybox).performClick(); // before the first step: hides the helper, Skip too
+		assertEquals(View.GONE, a.findViewById(R.id.closeBen).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		View box = a.findViewById(R.id.tutorialBox); // slid in from hidden: centred, whole on screen
+		assertEquals(a.getWindow().getDecorView().getWidth(), 2 * box.getX() + box.getWidth(), 1);
+		c.pause().stop().restart().start().resume(); // another screen opened and left while the step waits
 		a.findViewById(R.id.bennybox).performClick();
 		assertEquals(a.getString(R.string.tutorialRoom), chat.getText().toString());
 		a.findViewById(R.id.startAddText).performClick();

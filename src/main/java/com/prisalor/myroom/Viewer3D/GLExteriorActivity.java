@@ -866,20 +866,6 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 			super.onResume();
 		else {
 
-			final ImageView bennybox = (ImageView) findViewById(R.id.bennybox);
-			final TextView chatb = (TextView) findViewById(R.id.chatbub);
-
-			bennybox.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View v) {
-					chatb.setVisibility(View.GONE);
-					bennybox.setVisibility(View.GONE);
-				}
-
-			});
-
-
 			if (tuto.TutorialWarnsLimit() && showTips()) {
 				_tipsDlg = new TipsDlg(this, GLExteriorActivity.class, this);
 				_tipsDlg.show();

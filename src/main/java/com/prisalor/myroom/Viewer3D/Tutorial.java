@@ -73,6 +73,8 @@ public class Tutorial {
                 animationState = 15;
             }
         });
+        // Until a step slides in, a tap on the helper hides it.
+        GoneClickListener();
 
         handler.postDelayed(nextStep, AnimationDelay);
     }
@@ -93,6 +95,7 @@ public class Tutorial {
             }
             if (allowAnimation) {
                 allowAnimation = false;
+                setTutorialVisible();
                 xPos = getMaxPosition();
                 TranslateAnimation slideIn = new TranslateAnimation(0, xPos, 0, 0);
                 slideIn.setDuration(alphaTranslateDelay);
@@ -175,9 +178,10 @@ public class Tutorial {
         int screenWidth = eactivity.getWindow().getDecorView().getWidth();
         View tutorialBoxBtn = eactivity.findViewById(R.id.tutorialBox);
         eactivity.findViewById(R.id.chatbub);
-        // Centres the box horizontally. For example, a 1080 px screen and a 400 px box give 540 -
-        // 200 = 340. Both widths are 0 before layout has run.
-        int desiredPosition = screenWidth / 2 - tutorialBoxBtn.getWidth() / 2;
+        // Centres the box horizontally, measured with its views shown. For example, a 1080 px
+        // screen and a 400 px box give 540 - 200 = 340. The screen width is 0 before layout has run.
+        tutorialBoxBtn.measure(0, 0);
+        int desiredPosition = screenWidth / 2 - tutorialBoxBtn.getMeasuredWidth() / 2;
 
         return desiredPosition;
     }
