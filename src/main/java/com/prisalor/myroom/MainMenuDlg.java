@@ -127,6 +127,7 @@ public class MainMenuDlg extends Dialog implements
     // A new plan, as the older screens start one (GLInteriorActivity.NewProject).
     private void goToNewProject() {
 		myApp.ClearModel(m_context);
+		myApp.setProjectName(null);
 		myApp.InitEmptyRoom(m_context);
 		Intent myIntent = new Intent(m_context, PlanActivity.class);
 		Bundle bundle = new Bundle();

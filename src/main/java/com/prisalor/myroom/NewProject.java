@@ -3,6 +3,7 @@ package com.prisalor.myroom;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
@@ -13,6 +14,8 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.prisalor.myroom.Viewer3D.MyApplication;
+
+import java.io.File;
 
 /**
  * Names and saves a new project (AskProjectName), or starts an empty one (run).
@@ -91,12 +94,24 @@ public class NewProject
 	}
 
 	/**
-	 * Starts an empty project. A named project is saved first; an unnamed one asks whether to save
-	 * it (under a new name) or drop it. The free version saves no new project once one exists.
+	 * The free version saves no new project once one exists. A project is new until it has a
+	 * folder, named (as the sample is) or not.
+	 */
+	public static boolean isBeyondFreeLimit(Context context)
+	{
+		MyApplication myApp = MyApplication.getInstance();
+		return BuildFlavor.BUILD_FLAVOR == BuildFlavor.BuildFlavorTypes.FREE && !LoadProjectActivity.getExistingProjects(context).isEmpty()
+				&& (TextUtils.isEmpty(myApp.getProjectName()) || !new File(myApp.ProjectDir(context)).isDirectory());
+	}
+
+	/**
+	 * Starts an empty project. A named project is saved first, unless the free version refuses it;
+	 * an unnamed one asks whether to save it (under a new name) or drop it. The free version saves
+	 * no new project once one exists.
 	 */
 	public void run()
 	{
-		if (!TextUtils.isEmpty(myApp.getProjectName()))
+		if (!TextUtils.isEmpty(myApp.getProjectName()) && !isBeyondFreeLimit(m_context))
 		{
 			myApp.SaveXMLData(m_context, R.id.saveBtn);
 			clear();

@@ -3,6 +3,7 @@ package com.prisalor.myroom;
 import static com.prisalor.myroom.PlanEditorTest.yes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,13 +79,16 @@ public class OlderScreensTest extends AppTestBase {
 	@Test
 	public void interiorViewWalksAndItsMapMovesTheCamera() throws Exception {
 		planWithRoom();
-		GLInteriorActivity a = start(GLInteriorActivity.class);
+		ActivityController<GLInteriorActivity> c = Robolectric.buildActivity(GLInteriorActivity.class, new Intent(app, GLInteriorActivity.class)).setup();
+		GLInteriorActivity a = c.get();
 		// holding the forward button walks the way the camera looks, which the map shows
 		float[] dir = new float[2], from = new float[2], now = new float[2];
 		a.get2DCameraViewDir(dir);
 		assertEquals(1f, Math.hypot(dir[0], dir[1]), 1e-3);
 		assertEquals(0, myApp.getNavigator().getCamera().getRotateX(), 1e-3); // level, not turned to top view
 		myApp.getNavigator().getCamera().get2DPosition(from);
+		assertEquals(2.5f, from[0], 1e-3); // the room's middle, where adjustCameraPos puts it
+		assertEquals(2f, from[1], 1e-3);
 		View forward = a.findViewById(R.id.forwardBtn);
 		press(forward, MotionEvent.ACTION_DOWN);
 		assertEquals("FORWARD", String.valueOf((Object) a.getMoveMode()));
@@ -109,12 +114,17 @@ public class OlderScreensTest extends AppTestBase {
 		// the map draws plan (x, y) at screen (y, x), scaled and moved in by its margins
 		java.lang.reflect.Method toView = MyMapView.class.getDeclaredMethod("modelToView", PointF.class);
 		toView.setAccessible(true);
-		PointF at = new PointF(2.5f, 2f);
+		PointF at = new PointF(3.5f, 1.5f);
 		toView.invoke(map, at);
 		assertTrue(map.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0)));
+		a.get2DCameraViewDir(dir);
+		float[] look = myApp.getNavigator().getCamera().getViewPoint(); // the view keeps its direction
+		assertEquals(dir[0], look[0] - 3.5f, 1e-3);
+		assertEquals(dir[1], -look[2] - 1.5f, 1e-3);
+		c.pause().resume(); // the walker stays where it was
 		myApp.getNavigator().getCamera().get2DPosition(now);
-		assertEquals(2.5f, now[0], 1e-3);
-		assertEquals(2f, now[1], 1e-3);
+		assertEquals(3.5f, now[0], 1e-3);
+		assertEquals(1.5f, now[1], 1e-3);
 	}
 
 	@Test
@@ -162,6 +172,8 @@ public class OlderScreensTest extends AppTestBase {
 	@Test
 	public void mainMenuDialogStartsANewPlan() {
 		PlanActivity plan = planWithRoom();
+		myApp.setProjectName("Cottage");
+		ContainerExternObjects.getInstance().add(new ExternalObject(plan, "Chair", "chair_obj", "chair", 0, "Chair", 1f, ExternalObject.CATEGORY_CHAIRS));
 		plan.onPrepareOptionsMenu(null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.menu_new_project).performClick();
 		assertTrue(plan.isFinishing());
@@ -169,6 +181,8 @@ public class OlderScreensTest extends AppTestBase {
 		assertEquals(PlanActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("new", false));
 		assertEquals(0, myApp.getNumWalls());
+		assertEquals(0, ContainerExternObjects.getInstance().size());
+		assertNull(myApp.getProjectName());
 	}
 
 	@Test
@@ -187,12 +201,14 @@ public class OlderScreensTest extends AppTestBase {
 	public void olderNewProjectSavesNoSecondProjectInTheFreeVersion() {
 		GLInteriorActivity a = start(GLInteriorActivity.class);
 		new File(myApp.getApplicationFolderDir(a), "First/data").mkdirs();
-		myApp.setProjectName(null);
-		new MyMainMenu(a, GLInteriorActivity.class, a).onPrepareOptionsMenu(new RoboMenuItem(R.id.new_project));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		assertEquals(a.getString(R.string.numberOfProjectsExceeds), ShadowToast.getTextOfLatestToast());
-		assertEquals(1, LoadProjectActivity.getExistingProjects(a).size());
+		for (String name : new String[] { null, "Sample" }) { // unnamed, or named with no folder yet
+			myApp.setProjectName(name);
+			new MyMainMenu(a, GLInteriorActivity.class, a).onPrepareOptionsMenu(new RoboMenuItem(R.id.new_project));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			assertEquals(a.getString(R.string.numberOfProjectsExceeds), ShadowToast.getTextOfLatestToast());
+			assertEquals(1, LoadProjectActivity.getExistingProjects(a).size());
+		}
 	}
 
 	private void saveByNameDialog(Class<? extends Activity> screen, String name) throws Exception {

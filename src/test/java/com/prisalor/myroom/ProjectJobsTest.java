@@ -90,11 +90,18 @@ public class ProjectJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void aNamedProjectIsSavedAgainWithoutAskingEvenAtTheLimit() throws Exception {
+	public void aNamedProjectIsSavedAgainWithoutAskingEvenAtTheLimitButNotANewOne() throws Exception {
 		GLExteriorActivity a = startDesigner();
 		new File(root(), "First/data").mkdirs();
 		addKitchen(a);
-		myApp.setProjectName("Mine");
+		myApp.setProjectName("Mine"); // named with no folder yet, as the sample is: a new project
+		click(a, R.id.saveBtn);
+		assertEquals(a.getString(R.string.numberOfProjectsExceeds), shadowOf(latestDialog()).getMessage().toString());
+		click(a, R.id.newHouseBtn);
+		press(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(a.getString(R.string.numberOfProjectsExceeds), shadowOf(latestDialog()).getMessage().toString());
+		assertEquals(Arrays.asList("First"), projectNames(a));
+		new File(root(), "Mine").mkdirs(); // saved before
 		click(a, R.id.saveBtn);
 		idleUntil(() -> "Project Mine saved.".equals(ShadowToast.getTextOfLatestToast()));
 		ArrayList<String> names = projectNames(a);

@@ -154,7 +154,7 @@ public class ShareJobsTest extends ServerTestBase {
 	}
 
 	@Test
-	public void anUnnamedProjectBeyondTheFreeLimitIsNotShared() throws Exception {
+	public void aNewProjectBeyondTheFreeLimitIsNotShared() throws Exception {
 		GLExteriorActivity designer = startSignedIn();
 		saveAs(designer, "Garden");
 		designer.findViewById(R.id.newHouseBtn).performClick();
@@ -162,6 +162,11 @@ public class ShareJobsTest extends ServerTestBase {
 		assertEquals(designer.getString(R.string.save_before_share), ShadowToast.getTextOfLatestToast());
 		assertEquals(designer.getString(R.string.numberOfProjectsExceeds),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		myApp.setProjectName("Sample"); // named with no folder yet, as the sample is
+		designer.findViewById(R.id.shareScreenShootBT).performClick();
+		drawScreenshotFrame(designer);
+		ShadowLooper.idleMainLooper();
+		assertFalse(new File(myApp.getApplicationFolderDir(designer), "Sample").exists());
 		finishAsyncTasks();
 		assertNull(ShareDialog.lastShownContent);
 	}

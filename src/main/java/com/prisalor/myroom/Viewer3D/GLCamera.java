@@ -129,6 +129,9 @@ public abstract class GLCamera {
         pos[1] = -Position[2];
     }
     public void set2DPosition(float[] pos) {
+        // the point looked at moves with the eye, so the view keeps its direction
+        ViewPoint[0] += pos[0] - Position[0];
+        ViewPoint[2] += -pos[1] - Position[2];
         Position[0] = pos[0];
         Position[2] = -pos[1];
     }

@@ -1207,8 +1207,9 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 	/**
 	 * Without write permission it only requests it (code 3) and returns without saving. An unnamed
 	 * project opens the name dialog, except that the free flavor with one or more existing projects
-	 * shows the upgrade prompt instead. A named project is written on a worker thread. The flags
-	 * that ask for more after the save hold for this save only.
+	 * shows the upgrade prompt instead, as it does for a named one with no folder yet (the sample).
+	 * A named project is written on a worker thread. The flags that ask for more after the save
+	 * hold for this save only.
 	 */
 	private void Save(Context context) {
 		final boolean isShare = isSaveDueToSharingNeed, isNewHouse = isNewHouseAfterSave, isScreenShoot = isScreenShootShareAfterSave;
@@ -1224,7 +1225,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 
 		myApp.setLoadEnabeled(true);
 
-				if(TextUtils.isEmpty( myApp.getProjectName())) {
+				if(TextUtils.isEmpty( myApp.getProjectName()) || NewProject.isBeyondFreeLimit(this)) {
                     int numOfProjects = LoadProjectActivity.getExistingProjects(this).size();
 
                     if (BuildFlavor.BUILD_FLAVOR == BuildFlavor.BuildFlavorTypes.FREE && numOfProjects >= 1) {
@@ -1471,7 +1472,8 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 	 * The renderer sends the captured bitmap under the key "screenShoot". The steps run in order:
 	 * save the project, write the PNG, zip the project, delete the PNG, share the zip. The file
 	 * name carries the current date and time, so each share writes a new screenshot name. An
-	 * unnamed project is first named, as for sharing, and the screenshot is then taken again.
+	 * unnamed project is first named, as for sharing, and the screenshot is then taken again; one
+	 * the free version may not save goes to Save, which refuses it.
 	 */
 	private void initShareScreenShootHnadler() {
 
@@ -1483,7 +1485,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 				findViewById(R.id.shareScreenShootBT).setVisibility(View.INVISIBLE);
 				Bitmap screenShootBM = msg.getData().getParcelable("screenShoot");
 				
-				if(TextUtils.isEmpty(myApp.getProjectName())) {
+				if(TextUtils.isEmpty(myApp.getProjectName()) || NewProject.isBeyondFreeLimit(GLExteriorActivity.this)) {
 
 					isScreenShootShareAfterSave = true;
 					Toast.makeText(GLExteriorActivity.this, R.string.save_before_share, Toast.LENGTH_LONG).show();
@@ -1623,12 +1625,12 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 	}
 
 	/**
-	 * An unnamed project asks before clearing. A named one is saved without asking and then
-	 * cleared.
+	 * An unnamed project, or one the free version may not save, asks before clearing. A named one
+	 * is saved without asking and then cleared.
 	 */
 	private void handleNewHouse(int viewID) {
 
-		if(TextUtils.isEmpty(myApp.getProjectName())) {
+		if(TextUtils.isEmpty(myApp.getProjectName()) || NewProject.isBeyondFreeLimit(this)) {
 
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 			alertBuilder.setMessage(R.string.projectNotSavedWarning);

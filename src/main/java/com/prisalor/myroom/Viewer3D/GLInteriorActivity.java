@@ -443,11 +443,13 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
     }
     
     /**
-     * The model, undo history and room are reset before PlanActivity starts with "new" set to
-     * true. finish() only schedules closing, so starting the next activity after it still works.
+     * The model, undo history, room and project name are reset before PlanActivity starts with
+     * "new" set to true. finish() only schedules closing, so starting the next activity after it
+     * still works.
      */
     protected void NewProject() {
      	myApp.ClearModel(this);
+     	myApp.setProjectName(null);
     	myApp.InitEmptyRoom(this);
     	finish();
     	Intent myIntent = new Intent(this, PlanActivity.class);
@@ -490,6 +492,10 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
             _tipsDlg.dismiss();
     	
     	m_view.onPause();
+        // the walker's place, which onResume puts it back at
+        float[] camPos = new float[2];
+        get2DCameraPosition(camPos);
+        myApp.changePlanCameraPos(camPos);
         if (myMainMenu != null)
         	myMainMenu.onPause();
 
@@ -504,8 +510,12 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
     	    _tipsDlg.show();    
     	}
     	m_view.onResume();
-    	// GLView.onResume turns every view to top view; the interior view walks.
+    	// GLView.onResume turns every view to top view; the interior view walks, from the plan's
+    	// camera place (adjustCameraPos, or where onPause left the walker).
     	myApp.getNavigator().setMode(Constants.CameraMode.WALKTHROUGH);
+    	float[] camPos = new float[2];
+    	myApp.get2DCameraPosition(camPos);
+    	set2DCameraPosition(camPos);
     	super.onResume();
     }
 

@@ -33,6 +33,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.prisalor.myroom.AnalyticsApplication;
+import com.prisalor.myroom.ContainerExternObjects;
 import com.prisalor.myroom.ExternalObject;
 import com.prisalor.myroom.LoginActivity;
 import com.prisalor.myroom.MyXML;
@@ -603,7 +604,7 @@ public class MyApplication extends AnalyticsApplication
 		createHouse();
         
 		m_WallLocations.clear();
-
+		ContainerExternObjects.getInstance().clear();
 	}
 
 
