@@ -2,6 +2,7 @@ package com.prisalor.myroom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +80,7 @@ public class FurnitureJobsTest extends AppTestBase {
 	/**
 	 * A finger tapping the 3D view under the matrices that a drawn frame leaves for a top view
 	 * centred over floor point (x, z), looking down with a slight tilt: the view's centre picks
-	 * what lies there.
+	 * what lies there. The finger slips 20 pixels (0.8 m) to the west before it lifts.
 	 */
 	private void tapFrameAt(float x, float z) throws Exception {
 		float[] modelView = Scene.mModelViewMatrix.clone(), project = Scene.mProjectMatrix.clone();
@@ -93,7 +94,8 @@ public class FurnitureJobsTest extends AppTestBase {
 				Utils.calcLocalMatrix(o.position().x, o.position().y, o.position().z, (float[]) field(o, "_inverseLocalMatrix"));
 			long t = SystemClock.uptimeMillis();
 			a.m_view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 500, 0));
-			a.m_view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 500, 500, 0));
+			a.m_view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 480, 500, 0));
+			a.m_view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 480, 500, 0));
 		} finally {
 			System.arraycopy(modelView, 0, Scene.mModelViewMatrix, 0, 16);
 			System.arraycopy(project, 0, Scene.mProjectMatrix, 0, 16);
@@ -126,10 +128,13 @@ public class FurnitureJobsTest extends AppTestBase {
 		assertEquals(2f, house().getObjects().get(0).position().z, 0f);
 		assertFalse(myApp.isAddingObject());
 		assertFalse(a.findViewById(R.id.addObject).isSelected());
-		// a category picked, then back out of its grid: the next tap adds nothing
+		// a category picked, then back out of its grid: the next tap adds, selects and records nothing
+		int undos = house().getUndoRedoHouses().size();
 		openCategory(ExternalObject.CATEGORY_CHAIRS).onBackPressed();
-		tapToPlace(3f, 2f);
+		tapFrameAt(3f, 2f);
 		assertEquals(1, house().getObjects().size());
+		assertEquals(-1, house().getSelectedObjectID());
+		assertEquals(undos, house().getUndoRedoHouses().size());
 	}
 
 	@Test
@@ -184,13 +189,28 @@ public class FurnitureJobsTest extends AppTestBase {
 	@Test
 	public void deleteAnObjectWithTheDeleteObjectButton() throws Exception {
 		a = startDesigner();
+		// the first gallery room, put down by a finger that then lifts; its east wall runs along x = 4
+		house().addWholeRoom(a, 0, new PointF(0, 0));
+		callPrivate(a.m_view, "actionUp");
 		chairAt(1f, 2f);
-		chairAt(3f, 2f);
+		chairAt(3.5f, 2f);
 		a.findViewById(R.id.delete_object_btn).performClick();
 		assertEquals("Pick an object to delete", ShadowToast.getTextOfLatestToast());
-		tapFrameAt(3f, 2f);
+		// the chair by the wall goes, the wall stays
+		tapFrameAt(3.5f, 2f);
 		assertEquals(1, house().getObjects().size());
 		assertEquals(1f, house().getObjects().get(0).position().x, 0f);
+		assertEquals(4f, house().getRooms().get(0).getWalls().get(3).getX1(), 0f);
+		// deleted, undone and deleted again: nothing is left to redo
+		tapFrameAt(1f, 2f);
+		a.findViewById(R.id.undo_btn).performClick();
+		tapFrameAt(1f, 2f);
+		assertFalse(a.findViewById(R.id.redo_btn).isEnabled());
+		// the press that shows the button off ends the mode
+		a.findViewById(R.id.undo_btn).performClick();
+		a.findViewById(R.id.delete_object_btn).performClick();
+		tapFrameAt(1f, 2f);
+		assertEquals(1, house().getObjects().size());
 	}
 
 	@Test
@@ -204,6 +224,10 @@ public class FurnitureJobsTest extends AppTestBase {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(CanvasActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(0, myApp.getSelectedWallIndex());
+		// the press that shows the button off ends the mode
+		a.findViewById(R.id.wallTextureBtn).performClick();
+		tapFrameAt(0f, -3f);
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test

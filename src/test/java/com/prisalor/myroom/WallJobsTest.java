@@ -168,6 +168,20 @@ public class WallJobsTest extends AppTestBase {
 		assertSame(wall(0, 3), c.myView.m_wall);
 	}
 
+	@Test
+	public void deleteBubbleOfAPlacedRoomDeletesTheTouchedWall() throws Exception {
+		open();
+		addRoomAt(0, 0);
+		WallLocation east = wall(0, 3);
+		// the room just placed is selected as a whole; a finger on its east wall opens the bubbles
+		frameAt(4, 1, MotionEvent.ACTION_DOWN);
+		view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN));
+		view.dispatchTouchEvent(event(MotionEvent.ACTION_UP));
+		a.deleteView.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN));
+		assertEquals(3, house().getRooms().get(0).getWalls().size());
+		assertFalse(house().getRooms().get(0).getWalls().contains(east));
+	}
+
 	// ---- the rules ----
 
 	@Test

@@ -549,14 +549,14 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 				break;
 			case R.id.wallTextureBtn:
 				view.setSelected(!view.isSelected());
-				myApp.setDesignMode(Constants.DesignMode.SET_TEXTURE);
+				myApp.setDesignMode(view.isSelected() ? Constants.DesignMode.SET_TEXTURE : Constants.DesignMode.NONE);
 				CenteredToast.makeText(this, "Pick a wall and add texture", Toast.LENGTH_SHORT).show();
 				break;
 			case R.id.delete_object_btn:
 				CenteredToast.makeText(this, "Pick an object to delete", Toast.LENGTH_SHORT).show();
 				view.setSelected(!view.isSelected());
 				myApp.getHouse().unselecSelectedObject();
-				myApp.setDesignMode(Constants.DesignMode.DELETE_OBJECT);
+				myApp.setDesignMode(view.isSelected() ? Constants.DesignMode.DELETE_OBJECT : Constants.DesignMode.NONE);
 				break;
 		}
 	}
@@ -576,7 +576,6 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 
 						dialog.dismiss();
 						new ExternObjGrid(GLExteriorActivity.this, which);
-						MyApplication.getInstance().setAddingObject( true );
 					}
 				});
 		AlertDialog alert = builder.create();

@@ -187,6 +187,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 								.getSelectedWallID();
 						myApp.getHouse().setIntersectedWallID(wall[0], wall[1], wall[2]);
 						myApp.getHouse().setIntersectedRoomID(wall[1]);
+						myApp.getHouse().setSelectedWallID(wall[0]);
 						myApp.getHouse().deleteSelectedWall(getContext());
 						getSuper().refreshUndoRedo();
 						getSuper().bubbleView.closeBubbles();
@@ -633,7 +634,9 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 								app.getHouse().getSelectedWallID(), app.getHouse()
 										.getSelectedRoomID());
 
-						setWallIntersection(ray);// set in house
+						// the Delete object tool's tap is for objects alone
+						if (app.getDesignMode() != DesignMode.DELETE_OBJECT)
+							setWallIntersection(ray);// set in house
 													// intersectedRoomID and
 													// intersectedWallID
 						getSuper().bubbleView.setSelectedWallID(app
@@ -730,6 +733,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 					ExternalObject selectedObject = app.getHouse().getSelectedObject();
 					if (selectedObject != null && app.getDesignMode() == DesignMode.DELETE_OBJECT) {
 						app.getHouse().deleteSelectedObject(getContext());
+						getSuper().refreshUndoRedo();
 						return true;
 					}
 					if (getSuper().bubbleView.isOpen() == false
