@@ -188,6 +188,7 @@ public class FurnitureJobsTest extends AppTestBase {
 		View delete = a.findViewById(R.id.deleteObjBtn);
 		touch(delete, MotionEvent.ACTION_DOWN, 100);
 		touch(delete, MotionEvent.ACTION_UP, 100);
+		assertTrue(a.findViewById(R.id.undo_btn).isEnabled());
 		assertEquals(1, house().getObjects().size());
 		assertEquals(0, house().getObjects().get(0).getID());
 		assertEquals(1f, house().getObjects().get(0).position().x, 0f);

@@ -195,6 +195,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 						return true;
 					case 1: // intersected object
 						app.getHouse().deleteSelectedObject(getContext());
+						getSuper().refreshUndoRedo();
 						getSuper().bubbleView.closeBubbles();
 						requestRender();
 						return true;
