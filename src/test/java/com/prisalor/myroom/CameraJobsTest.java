@@ -232,12 +232,12 @@ public class CameraJobsTest extends AppTestBase {
 		// the frame's pick selects the south wall (8 long), then the touch ends (onTouchEvent)
 		myApp.getHouse().setSelectedAndColorSingleWall(0, 0, "test");
 		callPrivate(a.m_view, "updateScaleWall");
-		assertEquals("4 m", text(R.id.scaleInfoHorizontal));
+		assertEquals("8 m", text(R.id.scaleInfoHorizontal));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.scaleInfoHorizontal).getVisibility());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.scaleInfoVertical).getVisibility());
 		myApp.getHouse().setSelectedAndColorSingleWall(0, 2, "test");
 		callPrivate(a.m_view, "updateScaleWall");
-		assertEquals("3 m", text(R.id.scaleInfoVertical));
+		assertEquals("6 m", text(R.id.scaleInfoVertical));
 
 		// the projection that a drawn frame sets (GLRenderer.InitMatrices)
 		MatrixHelper.perspectiveM(Scene.mProjectMatrix, 45f,
@@ -245,6 +245,8 @@ public class CameraJobsTest extends AppTestBase {
 		try {
 			mode(R.id.airplaneMode);
 			float far = Float.parseFloat(text(R.id.map_scale_text).replace(" m", ""));
+			// three quarters of the 100-pixel bar, in units read as meters
+			assertEquals(75 / a.m_view.getNumOfPixelsBetweenCoordinates(1, 0, 0, 0), far, 0.01);
 			pinchOut();
 			float near = Float.parseFloat(text(R.id.map_scale_text).replace(" m", ""));
 			assertEquals(View.VISIBLE, a.findViewById(R.id.map_scale_image).getVisibility());
@@ -270,12 +272,12 @@ public class CameraJobsTest extends AppTestBase {
 	public void scaleTextsInFeet() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("units", "feet").commit();
 		a = startDesigner();
-		assertEquals("7.38 ft", text(R.id.map_scale_text));
+		assertEquals("14.76 ft", text(R.id.map_scale_text));
 		// the camera looks at half the wall height, 2 m
 		assertEquals(1f, camera().getViewPoint()[1], 1e-4);
 		myApp.getHouse().addWholeRoom(a, 0, new PointF(0, 0));
 		myApp.getHouse().setSelectedAndColorSingleWall(0, 0, "test");
 		callPrivate(a.m_view, "updateScaleWall");
-		assertEquals("13.12 ft", text(R.id.scaleInfoHorizontal));
+		assertEquals("26.25 ft", text(R.id.scaleInfoHorizontal));
 	}
 }

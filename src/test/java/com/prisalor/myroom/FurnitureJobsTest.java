@@ -215,8 +215,12 @@ public class FurnitureJobsTest extends AppTestBase {
 		a.findViewById(R.id.undo_btn).performClick();
 		tapFrameAt(1f, 2f);
 		assertFalse(a.findViewById(R.id.redo_btn).isEnabled());
-		// the press that shows the button off ends the mode
+		// Texture on shows Delete object off and back; the press that shows the button off ends the mode
 		a.findViewById(R.id.undo_btn).performClick();
+		a.findViewById(R.id.wallTextureBtn).performClick();
+		assertFalse(a.findViewById(R.id.delete_object_btn).isSelected());
+		a.findViewById(R.id.delete_object_btn).performClick();
+		assertFalse(a.findViewById(R.id.wallTextureBtn).isSelected());
 		a.findViewById(R.id.delete_object_btn).performClick();
 		tapFrameAt(1f, 2f);
 		assertEquals(1, house().getObjects().size());

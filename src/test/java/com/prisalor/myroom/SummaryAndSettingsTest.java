@@ -107,7 +107,7 @@ public class SummaryAndSettingsTest extends AppTestBase {
 		GLExteriorActivity a = startDesigner();
 		myApp.getHouse().addWholeRoom(a, 0, new PointF(0, 0)); // 8 by 6 m
 		assertEquals(app.getString(R.string.totalArea) + ": " + String.format("%.2f", 48 / (0.3048f * 0.3048f)) + " ft2", summaryRows(a)[0]);
-		assertEquals("7.38 ft", ((TextView) a.findViewById(R.id.map_scale_text)).getText().toString());
+		assertEquals("14.76 ft", ((TextView) a.findViewById(R.id.map_scale_text)).getText().toString());
 
 		Settings s = Robolectric.buildActivity(Settings.class).setup().get();
 		MyEditTextPreference width = (MyEditTextPreference) s.findPreference("door_width");

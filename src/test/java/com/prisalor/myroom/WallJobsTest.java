@@ -92,6 +92,17 @@ public class WallJobsTest extends AppTestBase {
 		assertEquals(2, r.getCenterX(), 1e-3);
 		assertEquals(2, r.getCenterZ(), 1e-3);
 		assertWall(-2, 5, 6, 5, wall(0, 1));
+		// its longest wall labelled in meters
+		assertEquals("8 m", ((android.widget.TextView) a.findViewById(R.id.scaleInfoHorizontal)).getText().toString());
+		// a room put down and dragged in the same gesture follows the finger from there
+		a.findViewById(R.id.addRoomBtn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		down(30, 0);
+		drag(30, 0);
+		drag(32, 3);
+		up();
+		assertEquals(32, house().getRooms().get(1).getCenterX(), 1e-3);
+		assertEquals(3, house().getRooms().get(1).getCenterZ(), 1e-3);
 	}
 
 	@Test

@@ -418,12 +418,12 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 		myApp.setEditMenu(editMenu);
 		TextView TW = (TextView) findViewById(R.id.map_scale_text);
 		String units = Settings.getUnits(this);
-		// Shows the 2.25 m map scale. For other units, Math.round(225.0)/100.0 gives 2.25 metres,
+		// Shows the 4.5 m map scale. For other units, Math.round(450.0)/100.0 gives 4.5 metres,
 		// which is converted to feet and shown with up to two decimals.
 		if(units.equals("meters")){
-			TW.setText("2.25 m");
+			TW.setText("4.5 m");
 		} else {
-			float num = (float) (Math.round(225.0) / 100.0);
+			float num = (float) (Math.round(450.0) / 100.0);
 			TW.setText(new DecimalFormat("##.##").format(Settings.convertToFeet(num)) + " ft");
 		}
 		toggleAddMenu();
@@ -548,12 +548,14 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 				}
 				break;
 			case R.id.wallTextureBtn:
+				findViewById(R.id.delete_object_btn).setSelected(false);
 				view.setSelected(!view.isSelected());
 				myApp.setDesignMode(view.isSelected() ? Constants.DesignMode.SET_TEXTURE : Constants.DesignMode.NONE);
 				CenteredToast.makeText(this, "Pick a wall and add texture", Toast.LENGTH_SHORT).show();
 				break;
 			case R.id.delete_object_btn:
 				CenteredToast.makeText(this, "Pick an object to delete", Toast.LENGTH_SHORT).show();
+				findViewById(R.id.wallTextureBtn).setSelected(false);
 				view.setSelected(!view.isSelected());
 				myApp.getHouse().unselecSelectedObject();
 				myApp.setDesignMode(view.isSelected() ? Constants.DesignMode.DELETE_OBJECT : Constants.DesignMode.NONE);

@@ -612,6 +612,8 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 
 				if (app.isAddRoom()) {
 					addRoom();
+					previousProximated = new PointF(m_renderer.getMouse3DX(),
+							m_renderer.getMouse3DZ());
 					// The new room is the last in the list, so it becomes the intersected room and
 					// is dragged by the rest of this gesture.
 					app.getHouse().setIntersectedRoomID(
@@ -1848,15 +1850,15 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 						point1 = selectedWall.getM_points()[1];
 						// A wall with any x span counts as horizontal, even when slanted.
 						if ((point0.x - point1.x) != 0) {
-							// The labels use half the coordinate span. Example: a wall from x 0 to
-							// 4 shows 2.
-							if (maxHorizontal < Math.abs(point0.x - point1.x) / 2) {
-								maxHorizontal = Math.abs(point0.x - point1.x) / 2;
+							// The labels use the coordinate span, 1 unit = 1 m. Example: a wall from
+							// x 0 to 4 shows 4.
+							if (maxHorizontal < Math.abs(point0.x - point1.x)) {
+								maxHorizontal = Math.abs(point0.x - point1.x);
 								HorizontalWall = selectedWall;
 							}
 						} else if ((point0.y - point1.y) != 0
-								&& maxVertical < Math.abs(point0.y - point1.y) / 2) {
-							maxVertical = Math.abs(point0.y - point1.y) / 2;
+								&& maxVertical < Math.abs(point0.y - point1.y)) {
+							maxVertical = Math.abs(point0.y - point1.y);
 							VerticalWall = selectedWall;
 						}
 					}
@@ -1901,7 +1903,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 		ImageView hiddenIV1 = null;
 		ImageView hiddenIV2 = null;
 		ViewGroup.LayoutParams params = null;
-		float distance = (float) Math.hypot(point0.x - point1.x, point0.y - point1.y) / 2;
+		float distance = (float) Math.hypot(point0.x - point1.x, point0.y - point1.y);
 		float lengthOfWall;
 		if ((point0.x - point1.x) == 0) {// vertical wall
 			shownTW = (TextView) activity.findViewById(R.id.scaleInfoVertical);
@@ -1957,7 +1959,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 		TextView shownTW = (TextView) activity.findViewById(R.id.scaleInfoHorizontal);
 		shownTW.setHeight(shownTW.getWidth());
 		double lengthOfWall = getNumOfPixelsBetweenCoordinates(point0.x, 0, point1.x, 0);
-		float distance = Math.abs(point0.x - point1.x) / 2;
+		float distance = Math.abs(point0.x - point1.x);
 		if (distance != 0) {
 			showScaleTextOnScreen(shownTW, distance);
 			ImageView IV1 = (ImageView) activity.findViewById(R.id.scaleLayoutHorizontalRight);
@@ -1973,7 +1975,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 		}
 		TextView shownTW2 = (TextView) activity.findViewById(R.id.scaleInfoVertical);
 		shownTW2.setHeight(shownTW2.getWidth());
-		distance = Math.abs(point0.y - point1.y) / 2;
+		distance = Math.abs(point0.y - point1.y);
 		if (distance != 0) {
 			showScaleTextOnScreen(shownTW2, distance);
 			float heightOfWall = getNumOfPixelsBetweenCoordinates(0, point0.y, 0, point1.y);
@@ -2410,11 +2412,11 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 			PointF point0 = wl.getM_points()[0];
 			PointF point1 = wl.getM_points()[1];
 			if ((point0.y - point1.y) == 0) {
-				updateWallsScaleInRoom(activity, wl, Math.abs(point0.x - point1.x) / 2, null, 0);	
+				updateWallsScaleInRoom(activity, wl, Math.abs(point0.x - point1.x), null, 0);	
 			}
 			else if ((point0.x - point1.x) == 0)
 			{
-				updateWallsScaleInRoom(activity, null, 0, wl, Math.abs(point0.y - point1.y) / 2);	
+				updateWallsScaleInRoom(activity, null, 0, wl, Math.abs(point0.y - point1.y));	
 			}
 				
 		}
@@ -2854,15 +2856,15 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 					.findViewById(R.id.map_scale_image);
 			
 			float pxPicture = scalePic.getWidth();
-			float sizeInPixels = getNumOfPixelsBetweenCoordinates(0 + 2, 0, 0, 0);
+			float sizeInPixels = getNumOfPixelsBetweenCoordinates(0 + 1, 0, 0, 0);
 			
 		
 			DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
 			float dpPicture = pxPicture / (displayMetrics.densityDpi / 160f);
 		    float dpScale = sizeInPixels / (displayMetrics.densityDpi / 160f);
 			
-		    // The density factors cancel, so this is 0.75 × picture width / pixels spanned by 2
-		    // units. Example: a 300-pixel picture with 2 units spanning 200 pixels gives 1.125.
+		    // The density factors cancel, so this is 0.75 × picture width / pixels spanned by 1
+		    // unit (1 m). Example: a 300-pixel picture with 1 unit spanning 200 pixels gives 1.125.
 		    float sizeInMeters = (dpPicture / dpScale)/4f*3f;
 			
 			showScaleTextOnScreen(TW, sizeInMeters);
