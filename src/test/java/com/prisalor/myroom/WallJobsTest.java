@@ -22,6 +22,7 @@ import com.prisalor.myroom.Viewer3D.Room;
 import com.prisalor.utils.Scene;
 
 import java.lang.reflect.Constructor;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -155,6 +156,17 @@ public class WallJobsTest extends AppTestBase {
 		a.findViewById(R.id.undo_btn).performClick();
 		assertEquals(2, house().getRooms().size());
 		assertTrue(house().getRooms().get(0).isSticked() && house().getRooms().get(1).isSticked());
+		// a third moved across both north walls sticks to each, its stretch on each hidden once
+		addRoomAt(4, 20);
+		tapEmptyFloor();
+		doubleTap(4, 17);
+		down(4, 17);
+		drag(4, 17);
+		drag(4, 3);
+		up();
+		Room across = house().getRooms().get(2);
+		assertEquals(2, across.getStickedWithRoomIDS().size());
+		assertFalse(house().isRoomNeedToBeSticked(across, a));
 	}
 
 	@Test
@@ -259,6 +271,51 @@ public class WallJobsTest extends AppTestBase {
 		drag(7, 0);
 		up();
 		assertTrue(first.isSticked() && second.isSticked());
+	}
+
+	@Test
+	public void aStuckRoomDraggedOntoAThirdKeepsItWhenTheFirstLeaves() throws Exception {
+		open();
+		addRoomAt(0, 0);
+		addRoomAt(0, 6);
+		addRoomAt(4, 13);
+		Room first = house().getRooms().get(0), middle = house().getRooms().get(1), third = house().getRooms().get(2);
+		tapEmptyFloor();
+		// the middle room, stuck to the first, has its north wall dragged onto the third's south wall
+		down(-2, 9);
+		drag(-2, 9.5f);
+		drag(-2, 10);
+		up();
+		assertEquals(2, middle.getStickedWithRoomIDS().size());
+		assertFalse(house().isRoomNeedToBeSticked(middle, a));
+
+		tapEmptyFloor();
+		doubleTap(0, -3);
+		down(0, -3);
+		drag(0, -3);
+		drag(0, -20);
+		up();
+		assertFree(first);
+		// the middle one stays stuck to the third, its stretch there still hidden
+		assertEquals(Collections.singleton(2), middle.getStickedWithRoomIDS());
+		assertFalse(house().isRoomNeedToBeSticked(middle, a));
+
+		tapEmptyFloor();
+		doubleTap(4, 16);
+		down(4, 16);
+		drag(4, 16);
+		drag(4, 30);
+		up();
+		assertFree(middle);
+		assertFree(third);
+	}
+
+	/** Not stuck, its four walls whole and shown. */
+	private static void assertFree(Room r) {
+		assertFalse(r.isSticked());
+		assertEquals(4, r.getWalls().size());
+		for (WallLocation w : r.getWalls())
+			assertFalse(w.isHidden());
 	}
 
 	@Test

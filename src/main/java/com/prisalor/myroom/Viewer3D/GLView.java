@@ -378,9 +378,8 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 			Room movingRoom = app.getHouse().getRooms()
 					.get(app.getHouse().getIntersectedRoomID());
 			long startSplitTime = System.nanoTime();
-			// Only a room that is not already stuck is tested for sticking.
-			if (!movingRoom.isSticked()
-					&& app.getHouse().StickRooms(movingRoom, getContext())) {
+			// A room already stuck to one room is tested for sticking to the others too.
+			if (app.getHouse().StickRooms(movingRoom, getContext())) {
 				Log.d("time", "split time = "
 						+ (System.nanoTime() - startSplitTime));
 				Log.d("split", "stick rooms");

@@ -828,17 +828,17 @@ public void invalidateObjectsTexture(Context context)
     //returns if room was stacked to other room/rooms
     public boolean StickRooms(Room room, Context context)
     {
-        // The wall count is taken from copies made before any splitting.
-        // splitAndHideCongurentWalls replaces the room's walls inside this loop. Returns true if
-        // any wall matched another room.
+        // The walls are listed before any splitting and each is tested whole against every room,
+        // since splitAndHideCongurentWalls replaces the room's walls with their pieces inside this
+        // loop. Returns true if any wall matched another room.
         boolean isStickFound = false;
         ArrayList<WallLocation> tempWallLocations = new ArrayList<>();
         for (int i = 0; i < room.getWalls().size(); i++) {
-            tempWallLocations.add(new WallLocation(context, room.getWalls().get(i)));
+            tempWallLocations.add(room.getWalls().get(i));
         }
 
         for (int i = 0; i < tempWallLocations.size(); i++) {
-            ArrayList<Integer> stickedWithThisWallRooms = getRoomIDSWhichStickWithThisWall(room.getWalls().get(i),context);
+            ArrayList<Integer> stickedWithThisWallRooms = getRoomIDSWhichStickWithThisWall(tempWallLocations.get(i),context);
             if(stickedWithThisWallRooms.size()>0)
                 Log.d("sliceroomsize",String.valueOf(tempWallLocations.get(i))+"is stick with "+stickedWithThisWallRooms.size()+" rooms");
             for(int j=0;j<stickedWithThisWallRooms.size();j++)
@@ -851,9 +851,9 @@ public void invalidateObjectsTexture(Context context)
     }
 
     /**
-     * Endpoints are rounded to 3 decimals so tiny float drift still counts as congruent. The
-     * search stops at the first match, so the list holds at most one room ID. A hidden wall on
-     * either side is never a match.
+     * Endpoints are rounded to 3 decimals so tiny float drift still counts as congruent. Each
+     * room's search stops at its first match, so the list holds each room ID once. A hidden wall
+     * on either side is never a match.
      */
     public ArrayList<Integer> getRoomIDSWhichStickWithThisWall(WallLocation w1,Context context)
     {
@@ -873,7 +873,7 @@ public void invalidateObjectsTexture(Context context)
                 {
                     Log.d("sliceroomsize",w1.toString()+" is congruent with "+w2.toString());
                     stickedWithThisWallRooms.add(rooms.get(i).getID());
-                    return stickedWithThisWallRooms;
+                    break;
                 }
             }
         }

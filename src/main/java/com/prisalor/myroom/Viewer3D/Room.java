@@ -270,9 +270,10 @@ public class Room
 					PointF[] line2 = Utils.getRoundedPointsXDecPoints(new PointF[]
 					{ w2.getM_points()[0], w2.getM_points()[1] }, 3);
 
-					// parallel walls sharing an end point are joined into one wall
+					// parallel shown walls sharing an end point are joined into one wall; a
+					// hidden piece stays, still stuck to its room
 					if (Utils.isLinesHaveCommonEdges(line1, line2)
-							&& Utils.isLinesParallel(line1, line2))
+							&& Utils.isLinesParallel(line1, line2) && !w1.isHidden() && !w2.isHidden())
 					{
 
 						Log.d("unhide", "merge back walls found : " + w1 + "|" + w2);
