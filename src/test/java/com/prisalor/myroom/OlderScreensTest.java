@@ -81,6 +81,7 @@ public class OlderScreensTest extends AppTestBase {
 		planWithRoom();
 		ActivityController<GLInteriorActivity> c = Robolectric.buildActivity(GLInteriorActivity.class, new Intent(app, GLInteriorActivity.class)).setup();
 		GLInteriorActivity a = c.get();
+		assertDrawnFromTheCamera();
 		// holding the forward button walks the way the camera looks, which the map shows
 		float[] dir = new float[2], from = new float[2], now = new float[2];
 		a.get2DCameraViewDir(dir);
@@ -116,7 +117,15 @@ public class OlderScreensTest extends AppTestBase {
 		toView.setAccessible(true);
 		PointF at = new PointF(3.5f, 1.5f);
 		toView.invoke(map, at);
+		java.lang.reflect.Field gl = android.opengl.GLSurfaceView.class.getDeclaredField("mGLThread");
+		gl.setAccessible(true);
+		Object thread = gl.get(a.m_view);
+		setPrivate(thread, "mRequestRender", false);
 		assertTrue(map.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0)));
+		gl = thread.getClass().getDeclaredField("mRequestRender");
+		gl.setAccessible(true);
+		assertTrue(gl.getBoolean(thread)); // a frame is asked for, and drawn from the new place
+		assertDrawnFromTheCamera();
 		a.get2DCameraViewDir(dir);
 		float[] look = myApp.getNavigator().getCamera().getViewPoint(); // the view keeps its direction
 		assertEquals(dir[0], look[0] - 3.5f, 1e-3);
@@ -125,6 +134,14 @@ public class OlderScreensTest extends AppTestBase {
 		myApp.getNavigator().getCamera().get2DPosition(now);
 		assertEquals(3.5f, now[0], 1e-3);
 		assertEquals(1.5f, now[1], 1e-3);
+		assertDrawnFromTheCamera();
+	}
+
+	/** Scene's view matrix, which the next frame draws with, is the camera's. */
+	private void assertDrawnFromTheCamera() {
+		float[] drawn = com.prisalor.utils.Scene.mViewMatrix.clone();
+		myApp.getNavigator().getCamera().updateViewMatrix();
+		org.junit.Assert.assertArrayEquals(com.prisalor.utils.Scene.mViewMatrix, drawn, 1e-4f);
 	}
 
 	@Test

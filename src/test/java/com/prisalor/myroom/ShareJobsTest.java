@@ -154,15 +154,19 @@ public class ShareJobsTest extends ServerTestBase {
 	}
 
 	@Test
-	public void aNewProjectBeyondTheFreeLimitIsNotShared() throws Exception {
+	public void aNewProjectIsSavedBeforeItIsSharedWithinTheFreeLimitOnly() throws Exception {
 		GLExteriorActivity designer = startSignedIn();
-		saveAs(designer, "Garden");
+		myApp.setProjectName("Garden"); // named with no folder yet, as the sample is
+		designer.findViewById(R.id.Share_project).performClick();
+		idleUntil(() -> ShareDialog.lastShownContent != null);
+		assertTrue(fetch(ShareDialog.lastShownContent.getContentUrl().toString()).contains("data/MyRoomData.plist"));
+		ShareDialog.lastShownContent = null;
 		designer.findViewById(R.id.newHouseBtn).performClick();
+		myApp.setProjectName("Sample");
 		designer.findViewById(R.id.Share_project).performClick();
 		assertEquals(designer.getString(R.string.save_before_share), ShadowToast.getTextOfLatestToast());
 		assertEquals(designer.getString(R.string.numberOfProjectsExceeds),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		myApp.setProjectName("Sample"); // named with no folder yet, as the sample is
 		designer.findViewById(R.id.shareScreenShootBT).performClick();
 		drawScreenshotFrame(designer);
 		ShadowLooper.idleMainLooper();

@@ -134,6 +134,7 @@ public abstract class GLCamera {
         ViewPoint[2] += -pos[1] - Position[2];
         Position[0] = pos[0];
         Position[2] = -pos[1];
+        updateViewMatrix();
     }
     public void get2DViewDir(float dir[]) {
         dir[0] = ViewDir[0];

@@ -1510,9 +1510,10 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 	}
 
 	/**
-	 * An unnamed project is saved first with the share flag set, and onSaveProjectDialog calls
-	 * back here. Without login, the login screen is opened for sharing, and its resultCode 12
-	 * brings the flow back here.
+	 * An unnamed project, or one the free version may not save, goes to Save with the share flag
+	 * set, and onSaveProjectDialog calls back here. A named one with no folder yet (the sample) is
+	 * saved before it is zipped. Without login, the login screen is opened for sharing, and its
+	 * resultCode 12 brings the flow back here.
 	 */
 	private void shareProjectClick() {
 
@@ -1524,7 +1525,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 		}
 
 		//If project hasn't been saved yet, save it first
-		if(TextUtils.isEmpty(myApp.getProjectName())) {
+		if(TextUtils.isEmpty(myApp.getProjectName()) || NewProject.isBeyondFreeLimit(this)) {
 
 			isSaveDueToSharingNeed = true;
 			Toast.makeText(GLExteriorActivity.this, R.string.save_before_share, Toast.LENGTH_LONG).show();
@@ -1538,6 +1539,8 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 				openLoginClick(true);
 			}
 			else {
+				if(!new File(myApp.ProjectDir(this)).isDirectory())
+					myApp.SaveXMLData(this, R.id.saveBtn);
 				File zippedModel = getZippedModel();
 				Server.shareModel(LoginActivity.userID, LoginActivity.userName, myApp.getProjectName(), zippedModel, GLExteriorActivity.this);
 			}

@@ -356,6 +356,7 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
 
     public void set2DCameraPosition(float[] camPos) {
     	m_view.set2DCameraPosition(camPos);
+    	m_view.requestRender();
     }
 
     public void get2DCameraViewDir(float[] viewDir) {
