@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -245,8 +246,12 @@ public class CameraJobsTest extends AppTestBase {
 		try {
 			mode(R.id.airplaneMode);
 			float far = Float.parseFloat(text(R.id.map_scale_text).replace(" m", ""));
-			// three quarters of the 100-pixel bar, in units read as meters
-			assertEquals(75 / a.m_view.getNumOfPixelsBetweenCoordinates(1, 0, 0, 0), far, 0.01);
+			// the line, the middle three quarters of the picture, spans the start text's 4.5 m (to the pixel)
+			assertEquals(4.5f, far, 0.02);
+			View picture = a.findViewById(R.id.map_scale_image);
+			Rect sides = new Rect();
+			picture.getBackground().getPadding(sides);
+			assertEquals(picture.getWidth() * 0.75f, picture.getWidth() - sides.left - sides.right, 1);
 			pinchOut();
 			float near = Float.parseFloat(text(R.id.map_scale_text).replace(" m", ""));
 			assertEquals(View.VISIBLE, a.findViewById(R.id.map_scale_image).getVisibility());

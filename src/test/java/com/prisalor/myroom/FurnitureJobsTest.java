@@ -135,6 +135,15 @@ public class FurnitureJobsTest extends AppTestBase {
 		assertEquals(1, house().getObjects().size());
 		assertEquals(-1, house().getSelectedObjectID());
 		assertEquals(undos, house().getUndoRedoHouses().size());
+		// put down by the east wall (x = 4) of the first gallery room: the tap and its slip are the chair's alone
+		house().addWholeRoom(a, 0, new PointF(0, 0));
+		callPrivate(a.m_view, "actionUp");
+		chooseFromCatalogue(ExternalObject.CATEGORY_CHAIRS, 1);
+		undos = house().getUndoRedoHouses().size();
+		tapFrameAt(3.5f, 2f);
+		assertEquals(4f, house().getRooms().get(0).getWalls().get(3).getX1(), 0f);
+		assertEquals(2.7f, house().getObjects().get(1).position().x, 1e-4);
+		assertEquals(undos + 1, house().getUndoRedoHouses().size());
 	}
 
 	@Test
@@ -224,6 +233,10 @@ public class FurnitureJobsTest extends AppTestBase {
 		a.findViewById(R.id.delete_object_btn).performClick();
 		tapFrameAt(1f, 2f);
 		assertEquals(1, house().getObjects().size());
+		// "+" ends the mode and shows the button off
+		a.findViewById(R.id.delete_object_btn).performClick();
+		a.findViewById(R.id.addButton).performClick();
+		assertFalse(a.findViewById(R.id.delete_object_btn).isSelected());
 	}
 
 	@Test
@@ -241,6 +254,10 @@ public class FurnitureJobsTest extends AppTestBase {
 		a.findViewById(R.id.wallTextureBtn).performClick();
 		tapFrameAt(0f, -3f);
 		assertNull(shadowOf(a).getNextStartedActivity());
+		// Object sets its own mode and shows Texture off
+		a.findViewById(R.id.wallTextureBtn).performClick();
+		a.findViewById(R.id.addObject).performClick();
+		assertFalse(a.findViewById(R.id.wallTextureBtn).isSelected());
 	}
 
 	@Test

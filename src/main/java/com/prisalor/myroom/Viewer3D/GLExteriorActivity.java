@@ -539,6 +539,8 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 		switch (view.getId()){
 			case R.id.addObject:
 				view.setSelected(!view.isSelected());
+				findViewById(R.id.wallTextureBtn).setSelected(false);
+				findViewById(R.id.delete_object_btn).setSelected(false);
 				myApp.setDesignMode(Constants.DesignMode.ADD_OBJECT);
 				if(view.isSelected()){
 					showObjectCategories();
@@ -1108,6 +1110,8 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 	private void resetEditModes() {
 		myApp.setEditMode(Constants.EDIT_MODE.NONE);
 		myApp.setDesignMode(Constants.DesignMode.NONE);
+		findViewById(R.id.wallTextureBtn).setSelected(false);
+		findViewById(R.id.delete_object_btn).setSelected(false);
 		myApp.setBuildModeNumber(Constants.BUILD_MODE.NONE);
 
 	}

@@ -409,7 +409,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 
 	/**
 	 * Touch modes set in this class: 0 idle, 1 pinch scaling, 2 camera rotate, 3 pan objects, 4
-	 * pan scene, 5 drag object, 7 scale room, 9 editing a wall, room or added item, 10 move
+	 * pan scene, 5 drag object, 7 scale room, 9 editing a wall or room, 10 move
 	 * camera.
 	 */
 	private int mTouchMode;
@@ -636,8 +636,8 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 								app.getHouse().getSelectedWallID(), app.getHouse()
 										.getSelectedRoomID());
 
-						// the Delete object tool's tap is for objects alone
-						if (app.getDesignMode() != DesignMode.DELETE_OBJECT)
+						// the Delete object tool's tap and the tap putting an item down are for objects alone
+						if (app.getDesignMode() != DesignMode.DELETE_OBJECT && !app.isAddingObject())
 							setWallIntersection(ray);// set in house
 													// intersectedRoomID and
 													// intersectedWallID
@@ -727,7 +727,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 					app.getHouse().unselecSelectedObject();
 					app.getHouse().setSelectedObjectID(
 							app.getHouse().getObjects().size() - 1);
-					mTouchMode = 9;
+					mTouchMode = 5;
 					app.setAddingObject(false);
 				} else {
 					setObjectIntersection(ray);// set objects in house that
