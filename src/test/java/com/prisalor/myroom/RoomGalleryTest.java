@@ -61,5 +61,15 @@ public class RoomGalleryTest extends AppTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		a.findViewById(R.id.paintWallBtn).performClick();
 		assertFalse(myApp.isAddRoom());
+		// a build button shown on has its mode: Room is off now, Delete once Room is on, and
+		// each press of Room takes the pick
+		assertFalse(a.findViewById(R.id.addRoomBtn).isSelected());
+		a.findViewById(R.id.delete_btn).performClick();
+		for (int i = 0; i < 2; i++) {
+			a.findViewById(R.id.addRoomBtn).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			assertTrue(myApp.isAddRoom());
+		}
+		assertFalse(a.findViewById(R.id.delete_btn).isSelected());
 	}
 }

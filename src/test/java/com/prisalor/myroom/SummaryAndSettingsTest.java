@@ -29,7 +29,7 @@ public class SummaryAndSettingsTest extends AppTestBase {
 	}
 
 	/** The rows of the summary screen, opened from the designer's menu (Menu, then Details). */
-	private String[] summaryRows(GLExteriorActivity a) {
+	static String[] summaryRows(GLExteriorActivity a) {
 		a.findViewById(R.id.menuBtn).performClick();
 		a.findViewById(R.id.modelDetailsBtn).performClick();
 		Intent next = shadowOf(a).getNextStartedActivity();

@@ -178,6 +178,16 @@ public class WallJobsTest extends AppTestBase {
 		Room across = house().getRooms().get(2);
 		assertEquals(2, across.getStickedWithRoomIDS().size());
 		assertFalse(house().isRoomNeedToBeSticked(across, a));
+		// the second moved off both: Details counts the walls left stuck and no others
+		tapEmptyFloor();
+		doubleTap(12, -3);
+		down(12, -3);
+		drag(12, -3);
+		drag(12, -30);
+		up();
+		String[] rows = SummaryAndSettingsTest.summaryRows(a);
+		assertEquals("Exterior walls: 152.00 m2", rows[3]);
+		assertEquals("Interior walls: 8.00 m2", rows[4]);
 	}
 
 	@Test
@@ -209,6 +219,7 @@ public class WallJobsTest extends AppTestBase {
 		assertEquals(3, house().getRooms().get(0).getWalls().size());
 		assertFalse(house().getRooms().get(0).getWalls().contains(east));
 	}
+
 
 	// ---- the rules ----
 
@@ -245,7 +256,7 @@ public class WallJobsTest extends AppTestBase {
 	public void aStuckRoomHidesOnlyTheSharedStretchAndComesFreeWhenMovedAway() throws Exception {
 		open();
 		addRoomAt(0, 0);
-		addRoomAt(8, 1);
+		addRoomAt(8, 0.6f); // the far ends 0.6 m apart
 		Room first = house().getRooms().get(0), second = house().getRooms().get(1);
 		assertEquals(5, first.getWalls().size());
 		assertEquals(5, second.getWalls().size());
@@ -257,7 +268,7 @@ public class WallJobsTest extends AppTestBase {
 				assertEquals(null, hidden);
 				hidden = w;
 			}
-		assertWall(4, 3, 4, -2, hidden);
+		assertWall(4, 3, 4, -2.4f, hidden);
 
 		tapEmptyFloor();
 		doubleTap(12, 1);

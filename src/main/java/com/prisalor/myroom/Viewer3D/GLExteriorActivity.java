@@ -430,9 +430,11 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 	}
 
 	/**
-	 * 0 clears all three buttons, and a positive id also selects that one.
+	 * 0 clears all the build buttons, and a positive id also selects that one.
 	 */
 	private void unselectRest(int except) {
+		findViewById(R.id.addRoomBtn).setSelected(false);
+		findViewById(R.id.delete_btn).setSelected(false);
 		findViewById(R.id.paintWallBtn).setSelected(false);
 		findViewById(R.id.addDoorBtn).setSelected(false);
 		findViewById(R.id.addWindowBtn).setSelected(false);
@@ -441,8 +443,8 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Each case toggles its button and falls back to BUILD_MODE.NONE when toggled off. While the
-	 * tutorial limit applies, a pressed button also drops its blink animation.
+	 * Each case but Room toggles its button and falls back to BUILD_MODE.NONE when toggled off.
+	 * While the tutorial limit applies, a pressed button also drops its blink animation.
 	 */
 	public void buildMenuClickListener(View view){
 		bubbleView.closeBubbles();
@@ -452,9 +454,9 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 					view.clearAnimation();
 					view.setBackgroundResource(R.drawable.category_button_selector);
 				}
-				unselectRest(0);
-				myApp.getHouse().unselecSelectedRoom();
 				view.setSelected(!view.isSelected());
+				unselectRest(view.isSelected() ? R.id.delete_btn : 0);
+				myApp.getHouse().unselecSelectedRoom();
 				if(view.isSelected()){
 					CenteredToast.makeText(this, "Pick a wall to delete", Toast.LENGTH_SHORT).show();
 					myApp.setBuildModeNumber(Constants.BUILD_MODE.DELETE_WALL);
@@ -468,16 +470,11 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 					view.clearAnimation();
 					view.setBackgroundResource(R.drawable.category_button_selector);
 				}
-				view.setSelected(!view.isSelected());
-				// The room gallery opens on every press, whether the button is toggled on or off.
+				// The room gallery opens on every press and turns adding on; its cancel turns it off.
 				RoomTemplateGallery.showGallery(this);
 				closeAddMenu();
-			    if(view.isSelected()){
-			    	unselectRest(R.id.addRoomBtn);
-				    myApp.setBuildModeNumber(Constants.BUILD_MODE.ADD_ROOM);
-			    }else {
-			    	myApp.setBuildModeNumber(Constants.BUILD_MODE.NONE);
-			    }
+				unselectRest(R.id.addRoomBtn);
+				myApp.setBuildModeNumber(Constants.BUILD_MODE.ADD_ROOM);
 
 				break;
 

@@ -1781,6 +1781,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 				Log.d("unhide", "room  " + movingRoom.getID()
 						+ " is unsticked");
 				app.getHouse().showHiddenWallsInRoom(movingRoom.getID());
+				movingRoom.resetWallsStickedRoomsIDS();
 				movingRoom
 						.unhideOtherRoomsWallsThatStickedWithThisRoom(getContext());
 				app.getHouse().mergeBackWallsOfMovingRoomAndRoomsThatHeStickedWith(
@@ -1791,7 +1792,6 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 					other.removeStickedWithRoomID(movingRoom.getID());
 					other.setIsSticked(!other.getStickedWithRoomIDS().isEmpty(), false, getContext());
 				}
-				movingRoom.resetWallsStickedRoomsIDS();
 				movingRoom.setIsSticked(false, true, getContext());
 
 			}

@@ -161,8 +161,7 @@ public class Room
 	{
 		for (int i = 0; i < mWallLocations.size(); i++)
 		{
-			if (mWallLocations.get(i).isHidden()
-					&& mWallLocations.get(i).getStickedWithRoomID() == unstickedRoomID)
+			if (mWallLocations.get(i).getStickedWithRoomID() == unstickedRoomID)
 			{
 
 				mWallLocations.get(i).setisHidden(false);
@@ -271,9 +270,10 @@ public class Room
 					{ w2.getM_points()[0], w2.getM_points()[1] }, 3);
 
 					// parallel shown walls sharing an end point are joined into one wall; a
-					// hidden piece stays, still stuck to its room
+					// piece still stuck to a room stays
 					if (Utils.isLinesHaveCommonEdges(line1, line2)
-							&& Utils.isLinesParallel(line1, line2) && !w1.isHidden() && !w2.isHidden())
+							&& Utils.isLinesParallel(line1, line2) && !w1.isHidden() && !w2.isHidden()
+							&& w1.getStickedWithRoomID() == -1 && w2.getStickedWithRoomID() == -1)
 					{
 
 						Log.d("unhide", "merge back walls found : " + w1 + "|" + w2);
@@ -553,9 +553,9 @@ public class Room
 
 				if (isHorizontal)
 				{
-					return (int) (point1.x - point2.x);
+					return Float.compare(point1.x, point2.x);
 				} else
-					return (int) (point1.y - point2.y);
+					return Float.compare(point1.y, point2.y);
 			}
 		});
 		PointF[] mergedPoints = new PointF[2];
