@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.prisalor.myroom.Viewer3D.GLExteriorActivity;
 import com.prisalor.myroom.Viewer3D.GLRenderer;
@@ -67,6 +68,11 @@ public class WallJobsTest extends AppTestBase {
 	public void dragAWallOfARoom() throws Exception {
 		open();
 		addRoomAt(0, 0);
+		tapEmptyFloor();
+		// a tap right on a wall 0.6 m from a corner picks that wall, not its neighbour
+		down(-3.4f, 3);
+		assertEquals(1, house().getIntersectedWallID());
+		up();
 		tapEmptyFloor();
 		int undos = house().getUndoRedoHouses().size();
 		down(0, 3);
@@ -123,6 +129,18 @@ public class WallJobsTest extends AppTestBase {
 		down(0, 3);
 		up();
 		assertFalse(a.findViewById(R.id.redo_btn).isEnabled());
+		// Door on, then Delete: the door tool looks off; a tap takes out the door, the next the wall tapped
+		a.findViewById(R.id.addDoorBtn).performClick();
+		tap(0, -3);
+		a.findViewById(R.id.delete_btn).performClick();
+		assertEquals(a.getColor(R.color.buildMenuColor), ((TextView) a.findViewById(R.id.addDoorText)).getCurrentTextColor());
+		tap(0, -3);
+		assertTrue(wall(0, 0).getHolesInfo().isEmpty());
+		tap(4, 0);
+		assertEquals(2, house().getRooms().get(0).getWalls().size());
+		assertWall(-4, -3, 4, -3, wall(0, 0));
+		for (WallLocation w : house().getRooms().get(0).getWalls())
+			assertFalse(w.getX1() == 4 && w.getX2() == 4);
 	}
 
 	@Test

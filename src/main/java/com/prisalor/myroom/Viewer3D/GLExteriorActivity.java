@@ -438,6 +438,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 		findViewById(R.id.paintWallBtn).setSelected(false);
 		findViewById(R.id.addDoorBtn).setSelected(false);
 		findViewById(R.id.addWindowBtn).setSelected(false);
+		setSelectedInMenu(false, -1, -1);
 		if(except > 0)
 			findViewById(except).setSelected(true);
 	}

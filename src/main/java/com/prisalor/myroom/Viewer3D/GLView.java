@@ -1677,7 +1677,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 									return;
 								}
 								finalInt = wallLocation;
-								minDist = currDist[0];
+								minDist = horizontalDistance;
 
 							}
 						}
@@ -1736,8 +1736,8 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 			}
 			
 			// Within the already selected room, only one wall is highlighted when a wall is moved
-			// inside the room. Otherwise the room's highlight is kept.
-			if (finalInt.getRoomID() != app.getHouse().getSelectedRoomID() ||(app.getBuildModeNumber() == BUILD_MODE.MOVE_WALL_INSIDE_ROOM && finalInt.getRoomID() == app.getHouse().getSelectedRoomID()))
+			// inside the room or deleted. Otherwise the room's highlight is kept.
+			if (finalInt.getRoomID() != app.getHouse().getSelectedRoomID() ||((app.getBuildModeNumber() == BUILD_MODE.MOVE_WALL_INSIDE_ROOM || app.getBuildModeNumber() == BUILD_MODE.DELETE_WALL) && finalInt.getRoomID() == app.getHouse().getSelectedRoomID()))
 
 			{
 				myApp.getHouse().setSelectedAndColorSingleWall(
