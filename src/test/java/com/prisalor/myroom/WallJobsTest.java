@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.PointF;
+import android.opengl.GLU;
 import android.opengl.Matrix;
 import android.os.SystemClock;
 import android.view.GestureDetector;
@@ -20,15 +21,18 @@ import com.prisalor.myroom.Viewer3D.GLRenderer;
 import com.prisalor.myroom.Viewer3D.GLView;
 import com.prisalor.myroom.Viewer3D.House;
 import com.prisalor.myroom.Viewer3D.Room;
+import com.prisalor.utils.MatrixHelper;
 import com.prisalor.utils.Scene;
 
 import java.lang.reflect.Constructor;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The wall jobs of the 3D designer (issue 7: J8 draw, J10 drag a wall, J11 move a room, J15
@@ -74,6 +78,11 @@ public class WallJobsTest extends AppTestBase {
 		assertEquals(1, house().getIntersectedWallID());
 		up();
 		tapEmptyFloor();
+		// a tap inside the south wall's top, 0.15 m from the west wall, picks the south wall
+		down(-3.85f, -3);
+		assertEquals(0, house().getIntersectedWallID());
+		up();
+		tapEmptyFloor();
 		int undos = house().getUndoRedoHouses().size();
 		down(0, 3);
 		drag(0, 4);
@@ -83,6 +92,31 @@ public class WallJobsTest extends AppTestBase {
 		assertWall(-4, 5, -4, -3, wall(0, 2));
 		assertWall(4, 5, 4, -3, wall(0, 3));
 		assertEquals(undos + 1, house().getUndoRedoHouses().size());
+
+		// walking from the start along +x, 0.9 m from the moved room's west wall, a double tap 0.5 m
+		// high on its east wall picks that wall, not the west wall or room 1's wall top that the
+		// ray's line meets behind
+		tapEmptyFloor();
+		doubleTap(0, 5);
+		down(0, 5);
+		drag(0, 5);
+		drag(3, 5);
+		up();
+		addRoomAt(-9.6f, 0);
+		tapEmptyFloor();
+		a.findViewById(R.id.interior_view_btn).performClick();
+		MatrixHelper.perspectiveM(Scene.mProjectMatrix, 45f, 1f, 1f, 10000f);
+		doubleTapOn(6.9f, 0.5f, 0);
+		assertEquals(0, house().getIntersectedRoomID());
+		assertEquals(3, house().getIntersectedWallID());
+		// in the 3D view, a tap on the east wall's face toward the eye 0.9 m from its south end
+		// picks that wall, not the south wall, and a tap 1.5 m high picks that face, its side 1
+		a.findViewById(R.id.rotate3dBtn).performClick();
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		doubleTapOn(6.9f, 1.2f, -2.1f);
+		assertEquals(3, house().getIntersectedWallID());
+		doubleTapOn(6.9f, 1.5f, -1);
+		assertEquals(1, myApp.getSelectedPlaneIndex());
 	}
 
 	@Test
@@ -520,6 +554,13 @@ public class WallJobsTest extends AppTestBase {
 		r.setMouseEvent(action);
 		setPrivate(view, "ray", r.getRay());
 		myApp.setRay(r.getRay());
+	}
+
+	/** A double tap where world point (x, y, z) shows in the frame that the scene matrices hold. */
+	private void doubleTapOn(float x, float y, float z) {
+		float[] onScreen = new float[3];
+		GLU.gluProject(x, y, z, Scene.mModelViewMatrix, 0, Scene.mProjectMatrix, 0, new int[] { 0, 0, SCREEN, SCREEN }, 0, onScreen, 0);
+		gestures.onDoubleTap(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, onScreen[0], SCREEN - onScreen[1], 0));
 	}
 
 	private MotionEvent event(int action) {

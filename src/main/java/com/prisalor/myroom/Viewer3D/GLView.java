@@ -1633,6 +1633,9 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 	/**
 	 * This method finds the wall intersected by the ray. in case it finds a
 	 * wall, the intersected room and wall parameters in house are set to it.
+	 * A wall whose face or door the ray meets ahead, or whose top it crosses
+	 * inside, wins, the first reached; only when the ray meets none does the
+	 * top plane within the pick radius nearest to the tap win.
 	 * 
 	 * in case the intersected wall is in the selected room the selected room
 	 * is not changed, unless moving a wall inside the room.
@@ -1645,6 +1648,8 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 		float[] currDist = { Float.MAX_VALUE };
 		float minDist = Float.MAX_VALUE;
 		WallLocation finalInt = null;
+		float minNearDist = Float.MAX_VALUE;
+		WallLocation nearInt = null;
 		int wallsIntersectionCounter = 0;
 		// The pick radius shrinks as zoom grows. Example: zoom 2 gives 0.5.
 		double thresholdRadius = 1f / app.getNavigator().getZoom();
@@ -1662,30 +1667,35 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 								.getmWalls().get(
 										wallLocation.getTopPlainIndex());
 						
-						if (topPlain.checkIntersectionForTopPlain(r, currDist, (float)thresholdRadius)) {
+						if (topPlain.checkIntersectionForTopPlain(r, currDist, (float)thresholdRadius) && isAhead(r, topPlain)) {
 							isIntersected = true;
 							wallsIntersectionCounter++;
 							PointF intersectionOnTopPlain = new PointF(topPlain.getIntersectionRayWithMesh().x, topPlain.getIntersectionRayWithMesh().z);
 									
 							float horizontalDistance = Utils.pointToPolygonDistance(intersectionOnTopPlain, topPlain.getVertices());
 							
-							if (horizontalDistance < minDist) {
+							if (horizontalDistance < minNearDist) {
 								// In design mode, the first close hit on a top plane ends the
 								// search without changing the intersected or selected state.
 								if(app.getEditMode() == EDIT_MODE.DESIGN )
 								{
 									return;
 								}
-								finalInt = wallLocation;
-								minDist = horizontalDistance;
+								nearInt = wallLocation;
+								minNearDist = horizontalDistance;
 
+							}
+							if (horizontalDistance == 0 && currDist[0] < minDist) {
+								finalInt = wallLocation;
+								minDist = currDist[0];
+								finalIndex = 0;
 							}
 						}
 
 						for (int i = 0; i < wallLocation.getMeshDoors().size(); i++) {
 							currDist[0] = Float.MAX_VALUE;
 
-							if (wallLocation.getMeshDoors().get(i).checkIntersection(r, currDist, 0)) {
+							if (wallLocation.getMeshDoors().get(i).checkIntersection(r, currDist, 0) && isAhead(r, wallLocation.getMeshDoors().get(i))) {
 								isIntersected = true;
 								if (currDist[0] < minDist) {
 									finalIndex = i ;
@@ -1699,7 +1709,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 						for (int i = 0; i <= 1; i++) {
 							currDist[0] = Float.MAX_VALUE;
 							if (wallLocation.getmWalls().get(i)
-									.checkIntersection(r, currDist, 0)) {
+									.checkIntersection(r, currDist, 0) && isAhead(r, wallLocation.getmWalls().get(i))) {
 								isIntersected = true;
 								if (currDist[0] < minDist) {
 
@@ -1723,8 +1733,9 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 			}
 		}
 
-		// minDist falls below MAX_VALUE only when at least one wall was hit.
-		if (minDist < Float.MAX_VALUE) {// an intersection was found
+		if (finalInt == null)
+			finalInt = nearInt;
+		if (finalInt != null) {// an intersection was found
 
 			myApp.getHouse().setIntersectedRoomID(finalInt.getRoomID());
 			myApp.getHouse().setIntersectedWallID(finalInt.getID(),
@@ -1752,6 +1763,13 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 				showZoomInFlag = true;
 			}
 		}
+	}
+
+	/** True when the point found by m's last intersection test lies ahead of the ray's near point, not behind the eye. */
+	private static boolean isAhead(Ray r, Mesh m) {
+		Number3d p = m.getIntersectionRayWithMesh();
+		return (p.x - r.nearPoint[0]) * (r.farPoint[0] - r.nearPoint[0]) + (p.y - r.nearPoint[1]) * (r.farPoint[1] - r.nearPoint[1])
+				+ (p.z - r.nearPoint[2]) * (r.farPoint[2] - r.nearPoint[2]) >= 0;
 	}
 
 	private void moveRoom(final Room movingRoom) {

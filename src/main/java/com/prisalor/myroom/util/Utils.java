@@ -347,15 +347,19 @@ public class Utils
 	}
 
 	/**
-	 * Distance in x-z from p to the outline of a quad given in strip order (outline 0, 1, 3, 2).
+	 * Distance in x-z from p to a quad given in strip order (outline 0, 1, 3, 2): 0 inside it, else
+	 * the distance to its outline.
 	 */
 	public static float pointToPolygonDistance(PointF p, float[][] quad) {
 		int[] outline = { 0, 1, 3, 2 };
+		PointF[] polygon = new PointF[outline.length];
+		for (int i = 0; i < outline.length; i++)
+			polygon[i] = new PointF(quad[outline[i]][0], quad[outline[i]][2]);
+		if (isPointInPolygon(p, polygon))
+			return 0;
 		double min = Double.MAX_VALUE;
 		for (int i = 0; i < outline.length; i++) {
-			float[] a = quad[outline[i]];
-			float[] b = quad[outline[(i + 1) % outline.length]];
-			PointF[] edge = { new PointF(a[0], a[2]), new PointF(b[0], b[2]) };
+			PointF[] edge = { polygon[i], polygon[(i + 1) % outline.length] };
 			min = Math.min(min, distancePointToSegment(edge, p));
 		}
 		return (float) min;
