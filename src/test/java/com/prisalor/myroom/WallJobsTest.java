@@ -97,11 +97,7 @@ public class WallJobsTest extends AppTestBase {
 		// high on its east wall picks that wall, not the west wall or room 1's wall top that the
 		// ray's line meets behind
 		tapEmptyFloor();
-		doubleTap(0, 5);
-		down(0, 5);
-		drag(0, 5);
-		drag(3, 5);
-		up();
+		moveRoom(0, 5, 3, 5);
 		addRoomAt(-9.6f, 0);
 		tapEmptyFloor();
 		a.findViewById(R.id.interior_view_btn).performClick();
@@ -124,11 +120,7 @@ public class WallJobsTest extends AppTestBase {
 		open();
 		addRoomAt(0, 0);
 		tapEmptyFloor();
-		doubleTap(0, 3);
-		down(0, 3);
-		drag(0, 3);
-		drag(2, 5);
-		up();
+		moveRoom(0, 3, 2, 5);
 		Room r = house().getRooms().get(0);
 		assertEquals(2, r.getCenterX(), 1e-3);
 		assertEquals(2, r.getCenterZ(), 1e-3);
@@ -222,21 +214,13 @@ public class WallJobsTest extends AppTestBase {
 		// a third moved across both north walls sticks to each, its stretch on each hidden once
 		addRoomAt(4, 20);
 		tapEmptyFloor();
-		doubleTap(4, 17);
-		down(4, 17);
-		drag(4, 17);
-		drag(4, 3);
-		up();
+		moveRoom(4, 17, 4, 3);
 		Room across = house().getRooms().get(2);
 		assertEquals(2, across.getStickedWithRoomIDS().size());
 		assertFalse(house().isRoomNeedToBeSticked(across, a));
 		// the second moved off both: Details counts the walls left stuck and no others
 		tapEmptyFloor();
-		doubleTap(12, -3);
-		down(12, -3);
-		drag(12, -3);
-		drag(12, -30);
-		up();
+		moveRoom(12, -3, 12, -30);
 		String[] rows = SummaryAndSettingsTest.summaryRows(a);
 		assertEquals("Exterior walls: 152.00 m2", rows[3]);
 		assertEquals("Interior walls: 8.00 m2", rows[4]);
@@ -293,11 +277,7 @@ public class WallJobsTest extends AppTestBase {
 		addRoomAt(0, 0);
 		addRoomAt(9, 0.4f);
 		tapEmptyFloor();
-		doubleTap(13, 0);
-		down(13, 0);
-		drag(13, 0);
-		drag(12.6f, -0.2f);
-		up();
+		moveRoom(13, 0, 12.6f, -0.2f);
 		Room moved = house().getRooms().get(1);
 		assertEquals(8, moved.getCenterX(), 1e-3);
 		assertEquals(0, moved.getCenterZ(), 1e-3);
@@ -323,11 +303,7 @@ public class WallJobsTest extends AppTestBase {
 		assertWall(4, 3, 4, -2.4f, hidden);
 
 		tapEmptyFloor();
-		doubleTap(12, 1);
-		down(12, 1);
-		drag(12, 1);
-		drag(15, 1);
-		up();
+		moveRoom(12, 1, 15, 1);
 		assertFalse(second.isSticked());
 		assertEquals(4, first.getWalls().size());
 		assertEquals(4, second.getWalls().size());
@@ -364,22 +340,14 @@ public class WallJobsTest extends AppTestBase {
 		assertFalse(house().isRoomNeedToBeSticked(middle, a));
 
 		tapEmptyFloor();
-		doubleTap(0, -3);
-		down(0, -3);
-		drag(0, -3);
-		drag(0, -20);
-		up();
+		moveRoom(0, -3, 0, -20);
 		assertFree(first);
 		// the middle one stays stuck to the third, its stretch there still hidden
 		assertEquals(Collections.singleton(2), middle.getStickedWithRoomIDS());
 		assertFalse(house().isRoomNeedToBeSticked(middle, a));
 
 		tapEmptyFloor();
-		doubleTap(4, 16);
-		down(4, 16);
-		drag(4, 16);
-		drag(4, 30);
-		up();
+		moveRoom(4, 16, 4, 30);
 		assertFree(middle);
 		assertFree(third);
 	}
@@ -422,11 +390,7 @@ public class WallJobsTest extends AppTestBase {
 		assertTrue(first.getWalls().get(0).isClashed());
 
 		tapEmptyFloor();
-		doubleTap(10, 0);
-		down(10, 0);
-		drag(10, 0);
-		drag(10, -10);
-		up();
+		moveRoom(10, 0, 10, -10);
 		assertFalse(crossing.isClashed() || first.isClashed() || corner.isClashed());
 		assertFalse(first.getWalls().get(0).isClashed());
 	}
@@ -592,6 +556,15 @@ public class WallJobsTest extends AppTestBase {
 	/** A tap away from the walls, which ends the move-room mode an added room leaves. */
 	private void tapEmptyFloor() throws Exception {
 		tap(20, 20);
+	}
+
+	/** A double tap on a wall at (x, z) picks its room, and a drag from there to (toX, toZ) moves it. */
+	private void moveRoom(float x, float z, float toX, float toZ) throws Exception {
+		doubleTap(x, z);
+		down(x, z);
+		drag(x, z);
+		drag(toX, toZ);
+		up();
 	}
 
 	/** Two taps on (x, z): on the second down the detector calls onDoubleTap, then onDown. */
