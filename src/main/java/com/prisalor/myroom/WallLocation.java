@@ -325,7 +325,8 @@ public class WallLocation implements Parcelable {
 
 		Log.d("removehole", "Intersection Point " + intersectionPointWithMesh);
 
-		Vector<HoleInfo> intersectedWallHoleInfos = this.getHolesInfo();
+		// the holes of the plane whose door mesh was hit, on the same face line as the hit
+		Vector<HoleInfo> intersectedWallHoleInfos = mPlains[app.getSelectedPlaneIndex()].getHoles();
 		for (int i = 0; i < intersectedWallHoleInfos.size(); i++) {
 			float holeWidth = intersectedWallHoleInfos.get(i).getHoleWidth();
 			// calculate the hole position

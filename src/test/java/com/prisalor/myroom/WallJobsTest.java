@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.prisalor.myroom.Viewer3D.Constants.BUILD_MODE;
 import com.prisalor.myroom.Viewer3D.GLExteriorActivity;
 import com.prisalor.myroom.Viewer3D.GLRenderer;
 import com.prisalor.myroom.Viewer3D.GLView;
@@ -100,6 +101,9 @@ public class WallJobsTest extends AppTestBase {
 		moveRoom(0, 5, 3, 5);
 		addRoomAt(-9.6f, 0);
 		tapEmptyFloor();
+		a.findViewById(R.id.addDoorBtn).performClick();
+		tap(7, 2.5f);
+		a.findViewById(R.id.addDoorBtn).performClick();
 		a.findViewById(R.id.interior_view_btn).performClick();
 		MatrixHelper.perspectiveM(Scene.mProjectMatrix, 45f, 1f, 1f, 10000f);
 		doubleTapOn(6.9f, 0.5f, 0);
@@ -113,6 +117,19 @@ public class WallJobsTest extends AppTestBase {
 		assertEquals(3, house().getIntersectedWallID());
 		doubleTapOn(6.9f, 1.5f, -1);
 		assertEquals(1, myApp.getSelectedPlaneIndex());
+		// the door put in the east wall, tapped on its face inside the room (side 1) after a tap in
+		// the sky has ended the double tap's room move, is dragged along the wall, which stays
+		up();
+		touchOn(MotionEvent.ACTION_DOWN, 3, 20, 1);
+		touchOn(MotionEvent.ACTION_UP, 3, 20, 1);
+		touchOn(MotionEvent.ACTION_DOWN, 6.9f, 1, 2.5f);
+		assertEquals(BUILD_MODE.MOVE_HOLE, myApp.getBuildModeNumber());
+		touchOn(MotionEvent.ACTION_MOVE, 6.9f, 1, 2.2f);
+		touchOn(MotionEvent.ACTION_MOVE, 6.9f, 1, 1.5f);
+		touchOn(MotionEvent.ACTION_UP, 6.9f, 1, 1.5f);
+		assertEquals(7, wall(0, 3).getHolesInfo().get(0).getCenterPosition().x, 1e-5);
+		assertTrue(wall(0, 3).getHolesInfo().get(0).getCenterPosition().y < 2.2f);
+		assertWall(7, 5, 7, -3, wall(0, 3));
 	}
 
 	@Test
@@ -522,9 +539,21 @@ public class WallJobsTest extends AppTestBase {
 
 	/** A double tap where world point (x, y, z) shows in the frame that the scene matrices hold. */
 	private void doubleTapOn(float x, float y, float z) {
+		gestures.onDoubleTap(eventOn(MotionEvent.ACTION_DOWN, 0, x, y, z));
+	}
+
+	private long touchTime = 1000;
+
+	/** A finger event where world point (x, y, z) shows, through GLView's own touch handling. */
+	private void touchOn(int action, float x, float y, float z) {
+		touchTime += 100;
+		view.onTouchEvent(eventOn(action, touchTime, x, y, z));
+	}
+
+	private MotionEvent eventOn(int action, long time, float x, float y, float z) {
 		float[] onScreen = new float[3];
 		GLU.gluProject(x, y, z, Scene.mModelViewMatrix, 0, Scene.mProjectMatrix, 0, new int[] { 0, 0, SCREEN, SCREEN }, 0, onScreen, 0);
-		gestures.onDoubleTap(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, onScreen[0], SCREEN - onScreen[1], 0));
+		return MotionEvent.obtain(0, time, action, onScreen[0], SCREEN - onScreen[1], 0);
 	}
 
 	private MotionEvent event(int action) {
