@@ -143,7 +143,7 @@ public class WallJobsTest extends AppTestBase {
 		assertEquals(2, r.getCenterZ(), 1e-3);
 		assertWall(-2, 5, 6, 5, wall(0, 1));
 		// its longest wall labelled in meters
-		assertEquals("8 m", ((android.widget.TextView) a.findViewById(R.id.scaleInfoHorizontal)).getText().toString());
+		assertEquals("8 m", ((TextView) a.findViewById(R.id.scaleInfoHorizontal)).getText().toString());
 		// a room put down and dragged in the same gesture follows the finger from there
 		a.findViewById(R.id.addRoomBtn).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
