@@ -294,8 +294,7 @@ public class CanvasActivity extends Activity
 		            if (data != null)
 		            {
 		                // When the camera returns a thumbnail in the "data" extra, that bitmap is
-		                // used and the method returns, even if the extra was null; the saved file
-		                // is then not read.
+		                // used and the method returns; without one the saved file is read.
 		                Bundle aBundle = data.getExtras();
 		                if (aBundle != null)
 		                {
@@ -305,8 +304,8 @@ public class CanvasActivity extends Activity
 		                        myView.addBitmap(bm, TextureContent.BmpType.CAMERA_PICTURE);
 
 		                        Log.d(TAG, "data.getExtras(): resolution of bitmap: " + bm.getWidth() + ", " + bm.getHeight());
+		                        return;
 		                    }
-		                    return;
 		                }
 		            }
 

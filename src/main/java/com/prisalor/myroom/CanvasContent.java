@@ -63,7 +63,7 @@ public class CanvasContent {
 	}
 	
 	/**
-	 * Write order must match LoadData: item count, items, then finger painter.
+	 * Write order must match LoadData: item count and items (archive versions up to 7), then finger painter.
 	 */
 	public void SaveData(Context context, ObjectOutputStream out, int iWall, int iPlane, int arcVersion) throws IOException {		
 		// canvas items are only written for archive versions up to 7
@@ -83,7 +83,8 @@ public class CanvasContent {
 	public void LoadData(Context context, ObjectInputStream in, int iWall, int iPlane, int arcVersion) throws IOException {
 		m_VecCanvasItems.clear();
 		
-		int nItems = in.readInt();
+		// canvas items are only read for archive versions up to 7, as SaveData writes them
+		int nItems = arcVersion <= 7 ? in.readInt() : 0;
 		for (int i = 0; i < nItems; ++i)
 		{
 			CanvasItem c = new CanvasItem();

@@ -163,6 +163,7 @@ public class CanvasItem implements Parcelable {
 		setBlur(m_isBlur);
 
 		m_bmpPath = other.m_bmpPath;
+		m_imageUri = other.m_imageUri;
 		m_widthDraw = other.m_widthDraw;
 		m_heightDraw = other.m_heightDraw;
 		m_resId = other.m_resId;

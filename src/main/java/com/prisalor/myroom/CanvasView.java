@@ -872,7 +872,7 @@ public class CanvasView extends View implements
 	}
 	public void ZoomOut()
 	{
-		mZoom -=0.1f;
+		mZoom = Math.max(mZoom - 0.1f, 0.1f);
 		invalidate();
 	}
 

@@ -103,7 +103,7 @@ public class FingerPainter {
     }
  
     private void touch_up(float x, float y) {
-            // Needs mCanvas, which exists only after draw or a copied bitmap.
+            // Needs mCanvas, which exists only after draw or a copied or loaded bitmap.
             mCanvas.drawPath(mPath, mPaint);
             mPath.reset();
     }
@@ -163,6 +163,11 @@ public class FingerPainter {
         		String fileName = app.getCanvasGraffitiPath(context, iWall, iPlane);
                 // Reads the PNG from the same per-wall, per-plane path that Save writes.
                 mBitmap = Utils.readBitmap(fileName);
+                // A decoded bitmap is immutable, so strokes go to a mutable copy.
+                if (mBitmap != null) {
+                	mBitmap = mBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                	mCanvas = new Canvas(mBitmap);
+                }
     		}
     	}
     }

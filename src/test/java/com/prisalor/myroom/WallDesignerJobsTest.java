@@ -38,8 +38,12 @@ import com.prisalor.myroom.Viewer3D.GLExteriorActivity;
 import com.prisalor.myroom.Viewer3D.House;
 import com.prisalor.myroom.Viewer3D.MyApplication;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -202,14 +206,18 @@ public class WallDesignerJobsTest extends AppTestBase {
 		draw(c);
 	}
 
-	/** The camera button, and the camera writing a width x height picture where it was asked to. */
 	private void takePhoto(CanvasActivity c, int width, int height) throws Exception {
+		takePhoto(c, width, height, new Intent());
+	}
+
+	/** The camera button, and the camera writing a width x height picture where it was asked to, then answering. */
+	private void takePhoto(CanvasActivity c, int width, int height, Intent answer) throws Exception {
 		click(c, R.id.camera_btn);
 		IntentForResult capture = shadowOf(c).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
 		Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		writePicture(new FileOutputStream(MediaStoreStandIn.file(output)), width, height);
-		shadowOf(c).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+		shadowOf(c).receiveResult(capture.intent, Activity.RESULT_OK, answer);
 		draw(c);
 	}
 
@@ -490,5 +498,49 @@ public class WallDesignerJobsTest extends AppTestBase {
 		TextureContent loaded = wall(1).getPlanes()[1].getTextureContent();
 		assertEquals(saved.getPath(), loaded.getBmpPath());
 		assertEquals(512, loaded.getBitmap(app).getWidth());
+	}
+
+	@Test
+	public void cameraPictureIsPlacedWhenTheAnswerHasExtrasButNoThumbnail() throws Exception {
+		CanvasActivity c = openWallDesigner(1, 0);
+		takePhoto(c, 100, 50, new Intent().putExtras(new Bundle()));
+		assertEquals(1, c.myView.mCanvasItems.size());
+	}
+
+	@Test
+	public void undoAfterComingBackFromTheGalleryKeepsItsPicture() throws Exception {
+		CanvasActivity c = openWallDesigner(1, 0);
+		click(c, R.id.canvas_gallery_button);
+		IntentForResult pick = shadowOf(c).getNextStartedActivityForResult();
+		// Google's gallery answers with an item of its own provider, read as a stream.
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		writePicture(png, 100, 100);
+		Uri picked = Uri.parse("content://com.google.android.gallery3d.provider/picasa/item/1");
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
+		// the designer waits behind the gallery, gets its answer and comes back on screen
+		canvasController.pause().stop();
+		shadowOf(c).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		canvasController.restart().start().resume();
+		draw(c);
+		click(c, R.id.undo_btn_canvas);
+		CanvasItem item = c.myView.mCanvasItems.get(0);
+		assertNotNull(item.mBitmap);
+		assertEquals(200, item.mWidth, 0.5);
+	}
+
+	@Test
+	public void graffitiSavedInTheCurrentArchiveLoadsBack() throws Exception {
+		CanvasContent saved = new CanvasContent();
+		saved.getFingerPainter().mBitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		saved.SaveData(app, out, 1, 0, myApp.getArcVersion());
+		out.writeInt(42); // what the archive holds next
+		out.close();
+		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		CanvasContent loaded = new CanvasContent();
+		loaded.LoadData(app, in, 1, 0, myApp.getArcVersion());
+		assertEquals(40, loaded.getFingerPainter().mBitmap.getWidth());
+		assertEquals(42, in.readInt());
 	}
 }
