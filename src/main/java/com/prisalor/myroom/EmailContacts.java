@@ -29,7 +29,7 @@ public class EmailContacts {
 	            ContactsContract.RawContacts.DELETED
 	    };
 	    //use the RawContacts.CONTENT_URI
-	    Cursor cur = context.managedQuery(ContactsContract.RawContacts.CONTENT_URI, projection, null, null, null);
+	    Cursor cur = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, projection, null, null, null);
 	    
 	    if(cur != null){
 	    final int contactIdColumnIndex = cur.getColumnIndex(ContactsContract.RawContacts.CONTACT_ID);
@@ -61,7 +61,7 @@ public class EmailContacts {
 		    String[] projection = new String[] {
 		        ContactsContract.CommonDataKinds.Email.DATA
 		};
-		Cursor cur = context.managedQuery(ContactsContract.CommonDataKinds.Email.CONTENT_URI, 
+		Cursor cur = context.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, 
 		    projection,
 		    ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?",
 		    new String[] {String.valueOf(contactId)},
@@ -79,7 +79,8 @@ public class EmailContacts {
 		        emails.add(emailAddress);
 		    }while(cur.moveToNext()); 
 		}
-		cur.close();
+		if (cur != null)
+			cur.close();
 		
 		}
 }

@@ -197,14 +197,14 @@ public class LoadProjectActivity extends Activity {
 
    	 	try 
    	 	{
-   	 		// Only subfolders other than ExternObjects and AutoSave are removed. Plain files in
-   	 		// the root stay.
+   	 		// Only subfolders other than ExternObjects, AutoSave and data are removed. Plain
+   	 		// files in the root stay.
    	 		if(file.isDirectory())
 			{
 				for (File iter : file.listFiles()) 
 				{
-					// Don't delete External object / auto save folders
-					if (!iter.getName().equals("ExternObjects") && !iter.getName().equals("AutoSave"))
+					// Don't delete External object / auto save / data folders
+					if (!iter.getName().equals("ExternObjects") && !iter.getName().equals("AutoSave") && !iter.getName().equals("data"))
 					{
 						if (iter.isDirectory()) 
 						{

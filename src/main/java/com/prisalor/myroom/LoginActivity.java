@@ -51,7 +51,8 @@ public class LoginActivity extends Activity {
 
 		accessToken = null;
 		loginButton = (LoginButton) findViewById(R.id.login_button);
-		LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email"));
+		if (!isAccessTokenAvailable())
+			LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email"));
 		
 		loginButton.setReadPermissions("email");
 

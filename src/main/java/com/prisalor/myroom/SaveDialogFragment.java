@@ -1,5 +1,6 @@
 package com.prisalor.myroom;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -31,6 +32,7 @@ public class SaveDialogFragment extends DialogFragment implements View.OnClickLi
     // Singleton
     private static SaveDialogFragment singleton;
     private String m_projectName;
+    private Activity m_activity;
     private ProgressDialog pd;
     private Handler handler = new Handler()
     {
@@ -96,6 +98,7 @@ public class SaveDialogFragment extends DialogFragment implements View.OnClickLi
                     Toast.LENGTH_SHORT).show();
         } else {
             m_projectName = name;
+            m_activity = getActivity(); // kept for the save: once dismissed, the fragment has no activity
             dismiss();
             pd = new ProgressDialog(getActivity());
 
@@ -149,7 +152,7 @@ public class SaveDialogFragment extends DialogFragment implements View.OnClickLi
     public void run() {
         MyApplication app = MyApplication.getInstance();
         app.setProjectName(m_projectName);
-        app.SaveXMLData(getActivity(), R.id.saveBtn);
+        app.SaveXMLData(m_activity, R.id.saveBtn);
         handler.sendEmptyMessage(0);
     }
 

@@ -97,17 +97,6 @@ public class TextureGalleryAdapter extends BaseAdapter
 		if (convertView == null)
 		{
             i = new ImageView(mContext);
-            try
-            {
-            	// Large drawables can exhaust memory while decoding, so the default bitmap is
-            	// shown instead of failing.
-            	i.setImageResource(mImageIds[position]);
-            }
-            catch(OutOfMemoryError e) //fall back to the default bitmap
-            {
-        		MyApplication app = MyApplication.getInstance();
-        		i.setImageBitmap(app.getDefaultBitmap(mContext));
-            }
             // Gallery.LayoutParams sizes are in pixels: each item is 150 x 100 px.
             Gallery.LayoutParams lp = new Gallery.LayoutParams(150, 100);
             i.setLayoutParams(lp);
@@ -117,15 +106,29 @@ public class TextureGalleryAdapter extends BaseAdapter
         {
             i = (ImageView)convertView;
         }    
+        try
+        {
+        	// Large drawables can exhaust memory while decoding, so the default bitmap is
+        	// shown instead of failing.
+        	i.setImageResource(mImageIds[position]);
+        }
+        catch(OutOfMemoryError e) //fall back to the default bitmap
+        {
+    		MyApplication app = MyApplication.getInstance();
+    		i.setImageBitmap(app.getDefaultBitmap(mContext));
+        }
         
         return i;
 	}
 
 	/**
-	 * The count is taken from mImageIds; the iGallery argument is not read.
+	 * Shows category iGallery, in the order of the arrays above: windows, wallpaper, walls, tiles,
+	 * carpets, pictures.
 	 */
 	public void setGallery(int iGallery)
 	{
+		mImageIds = new int[][] {windowsId, wallpaperId, wallId, tilesId, carpetsId, picturesId}[iGallery];
+		mImageDesc = new int[][] {windowsDesc, wallpaperDesc, wallDesc, tilesDesc, carpetsDesc, picturesDesc}[iGallery];
 		N = mImageIds.length;
 	}
 	

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,6 +23,9 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -110,12 +115,25 @@ public class LoginJobsTest extends ServerTestBase {
 		finishAsyncTasks();
 		Button logout = (Button) designer.findViewById(R.id.open_login);
 		assertEquals("Logout", logout.getText().toString());
+		// on a slow network: a request sent before still waits for its answer
+		CountDownLatch slow = new CountDownLatch(1);
+		AtomicBoolean answered = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				slow.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			answered.set(true);
+		});
 		logout.performClick();
-		assertEquals("Ann Lee Logout", ShadowToast.getTextOfLatestToast());
+		assertFalse(answered.get()); // the click did not wait for the network
 		assertNull(AccessToken.getCurrentAccessToken());
 		assertNull(LoginActivity.userID);
 		assertFalse(LoginActivity.isUserLoggedIn());
 		assertEquals(View.GONE, logout.getVisibility());
+		slow.countDown();
+		finishAsyncTasks();
+		assertEquals("Ann Lee Logout", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -124,13 +142,25 @@ public class LoginJobsTest extends ServerTestBase {
 		AccessToken bo = new AccessToken("token-3", "1003", "Bo", null);
 		AccessToken.setCurrentAccessToken(bo);
 		startDesigner().findViewById(R.id.open_login).performClick();
+		finishAsyncTasks();
 		assertNotEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 
 		server.stop();
 		AccessToken.setCurrentAccessToken(bo);
 		startDesigner().findViewById(R.id.open_login).performClick();
+		finishAsyncTasks();
 		assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 		assertNull(AccessToken.getCurrentAccessToken());
 		assertNull(LoginActivity.userID);
+	}
+
+	@Test
+	public void loginScreenOpenedWithAUserSignedInFinishesWithoutAskingFacebook() {
+		AccessToken.setCurrentAccessToken(ANN);
+		Intent forShare = new Intent(app, LoginActivity.class).putExtra("isLoginForShare", true);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, forShare).setup().get();
+		assertTrue(login.isFinishing());
+		assertEquals(12, shadowOf(login).getResultCode());
+		assertNull(shadowOf(login).getNextStartedActivityForResult());
 	}
 }

@@ -99,7 +99,10 @@ public class OlderProjectScreensTest extends ServerTestBase {
 		assertTrue(ShadowDialog.getLatestDialog() == signUp);
 	}
 
-	/** The device's address book: contact 7 with an address, and a deleted contact 8. */
+	/**
+	 * The device's address book: contact 7 with an address, a deleted contact 8, and contact 9
+	 * whose addresses the provider does not give (no cursor).
+	 */
 	public static class Contacts extends ContentProvider {
 		@Override
 		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
@@ -107,8 +110,11 @@ public class OlderProjectScreensTest extends ServerTestBase {
 			if (uri.equals(ContactsContract.RawContacts.CONTENT_URI)) {
 				c.addRow(new Object[] { 7, 0 });
 				c.addRow(new Object[] { 8, 1 });
+				c.addRow(new Object[] { 9, 0 });
 			} else if ("7".equals(args[0]))
 				c.addRow(new Object[] { "bob@example.org" });
+			else if ("9".equals(args[0]))
+				return null;
 			else
 				c.addRow(new Object[] { "old@example.org" });
 			return c;

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -265,6 +266,7 @@ public class ProjectJobsTest extends AppTestBase {
 		myApp.autoSave(a);
 		new File(root(), "ExternObjects/7").mkdirs();
 		new File(root(), "Two/data").mkdirs();
+		new File(root(), "data").mkdirs(); // an unnamed house's files, not a project
 		LoadProjectActivity list = Robolectric.buildActivity(LoadProjectActivity.class).setup().get();
 		assertEquals(2, listView(list).getAdapter().getCount());
 		buttonWithText(list, "Delete All").performClick();
@@ -272,6 +274,7 @@ public class ProjectJobsTest extends AppTestBase {
 		assertTrue(projectNames(a).isEmpty());
 		assertTrue(new File(root(), "AutoSave/MyRoomData.plist").exists());
 		assertTrue(new File(root(), "ExternObjects/7").exists());
+		assertTrue(new File(root(), "data").exists());
 		assertEquals(11, shadowOf(list).getResultCode());
 	}
 
@@ -301,6 +304,12 @@ public class ProjectJobsTest extends AppTestBase {
 
 		WallLocation back = myApp.getHouse().getRooms().get(0).getWalls().get(0);
 		assertEquals(4, myApp.getHouse().getRooms().get(0).getWalls().size());
+		RectF walls = new RectF(p[0].x, p[0].y, p[0].x, p[0].y);
+		for (WallLocation loaded : myApp.getHouse().getRooms().get(0).getWalls())
+			for (PointF end : loaded.getM_points())
+				walls.union(end.x, end.y);
+		assertEquals(walls, myApp.getFloor().m_rect); // the floor spans the loaded walls
+		assertEquals(walls, myApp.getCeiling().m_rect);
 		assertEquals(p[0].x, back.getM_points()[0].x, 1e-4);
 		assertEquals(p[1].y, back.getM_points()[1].y, 1e-4);
 		int doors = 0, windows = 0;

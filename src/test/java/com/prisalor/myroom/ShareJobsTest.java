@@ -174,4 +174,14 @@ public class ShareJobsTest extends ServerTestBase {
 		finishAsyncTasks();
 		assertNull(ShareDialog.lastShownContent);
 	}
+
+	@Test
+	public void theOlderProjectShareUploadsTheZipAndKeepsTheProject() throws Exception {
+		GLExteriorActivity designer = startSignedIn();
+		saveAs(designer, "Garden");
+		assertTrue(myApp.shareProject()); // what MyApplication.AsyncTaskShare runs
+		assertTrue(new File(serverData.getRoot(), "BuildApp-API/models/1001/Garden.zip").exists());
+		assertFalse(new File(myApp.ProjectDir(designer) + ".zip").exists());
+		assertTrue(new File(myApp.ProjectDir(designer), "data/MyRoomData.plist").exists());
+	}
 }

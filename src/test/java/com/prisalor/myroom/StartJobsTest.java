@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PointF;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -29,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class StartJobsTest extends AppTestBase {
 	/** A room of the gallery's template i, as GLView.addRoom adds it on a tap (needs a drawn frame). */
@@ -64,6 +67,23 @@ public class StartJobsTest extends AppTestBase {
 		assertEquals(1, myApp.getHouse().getRooms().size());
 		assertEquals(walls, myApp.getHouse().countWalls());
 		assertEquals("Flat", myApp.getProjectName());
+	}
+
+	// J2 without mounted storage: the app's own folder keeps the session, and a toast says so
+	@Test
+	public void startResumesTheAutosavedSessionWithoutMountedStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		GLExteriorActivity a = startDesigner();
+		myApp.setProjectName("Flat");
+		addRoom(a, 2);
+		a.onBackPressed();
+		myApp.setHouse(null);
+		myApp.setProjectName(null);
+		startDesigner();
+		assertEquals(1, myApp.getHouse().getRooms().size());
+		assertEquals("Flat", myApp.getProjectName());
+		assertTrue(autoSaveFile(a).getPath().startsWith(app.getFilesDir().getPath()));
+		assertEquals(app.getString(R.string.sdcard_unmounted), ShadowToast.getTextOfLatestToast());
 	}
 
 	// J3: each start menu button opens its screen, and the results close the menu or not

@@ -1,5 +1,6 @@
 package com.prisalor.myroom;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +12,18 @@ import android.graphics.PointF;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.prisalor.myroom.Viewer3D.GLExteriorActivity;
 import com.prisalor.myroom.Viewer3D.House;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,5 +104,37 @@ public class TextureServerTest extends ServerTestBase {
 		grid = grid(chooseCategory(canvas, TILES));
 		assertEquals(bundled(grid), grid.getCount());
 		assertEquals(canvas.getString(R.string.NetworkConnectionFailed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aTextureServedWithoutALengthIsDownloadedWhole() throws Exception {
+		byte[] image = Files.readAllBytes(new File("stubs/server/textures/tex_tile_slate.png").toPath());
+		// a server that streams its reply in chunks, naming no Content-Length
+		HttpServer chunked = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		chunked.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(image);
+			ex.close();
+		});
+		chunked.start();
+		try {
+			String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + chunked.getAddress().getPort() + "/t.png";
+			File to = new File(myApp.getApplicationFolderDir(app), "t.png");
+			assertTrue(myApp.importFileFromURL(app, url, to.getPath()));
+			assertArrayEquals(image, Files.readAllBytes(to.toPath()));
+		} finally {
+			chunked.stop(0);
+		}
+	}
+
+	@Test
+	public void textureGalleryShowsEachTextureOfTheChosenCategory() {
+		TextureGalleryAdapter gallery = new TextureGalleryAdapter(app);
+		gallery.setGallery(WALLS);
+		assertEquals(10, gallery.getCount());
+		View first = gallery.getView(0, null, null);
+		ImageView second = (ImageView) gallery.getView(1, first, null); // the gallery hands back a scrolled-off item
+		assertEquals(R.drawable.sample_wall_2, shadowOf(second.getDrawable()).getCreatedFromResId());
+		assertEquals(R.string.sample_wall_2, gallery.getDescId(1));
 	}
 }

@@ -76,7 +76,6 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -1384,8 +1383,8 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Network is needed only to log in. Logging out blocks on get() until the request finishes.
-	 * Local login state is then cleared whatever the server result or exception.
+	 * Network is needed only to log in. Logging out sends the request in the background and
+	 * clears the local login state at once, whatever the server result; the toast follows it.
 	 */
 	private void openLoginClick(boolean isLoginForShare) {
 		if(!LoginActivity.isAccessTokenAvailable())
@@ -1403,21 +1402,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 		}
 		else {
 
-			try {
-
-				if(new AsyncTaskLogout().execute("").get())
-					Toast.makeText( getApplicationContext() , LoginActivity.userName + " "+ getString(R.string.logout), Toast.LENGTH_SHORT ).show( );
-				else {
-
-					if( LoginActivity.userName != null)
-						Toast.makeText( getApplicationContext() , LoginActivity.userName + " "+ getString(R.string.logout), Toast.LENGTH_SHORT ).show( );
-					else Toast.makeText( getApplicationContext() , R.string.network_error, Toast.LENGTH_SHORT ).show( );
-				}
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (ExecutionException e) {
-				e.printStackTrace();
-			}
+			new AsyncTaskLogout().execute("");
 
 			LoginManager.getInstance().logOut();
 			LoginActivity.accessToken = null;
@@ -1447,6 +1432,19 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 				logoutState = false;
 			}
 			return logoutState;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean logoutState) {
+
+			if(logoutState)
+				Toast.makeText( getApplicationContext() , LoginActivity.userName + " "+ getString(R.string.logout), Toast.LENGTH_SHORT ).show( );
+			else {
+
+				if( LoginActivity.userName != null)
+					Toast.makeText( getApplicationContext() , LoginActivity.userName + " "+ getString(R.string.logout), Toast.LENGTH_SHORT ).show( );
+				else Toast.makeText( getApplicationContext() , R.string.network_error, Toast.LENGTH_SHORT ).show( );
+			}
 		}
 	}
 
@@ -1600,7 +1598,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 			reqEntity.addPart("action", new StringBody("logout"));
 
 
-			httppost.addHeader("content-type", "application/x-www-form-urlencoded");
+			httppost.addHeader(reqEntity.getContentType());
 			httppost.setEntity(reqEntity);
 
 			// Execute HTTP Post Request

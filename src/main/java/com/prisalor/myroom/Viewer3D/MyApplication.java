@@ -48,6 +48,8 @@ import com.prisalor.myroom.util.Utils;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -864,7 +866,7 @@ public class MyApplication extends AnalyticsApplication
 
 				reqEntity.addPart("zipped_model", bin);
 				reqEntity.addPart("facebook_id", new StringBody(LoginActivity.userID));
-				httppost.addHeader("content-type", "application/x-www-form-urlencoded");
+				httppost.addHeader(reqEntity.getContentType());
 
 				httppost.setEntity(reqEntity);
 
@@ -885,8 +887,7 @@ public class MyApplication extends AnalyticsApplication
 				}
 				file.delete();
 
-				String path = getApplicationFolderDir(MyApplication.this)
-							+ "/" + m_projectName;
+				String path = zipFilePath;
 				File templateFile = new File(path);
 				Utils.DeleteRecursive(templateFile);
 				res = true;
@@ -975,7 +976,11 @@ public class MyApplication extends AnalyticsApplication
 							this.house.getRooms().get(i).getWalls().add(wl);
 						}
 					}
+					// the floor and ceiling span the walls just loaded into the rooms
+					for (Room room : house.getRooms())
+						m_WallLocations.addAll(room.getWalls());
 					RectF boundBox = app.calcBoundingBox();
+					m_WallLocations.clear();
 					if (boundBox != null) {
 						m_floorLocation = new WallLocation(context, m_iFloor, boundBox);
 						m_ceilingLocation = new WallLocation(context, m_iCeiling, boundBox);
@@ -1031,7 +1036,9 @@ public class MyApplication extends AnalyticsApplication
 				wl.LoadXMLData(context, xmlWall, modelType, true);
 				r.getWalls().add(wl);
 			}
+			m_WallLocations.addAll(r.getWalls());
 			RectF boundBox = app.calcBoundingBox();
+			m_WallLocations.clear();
 			if (boundBox != null) {
 				m_floorLocation = new WallLocation(context, m_iFloor, boundBox);
 				m_ceilingLocation = new WallLocation(context, m_iCeiling,
@@ -1473,9 +1480,9 @@ public class MyApplication extends AnalyticsApplication
 		}
 		else 
 		{
-			final Activity a = (Activity)context;
+			final Context a = context;
 			
-			a.runOnUiThread(new Runnable() {
+			m_myHandler.post(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -1612,6 +1619,14 @@ public class MyApplication extends AnalyticsApplication
 			if (raw == null)
 				throw new IOException("raw = null");
 			InputStream in = new BufferedInputStream(raw);
+			if (contentLength < 0) // no Content-Length (a chunked reply): read the body to its end
+			{
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				for (int b = in.read(); b != -1; b = in.read())
+					body.write(b);
+				in = new ByteArrayInputStream(body.toByteArray());
+				contentLength = body.size();
+			}
 			byte[] data = new byte[contentLength];
 			int bytesRead = 0;
 			int offset = 0;
