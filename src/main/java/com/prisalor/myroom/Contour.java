@@ -100,6 +100,10 @@ public class Contour {
             curIndex = finalSelected;
             if(curIndex ==startLineInd.first)
                 break;
+            // An edge walked before means the walk circles a loop without the start line: give up.
+            for (int i = 0; i + 2 < mContour.size(); i++)
+                if (mContour.get(i) == cur && mContour.get(i + 1) == t)
+                    curIndex = -1;
             // The incoming vector points back from the new vertex to the one just left, matching
             // how firstVec was first built.
             firstVec[0]= cur.x-t.x;
@@ -321,10 +325,10 @@ public class Contour {
 
         // all the edges of the contour
         Log.d(TAG,"PointOnEdge: pt="+pt.x+", "+pt.y);
-        for (int i = 0; i < mContour.size()-1; i++) {
+        for (int i = 0; i < mContour.size(); i++) {
 
             PointF st = mContour.get(i);
-            PointF fn = mContour.get(i+1);
+            PointF fn = mContour.get((i+1) % mContour.size()); // the last edge closes the contour
             PointF [] edge = {st,fn};
 
             Log.d(TAG,"PointOnEdge: edge=["+st.x+", "+st.y+"] ["+fn.x+", "+fn.y+"]");

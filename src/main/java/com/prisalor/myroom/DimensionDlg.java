@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 
+import java.util.Locale;
+
 /**
  * Dialog for entering a line's length and angle. OK passes both values to the plan view.
  */
@@ -53,12 +55,15 @@ public class DimensionDlg implements DialogInterface.OnClickListener {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			String sLength = editLength.getText().toString();
 			String sAngle = editAngle.getText().toString();
-			// Both fields must parse as floats. Empty or non-numeric text throws
-			// NumberFormatException.
-			float length = new Float(sLength);
-			float angle = new Float(sAngle);
+			// Both fields must parse as floats. Empty or non-numeric text leaves the plan as it
+			// is.
+			try {
+				float length = new Float(sLength);
+				float angle = new Float(sAngle);
 
-			mPlanView.onDimensionsChanged(length, angle);
+				mPlanView.onDimensionsChanged(length, angle);
+			} catch (NumberFormatException e) {
+			}
 		}
 	}
 
@@ -67,7 +72,7 @@ public class DimensionDlg implements DialogInterface.OnClickListener {
 	 */
 	public void setLength(float length) {
 		String text;
-		text = String.format("%.3f", length);
+		text = String.format(Locale.US, "%.3f", length);
 		editLength.setText(text);
 
 	}
@@ -77,7 +82,7 @@ public class DimensionDlg implements DialogInterface.OnClickListener {
 	 */
 	public void setAngle(float angle) {
 		String text;
-		text = String.format("%.0f", angle);
+		text = String.format(Locale.US, "%.0f", angle);
 		editAngle.setText(text);
 	}
 }

@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 /**
  * Inline length and angle editor on the plan screen. Lengths come in and go out in metres, and are
  * shown in metres or feet depending on Settings.
@@ -58,12 +60,12 @@ public class DimensionViewControl implements TextView.OnEditorActionListener {
 	public void setLength(float len) {
 		String text;
 		if (Settings.getUnits(mPlanActivity).equals("meters")) {
-			text = String.format("%.3f", len);
+			text = String.format(Locale.US, "%.3f", len);
 			m_lblUnits.setText("(m)");
 		} else {
 			// convert meters to feet: 1 foot = 0.3048 meters
 			float feet = len / 0.3048f;
-			text = String.format("%.3f", feet);
+			text = String.format(Locale.US, "%.3f", feet);
 			m_lblUnits.setText("(ft)");
 		}
 
@@ -72,7 +74,7 @@ public class DimensionViewControl implements TextView.OnEditorActionListener {
 
 	public void setAngle(float degree) {
 		String text;
-		text = String.format("%.0f", degree);
+		text = String.format(Locale.US, "%.0f", degree);
 		m_editAngle.setText(text);
 	}
 

@@ -33,6 +33,7 @@ import com.prisalor.myroom.util.Utils;
 import com.prisalor.objloader.Number3d;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -659,7 +660,7 @@ private int m_prevDrawState = -1;
         float eps = 0.001f;
         float mA = v2.y - v1.y;
         float mB = v2.x - v1.x;
-        float mC = - (v1.x * mA + v1.y * mB);
+        float mC = - (v1.x * mA - v1.y * mB);
         int nLines = m_walls.size(); // count of walls
         int i;
         for (i = 0; i < nLines; i++) {
@@ -669,7 +670,7 @@ private int m_prevDrawState = -1;
             PointF p2 = points[1];
             float A = p2.y - p1.y;
             float B = p2.x - p1.x;
-            float C = -(p1.x * A + p1.y * B);
+            float C = -(p1.x * A - p1.y * B);
 
             // Near-horizontal and near-vertical lines are compared by coordinates to avoid
             // dividing by an mB close to zero.
@@ -1254,9 +1255,10 @@ private int m_prevDrawState = -1;
 	}
 
 	public boolean createEdge(Context context, PointF p1, PointF p2, boolean isClose){
-        if(m_walls.size() == myApp.wallNumberLimit)
+        if(m_walls.size() >= myApp.wallNumberLimit)
         {
             Toast.makeText(context, R.string.wallNumberLimit, Toast.LENGTH_LONG).show();
+            return false;
         }
 
         float r = 0.01f;
@@ -1322,9 +1324,9 @@ private int m_prevDrawState = -1;
         for (WallLocation wl : m_walls) {
             for(PointF v: wl.m_points)
             {
-            	// Compared by reference, so coincident vertices of neighbouring walls stay valid
-            	// snap targets.
-            	if(v != selectedVertex)
+            	// The vertices moving with it (those selectVerticesToMove collects within 0.05) are
+            	// no snap targets.
+            	if(Utils.getDistance(v, selectedVertex) >= 0.05f)
             		vertices.add(modelToView(v));
             }
         }
@@ -1604,7 +1606,7 @@ private int m_prevDrawState = -1;
 	                 minDist = d;
 	                 minVertex.x = v.x;
 	                 minVertex.y = v.y;
-	                 m_iTouchedEdge = i;
+	                 m_iTouchedEdge = m_walls.indexOf(edge);
 	             }
 	         }
 	     }
@@ -1996,8 +1998,8 @@ private int m_prevDrawState = -1;
         	height /= 0.3048f;
         	thick /= 0.3048f;
         }
-        String sHeight = String.format("%.2f", height);
-        String sThick = String.format("%.2f", thick);
+        String sHeight = String.format(Locale.US, "%.2f", height);
+        String sThick = String.format(Locale.US, "%.2f", thick);
         
         LayoutInflater factory = LayoutInflater.from(getContext());
         m_propView = factory.inflate(R.layout.wall_properties, null);

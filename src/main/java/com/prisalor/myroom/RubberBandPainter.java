@@ -179,8 +179,7 @@ public class RubberBandPainter implements IUndo {
 		mRubberLine = null;
 
 		mVertices.clear ();
-		m_anchor.x = v.x;
-		m_anchor.y = v.y;
+		m_anchor = new PointF(v.x, v.y);
 		mVertices.add (new PointF (m_anchor.x, m_anchor.y));
 	}
 

@@ -119,9 +119,13 @@ public class Settings extends PreferenceActivity
 
 	public static float getDoorHeight(Context context)
 	{
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		String heightString = pref.getString(OPT_DOOR_HEIGHT, "1.9");
-		float height = Float.parseFloat(heightString);
+		float height = 1.9f;
+		try
+		{
+			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+			String heightString = pref.getString(OPT_DOOR_HEIGHT, "1.9");
+			height = Float.parseFloat(heightString);
+		} catch (Exception e) { }
 		return height;
 	}
 

@@ -36,7 +36,7 @@ public class UndoBuffer
         if ( m_size > 0)
         {
             int i = (m_size-1) % CAPACITY;
-            obj = m_vec.get(i);
+            obj = m_vec.remove(i);
             --m_size;  
         }
         

@@ -1205,9 +1205,9 @@ public class WallLocation implements Parcelable {
 	}
 
 	/**
-	 * Binary format: iWall, point count and points, rect, colour, height, thickness, material,
-	 * hole count and hole centres. Plane data comes last, and only when iWall is neither 400 nor
-	 * 500. Only hole centres are written, not their kind.
+	 * Binary format, as LoadData reads it: iWall, point count and points, rect, colour, height,
+	 * thickness, material, plane data (only when iWall is neither 400 nor 500), then hole count
+	 * and hole centres. Only hole centres are written, not their kind.
 	 */
 	public void SaveData(Context context, ObjectOutputStream out, int iWall,
 			int arcVersion) throws IOException {
@@ -1228,16 +1228,16 @@ public class WallLocation implements Parcelable {
 		out.writeFloat(m_height);
 		out.writeFloat(m_thick);
 		out.writeInt(m_material);
+		if ((iWall != 400) && (iWall != 500)) {
+			mPlains[0].SaveData(context, out, iWall, this.getRoomID(), 0, arcVersion);
+			mPlains[1].SaveData(context, out, iWall, this.getRoomID(), 1, arcVersion);
+		}
 		int nDoor = this.mPlains[0].getHoles().size();
 		out.writeInt(nDoor);
 		for (int i = 0; i < nDoor; i++) {
 			PointF pt = mPlains[0].getHoles().get(i).getCenterPosition();
 			out.writeFloat(pt.x);
 			out.writeFloat(pt.y);
-		}
-		if ((iWall != 400) && (iWall != 500)) {
-			mPlains[0].SaveData(context, out, iWall, this.getRoomID(), 0, arcVersion);
-			mPlains[1].SaveData(context, out, iWall, this.getRoomID(), 1, arcVersion);
 		}
 	}
 
@@ -1923,7 +1923,7 @@ public class WallLocation implements Parcelable {
 
 		for (int i = 1; i < mPlains[0].getHoles().size(); i++) {
 			float previousDoorDistanceFromStart = ((HoleInfo) mPlains[0]
-					.getHoles().get(i - 1)).getDoorDistance(m_points[0]);
+					.getHoles().get(i - 1)).getDoorDistance(new PointF(x1, z1));
 			PointF currentDoorPosition = new PointF(mPlains[0].getHoles()
 					.get(i).getCenterPosition().x, mPlains[0].getHoles().get(i)
 					.getCenterPosition().y);
@@ -2443,7 +2443,8 @@ public class WallLocation implements Parcelable {
 	/**
 	 * A wall whose segment contains this wall's start point (within 0.0002) is stored at index 0.
 	 * One containing the end point is stored at index 1. The other wall receives this wall at the
-	 * same index. A later match in the loop overwrites an earlier one.
+	 * index of its own end that meets it there (the same index when the point is not one of its
+	 * ends). A later match in the loop overwrites an earlier one.
 	 */
 	public void setNeighbourWalllsInRoom(Room room) {
 		for (WallLocation otherWallLocation : room.getWalls()) {
@@ -2453,14 +2454,16 @@ public class WallLocation implements Parcelable {
 						otherWallCoordinates[1], this.m_points[0],
 						0.0002f)) {
 					this.neighbourWalls[0] = otherWallLocation;
-					otherWallLocation.neighbourWalls[0] = this;
+					otherWallLocation.neighbourWalls[Utils.getDistance(
+							otherWallCoordinates[1], this.m_points[0]) < 0.0002f ? 1 : 0] = this;
 				}
 
 				if (Utils.isPointOnSegment(otherWallCoordinates[0],
 						otherWallCoordinates[1], this.m_points[1],
 						0.0002f)) {
 					this.neighbourWalls[1] = otherWallLocation;
-					otherWallLocation.neighbourWalls[1] = this;
+					otherWallLocation.neighbourWalls[Utils.getDistance(
+							otherWallCoordinates[0], this.m_points[1]) < 0.0002f ? 0 : 1] = this;
 				}
 
 			}

@@ -1,6 +1,7 @@
 package com.prisalor.myroom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import com.prisalor.myroom.util.Utils;
 import java.util.ArrayList;
 import java.util.PriorityQueue;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 
@@ -106,6 +108,9 @@ public class GeometryRulesTest extends AppTestBase {
 		for (PointF[] t : triangles)
 			area += Math.abs((t[1].x - t[0].x) * (t[2].y - t[0].y) - (t[2].x - t[0].x) * (t[1].y - t[0].y)) / 2;
 		assertEquals(48, area, 1e-3);
+		// a point on any of the four walls, the closing one included, lies on the contour's edge
+		for (PointF p : new PointF[] { new PointF(0, -3), new PointF(4, 0), new PointF(0, 3), new PointF(-4, 0) })
+			assertTrue(contour.PointIntersectsEdge(p, 0.01f));
 	}
 
 	@Test
@@ -152,5 +157,22 @@ public class GeometryRulesTest extends AppTestBase {
 		assertSame(w.get(0), w.get(1).getNeighbourWalls()[0]);
 		assertSame(w.get(0), w.get(2).getNeighbourWalls()[0]);
 		assertNull(w.get(3).getNeighbourWalls()[0]);
+		// the wall met at its start has no neighbour at its end
+		assertNull(w.get(1).getNeighbourWalls()[1]);
+	}
+
+	// a wall dangling into a closed loop that does not pass its far end: the walk from it gives up
+	@Test(timeout = 20000)
+	public void aContourWalkIntoALoopAwayFromItsStartEnds() throws Exception {
+		float[][] ends = { { -1, 1, 0, 0 }, { 0, 0, 0, -2 }, { 0, -2, -2, -2 }, { -2, -2, -2, 0 }, { -2, 0, 0, 0 } };
+		final ArrayList<WallLocation> walls = new ArrayList<WallLocation>();
+		for (int i = 0; i < ends.length; i++)
+			walls.add(new WallLocation(app, new PointF[] { new PointF(ends[i][0], ends[i][1]), new PointF(ends[i][2], ends[i][3]) }, 2, i, 0));
+		final Contour contour = new Contour();
+		FutureTask<Boolean> walk = new FutureTask<Boolean>(() -> contour.CalcInnerContour(walls, 1, new PointF(-1, -1)));
+		Thread t = new Thread(walk);
+		t.setDaemon(true); // should it walk on for ever, the timeout ends the test and the JVM drops it
+		t.start();
+		assertFalse(walk.get());
 	}
 }

@@ -21,6 +21,7 @@ import android.widget.EditText;
 
 import com.prisalor.myroom.Viewer3D.GLExteriorActivity;
 import com.prisalor.myroom.Viewer3D.GLInteriorActivity;
+import com.prisalor.myroom.Viewer3D.MyApplication;
 import com.prisalor.myroom.Viewer3D.MyMapView;
 import com.prisalor.myroom.Viewer3D.ScreenShot;
 
@@ -272,6 +273,7 @@ public class OlderScreensTest extends AppTestBase {
 	@Test
 	public void saveTemplateWritesTheWallsAsATemplate() throws Exception {
 		planWithRoom();
+		myApp.getWallLocationAt(0).setDoor(new PointF(2, 1), "plan");
 		SaveTemplate t = start(SaveTemplate.class);
 		((EditText) t.findViewById(R.id.templateName)).setText("Corner");
 		t.findViewById(R.id.templateNameBtn).performClick();
@@ -283,6 +285,17 @@ public class OlderScreensTest extends AppTestBase {
 			assertEquals(0, in.readInt());
 			assertEquals(2, in.readInt());
 			assertEquals(1f, in.readFloat(), 0);
+		}
+		// the walls read back as the binary project loader reads them, the door with its wall
+		try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.FileInputStream(file))) {
+			int version = in.readInt(), walls = in.readInt();
+			for (int k = 0; k < walls; k++) {
+				WallLocation w = new WallLocation(t, 0, k);
+				w.LoadData(t, in, version, MyApplication.LOCAL_MODEL);
+				assertEquals(myApp.getWallLocationAt(k).getX2(), w.getX2(), 1e-6);
+				assertEquals(myApp.getWallLocationAt(k).getZ2(), w.getZ2(), 1e-6);
+				assertEquals(k == 0 ? 1 : 0, w.getPlanes()[0].getHoles().size());
+			}
 		}
 	}
 

@@ -26,6 +26,9 @@ import android.widget.TextView;
 import com.prisalor.myroom.Viewer3D.GLExteriorActivity;
 import com.prisalor.myroom.Viewer3D.GLInteriorActivity;
 
+import java.lang.reflect.Field;
+import java.util.Locale;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -137,6 +140,18 @@ public class PlanEditorTest extends AppTestBase {
 	}
 
 	@Test
+	public void aDraggedCornerSnapsOntoTheEndOfAnotherWall() {
+		startPlan();
+		drawRoom();
+		plan.findViewById(R.id.paint_button).performClick();
+		drag(p(5, 2), p(5.5f, 2), p(6, 2));
+		plan.findViewById(R.id.paint_button).performClick();
+		drag(p(4, 3), p(4.5f, 2.5f), p(4.95f, 2.05f));
+		assertWall(1, 4, 1, 5, 2);
+		assertWall(2, 5, 2, 1, 3);
+	}
+
+	@Test
 	public void draggingAWallMovesItsNeighboursEnds() {
 		startPlan();
 		drawRoom();
@@ -175,7 +190,7 @@ public class PlanEditorTest extends AppTestBase {
 	}
 
 	@Test
-	public void deleteThenUndoAndRedo() {
+	public void deleteThenUndoAndRedo() throws Exception {
 		startPlan();
 		drawRoom();
 		tap(p(2.5f, 3));
@@ -187,6 +202,15 @@ public class PlanEditorTest extends AppTestBase {
 		assertTrue(plan.findViewById(R.id.redo_btn).isEnabled());
 		plan.findViewById(R.id.redo_btn).performClick();
 		assertEquals(3, view.m_walls.size());
+		// the steps taken back are let go, however often undo and redo are pressed
+		for (int i = 0; i < 25; i++) {
+			plan.findViewById(R.id.undo_btn).performClick();
+			plan.findViewById(R.id.redo_btn).performClick();
+		}
+		assertEquals(3, view.m_walls.size());
+		Field held = UndoBuffer.class.getDeclaredField("m_vec");
+		held.setAccessible(true);
+		assertTrue(((Vector<?>) held.get(view.m_undoBuffer)).size() <= 20);
 	}
 
 	@Test
@@ -250,6 +274,73 @@ public class PlanEditorTest extends AppTestBase {
 		dlg.show();
 		yes((AlertDialog) ShadowDialog.getLatestDialog());
 		assertWall(0, 1, 1, 5, 1);
+	}
+
+	// with a comma as the decimal separator, OK on the values the entries show keeps them, and
+	// an empty entry changes nothing
+	@Test
+	public void lengthAngleAndPropertyEntriesReadBackTheirOwnValuesInAGermanLocale() {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			startPlan();
+			plan.findViewById(R.id.paint_button).performClick();
+			drag(p(1, 1), p(2, 1), p(3, 1));
+			EditText angle = plan.findViewById(R.id.angle_edit);
+			angle.setText("90");
+			angle.onEditorAction(EditorInfo.IME_ACTION_DONE);
+			assertWall(0, 1, 1, 1, 3);
+			DimensionDlg dlg = new DimensionDlg(view);
+			dlg.setLength(4);
+			dlg.setAngle(0);
+			dlg.show();
+			yes((AlertDialog) ShadowDialog.getLatestDialog());
+			assertWall(0, 1, 1, 5, 1);
+			dlg = new DimensionDlg(view);
+			dlg.show();
+			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) d.findViewById(R.id.angle_edit)).setText("90");
+			yes(d);
+			assertWall(0, 1, 1, 5, 1);
+
+			plan.findViewById(R.id.paint_button).performClick();
+			tap(p(3, 1));
+			plan.findViewById(R.id.btn_properties).performClick();
+			d = ShadowAlertDialog.getLatestAlertDialog();
+			((Spinner) d.findViewById(R.id.wall_types_spinner)).setSelection(1);
+			yes(d);
+			assertEquals(1, view.m_walls.get(0).getMaterial());
+		} finally {
+			Locale.setDefault(before);
+		}
+	}
+
+	@Test
+	public void noWallIsDrawnPastTheWallLimit() {
+		int limit = myApp.wallNumberLimit;
+		myApp.wallNumberLimit = 4;
+		try {
+			startPlan();
+			drawRoom();
+			plan.findViewById(R.id.paint_button).performClick();
+			drag(p(5, 1), p(5, 2), p(5, 3));
+			assertEquals(plan.getString(R.string.wallNumberLimit), ShadowToast.getTextOfLatestToast());
+			drag(p(6, 1), p(6, 2), p(6, 3));
+			assertEquals(4, view.m_walls.size());
+		} finally {
+			myApp.wallNumberLimit = limit;
+		}
+	}
+
+	// a rubber line along a slanted wall, from another point of its line, ends on the wall's end
+	@Test
+	public void aRubberLineAlongASlantedWallEndsOnItsEnd() {
+		startPlan();
+		view.m_walls.add(new WallLocation(plan, new PointF[] { p(1, 1), p(4, 5) }, 2f, 0, 0));
+		PointF end = p(2.5f, 3);
+		assertFalse(view.IsRubberLineOnEdge(p(-0.5f, -1), end));
+		assertEquals(4, end.x, 1e-5);
+		assertEquals(5, end.y, 1e-5);
 	}
 
 

@@ -156,6 +156,29 @@ public class WallJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aRoomMovedFarTakesItsDoorsAlongInPlace() throws Exception {
+		open();
+		addRoomAt(0, 0);
+		tapEmptyFloor();
+		a.findViewById(R.id.addDoorBtn).performClick();
+		tap(-2, -3);
+		tap(2, -3);
+		a.findViewById(R.id.addDoorBtn).performClick();
+		WallLocation south = wall(0, 0);
+		float[] along = new float[2];
+		for (int i = 0; i < 2; i++)
+			along[i] = south.getHolesInfo().get(i).getCenterPosition().x - south.getX1();
+		tapEmptyFloor();
+		moveRoom(0, 3, 0, 23);
+		assertWall(-4, 17, 4, 17, south);
+		for (int i = 0; i < 2; i++) {
+			PointF centre = south.getHolesInfo().get(i).getCenterPosition();
+			assertEquals(along[i], centre.x - south.getX1(), 1e-3);
+			assertEquals(17, centre.y, 1e-3);
+		}
+	}
+
+	@Test
 	public void deleteAWall() throws Exception {
 		open();
 		addRoomAt(0, 0);
