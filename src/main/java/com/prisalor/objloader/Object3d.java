@@ -374,6 +374,9 @@ public class Object3d {
                 GLES20.glUniform1i(imageUniform, 0);
             } else {
                 GLES20.glUniform1i(u_hasTexture, 1);
+                // else the coordinates of an earlier textured object would be read for this
+                // one's vertices
+                GLES20.glDisableVertexAttribArray(GLES20.glGetAttribLocation(mProgram, "a_TexCoordinate"));
             }
 
 

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -16,10 +18,15 @@ import android.widget.TextView;
 import com.prisalor.myroom.Viewer3D.Constants.CameraMode;
 import com.prisalor.myroom.Viewer3D.GLExteriorActivity;
 import com.prisalor.myroom.Viewer3D.GLExternalCamera;
+import com.prisalor.myroom.Viewer3D.NavigatorTouchHelper;
+import com.prisalor.myroom.Viewer3D.Surface;
+import com.prisalor.objloader.Number3d;
 import com.prisalor.utils.MatrixHelper;
 import com.prisalor.utils.Scene;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -28,7 +35,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J24 camera modes, J25 gestures, J26 walk-through buttons, J27 zoom helper, J19 dimensions and map scale. */
+/**
+ * J24 camera modes, J25 gestures, J26 walk-through buttons and map, J27 zoom helper, J19 dimensions
+ * and map scale, the 3D view's floor.
+ */
 public class CameraJobsTest extends AppTestBase {
 	private GLExteriorActivity a;
 
@@ -173,6 +183,12 @@ public class CameraJobsTest extends AppTestBase {
 		float[] dir = camera().getViewDirection();
 		assertEquals(Math.sqrt(0.5), dir[0], 1e-3);
 		assertEquals(Math.sqrt(0.5), dir[2], 1e-3);
+
+		// back in top view the eye looks at the start view point again, along -z
+		mode(R.id.airplaneMode);
+		Number3d looks = camera().getViewDir(new float[3]);
+		assertEquals(0, looks.x, 1e-4);
+		assertEquals(-1, looks.z, 1e-4);
 	}
 
 	@Test
@@ -284,5 +300,85 @@ public class CameraJobsTest extends AppTestBase {
 		myApp.getHouse().setSelectedAndColorSingleWall(0, 0, "test");
 		callPrivate(a.m_view, "updateScaleWall");
 		assertEquals("26.25 ft", text(R.id.scaleInfoHorizontal));
+	}
+
+	@Test
+	public void aParceledWalkNavigatorComesBackWalking() {
+		a = startDesigner();
+		NavigatorTouchHelper helper = new NavigatorTouchHelper(a);
+		helper.setMode(CameraMode.WALKTHROUGH);
+		Parcel p = Parcel.obtain();
+		helper.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		NavigatorTouchHelper back = NavigatorTouchHelper.CREATOR.createFromParcel(p);
+		p.recycle();
+		assertEquals(CameraMode.WALKTHROUGH, back.getMode());
+		// at the walk's start, looking along +x, and it turns like the designer's
+		float[] at = new float[2];
+		back.getCamera().get2DPosition(at);
+		assertEquals(0, at[0], 1e-6);
+		assertEquals(0, at[1], 1e-6);
+		back.rotate(80, 0);
+		assertEquals(Math.sqrt(0.5), back.getCamera().getViewDirection()[0], 1e-3);
+	}
+
+	/** The walls on the walk-through map, in screen pixels. */
+	@SuppressWarnings("unchecked")
+	private Vector<WallLocation> mapWalls() throws Exception {
+		Field map = GLExteriorActivity.class.getDeclaredField("m_mapView");
+		map.setAccessible(true);
+		Field walls = map.getType().getDeclaredField("m_walls");
+		walls.setAccessible(true);
+		return (Vector<WallLocation>) walls.get(map.get(a));
+	}
+
+	/**
+	 * The map draws the house in the display's top right corner, within margins of 8% of its
+	 * 3/8 part, at a scale that makes the house half as long as that part on one axis (the plan's x
+	 * runs down the screen and its y to the left).
+	 */
+	private void assertMapFitsTheHouse() throws Exception {
+		float width = a.getWindowManager().getDefaultDisplay().getWidth();
+		float height = a.getWindowManager().getDefaultDisplay().getHeight();
+		float partX = (int) (3 * width / 8.), partY = (int) (3 * height / 8.);
+		float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
+		for (WallLocation w : mapWalls())
+			for (PointF p : w.m_points) {
+				minX = Math.min(minX, p.x);
+				minY = Math.min(minY, p.y);
+				maxX = Math.max(maxX, p.x);
+				maxY = Math.max(maxY, p.y);
+			}
+		assertEquals(width - 0.08f * partX, maxX, 0.01);
+		assertEquals(0.08f * partY, minY, 0.01);
+		assertEquals(0.5, Math.max((maxY - minY) / partX, (maxX - minX) / partY), 1e-4);
+	}
+
+	@Test
+	public void theWalkMapFitsTheHouseAsItIsNow() throws Exception {
+		a = startDesigner();
+		// a room wholly on the negative side of both axes
+		myApp.getHouse().addWholeRoom(a, 0, new PointF(-30, -30));
+		mode(R.id.interior_view_btn);
+		assertMapFitsTheHouse();
+		// a second room further out, then taken back: the map fits the one room left
+		mode(R.id.airplaneMode);
+		myApp.getHouse().addWholeRoom(a, 0, new PointF(-60, -50));
+		mode(R.id.interior_view_btn);
+		mode(R.id.airplaneMode);
+		a.findViewById(R.id.undo_btn).performClick();
+		assertEquals(1, myApp.getHouse().getRooms().size());
+		mode(R.id.interior_view_btn);
+		assertMapFitsTheHouse();
+	}
+
+	@Test
+	public void theFloorTakesTheImagePickedForIt() {
+		a = startDesigner();
+		Surface floor = new Surface(a);
+		Bitmap picked = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		floor.setTextureFromMenu(picked);
+		// the floor's texture is made from it (GLUtils.texImage2D), which frees it
+		assertTrue(picked.isRecycled());
 	}
 }

@@ -154,13 +154,14 @@ public class GLContour {
     	}
 
     	GLES20.glGenTextures(1, m_textureIds, 0);
+    	// bound first, so the wrap modes apply to the new texture
+    	GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, m_textureIds[0]);
     	
 		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S,
 				GLES20.GL_CLAMP_TO_EDGE);
 		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T,
 				GLES20.GL_CLAMP_TO_EDGE);
 		
-    	GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, m_textureIds[0]);
 		// GL_NEAREST uses no mipmaps, so none need to be generated for this texture.
 		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER,
 				GLES20.GL_NEAREST);

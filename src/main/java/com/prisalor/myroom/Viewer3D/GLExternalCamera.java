@@ -132,8 +132,8 @@ public class GLExternalCamera extends GLCamera implements Parcelable {
 		for (int i = 0; i < 3; i++) {
 			viewDir[i] = (ViewPoint[i]) - (Position[i]);
 		}
-		ViewDir = Utils.Normalize(ViewDir);
-		return new Number3d(ViewDir[0], ViewDir[1], ViewDir[2]);
+		float[] dir = Utils.Normalize(viewDir);
+		return new Number3d(dir[0], dir[1], dir[2]);
 	}
 
 	@Override

@@ -58,6 +58,10 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
 	private Handler shareScreenShootHnadler;
 
+	// the logger that a renderer set last and the handler it hands on to; this renderer's logger
+	private static Thread.UncaughtExceptionHandler lastLogger, lastDefault;
+	private Thread.UncaughtExceptionHandler uncaughtLogger;
+
 	int nScreenWidth;
 	int nScreenHeight;
 
@@ -351,10 +355,13 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 			}
 					
 		});
-		// Each call wraps whatever handler is current at that moment. Repeated surface creation
-		// therefore stacks the wrappers, and each one logs and then delegates.
-		final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler(); 
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
+		// Each call sets a logger that logs and then delegates to the handler that was current before
+		// any renderer's logger: one set at an earlier surface, of this renderer or another, is
+		// replaced, not wrapped. onDestroy takes this renderer's out again.
+		final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler() == lastLogger
+				? lastDefault : Thread.getDefaultUncaughtExceptionHandler();
+		lastDefault = defaultHandler;
+		Thread.setDefaultUncaughtExceptionHandler(lastLogger = uncaughtLogger = new Thread.UncaughtExceptionHandler()
 		{
 		   @Override
 		   public void uncaughtException(Thread t, Throwable e)
@@ -579,6 +586,11 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		if (m_progressDialog != null) {
 			m_progressDialog.cancel();
 			m_progressDialog = null;
+		}
+		// the logger holds this renderer and its activity
+		if (uncaughtLogger != null && Thread.getDefaultUncaughtExceptionHandler() == uncaughtLogger) {
+			Thread.setDefaultUncaughtExceptionHandler(lastDefault);
+			lastLogger = null;
 		}
 
 	}

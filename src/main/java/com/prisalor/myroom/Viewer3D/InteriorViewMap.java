@@ -37,7 +37,7 @@ public class InteriorViewMap  extends View {
     float m_marginX;
     float m_marginY;
     PointF m_minPoint = new PointF(Float.MAX_VALUE ,Float.MAX_VALUE);
-    PointF m_maxPoint = new PointF(Float.MIN_VALUE , Float.MIN_VALUE);
+    PointF m_maxPoint = new PointF(-Float.MAX_VALUE , -Float.MAX_VALUE);
 
     float[] camPos = new float[2];
     float[] viewDir = new float[3];
@@ -71,6 +71,9 @@ public class InteriorViewMap  extends View {
 		m_walls.clear();
 		ArrayList<Room> rooms = app.getHouse().getRooms();
 		if(rooms != null){
+			// the bounds are those of the house as it is now
+			m_minPoint.set(Float.MAX_VALUE, Float.MAX_VALUE);
+			m_maxPoint.set(-Float.MAX_VALUE, -Float.MAX_VALUE);
 			for (Room room:rooms) {
 				ArrayList<WallLocation> walls = room.getWalls();
 				for (WallLocation wl:walls) {

@@ -65,7 +65,7 @@ public class Line {
 			m_context = context;
 			app = MyApplication.getInstance();
 			// The vertex array holds surfaceSize * 4 vertices. Only the first two are ever
-			// assigned, and the rest stay zero but are still drawn.
+			// assigned and drawn; the rest stay zero.
 			surfaceSize = app.getWorldSize();
 			Init();
 
@@ -202,7 +202,7 @@ public class Line {
 
 		// Draw line
 		GLES20.glFrontFace(GLES20.GL_CW);
-		GLES20.glDrawArrays(GLES20.GL_LINES, 0, m_vertices.length);
+		GLES20.glDrawArrays(GLES20.GL_LINES, 0, 2);
 
 		float[] mRotateMatrix = new float[16];
 		float[] result = new float[16];
@@ -217,7 +217,7 @@ public class Line {
 		mMatrixHandle = GLES20.glGetUniformLocation(Scene.mProgram,
 				"u_MVPMatrix");
 		GLES20.glUniformMatrix4fv(mMatrixHandle, 1, false, result, 0);
-		GLES20.glDrawArrays(GLES20.GL_LINES, 0, m_vertices.length);
+		GLES20.glDrawArrays(GLES20.GL_LINES, 0, 2);
 	}
 
 	/**

@@ -464,6 +464,8 @@ public class Mesh
                 this.tileTexture = repeat;
                 m_hasTexture = true;
                 GLES20.glGenTextures(1, m_textureIds, 0);
+                // bound first, so the wrap modes apply to the new texture
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, m_textureIds[0]);
 
                 if (tileTexture) {
                     GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S,
@@ -476,7 +478,6 @@ public class Mesh
                     GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
                             GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
                 }
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, m_textureIds[0]);
                 // Only mip level 0 is uploaded, so the minifying filter must need no mipmaps, as
                 // GL_NEAREST does; a mipmap filter would leave the texture incomplete.
                 GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,

@@ -65,6 +65,7 @@ public class NavigatorTouchHelper implements Parcelable{
     }
 
     public NavigatorTouchHelper(Parcel in){
+        this(MyApplication.getInstance());
         this.setMode(Constants.CameraMode.fromValue(in.readInt()));
     }
 

@@ -128,7 +128,8 @@ public class Surface {
 	}
 
 	public void setTextureFromMenu(Bitmap bitmap) {
-		bitmap = BitmapFactory.decodeResource(m_context.getResources(), R.drawable.house_design_blueprint_example);
+		if (bitmap == null)
+			bitmap = BitmapFactory.decodeResource(m_context.getResources(), R.drawable.house_design_blueprint_example);
 		if (m_textureContent == null)
 			m_textureContent = new TextureContent();
 		// Must precede loadTexture, which reads the bitmap back from m_textureContent; false makes
@@ -303,7 +304,9 @@ public class Surface {
 		// the clamp branch.
 		tileTexture = reApriting;
 		
-		// A new texture name is generated on every call, overwriting m_textureIds[0].
+		// A new texture name is generated on every call; the one before is deleted first (0, before
+		// the first call, is ignored).
+		GLES20.glDeleteTextures(1, m_textureIds, 0);
 		GLES20.glGenTextures(1, m_textureIds, 0);
 
 		// bind first so the wrap parameters apply to the new texture

@@ -178,7 +178,8 @@ public class SurfaceLines {
 		Matrix.setIdentityM(surfaceLinesModelViewMatrix, 0);
 		Matrix.multiplyMM(surfaceLinesModelViewMatrix, 0, Scene.mViewMatrix, 0, surfaceLinesModelMatrix, 0);
 		// Result is mModelMatrix × mViewMatrix × the lines' own model matrix.
-		Matrix.multiplyMM(surfaceLinesModelViewMatrix, 0, Scene.mModelMatrix, 0, surfaceLinesModelViewMatrix, 0);
+		// multiplyMM's result must not overlap its operands, so the right one is a copy
+		Matrix.multiplyMM(surfaceLinesModelViewMatrix, 0, Scene.mModelMatrix, 0, surfaceLinesModelViewMatrix.clone(), 0);
 		GLES20.glUniformMatrix4fv(mMVMatrixHandle, 1, false, surfaceLinesModelViewMatrix, 0);
 		Matrix.setIdentityM(surfaceLinesModelViewProjectionMatrix, 0);
 		Matrix.multiplyMM(surfaceLinesModelViewProjectionMatrix, 0, Scene.mProjectMatrix, 0, surfaceLinesModelViewMatrix, 0);
