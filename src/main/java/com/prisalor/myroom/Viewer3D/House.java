@@ -163,7 +163,6 @@ private int scalingWallID;
             if (Utils.isQuadsIntersect2D(movingObject.getBoundBoxTopPlanePoints(), otherObject.getBoundBoxTopPlanePoints()))
             {
                 foundClashedobjectIDS.add(otherObject.getID());
-                break;
             } else {
                 movingObject.removeClashdWithObjectID(otherObject.getID());
                 otherObject.removeClashdWithObjectID(movingObject.getID());

@@ -217,7 +217,7 @@ public class ProximationInfo {
                 fingerPointer = proxInfo.closestCrossingPoint;
             } else if (proxInfo.distanceFromClosestWall < getProximationRadius(1.5)) {
                 proxInfo.checkProximationOfAngle(proxInfo.closestLine, movingWallLocation.getM_points(), fingerPointer, indexOfMovingVertex);
-                if (proxInfo.angleToClosestWall < getProximationRadius(10.0)) {
+                if (proxInfo.angleToClosestWall < 10.0) {
                     PointF farVertex = movingWallLocation.getM_points()[1 - indexOfMovingVertex];
                     fingerPointer = Utils.projPointToLine(proxInfo.closestLine, farVertex);
                 } else {
@@ -228,7 +228,7 @@ public class ProximationInfo {
             else if (movingWallLocation.hasNeighbourWallInCoordinate(anchorCoordinate)) {
                 WallLocation neighbourWall = movingWallLocation.getNeighbourWalls()[anchorCoordinate];
                 proxInfo.checkProximationOfAngle(neighbourWall.getM_points(), movingWallLocation.getM_points(), fingerPointer, indexOfMovingVertex);
-                if (proxInfo.angleToClosestWall < getProximationRadius(10.0)) {
+                if (proxInfo.angleToClosestWall < 10.0) {
                     PointF[] perpLine = Utils.calcPerpendicular(neighbourWall.getM_points(), movingWallLocation.getM_points()[anchorCoordinate]);
                     fingerPointer = Utils.projPointToLine(perpLine, fingerPointer);
                 }
@@ -308,7 +308,7 @@ public class ProximationInfo {
 
         for (LineHelperMesh helperMesh : app.getHouse().getHelperLines()) {
             float currDistance = (float) Utils.distancePointToLine(helperMesh.getLine(), fingerPointer, false);
-            if (currDistance < getProximationRadius(getProximationRadius(0.75))) {
+            if (currDistance < getProximationRadius(0.75)) {
                 helperMesh.setIsTransparent(false);
                 this.linesToDraw.add(helperMesh);
             }

@@ -263,7 +263,7 @@ public class Room
 			for (int j = 0; j < mWallLocations.size(); j++)
 			{
 				WallLocation w2 = mWallLocations.get(j);
-				if (w2.getID() != w1.getID())
+				if (w2 != w1)
 				{
 
 					PointF[] line2 = Utils.getRoundedPointsXDecPoints(new PointF[]
@@ -283,6 +283,9 @@ public class Room
 						wallocationsForMerge.add(w2);
 						mergeWallsToSingleWall(wallocationsForMerge, c);
 						isMegeFound = true;
+						// the list has changed: the scan starts again with the merged wall in it
+						i = -1;
+						break;
 					}
 				}
 			}
