@@ -14,7 +14,7 @@ public class DoorInfo extends HoleInfo {
 	/**
 	 * Rebuilds a DoorInfo through the Parcel constructor, which leaves field order to HoleInfo.
 	 */
-	public final Parcelable.Creator<DoorInfo> CREATOR = new Parcelable.Creator<DoorInfo>() {
+	public static final Parcelable.Creator<DoorInfo> CREATOR = new Parcelable.Creator<DoorInfo>() {
 		@Override
 		public DoorInfo createFromParcel(Parcel in) {
 			return new DoorInfo(in);

@@ -41,13 +41,13 @@ public class HoleInfo implements Parcelable, Comparable<HoleInfo> {
 	};
 
 	/**
-	 * Reads fields in the order writeToParcel writes them. holeWidth is not in the parcel, so it
-	 * stays 0.
+	 * Reads fields in the order writeToParcel writes them.
 	 */
 	protected HoleInfo(Parcel in) {
 		relativePosition = in.readParcelable(PointF.class.getClassLoader());
 		centerPosition = in.readParcelable(PointF.class.getClassLoader());
 		ratio = in.readFloat();
+		holeWidth = in.readFloat();
 	}
 
 	public HoleInfo(PointF centerPosition, PointF relativePosition, PointF leftWallPoint,
@@ -93,6 +93,7 @@ public class HoleInfo implements Parcelable, Comparable<HoleInfo> {
 		dest.writeParcelable(relativePosition, 0);
 		dest.writeParcelable(centerPosition, 0);
 		dest.writeFloat(ratio);
+		dest.writeFloat(holeWidth);
 	}
 
 	public float getHoleWidth() {

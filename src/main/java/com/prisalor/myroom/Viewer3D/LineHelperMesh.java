@@ -54,7 +54,7 @@ public class LineHelperMesh extends Mesh {
 
 	@Override
 	public int hashCode() {
-		return line.hashCode();
+		return hash.hashCode();
 	}
 
 	public static LineHelperMesh[] createLineHelpersVerticalMesh(WallLocation wallLocation, Activity context) {
@@ -179,7 +179,7 @@ public class LineHelperMesh extends Mesh {
 
 		@Override
 		public int hashCode() {
-			return (int)(isHorizontal ? point.x : point.y + (MyApplication.getInstance().getWorldSize()) * 2) * 1000;
+			return (int)(isHorizontal ? point.y : point.x + (MyApplication.getInstance().getWorldSize()) * 2) * 1000;
 		}
 
 		@Override

@@ -28,7 +28,7 @@ public class WindowInfo extends HoleInfo {
      * Rebuilds a WindowInfo through the Parcel constructor, so the read order is whatever HoleInfo
      * defines.
      */
-    public final Parcelable.Creator<WindowInfo> CREATOR = new Parcelable.Creator<WindowInfo>() {
+    public static final Parcelable.Creator<WindowInfo> CREATOR = new Parcelable.Creator<WindowInfo>() {
         public WindowInfo createFromParcel(Parcel in) {
             return new WindowInfo(in);
         }
