@@ -284,6 +284,27 @@ public class FurnitureJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void anObjectDraggedOverTwoOthersClashesWithBoth() throws Exception {
+		a = startDesigner();
+		ExternalObject first = chairAt(1f, 2f);
+		ExternalObject second = chairAt(1.8f, 2f);
+		chairAt(5f, 2f);
+		// onDown set touch mode 5 for the selected object; the finger drags it over both
+		setPrivate(a.m_view, "mTouchMode", 5);
+		fingerAt(a.m_view, 1.4f, 2f);
+		a.m_view.onMoveAction();
+		assertTrue(first.isClashed());
+		assertTrue(second.isClashed());
+		// on over the second alone, then over the first alone: the second is free again
+		fingerAt(a.m_view, 2.2f, 2f);
+		a.m_view.onMoveAction();
+		fingerAt(a.m_view, 0.8f, 2f);
+		a.m_view.onMoveAction();
+		assertTrue(first.isClashed());
+		assertFalse(second.isClashed());
+	}
+
+	@Test
 	public void rotationSnapsToEighthTurns() {
 		ExternalObject o = new ExternalObject(startDesigner());
 		o.addRotation(3f);

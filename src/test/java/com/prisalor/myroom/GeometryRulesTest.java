@@ -9,11 +9,15 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.PointF;
 import android.util.Pair;
 
+import com.prisalor.myroom.Viewer3D.Constants.BUILD_MODE;
 import com.prisalor.myroom.Viewer3D.DoorInfo;
 import com.prisalor.myroom.Viewer3D.GLExteriorActivity;
 import com.prisalor.myroom.Viewer3D.GLView;
 import com.prisalor.myroom.Viewer3D.HoleInfo;
 import com.prisalor.myroom.Viewer3D.House;
+import com.prisalor.myroom.Viewer3D.IntersectingLines;
+import com.prisalor.myroom.Viewer3D.IntersectionValidation;
+import com.prisalor.myroom.Viewer3D.LineHelperMesh;
 import com.prisalor.myroom.Viewer3D.Room;
 import com.prisalor.myroom.util.Utils;
 
@@ -174,5 +178,69 @@ public class GeometryRulesTest extends AppTestBase {
 		t.setDaemon(true); // should it walk on for ever, the timeout ends the test and the JVM drops it
 		t.start();
 		assertFalse(walk.get());
+	}
+
+	@Test
+	public void theSweepFindsEveryCrossingOfTheWallsOnce() {
+		a = startDesigner();
+		// two rooms put down overlapping: their walls cross at two points and meet at their own corners
+		roomAt(30, 0);
+		roomAt(36, 1);
+		float[][] walls = {
+				// a wall crossed by a vertical one and a slanting one, which cross each other too
+				{ 0, 0, 10, 0 }, { 3, -2, 3, 2 }, { 9, 3, 1, -3 },
+				// two that meet only after a short one between them has ended
+				{ 50, 0, 60, 10 }, { 51, 5, 53, 5 }, { 52, 10, 60, 0 },
+				// two whose crossing brings each to a crossing with its new neighbour
+				{ 70, -1, 80, 1 }, { 70, 1, 80, -1 }, { 71, 3, 80, -0.5f }, { 71, -3, 80, 0.5f },
+				// two that are neighbours again when a short one between them ends, after and before
+				// their crossing
+				{ 90, -1, 100, 9 }, { 90, 1, 100, -9 }, { 93, 0, 94, 0 },
+				{ 110, -5, 120, 5 }, { 110, 5, 120, -5 }, { 112, 0, 113, 0 },
+				// two from one corner, and one crossing the lower of them
+				{ 130, 0, 134, 4 }, { 130, 0, 134, -4 }, { 131, -3, 135, 3 } };
+		Room room = new Room(a, 2);
+		for (float[] w : walls)
+			room.addWallLocation(a, new PointF[] { new PointF(w[0], w[1]), new PointF(w[2], w[3]) }, 2, 2);
+		myApp.getHouse().addRoomToList(room);
+		float[][] crossings = { { 3, 0 }, { 5, 0 }, { 3, -1.5f }, { 34, -2 }, { 32, 3 }, { 55.5556f, 5.5556f },
+				{ 75, 0 }, { 77.4528f, 0.4906f }, { 77.4528f, -0.4906f }, { 78.7143f, 0 }, { 91, 0 }, { 115, 0 },
+				{ 131.8f, -1.8f } };
+		ArrayList<IntersectingLines> found = new IntersectionValidation().Intersection(myApp.getHouse());
+		assertEquals(crossings.length, found.size());
+		for (float[] c : crossings) {
+			boolean seen = false;
+			for (IntersectingLines crossing : found)
+				seen |= Utils.getDistance(crossing.intersectionP, new PointF(c[0], c[1])) < 1e-3;
+			assertTrue(c[0] + ", " + c[1], seen);
+		}
+	}
+
+	@Test
+	public void aChainOfWallsInLineMergesIntoOneWall() {
+		a = startDesigner();
+		Room room = new Room(a, 0);
+		for (int x = 0; x < 8; x += 2)
+			room.addWallLocation(a, new PointF[] { new PointF(x, 0), new PointF(x + 2, 0) }, 2, 0);
+		myApp.getHouse().addRoomToList(room);
+		room.checkIfNeedToMergeWalls(a, "");
+		assertEquals(1, room.getWalls().size());
+		PointF[] ends = room.getWalls().get(0).getM_points();
+		assertEquals(0, Math.min(ends[0].x, ends[1].x), 1e-4);
+		assertEquals(8, Math.max(ends[0].x, ends[1].x), 1e-4);
+	}
+
+	@Test
+	public void helperLinesOnTheSameLineAreOneLine() {
+		a = startDesigner();
+		Room room = roomAt(0, 0);
+		House house = myApp.getHouse();
+		house.mapLines(a, new WallLocation.VertexInfo(-1, -1, 0), BUILD_MODE.PAINT_WALL);
+		// the lines through the four corners, each once
+		assertEquals(4, house.getHelperLines().size());
+		// the south wall and a wall further along its line
+		WallLocation along = new WallLocation(a, new PointF[] { new PointF(10, -3), new PointF(20, -3) }, 2, 0, 1);
+		assertEquals(LineHelperMesh.getHash(room.getWalls().get(0)), LineHelperMesh.getHash(along));
+		assertEquals(LineHelperMesh.getHash(room.getWalls().get(0)).hashCode(), LineHelperMesh.getHash(along).hashCode());
 	}
 }

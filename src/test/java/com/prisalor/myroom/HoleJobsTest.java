@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
+import android.os.Parcel;
 
 import com.prisalor.myroom.Viewer3D.Constants.BUILD_MODE;
 import com.prisalor.myroom.Viewer3D.DoorInfo;
@@ -132,6 +133,26 @@ public class HoleJobsTest extends AppTestBase {
 		assertEquals(3, w.getHolesInfo().size());
 		tapSouthWall(-2f, "addWindow");
 		assertEquals(4, w.getHolesInfo().size());
+	}
+
+	@Test
+	public void aDoorAndAWindowComeBackWholeFromAParcel() throws Exception {
+		WallLocation w = designerWithRoom();
+		a.findViewById(R.id.addDoorBtn).performClick();
+		tapSouthWall(1f, "addDoor");
+		a.findViewById(R.id.addWindowBtn).performClick();
+		tapSouthWall(-2f, "addWindow");
+		assertEquals(2, w.getHolesInfo().size());
+		for (HoleInfo hole : w.getHolesInfo()) {
+			Parcel parcel = Parcel.obtain();
+			parcel.writeParcelable(hole, 0);
+			parcel.setDataPosition(0);
+			HoleInfo back = parcel.readParcelable(HoleInfo.class.getClassLoader());
+			parcel.recycle();
+			assertEquals(hole.getClass(), back.getClass());
+			assertEquals(hole.getCenterPosition(), back.getCenterPosition());
+			assertEquals(hole.getHoleWidth(), back.getHoleWidth(), 0f);
+		}
 	}
 
 	@Test

@@ -627,4 +627,34 @@ public class WallJobsTest extends AppTestBase {
 		gestures.onDown(event(MotionEvent.ACTION_DOWN));
 		up();
 	}
+
+	@Test
+	public void aWallDrawnZoomedInSnapsAndSquaresAsAtAnyZoom() throws Exception {
+		open();
+		addRoomAt(0, 0);
+		tapEmptyFloor();
+		myApp.getNavigator().Zoom(2f);
+		assertEquals(2, myApp.getNavigator().getZoom(), 1e-6);
+		// from the room's north-east corner, 7 degrees off square to the east wall there: squared
+		a.findViewById(R.id.paintWallBtn).performClick();
+		down(4.3f, 3.2f);
+		drag(8, 3.4f);
+		drag(11, 3.86f);
+		up();
+		assertWall(4, 3, 11, 3, wall(1, 0));
+		a.findViewById(R.id.undo_btn).performClick();
+		// from (10, 10) to 0.1 m off the line of the north wall, 7 degrees off square to it: squared
+		down(10, 10);
+		drag(10.5f, 6);
+		drag(10.85f, 3.1f);
+		up();
+		assertWall(10, 10, 10, 3, wall(1, 0));
+		a.findViewById(R.id.undo_btn).performClick();
+		// to 0.25 m from that line and 0.15 m from the line down from the start: onto their crossing
+		down(10, 10);
+		drag(10.1f, 6);
+		drag(10.15f, 3.25f);
+		up();
+		assertWall(10, 10, 10, 3, wall(1, 0));
+	}
 }
