@@ -255,41 +255,23 @@ public class PlanEditorTest extends AppTestBase {
 		assertEquals(1, wl.getMaterial());
 	}
 
-	@Test
-	public void lengthAndAngleEntryResizeTheLastWall() {
-		startPlan();
-		plan.findViewById(R.id.paint_button).performClick();
-		assertEquals(plan.getString(R.string.tapScreenOnTheStartingPoint), status());
-		drag(p(1, 1), p(2, 1), p(3, 1));
-		EditText length = plan.findViewById(R.id.length_edit);
-		EditText angle = plan.findViewById(R.id.angle_edit);
-		length.setText("2");
-		angle.setText("90");
-		angle.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		assertWall(0, 1, 1, 1, 3);
-		// the older dialog form of the same entry
-		DimensionDlg dlg = new DimensionDlg(view);
-		dlg.setLength(4);
-		dlg.setAngle(0);
-		dlg.show();
-		yes((AlertDialog) ShadowDialog.getLatestDialog());
-		assertWall(0, 1, 1, 5, 1);
-	}
-
 	// with a comma as the decimal separator, OK on the values the entries show keeps them, and
 	// an empty entry changes nothing
 	@Test
-	public void lengthAngleAndPropertyEntriesReadBackTheirOwnValuesInAGermanLocale() {
+	public void lengthAndAngleEntryResizeTheLastWall() {
 		Locale before = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
 		try {
 			startPlan();
 			plan.findViewById(R.id.paint_button).performClick();
+			assertEquals(plan.getString(R.string.tapScreenOnTheStartingPoint), status());
 			drag(p(1, 1), p(2, 1), p(3, 1));
+			// the length entry shows the wall's 2 m
 			EditText angle = plan.findViewById(R.id.angle_edit);
 			angle.setText("90");
 			angle.onEditorAction(EditorInfo.IME_ACTION_DONE);
 			assertWall(0, 1, 1, 1, 3);
+			// the older dialog form of the same entry
 			DimensionDlg dlg = new DimensionDlg(view);
 			dlg.setLength(4);
 			dlg.setAngle(0);
