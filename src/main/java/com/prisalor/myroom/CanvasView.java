@@ -141,7 +141,7 @@ public class CanvasView extends View implements
                 mReverse = ( m_iSelectedPlane == 1);
             }
             
-            if ( m_iSelectedWall != 400 && m_iSelectedWall != 500 ) {
+            if ( m_iSelectedWall != MyApplication.m_iFloor && m_iSelectedWall != MyApplication.m_iCeiling ) {
                 m_widthWall  = m_wall.getWidth();
                 m_heightWall = m_wall.getHeight();
             }
@@ -243,7 +243,7 @@ public class CanvasView extends View implements
                 // Items are drawn in list order, so later items cover earlier ones. The highlight,
                 // doors, finger painting and plan go on top of them.
                 for (int i=0;i < mCanvasItems.size(); i++) {
-                    CanvasItem canvasItem = (CanvasItem) mCanvasItems.get(i);
+                    CanvasItem canvasItem = mCanvasItems.get(i);
 
                     canvasItem.draw(myCanvas,myCanvasActivity);
 
@@ -255,7 +255,7 @@ public class CanvasView extends View implements
 
 				mFingerPainter.draw(myCanvas);
 				
-				if( m_iSelectedWall == 400 || m_iSelectedWall == 500 )
+				if( m_iSelectedWall == MyApplication.m_iFloor || m_iSelectedWall == MyApplication.m_iCeiling )
 				{
 					drawPlan(myCanvas);
 
@@ -308,13 +308,11 @@ public class CanvasView extends View implements
 		}
 		
 		for (int i=0;i < mCanvasItems.size(); i++) {
-			CanvasItem canvasItem = (CanvasItem) mCanvasItems.get(i);
+			CanvasItem canvasItem = mCanvasItems.get(i);
 			canvasItem.draw(myCanvas,myCanvasActivity);
 		}
 
 		mFingerPainter.draw(myCanvas);
-
-        Bitmap bmpScale;
 
         // Scale to power-of-two dimensions
         double nW = Utils.log_base(m_widthDraw, 2);
@@ -328,9 +326,7 @@ public class CanvasView extends View implements
         int	w = (1 << (int) nW);
         int	h = (1 << (int) nH);
 
-        bmpScale = Bitmap.createScaledBitmap(mCanvasBmp, w, h, true);
-
-		return bmpScale;
+        return Bitmap.createScaledBitmap(mCanvasBmp, w, h, true);
 	}
 
 	private void drawContour( Canvas canvas)
@@ -395,10 +391,7 @@ public class CanvasView extends View implements
 	{
 		Matrix matrix = new Matrix();
 		matrix.preScale(-1, 1);
-		Bitmap mirror = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);
-
-
-		return mirror;
+		return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);
 	}
 
 	private void drawDoors( Canvas canvas )
@@ -910,7 +903,7 @@ public class CanvasView extends View implements
 			m_canvasContent.setFingerPainter(mFingerPainter);
 			m_canvasContent.setCanvasItems(mCanvasItems);
 
-			if ( m_iSelectedWall == 400 || m_iSelectedWall == 500 ) {
+			if ( m_iSelectedWall == MyApplication.m_iFloor || m_iSelectedWall == MyApplication.m_iCeiling ) {
 				// The texture is uploaded mirrored horizontally.
 				m_wall.putTexture( this.myCanvasActivity, createMirrorBitMap(bmp), m_wall.getRoomID(), this.m_iSelectedWall);
 			}
@@ -950,9 +943,9 @@ public class CanvasView extends View implements
 			{
 				mSelItem.Store();
 				mSelItem.mLeft   = 0;
-				mSelItem.mWidth  = (float) m_widthDraw;
+				mSelItem.mWidth  = m_widthDraw;
 				mSelItem.mTop    = 0 ;
-				mSelItem.mHeight = (float)m_heightDraw;
+				mSelItem.mHeight = m_heightDraw;
 			}
 			invalidate();
 		}
