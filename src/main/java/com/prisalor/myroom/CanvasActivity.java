@@ -278,7 +278,6 @@ public class CanvasActivity extends Activity
 		        // resolved to a file path with getPath().
 		        if ( selectedImageUri.toString().startsWith("content://com.google.android.gallery3d.provider"))
 		        {
-	                String strData = selectedImageUri.toString();
 	                myView.addBitmap(selectedImageUri);
 		        }
 		        else
@@ -310,7 +309,6 @@ public class CanvasActivity extends Activity
 		            }
 
 		            // load the saved image
-		            MyApplication myApp = this.myApp;
 		            // The path is read back from the preference, not from m_imageCameraPath,
 		            // because the preference outlives this instance.
 		            String selectedImagePath = MyApplication.getPreference(this, "savedImagePath");
