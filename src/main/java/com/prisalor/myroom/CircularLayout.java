@@ -47,10 +47,10 @@ public class CircularLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int mAngleRange = 180;
-        int childs = this.getChildCount();
+        int angleRange = 180;
+        int childCount = this.getChildCount();
         float totalWeight = 0;
-        for (int i = 0; i < childs; i++) {
+        for (int i = 0; i < childCount; i++) {
             totalWeight += 1;
         }
 
@@ -60,15 +60,15 @@ public class CircularLayout extends ViewGroup {
         int height = getHeight();
 
 
-        for (int i = 0; i < childs; i++) {
+        for (int i = 0; i < childCount; i++) {
             View child = this.getChildAt(i);
             LayoutParams lp = child.getLayoutParams();
             // Every child gets the same slice of the 180 degree range. For example, 3 children get
             // 60 degrees each, centred at 300, 360 and 420 degrees.
-            float angle = (float) (mAngleRange / totalWeight * 1);
+            float angle = angleRange / totalWeight * 1;
             float centerAngle = startAngle + angle / 2;
             int x, y;
-            if (childs > 1) {
+            if (childCount > 1) {
                 int radius = 100;
 
                 // The circle has a radius of 100 pixels, centred on the left edge at half height.

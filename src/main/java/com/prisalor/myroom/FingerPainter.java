@@ -51,9 +51,9 @@ public class FingerPainter {
     	mPaint.setXfermode(null);
     	mPaint.setStrokeWidth(NORMAL_WIDTH);
 
-    	MaskFilter  mEmboss = new EmbossMaskFilter(new float[] { 1, 1, 1 },
+    	MaskFilter  emboss = new EmbossMaskFilter(new float[] { 1, 1, 1 },
                 0.4f, 6, 3.5f);
-    	mPaint.setMaskFilter(mEmboss);
+    	mPaint.setMaskFilter(emboss);
 
     }
 
