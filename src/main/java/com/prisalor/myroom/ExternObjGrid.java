@@ -157,14 +157,14 @@ public class ExternObjGrid implements AdapterView.OnItemClickListener {
             	try {
             	    // parse the returned string as a JSON array
             		JSONTokener tokener = new JSONTokener(json);
-            		JSONArray jasonArray = new JSONArray(tokener);
-            		int nObjects = jasonArray.length();
+            		JSONArray jsonArray = new JSONArray(tokener);
+            		int nObjects = jsonArray.length();
 
             		for(int i = 0; i <nObjects; i++)
             		{
                 	    // Each entry needs "id", "name" and "image". A missing key throws
                 	    // JSONException, which ends the loop but keeps objects already added.
-                	    JSONObject o = jasonArray.getJSONObject(i);
+                	    JSONObject o = jsonArray.getJSONObject(i);
                 	    ExternalObject item = new ExternalObject(activity); 
                 	    item.remoteObject(true);
                 	    item.id(o.getInt("id"));
@@ -193,7 +193,7 @@ public class ExternObjGrid implements AdapterView.OnItemClickListener {
     	m_category = category;
 
     	LayoutInflater inflater = LayoutInflater.from(activity); 
-        View layout = (View) inflater.inflate(R.layout.extern_objects_grid, null);
+        View layout = inflater.inflate(R.layout.extern_objects_grid, null);
 
         m_dlg = new Dialog(activity);
         m_dlg.setContentView(layout);
@@ -280,7 +280,7 @@ public class ExternObjGrid implements AdapterView.OnItemClickListener {
     	{
     		ObjData obj = objects[i];
     		String objName = obj.objName;
-    		String rawResourseName = obj.rawName;
+    		String rawResourceName = obj.rawName;
     		String iconDrawableName = obj.drawablePath;
     		int largeIconResId = obj.largeIcon;
     		// The shown name comes from resources; objName stays the fixed name from the table.
@@ -289,7 +289,7 @@ public class ExternObjGrid implements AdapterView.OnItemClickListener {
     		float scale = obj.scale;
     		 
     		m_data.addObjectByCategory ( m_category, 
-        		new ExternalObject(m_activity, objName, rawResourseName,
+        		new ExternalObject(m_activity, objName, rawResourceName,
         							iconDrawableName, largeIconResId,
         							displayName, scale, m_category)
         		);

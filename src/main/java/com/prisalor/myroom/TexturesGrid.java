@@ -394,11 +394,11 @@ public class TexturesGrid implements AdapterView.OnItemClickListener
         try
         {
             JSONTokener tokener = new JSONTokener(json);
-            JSONArray jasonArray = new JSONArray(tokener);
-            int N = jasonArray.length();
+            JSONArray jsonArray = new JSONArray(tokener);
+            int N = jsonArray.length();
             for ( int i=0; i<N; ++i)
             {
-                JSONObject o = (JSONObject)jasonArray.getJSONObject(i);
+                JSONObject o = jsonArray.getJSONObject(i);
                 
                 TexturesGridItem item = new TexturesGridItem();
                 item.id = o.getInt("id");
@@ -410,11 +410,11 @@ public class TexturesGrid implements AdapterView.OnItemClickListener
                 // Keeps the text after the last '/', e.g. "a/b/brick.png" gives "brick.png". With
                 // no slash the whole url is used. Two urls ending in the same name share one local
                 // file.
-                int dot = item.url.lastIndexOf('/');
+                int slash = item.url.lastIndexOf('/');
                 String fileName = item.url;
-                if ( dot != -1)
+                if ( slash != -1)
                 {
-                    fileName = item.url.substring( dot+1);
+                    fileName = item.url.substring( slash+1);
                 }
                 item.imagePath = myApp.getApplicationFolderDir(m_activity)+"/"+fileName;
                 // Downloads synchronously on the worker thread, before the item is added.
