@@ -23,7 +23,7 @@ public class ContainerExternObjects {
 	 * Created eagerly, so one list lives for the whole process. Both load methods append without
 	 * clearing, so call clear() first to avoid duplicating a project's objects.
 	 */
-	private static ContainerExternObjects _intance = new ContainerExternObjects();
+	private static ContainerExternObjects _instance = new ContainerExternObjects();
 
 	Vector<ExternalObject> _externObjects = new Vector<ExternalObject>();
 
@@ -32,7 +32,7 @@ public class ContainerExternObjects {
 	}
 
 	public static ContainerExternObjects getInstance() {
-		return _intance;
+		return _instance;
 	}
 
 	public void add(ExternalObject externObject) {
@@ -71,8 +71,8 @@ public class ContainerExternObjects {
 	 */
 	@SuppressWarnings("unchecked")
 	public void loadXMLData(Activity context,
-			HashMap<String, Object> xmlODataModel) {
-		ArrayList<Object> xmlExternObjects = (ArrayList<Object>) xmlODataModel
+			HashMap<String, Object> xmlDataModel) {
+		ArrayList<Object> xmlExternObjects = (ArrayList<Object>) xmlDataModel
 				.get("externObjectsArray");
 		int nObjects = xmlExternObjects.size();
 		for (int i = 0; i < nObjects; i++) {
@@ -108,11 +108,11 @@ public class ContainerExternObjects {
 		Log.d(TAG, "LoadData: nObjects = " + nObjects);
 		for (int i = 0; i < nObjects; i++) {
 
-			ExternalObject o1 = new ExternalObject(context);
+			ExternalObject o = new ExternalObject(context);
 			// An object whose LoadData returns false is left out, so the list can end up shorter
 			// than the stored count.
-			if (o1.LoadData(context, arcVersion, in)) {
-				_externObjects.add(o1);
+			if (o.LoadData(context, arcVersion, in)) {
+				_externObjects.add(o);
 			}
 		}
 	}
