@@ -89,7 +89,7 @@ public class ExternalObject {
 	
 	private Object3d rotator;
 
-	private Object3dContainer ObjectContainer;
+	private Object3dContainer _objectContainer;
 	
 	private int boundBoxColor = Color.GREEN;
 	
@@ -130,7 +130,7 @@ public class ExternalObject {
   	resourceId = activity.getPackageName() + ":raw/" + _rawResourceName;
   	_parser = new Parser(activity.getResources(), resourceId);
   	
-  	ObjectContainer = _parser.buildObjectContainer();
+  	_objectContainer = _parser.buildObjectContainer();
    }
  
 	private Activity _activity;
@@ -154,7 +154,7 @@ public class ExternalObject {
 		 _boundBox.getMin().y = object.boundBox().getMin().y;
 		 _boundBox.getMin().z = object.boundBox().getMin().z;
 		
-		ObjectContainer = object.ObjectContainer;
+		_objectContainer = object._objectContainer;
 		_rawResourceName = object._rawResourceName;
 		_objName = object._objName;
 		m_displayName = object.m_displayName;
@@ -245,7 +245,7 @@ public class ExternalObject {
 	
 	boolean isExists()
 	{
-		return  (ObjectContainer != null);
+		return  (_objectContainer != null);
 	}
 	
 	public void remoteObject(boolean remoteObject)
@@ -396,7 +396,7 @@ public class ExternalObject {
 		
         GLES20.glUseProgram(program);
         
-        ObjectContainer.draw(program, gl);
+        _objectContainer.draw(program, gl);
         
         // The translucent box is drawn after the mesh, with its own program, and only for selected
         // or clashed objects.
@@ -433,7 +433,7 @@ public class ExternalObject {
 		float[] myMatrix = new float[16];
 		Matrix.setIdentityM(myMatrix, 0);
 		
-		ObjectContainer.Transform(myMatrix);
+		_objectContainer.Transform(myMatrix);
 	
 		// Builds projection * view * model * container transform, so the box follows the mesh's
 		// placement.
@@ -444,23 +444,23 @@ public class ExternalObject {
 		int mvp_loc =  GLES20.glGetUniformLocation(Scene.mBoundBoxProgram, "u_MVPMatrix");
 		GLES20.glUniformMatrix4fv(mvp_loc, 1, false , myMatrix, 0);
 		
-		int PositionHandle = GLES20.glGetAttribLocation(Scene.mBoundBoxProgram, "a_Position"); 
+		int positionHandle = GLES20.glGetAttribLocation(Scene.mBoundBoxProgram, "a_Position"); 
 		
 		_boundBox.getVertexBuffer().position(0);
-		GLES20.glVertexAttribPointer(PositionHandle, 3, GLES20.GL_FLOAT, false, 
+		GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 
 				0, _boundBox.getVertexBuffer());
-		GLES20.glEnableVertexAttribArray(PositionHandle);
+		GLES20.glEnableVertexAttribArray(positionHandle);
 		
-        int ColorHandle = GLES20.glGetUniformLocation(Scene.mBoundBoxProgram, "v_Color");
+        int colorHandle = GLES20.glGetUniformLocation(Scene.mBoundBoxProgram, "v_Color");
         // Only GREEN and RED set the colour uniform. Any other value from setBoundBoxColor leaves
         // whatever colour the program last received.
         if(boundBoxColor == Color.GREEN)
         {
-        	GLES20.glUniform4f(ColorHandle, 0.0f, 1.0f, 0.0f, 0.20f);
+        	GLES20.glUniform4f(colorHandle, 0.0f, 1.0f, 0.0f, 0.20f);
         }
         else if(boundBoxColor == Color.RED)
         {
-        	GLES20.glUniform4f(ColorHandle, 1.0f, 0.0f, 0.0f, 0.20f);
+        	GLES20.glUniform4f(colorHandle, 1.0f, 0.0f, 0.0f, 0.20f);
         }
         
 		// Culling is off so both the inner and outer faces of the box show through the 20% alpha.
@@ -523,19 +523,19 @@ public class ExternalObject {
 	 */
 	private void update()
 	{	
-		if(ObjectContainer != null){
+		if(_objectContainer != null){
 			
-			ObjectContainer.position().x = _x;		
-		ObjectContainer.position().y = _y;
-		ObjectContainer.position().z = _z;
+			_objectContainer.position().x = _x;		
+		_objectContainer.position().y = _y;
+		_objectContainer.position().z = _z;
 		
-		ObjectContainer.rotation().x = _rotX;
-		ObjectContainer.rotation().y = _rotY;
-		ObjectContainer.rotation().z = _rotZ;
+		_objectContainer.rotation().x = _rotX;
+		_objectContainer.rotation().y = _rotY;
+		_objectContainer.rotation().z = _rotZ;
 	
-		ObjectContainer.scale().x = _scale;
-		ObjectContainer.scale().y = _scale;
-		ObjectContainer.scale().z = _scale;
+		_objectContainer.scale().x = _scale;
+		_objectContainer.scale().y = _scale;
+		_objectContainer.scale().z = _scale;
 		}
 	}
 
@@ -847,7 +847,7 @@ public class ExternalObject {
 		
 				
 		try {
-			ObjectContainer = _parser.buildObjectContainer();	
+			_objectContainer = _parser.buildObjectContainer();	
 			
 			// Must run before InitBuffers, which builds the box geometry from the min and max just
 			// computed.
@@ -880,9 +880,9 @@ public class ExternalObject {
 	 * Loads textures at most once per instance. Call setIsTextureLoaded(false) to force a reload.
 	 */
 	public void loadTexture(Context context) {
-		if(ObjectContainer != null && !isTextureLoaded)
+		if(_objectContainer != null && !isTextureLoaded)
 		{
-			ObjectContainer.loadTexture(context);
+			_objectContainer.loadTexture(context);
 			isTextureLoaded = true;
 		}
 		
@@ -935,7 +935,7 @@ public class ExternalObject {
 		boxCenter.z = (_boundBox.getMin().z + _boundBox.getMax().z)*0.5f;	
 			
 		
-		ObjectContainer.center(boxCenter);
+		_objectContainer.center(boxCenter);
 	}
 	public BoundBox boundBox()
 	{
@@ -943,7 +943,7 @@ public class ExternalObject {
 	}
 
 	public Number3d center() {
-		return ObjectContainer.center();
+		return _objectContainer.center();
 	}
 	
 	/**
@@ -1125,7 +1125,7 @@ public class ExternalObject {
 		updateColor();
 	}
 	
-	public boolean setSelected()
+	public boolean isSelected()
 	{
 		return _selected;
 	}
