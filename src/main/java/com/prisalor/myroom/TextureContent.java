@@ -148,14 +148,12 @@ public class TextureContent
 			}
 			else if(modelType == 3)
 			{
-				String path = "templates/" + app.m_templateName + "/data/" + fileName;
-				m_bmpPath = path;
+				m_bmpPath = "templates/" + app.m_templateName + "/data/" + fileName;
 				m_bmpType = BmpType.ASSETS;
 			}
 			else if(modelType == 4)
 			{
-				String path = "sample/data/" + fileName;
-				m_bmpPath = path;
+				m_bmpPath = "sample/data/" + fileName;
 				m_bmpType = BmpType.ASSETS;
 			}
 		}
