@@ -15,8 +15,8 @@ public class WindowInfo extends HoleInfo {
         return R.drawable.window_top;
     }
 
-    public WindowInfo(PointF in_pos, PointF in_dir, PointF in_wallDir, float in_leftWallDist, float in_rightWallDist) {
-        super(in_pos, in_dir, in_wallDir, in_leftWallDist, in_rightWallDist);
+    public WindowInfo(PointF centerPosition, PointF relativePosition, PointF leftWallPoint, float size, float wallLength) {
+        super(centerPosition, relativePosition, leftWallPoint, size, wallLength);
     }
 
     public WindowInfo(WindowInfo objToClone) {
