@@ -182,7 +182,7 @@ private int scalingWallID;
      * wall top planes against object bounding boxes.
      */
     public void setClasheMovingRoomNObjectsNWalls(Room movingRoom) {
-        int intersectedRoomID = movingRoom.getID();
+        int movingRoomID = movingRoom.getID();
         ArrayList<Room> allRooms = getRooms();
         ArrayList<Integer> foundClashWithRooms = new ArrayList<>();
         ArrayList<Integer> foundClashWithObjectsIDS = new ArrayList();
@@ -192,7 +192,7 @@ private int scalingWallID;
                 continue;
             for (int j = 0; j < allRooms.size(); j++)
             {
-                if (allRooms.get(j).getID() == intersectedRoomID)
+                if (allRooms.get(j).getID() == movingRoomID)
                     continue;
                 for (int k = 0; k < allRooms.get(j).getWalls().size(); k++)
                 {
@@ -339,30 +339,30 @@ public WallLocation getIntersectedWall(){
         scalingWallID = app.getHouse().getIntersectedWallID();
         if(scalingWallID != -1)
         {
-            int selectedRoomID = app.getHouse().getIntersectedRoomID();
+            int roomID = app.getHouse().getIntersectedRoomID();
 
             // Orientation follows the larger extent. When |X1-X2| > |Z1-Z2| the wall is
             // horizontal, and a tie counts as vertical.
-            if(Math.abs(app.getHouse().getRooms().get(selectedRoomID).getWalls().get(scalingWallID).getX1() - app.getHouse().getRooms().get(selectedRoomID).getWalls().get(scalingWallID).getX2()) >
-                    Math.abs(app.getHouse().getRooms().get(selectedRoomID).getWalls().get(scalingWallID).getZ1() - app.getHouse().getRooms().get(selectedRoomID).getWalls().get(scalingWallID).getZ2()))
-                app.getHouse().getRooms().get(selectedRoomID).getWalls().get(scalingWallID).setHorizontal(true);
+            if(Math.abs(app.getHouse().getRooms().get(roomID).getWalls().get(scalingWallID).getX1() - app.getHouse().getRooms().get(roomID).getWalls().get(scalingWallID).getX2()) >
+                    Math.abs(app.getHouse().getRooms().get(roomID).getWalls().get(scalingWallID).getZ1() - app.getHouse().getRooms().get(roomID).getWalls().get(scalingWallID).getZ2()))
+                app.getHouse().getRooms().get(roomID).getWalls().get(scalingWallID).setHorizontal(true);
             else
-                app.getHouse().getRooms().get(selectedRoomID).getWalls().get(scalingWallID).setHorizontal(false);
+                app.getHouse().getRooms().get(roomID).getWalls().get(scalingWallID).setHorizontal(false);
 
             // Cursor offset from the wall center, scaled so endpoint 1 is at 1.0. With X1=4,
             // center 0 and mouse X 2, the result is 0.5. A positive value means the drag is on the
             // endpoint-1 side, which selects vertex 0. Zero or negative selects vertex 1.
             float mouseLeftRightToCenter = 0.0f;
-            if(app.getHouse().getRooms().get(selectedRoomID).getWalls().get(scalingWallID).isHorizontal())
-                mouseLeftRightToCenter = (mouse3DX - app.getHouse().getRooms().get(selectedRoomID).getWalls().get(scalingWallID).getCenterX()) /
-                        (app.getHouse().getRooms().get(selectedRoomID).getWalls().get(scalingWallID).getX1() - app.getHouse().getRooms().get(selectedRoomID).getWalls().get(scalingWallID).getCenterX());
+            if(app.getHouse().getRooms().get(roomID).getWalls().get(scalingWallID).isHorizontal())
+                mouseLeftRightToCenter = (mouse3DX - app.getHouse().getRooms().get(roomID).getWalls().get(scalingWallID).getCenterX()) /
+                        (app.getHouse().getRooms().get(roomID).getWalls().get(scalingWallID).getX1() - app.getHouse().getRooms().get(roomID).getWalls().get(scalingWallID).getCenterX());
             else
-                mouseLeftRightToCenter = (mouse3DZ - app.getHouse().getRooms().get(selectedRoomID).getWalls().get(scalingWallID).getCenterZ()) /
-                        (app.getHouse().getRooms().get(selectedRoomID).getWalls().get(scalingWallID).getZ1() - app.getHouse().getRooms().get(selectedRoomID).getWalls().get(scalingWallID).getCenterZ());
+                mouseLeftRightToCenter = (mouse3DZ - app.getHouse().getRooms().get(roomID).getWalls().get(scalingWallID).getCenterZ()) /
+                        (app.getHouse().getRooms().get(roomID).getWalls().get(scalingWallID).getZ1() - app.getHouse().getRooms().get(roomID).getWalls().get(scalingWallID).getCenterZ());
 
-            app.getHouse().getRooms().get(selectedRoomID).getWalls().get(scalingWallID).setMouseLeftRightToCenter(mouseLeftRightToCenter);
+            app.getHouse().getRooms().get(roomID).getWalls().get(scalingWallID).setMouseLeftRightToCenter(mouseLeftRightToCenter);
             int vertexIndex = (mouseLeftRightToCenter>0)?0:1;
-            WallLocation.VertexInfo excludeMovingVertex = new WallLocation.VertexInfo(scalingWallID,selectedRoomID,vertexIndex);
+            WallLocation.VertexInfo excludeMovingVertex = new WallLocation.VertexInfo(scalingWallID,roomID,vertexIndex);
             app.getHouse().mapLines(context,excludeMovingVertex, Constants.BUILD_MODE.RESIZE_WALL);
 
         }
