@@ -1206,9 +1206,9 @@ public void invalidateObjectsTexture(Context context)
         Room movingRoom = app.getHouse().getRooms().get(app.getHouse().getIntersectedRoomID());
         List<WallLocation> unitedNeighbours = new ArrayList<>();
         unitedNeighbours.addAll(movingRoom.getWalls());
-        for(final Iterator stickedIterator = movingRoom.getStickedWithRoomIDS().iterator(); stickedIterator.hasNext(); )
+        for(final Iterator<Integer> stickedIterator = movingRoom.getStickedWithRoomIDS().iterator(); stickedIterator.hasNext(); )
         {
-            final Integer stickedRoomId = (Integer) stickedIterator.next();
+            final Integer stickedRoomId = stickedIterator.next();
             unitedNeighbours.addAll(app.getHouse().getRooms().get(stickedRoomId).getWalls());
         }
 
@@ -1248,16 +1248,16 @@ public void invalidateObjectsTexture(Context context)
 
         // A wall paired more than once sits in toRemove several times. Removing by object makes
         // the extra removals no-ops.
-        for(final Iterator removeIterator = toRemove.iterator(); removeIterator.hasNext(); )
+        for(final Iterator<WallLocation> removeIterator = toRemove.iterator(); removeIterator.hasNext(); )
         {
-            final WallLocation  wl = (WallLocation)removeIterator.next();
+            final WallLocation  wl = removeIterator.next();
             rooms.get(wl.getRoomID()).getWalls().remove(wl);
             Log.d(TAG," deleted "+wl);
         }
 
-        for(final Iterator newIterator = newWalls.iterator(); newIterator.hasNext(); )
+        for(final Iterator<WallLocation> newIterator = newWalls.iterator(); newIterator.hasNext(); )
         {
-            final WallLocation wl = (WallLocation)newIterator.next();
+            final WallLocation wl = newIterator.next();
             rooms.get(wl.getRoomID()).addWallLocation(wl);
             wl.loadWalls(context);
         }
