@@ -395,7 +395,7 @@ public WallLocation getIntersectedWall(){
             }
         }
 
-        if(distance< 0.75)
+        if(distance< Constants.WALLS_PROXIMATION_RADIUS)
             return closestWallObj;
         else
             return null;
@@ -488,7 +488,7 @@ public void invalidateObjectsTexture(Context context)
                 // Holes are copied only for walls of kind 1. The hole at index k on plane 0 and
                 // the hole at index k on plane 1 are copied together. The plane 0 hole's class
                 // decides whether both copies are doors or windows.
-                if(rooms.get(i).getWalls().get(j).getWallKind() == 1)
+                if(rooms.get(i).getWalls().get(j).getWallKind() == WallLocation.WALL_KIND_WITH_HOLES)
                 {
                     destRoom.getWallLocation(j).clearMpleanesDoors();
                     int nDoors = rooms.get(i).getWallLocation(j).getmPlanes()[0].getHoles().size();
@@ -1413,7 +1413,7 @@ public void addWholeRoom(Context context, int positionInGallery,PointF fingerPos
     r.setID(roomID);
 
     float height = Settings.getHeight(context);
-    int size = 5;
+    int size = Constants.ROOM_SIZE_DEFAULT;
     r.addWallLocation(context, new PointF[]{new PointF(-size, -size), new PointF(size, -size)}, height, roomID);
     r.addWallLocation(context, new PointF[]{new PointF(-size, size), new PointF(size, size)}, height, roomID);
     r.addWallLocation(context, new PointF[]{new PointF(-size, size), new PointF(-size, -size)}, height, roomID);

@@ -59,7 +59,7 @@ public class HouseUndo_Redo {
 
 				// Kind 1 walls carry two planes. Every hole is copied onto both planes of the new
 				// wall.
-				if (tempWalls.get(j).getWallKind() == 1) { // copy planes
+				if (tempWalls.get(j).getWallKind() == WallLocation.WALL_KIND_WITH_HOLES) { // copy planes
 
 					r.getWallLocation(j).clearMpleanesDoors();
 					// The count comes from getHolesInfo, but the loop indexes into each plane's
@@ -101,7 +101,7 @@ public class HouseUndo_Redo {
 					}
 						
 
-					r.getWallLocation(j).setWallKind(1);
+					r.getWallLocation(j).setWallKind(WallLocation.WALL_KIND_WITH_HOLES);
 				}
 			}
 

@@ -172,7 +172,7 @@ public class ProximationInfo {
                 // The wall is within 10° of perpendicular to the line. Projecting the fixed far
                 // vertex onto the line gives the foot of the perpendicular, so the moving vertex
                 // lands there and the corner becomes exactly 90°.
-                if (proxInfo.angleToClosestWall < 10.0) {
+                if (proxInfo.angleToClosestWall < Constants.ANGLE_RANGE_STICK) {
                     PointF farVertex = movingWallLocation.getM_points()[1 - indexOfMovingVertex];
                     fingerPointer = Utils.projPointToLine(proxInfo.closestLine, farVertex);
                 } else {
@@ -184,7 +184,7 @@ public class ProximationInfo {
             else if (movingWallLocation.hasNeighbourWallInCoordinate(anchorCoordinate)) {
                 WallLocation neighbourWall = movingWallLocation.getNeighbourWalls()[anchorCoordinate];
                 proxInfo.checkProximationOfAngle(neighbourWall.getM_points(), movingWallLocation.getM_points(), fingerPointer, indexOfMovingVertex);
-                if (proxInfo.angleToClosestWall < 10.0) {
+                if (proxInfo.angleToClosestWall < Constants.ANGLE_RANGE_STICK) {
                     // Near-perpendicular to the neighbour at the anchor: restrict the finger to
                     // the perpendicular through the shared anchor so that corner becomes 90°.
                     PointF[] perpLine = Utils.calcPerpendicular(neighbourWall.getM_points(), movingWallLocation.getM_points()[anchorCoordinate]);
@@ -217,7 +217,7 @@ public class ProximationInfo {
                 fingerPointer = proxInfo.closestCrossingPoint;
             } else if (proxInfo.distanceFromClosestWall < getProximationRadius(1.5)) {
                 proxInfo.checkProximationOfAngle(proxInfo.closestLine, movingWallLocation.getM_points(), fingerPointer, indexOfMovingVertex);
-                if (proxInfo.angleToClosestWall < 10.0) {
+                if (proxInfo.angleToClosestWall < Constants.ANGLE_RANGE_STICK) {
                     PointF farVertex = movingWallLocation.getM_points()[1 - indexOfMovingVertex];
                     fingerPointer = Utils.projPointToLine(proxInfo.closestLine, farVertex);
                 } else {
@@ -228,7 +228,7 @@ public class ProximationInfo {
             else if (movingWallLocation.hasNeighbourWallInCoordinate(anchorCoordinate)) {
                 WallLocation neighbourWall = movingWallLocation.getNeighbourWalls()[anchorCoordinate];
                 proxInfo.checkProximationOfAngle(neighbourWall.getM_points(), movingWallLocation.getM_points(), fingerPointer, indexOfMovingVertex);
-                if (proxInfo.angleToClosestWall < 10.0) {
+                if (proxInfo.angleToClosestWall < Constants.ANGLE_RANGE_STICK) {
                     PointF[] perpLine = Utils.calcPerpendicular(neighbourWall.getM_points(), movingWallLocation.getM_points()[anchorCoordinate]);
                     fingerPointer = Utils.projPointToLine(perpLine, fingerPointer);
                 }

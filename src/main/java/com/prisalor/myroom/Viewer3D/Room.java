@@ -440,7 +440,7 @@ public class Room
 	{
 		for (int i = 0; i < mWallLocations.size(); i++)
 		{
-			if (mWallLocations.get(i).getWallKind() == 1)
+			if (mWallLocations.get(i).getWallKind() == WallLocation.WALL_KIND_WITH_HOLES)
 				mWallLocations.get(i).updateHolesRatio();
 		}
 	}
