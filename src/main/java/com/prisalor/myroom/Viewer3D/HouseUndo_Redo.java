@@ -35,27 +35,26 @@ public class HouseUndo_Redo {
 				PointF[] mPoints = new PointF[] { new PointF(0, 0),
 						new PointF(0, 0) };
 
-				PointF[] pont = rooms.get(i).getWallLocation(j).getM_points();
-				PointF[] points = pont.clone();
+				PointF[] points = rooms.get(i).getWallLocation(j).getM_points().clone();
 				mPoints[0].x = points[0].x;
 				mPoints[0].y = points[0].y;
 				mPoints[1].x = points[1].x;
 				mPoints[1].y = points[1].y;
 
-				WallLocation WL = rooms.get(i).getWallLocation(j);
+				WallLocation sourceWall = rooms.get(i).getWallLocation(j);
 
 				// The height comes from the current Settings, not from the source wall. The index
 				// is the wall count of r, and getWallLocation(j) below relies on that being j.
-				WallLocation TW = new WallLocation(context, WL.getM_points(),
+				WallLocation wallCopy = new WallLocation(context, sourceWall.getM_points(),
 						Settings.getHeight(context), r.getWalls().size(),
 						r.getID());
 
-				if (WL.isHidden())
-					TW.setisHidden(true);
+				if (sourceWall.isHidden())
+					wallCopy.setisHidden(true);
 				
-				TW.setStickedWithRoomID(WL.getStickedWithRoomID());
-				r.addWallLocation(TW);
-				TW.copyTexture(context, WL);
+				wallCopy.setStickedWithRoomID(sourceWall.getStickedWithRoomID());
+				r.addWallLocation(wallCopy);
+				wallCopy.copyTexture(context, sourceWall);
 
 				// Kind 1 walls carry two planes. Every hole is copied onto both planes of the new
 				// wall.
@@ -64,9 +63,9 @@ public class HouseUndo_Redo {
 					r.getWallLocation(j).clearMpleanesDoors();
 					// The count comes from getHolesInfo, but the loop indexes into each plane's
 					// getHoles(). Both lists must hold at least that many entries.
-					int DCnt = rooms.get(i).getWallLocation(j).getHolesInfo()
+					int nHoles = rooms.get(i).getWallLocation(j).getHolesInfo()
 							.size();
-					for (int k = 0; k < DCnt; k++)
+					for (int k = 0; k < nHoles; k++)
 					{	
 						
 						// The class of the plane-0 hole decides the copy for both planes. Only
