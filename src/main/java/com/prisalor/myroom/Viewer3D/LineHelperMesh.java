@@ -60,38 +60,38 @@ public class LineHelperMesh extends Mesh {
 	public static LineHelperMesh[] createLineHelpersVerticalMesh(WallLocation wallLocation, Activity context) {
 		// Half the wall thickness, so the strip reaches that far on each side of the centre line
 		// and is as wide as the wall.
-		float m_thick = wallLocation.getThickness() / 2.0f;
+		float halfThickness = wallLocation.getThickness() / 2.0f;
 
 		PointF[][] verticalLines = calculateVerticalLines(wallLocation);
 
-		LineHelperMesh verticalMesh0 = calculateMesh(wallLocation, context, verticalLines[0], m_thick);
-		LineHelperMesh verticalMesh1 = calculateMesh(wallLocation, context, verticalLines[1], m_thick);
+		LineHelperMesh verticalMesh0 = calculateMesh(wallLocation, context, verticalLines[0], halfThickness);
+		LineHelperMesh verticalMesh1 = calculateMesh(wallLocation, context, verticalLines[1], halfThickness);
 
 		return new LineHelperMesh[] {verticalMesh0, verticalMesh1};
 	}
 
 	public static LineHelperMesh[] createLineHelpersHorizontalMesh(WallLocation wallLocation, Activity context) {
-		float m_thick = wallLocation.getThickness() /  2.0f;
+		float halfThickness = wallLocation.getThickness() /  2.0f;
 
 		PointF[][] horizontalLines = calculateHorizontalLines(wallLocation);
 
-		LineHelperMesh horizontalMesh0 = calculateMesh(wallLocation, context, horizontalLines[0], m_thick);
-		LineHelperMesh horizontalMesh1 = calculateMesh(wallLocation, context, horizontalLines[1], m_thick);
+		LineHelperMesh horizontalMesh0 = calculateMesh(wallLocation, context, horizontalLines[0], halfThickness);
+		LineHelperMesh horizontalMesh1 = calculateMesh(wallLocation, context, horizontalLines[1], halfThickness);
 
 		return new LineHelperMesh[] {horizontalMesh0, horizontalMesh1};
 	}
 
 	public static LineHelperMesh[] createLineHelpersMesh(WallLocation wallLocation, Activity context) {
-		float m_thick = wallLocation.getThickness() /  2.0f;
+		float halfThickness = wallLocation.getThickness() /  2.0f;
 
 		PointF[][] horizontalLines = calculateHorizontalLines(wallLocation);
 		PointF[][] verticalLines = calculateVerticalLines(wallLocation);
 
-		LineHelperMesh horizontalMesh0 = calculateMesh(wallLocation, context, horizontalLines[0], m_thick);
-		LineHelperMesh horizontalMesh1 = calculateMesh(wallLocation, context, horizontalLines[1], m_thick);
+		LineHelperMesh horizontalMesh0 = calculateMesh(wallLocation, context, horizontalLines[0], halfThickness);
+		LineHelperMesh horizontalMesh1 = calculateMesh(wallLocation, context, horizontalLines[1], halfThickness);
 
-		LineHelperMesh verticalMesh0 = calculateMesh(wallLocation, context, verticalLines[0], m_thick);
-		LineHelperMesh verticalMesh1 = calculateMesh(wallLocation, context, verticalLines[1], m_thick);
+		LineHelperMesh verticalMesh0 = calculateMesh(wallLocation, context, verticalLines[0], halfThickness);
+		LineHelperMesh verticalMesh1 = calculateMesh(wallLocation, context, verticalLines[1], halfThickness);
 
 		return new LineHelperMesh[] {horizontalMesh0, horizontalMesh1, verticalMesh0, verticalMesh1};
 	}
@@ -126,11 +126,11 @@ public class LineHelperMesh extends Mesh {
 	}
 
 	/**
-	 * Offsets both line ends along the unit normal by m_thick. Example: line (0,-10)-(0,10) gives
-	 * A=20, B=0, N=(1,0); with m_thick 0.5 the corners are (-0.5,-10), (-0.5,10), (0.5,-10),
-	 * (0.5,10). A zero-length line gives 0/0, so every corner is NaN.
+	 * Offsets both line ends along the unit normal by halfThickness. Example: line (0,-10)-(0,10)
+	 * gives A=20, B=0, N=(1,0); with halfThickness 0.5 the corners are (-0.5,-10), (-0.5,10),
+	 * (0.5,-10), (0.5,10). A zero-length line gives 0/0, so every corner is NaN.
 	 */
-	private static LineHelperMesh calculateMesh(WallLocation wallLocation, Context context, PointF[] extendedLine, float m_thick) {
+	private static LineHelperMesh calculateMesh(WallLocation wallLocation, Context context, PointF[] extendedLine, float halfThickness) {
 		//calculate nx and ny (a normal unit vector)
 		float A = extendedLine[1].y - extendedLine[0].y;
 		float B = extendedLine[0].x - extendedLine[1].x;
@@ -138,10 +138,10 @@ public class LineHelperMesh extends Mesh {
 		float Ny = (float)(B / Math.sqrt(A * A + B * B));
 
 		PointF[] mPoints = {
-			new PointF(extendedLine[0].x - Nx * m_thick, extendedLine[0].y - Ny * m_thick),
-			new PointF(extendedLine[1].x - Nx * m_thick, extendedLine[1].y - Ny * m_thick),
-			new PointF(extendedLine[0].x + Nx * m_thick, extendedLine[0].y + Ny * m_thick),
-			new PointF(extendedLine[1].x + Nx * m_thick, extendedLine[1].y + Ny * m_thick)
+			new PointF(extendedLine[0].x - Nx * halfThickness, extendedLine[0].y - Ny * halfThickness),
+			new PointF(extendedLine[1].x - Nx * halfThickness, extendedLine[1].y - Ny * halfThickness),
+			new PointF(extendedLine[0].x + Nx * halfThickness, extendedLine[0].y + Ny * halfThickness),
+			new PointF(extendedLine[1].x + Nx * halfThickness, extendedLine[1].y + Ny * halfThickness)
 		};
 
 		TextureContent textureContent = new TextureContent();
