@@ -20,17 +20,17 @@ public class IntersectionValidation {
 	/**
 	 * Returns null when the house has no walls; otherwise a list that may be empty.
 	 */
-	public ArrayList<IntersectingLines> Intersection (House ho) { //Sweep Line Alg
+	public ArrayList<IntersectingLines> Intersection (House house) { //Sweep Line Alg
 		ArrayList<Vertex> endPointsStructure= new ArrayList<Vertex>();
 		ArrayList<Vertex> sweepLine= new ArrayList<Vertex>();
 		ArrayList<IntersectingLines> intersectionList= new ArrayList<IntersectingLines>();
 		
-			ArrayList<Room> roomList=ho.getRooms();
+			ArrayList<Room> roomList=house.getRooms();
 			
 								for(int roomIndex=0; roomIndex<roomList.size();roomIndex++){
 				
-					Room ro=roomList.get(roomIndex);
-					ArrayList<WallLocation> walls=ro.getWalls();
+					Room room=roomList.get(roomIndex);
+					ArrayList<WallLocation> walls=room.getWalls();
 					
 					for (int wallIndex=0; wallIndex<walls.size() ;wallIndex++){
 						
