@@ -64,7 +64,7 @@ public class DimensionViewControl implements TextView.OnEditorActionListener {
 			m_lblUnits.setText("(m)");
 		} else {
 			// convert meters to feet: 1 foot = 0.3048 meters
-			float feet = len / 0.3048f;
+			float feet = len / Settings.METERS_PER_FEET;
 			text = String.format(Locale.US, "%.3f", feet);
 			m_lblUnits.setText("(ft)");
 		}
@@ -96,7 +96,7 @@ public class DimensionViewControl implements TextView.OnEditorActionListener {
 			String s = m_editLength.getText().toString();
 			length = Float.parseFloat(s);
 			if (Settings.getUnits(mPlanActivity).equals("feet")) {
-				length = length * 0.3048f;
+				length = length * Settings.METERS_PER_FEET;
 			}
 		} catch (Exception e) {
 			length = 0;

@@ -40,7 +40,7 @@ public class MyGrid {
 		// 0.3048, so a view scale of 100 and a grid scale of 1 give 30.48.
 		m_cellSize = m_planRoomView.getScale() * m_scale;
 		if (Settings.getUnits(m_context).equals("feet"))
-			m_cellSize = m_cellSize * 0.3048f;
+			m_cellSize = m_cellSize * Settings.METERS_PER_FEET;
 		float x = 0;
 		while(x<stopX){
 			start.x = x;

@@ -1995,8 +1995,8 @@ private int m_prevDrawState = -1;
         
         // One foot is 0.3048 m, so a 2.5 m wall shows as 8.20.
         if(units.equals("feet")) {
-        	height /= 0.3048f;
-        	thick /= 0.3048f;
+        	height /= Settings.METERS_PER_FEET;
+        	thick /= Settings.METERS_PER_FEET;
         }
         String sHeight = String.format(Locale.US, "%.2f", height);
         String sThick = String.format(Locale.US, "%.2f", thick);
@@ -2096,7 +2096,7 @@ private int m_prevDrawState = -1;
      		String units = Settings.getUnits(getContext());
         	if(units.equals("feet"))
         	{
-        		height *= 0.3048f;
+        		height *= Settings.METERS_PER_FEET;
         	}
             wl.setHeight(height);
         }
@@ -2108,7 +2108,7 @@ private int m_prevDrawState = -1;
      		String units = Settings.getUnits(getContext());
         	if(units.equals("feet"))
         	{
-        		thick *= 0.3048f;
+        		thick *= Settings.METERS_PER_FEET;
         	}
             wl.setThickness(getContext(), thick);
         }
