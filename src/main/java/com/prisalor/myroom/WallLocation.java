@@ -72,7 +72,7 @@ public class WallLocation implements Parcelable {
 	 * Order is fixed: 0 left, 1 right, 2 front, 3 back, 4 top. Code throughout indexes these
 	 * positions directly.
 	 */
-	private Plane[] mPlains = { new LeftPlane(), new RightPlane(),
+	private Plane[] mPlanes = { new LeftPlane(), new RightPlane(),
 			new FrontPlane(), new BackPlane(), new TopPlane() };
 	private Context context;
 	private int roomID;
@@ -135,36 +135,36 @@ public class WallLocation implements Parcelable {
 		pos = Utils
 				.clampToBoundaries(boundaries, pos, holeInfo.getHoleWidth());
 
-		PointF relativeDoorPositionLeft = mPlains[0]
+		PointF relativeDoorPositionLeft = mPlanes[0]
 				.calcRelativePositionOfDoor(pos);
 		holeInfo.updatePosition(pos, relativeDoorPositionLeft);
 
-		HoleInfo rightMeshHole = mPlains[1].getHoles().get(intersectedHole);
-		PointF relativeDoorPositionRight = mPlains[1]
+		HoleInfo rightMeshHole = mPlanes[1].getHoles().get(intersectedHole);
+		PointF relativeDoorPositionRight = mPlanes[1]
 				.calcRelativePositionOfDoor(pos);
 		rightMeshHole.updatePosition(pos, relativeDoorPositionRight);
 
 		// update the coordinates in the mesh
 		for (int i = 3; i < meshWalls.size(); i++) {
-			setTopDoorCoordinates(meshWalls.get(i), mPlains[0].getHoles()
+			setTopDoorCoordinates(meshWalls.get(i), mPlanes[0].getHoles()
 					.get(i - 3).getRelativePosition(),
-					mPlains[1].getHoles().get(i - 3).getRelativePosition(),
+					mPlanes[1].getHoles().get(i - 3).getRelativePosition(),
 					context);
 		}
 
 		float[] offsetCordsN = calculateParallelXZ(m_points[0].x,
 				m_points[0].y, m_points[1].x, m_points[1].y, 1,
 				m_thick / 2);
-		this.meshDoors.get(0).updateDoorsInMesh(mPlains[0].getHoles(),
-				mPlains[0].getWallPoints());
+		this.meshDoors.get(0).updateDoorsInMesh(mPlanes[0].getHoles(),
+				mPlanes[0].getWallPoints());
 		// The last argument is the movingFlag; 0 means both ends move.
 		this.meshDoors.get(0).setPositionVertical(offsetCordsN[0], m_height,
 				offsetCordsN[1], offsetCordsN[2], m_height, offsetCordsN[3], 0);
 		float[] offsetCordsS = calculateParallelXZ(m_points[0].x,
 				m_points[0].y, m_points[1].x, m_points[1].y, -1,
 				m_thick / 2);
-		this.meshDoors.get(1).updateDoorsInMesh(mPlains[1].getHoles(),
-				mPlains[1].getWallPoints());
+		this.meshDoors.get(1).updateDoorsInMesh(mPlanes[1].getHoles(),
+				mPlanes[1].getWallPoints());
 
 		this.meshDoors.get(1).setPositionVertical(offsetCordsS[0], m_height,
 				offsetCordsS[1], offsetCordsS[2], m_height, offsetCordsS[3], 0);
@@ -252,23 +252,23 @@ public class WallLocation implements Parcelable {
 		this.isHidden = copy.isHidden;
 		this.stickedWithRoomID = copy.stickedWithRoomID;
 		this.CreatePlanes(context);
-		int nDoor = copy.mPlains[0].getHoles().size();
+		int nDoor = copy.mPlanes[0].getHoles().size();
 		for (int i = 0; i < nDoor; i++) {
 			// copy doors to both sides
 			if (copy.getPlanes()[0].getHoles().get(i).getClass() == DoorInfo.class) {
-				mPlains[0].setDoor(new DoorInfo((DoorInfo) copy.mPlains[0]
+				mPlanes[0].setDoor(new DoorInfo((DoorInfo) copy.mPlanes[0]
 						.getHoles().get(i)));
-				mPlains[1].setDoor(new DoorInfo((DoorInfo) copy.mPlains[1]
+				mPlanes[1].setDoor(new DoorInfo((DoorInfo) copy.mPlanes[1]
 						.getHoles().get(i)));
 			} else {
-				mPlains[0].setDoor(new WindowInfo((WindowInfo) copy.mPlains[0]
+				mPlanes[0].setDoor(new WindowInfo((WindowInfo) copy.mPlanes[0]
 						.getHoles().get(i)));
-				mPlains[1].setDoor(new WindowInfo((WindowInfo) copy.mPlains[1]
+				mPlanes[1].setDoor(new WindowInfo((WindowInfo) copy.mPlanes[1]
 						.getHoles().get(i)));
 			}
 
 		}
-		this.mPlains = copy.mPlains;
+		this.mPlanes = copy.mPlanes;
 		this.m_texture = copy.m_texture;
 
 		loadWalls(context);
@@ -326,7 +326,7 @@ public class WallLocation implements Parcelable {
 		Log.d("removehole", "Intersection Point " + intersectionPointWithMesh);
 
 		// the holes of the plane whose door mesh was hit, on the same face line as the hit
-		Vector<HoleInfo> intersectedWallHoleInfos = mPlains[app.getSelectedPlaneIndex()].getHoles();
+		Vector<HoleInfo> intersectedWallHoleInfos = mPlanes[app.getSelectedPlaneIndex()].getHoles();
 		for (int i = 0; i < intersectedWallHoleInfos.size(); i++) {
 			float holeWidth = intersectedWallHoleInfos.get(i).getHoleWidth();
 			// calculate the hole position
@@ -490,7 +490,7 @@ public class WallLocation implements Parcelable {
 	}
 
 	public PointF[] getTopPlanePoints() {
-		return this.mPlains[4].mPoints;
+		return this.mPlanes[4].mPoints;
 	}
 
 	public void setClashed(boolean isClashed) {
@@ -542,11 +542,11 @@ public class WallLocation implements Parcelable {
 			for (Mesh meshWall : meshWalls) {
 				meshWall.setColor(specularColor, ambientColor, diffuseColor);
 			}
-			int topPlainIndex = this.getTopPlainIndex();
+			int topPlaneIndex = this.getTopPlaneIndex();
 			
-			Assert.assertEquals(true, topPlainIndex < meshWalls.size());
-			if (topPlainIndex < meshWalls.size()){ // in case we deleted the wall or something
-				meshWalls.get(topPlainIndex).setColor(farendColorBothSizeTop,
+			Assert.assertEquals(true, topPlaneIndex < meshWalls.size());
+			if (topPlaneIndex < meshWalls.size()){ // in case we deleted the wall or something
+				meshWalls.get(topPlaneIndex).setColor(farendColorBothSizeTop,
 						farendColorBothSizeTop, farendColorBothSizeTop);
 			}
 			
@@ -555,21 +555,21 @@ public class WallLocation implements Parcelable {
 				meshWall.setColor(specularColor, ambientColor, diffuseColor);
 			}
 			
-			int topPlainIndex;
+			int topPlaneIndex;
 			if (this.getWallKind() == WALL_KIND_WITH_HOLES)
-				topPlainIndex = 2;
+				topPlaneIndex = 2;
 			else
-				topPlainIndex = 4; // index of the top wall mesh
-			Log.d("plain", "top plain Index = " + topPlainIndex
+				topPlaneIndex = 4; // index of the top wall mesh
+			Log.d("plain", "top plain Index = " + topPlaneIndex
 					+ " meshWalls.size() = " + meshWalls.size());
-			Assert.assertEquals(true, topPlainIndex < meshWalls.size());
-			if (topPlainIndex < meshWalls.size()){ // in case we deleted the wall or something
-				meshWalls.get(topPlainIndex).setColor(farendColorBothSizeTop,
+			Assert.assertEquals(true, topPlaneIndex < meshWalls.size());
+			if (topPlaneIndex < meshWalls.size()){ // in case we deleted the wall or something
+				meshWalls.get(topPlaneIndex).setColor(farendColorBothSizeTop,
 						farendColorBothSizeTop, farendColorBothSizeTop);
 			}
 			// Meshes after the top index are the per-hole top slabs; they stay white in every
 			// state.
-			for (int i = topPlainIndex + 1; i < meshWalls.size(); i++) {
+			for (int i = topPlaneIndex + 1; i < meshWalls.size(); i++) {
 				meshWalls.get(i).setColor(Color.WHITE, Color.WHITE, Color.WHITE);
 			}
 
@@ -588,7 +588,7 @@ public class WallLocation implements Parcelable {
 	 * Returns 2 for a holed wall and 4 for a plain one, which follows the meshWalls layout built
 	 * by loadWalls.
 	 */
-	public int getTopPlainIndex() {
+	public int getTopPlaneIndex() {
 		if (this.getWallKind() == WallLocation.WALL_KIND_WITH_HOLES)
 			return 2;
 		else
@@ -634,7 +634,7 @@ public class WallLocation implements Parcelable {
 	}
 
 	public int getNumberDoors() {
-		return mPlains[0].getHoles().size();
+		return mPlanes[0].getHoles().size();
 	}
 
 	/**
@@ -700,7 +700,7 @@ public class WallLocation implements Parcelable {
 										offsetCordsNwallLeftMeshMarkers[1]),
 								new PointF(offsetCordsNwallLeftMeshMarkers[2],
 										offsetCordsNwallLeftMeshMarkers[3]) },
-						mPlains[0].getTextureContent(), roomID, 0,
+						mPlanes[0].getTextureContent(), roomID, 0,
 						Settings.getHeight(context) + 0.2f, m_material));
 
 		float sLeftStartX = m_points[0].x - this.getWallDirection().x
@@ -719,7 +719,7 @@ public class WallLocation implements Parcelable {
 										offsetCordsSwallleftMarkers[1]),
 								new PointF(offsetCordsSwallleftMarkers[2],
 										offsetCordsSwallleftMarkers[3]) },
-						mPlains[1].getTextureContent(), roomID, 0,
+						mPlanes[1].getTextureContent(), roomID, 0,
 						Settings.getHeight(context) + 0.2f, m_material));
 		// Do not forget to change the indexes of the next lines if you change
 		// something before..
@@ -731,7 +731,7 @@ public class WallLocation implements Parcelable {
 										offsetCordsSwallleftMarkers[3]),
 								new PointF(offsetCordsNwallLeftMeshMarkers[2],
 										offsetCordsNwallLeftMeshMarkers[3]) },
-						mPlains[1].getTextureContent(), roomID, 0,
+						mPlanes[1].getTextureContent(), roomID, 0,
 						Settings.getHeight(context) + 0.2f, m_material));
 		meshMarkers
 				.add(new Mesh(
@@ -741,7 +741,7 @@ public class WallLocation implements Parcelable {
 										offsetCordsSwallleftMarkers[1]),
 								new PointF(offsetCordsNwallLeftMeshMarkers[0],
 										offsetCordsNwallLeftMeshMarkers[1]) },
-						mPlains[1].getTextureContent(), roomID, 0,
+						mPlanes[1].getTextureContent(), roomID, 0,
 						Settings.getHeight(context) + 0.2f, m_material));
 		meshMarkers
 				.add(new Mesh(
@@ -751,7 +751,7 @@ public class WallLocation implements Parcelable {
 										offsetCordsSwallleftMarkers[1]),
 								new PointF(offsetCordsNwallLeftMeshMarkers[0],
 										offsetCordsNwallLeftMeshMarkers[1]) },
-						mPlains[1].getTextureContent(), roomID, 0,
+						mPlanes[1].getTextureContent(), roomID, 0,
 						Settings.getHeight(context) + 0.2f, m_material));
 		meshMarkers
 				.get(4)
@@ -782,7 +782,7 @@ public class WallLocation implements Parcelable {
 										offsetCordsNwallRightMarkers[1]),
 								new PointF(offsetCordsNwallRightMarkers[2],
 										offsetCordsNwallRightMarkers[3]) },
-						mPlains[0].getTextureContent(), roomID, 0,
+						mPlanes[0].getTextureContent(), roomID, 0,
 						Settings.getHeight(context) + 0.2f, m_material));
 
 		float sRightStartX = m_points[1].x + this.getWallDirection().x
@@ -802,7 +802,7 @@ public class WallLocation implements Parcelable {
 										offsetCordsSwallRightMarkers[1]),
 								new PointF(offsetCordsSwallRightMarkers[2],
 										offsetCordsSwallRightMarkers[3]) },
-						mPlains[1].getTextureContent(), roomID, 0,
+						mPlanes[1].getTextureContent(), roomID, 0,
 						Settings.getHeight(context) + 0.2f, m_material));
 		// Do not forget to change the indexes of the next lines if you change
 		// something before..
@@ -814,7 +814,7 @@ public class WallLocation implements Parcelable {
 										offsetCordsSwallRightMarkers[3]),
 								new PointF(offsetCordsNwallRightMarkers[2],
 										offsetCordsNwallRightMarkers[3]) },
-						mPlains[1].getTextureContent(), roomID, 0,
+						mPlanes[1].getTextureContent(), roomID, 0,
 						Settings.getHeight(context) + 0.2f, m_material));
 		meshMarkers
 				.add(new Mesh(
@@ -824,7 +824,7 @@ public class WallLocation implements Parcelable {
 										offsetCordsSwallRightMarkers[1]),
 								new PointF(offsetCordsNwallRightMarkers[0],
 										offsetCordsNwallRightMarkers[1]) },
-						mPlains[1].getTextureContent(), roomID, 0,
+						mPlanes[1].getTextureContent(), roomID, 0,
 						Settings.getHeight(context) + 0.2f, m_material));
 
 		meshMarkers
@@ -835,7 +835,7 @@ public class WallLocation implements Parcelable {
 										offsetCordsSwallRightMarkers[1]),
 								new PointF(offsetCordsNwallRightMarkers[0],
 										offsetCordsNwallRightMarkers[1]) },
-						mPlains[1].getTextureContent(), roomID, 0,
+						mPlanes[1].getTextureContent(), roomID, 0,
 						Settings.getHeight(context) + 0.2f, m_material));
 
 		meshMarkers
@@ -871,7 +871,7 @@ public class WallLocation implements Parcelable {
 	 */
 	public void setThickness(Context context, float thick) {
 		m_thick = thick;
-		for (Plane aPlane : mPlains) {
+		for (Plane aPlane : mPlanes) {
 			aPlane.Create(context, this.m_points, thick);
 		}
 
@@ -891,7 +891,7 @@ public class WallLocation implements Parcelable {
 
 	public void CreatePlanes(Context context) {
 
-		for (Plane aPlane : mPlains) {
+		for (Plane aPlane : mPlanes) {
 			aPlane.Create(context, this.m_points, m_thick);
 		}
 
@@ -943,11 +943,11 @@ public class WallLocation implements Parcelable {
 	}
 
 	public Plane[] getmPlanes() {
-		return mPlains;
+		return mPlanes;
 	}
 
 	public void setmPlanes(Plane[] mPlanes) {
-		this.mPlains = mPlanes;
+		this.mPlanes = mPlanes;
 	}
 
 	/**
@@ -955,7 +955,7 @@ public class WallLocation implements Parcelable {
 	 * without holes becomes a Mesh in meshWalls. A plane with holes becomes a Door in meshDoors
 	 * instead. So a plain wall has meshWalls 0..4 with the top at 4. A holed wall has front, back
 	 * and top at 0..2, then one top mesh per hole from index 3, with hole k at index 3 + k.
-	 * getTopPlainIndex, setDoorCoordinates, updateHolePosition and removeHoleInfo all depend on
+	 * getTopPlaneIndex, setDoorCoordinates, updateHolePosition and removeHoleInfo all depend on
 	 * this layout.
 	 */
 	public void loadWalls(Context context) {
@@ -963,8 +963,8 @@ public class WallLocation implements Parcelable {
 		this.meshWalls.clear();
 		this.meshDoors.clear();
 		boolean isWallWithDoors = false;
-		for (int iPlane = 0; iPlane < mPlains.length; iPlane++) {
-			Plane aPlane = mPlains[iPlane];
+		for (int iPlane = 0; iPlane < mPlanes.length; iPlane++) {
+			Plane aPlane = mPlanes[iPlane];
 			TextureContent textureContent = aPlane.getTextureContent();
 			Vector<HoleInfo> holes = aPlane.getHoles();
 			PointF[] points = aPlane.getWallPoints();
@@ -994,21 +994,21 @@ public class WallLocation implements Parcelable {
 
 		// Top meshes are appended in hole order after the plane meshes, which sets up the index 3
 		// + k pairing with hole k.
-		for (int i = 0; i < mPlains[0].getHoles().size(); i++) {
+		for (int i = 0; i < mPlanes[0].getHoles().size(); i++) {
 
-			int resID = mPlains[0].getHoles().get(i).getTopResource();
+			int resID = mPlanes[0].getHoles().get(i).getTopResource();
 
 			TextureContent textureContent = new TextureContent();
 			textureContent
 					.putDrawableId(resID, TextureContent.BmpType.DRAWABLE);
 			int color = Color.argb(255, 179, 113, 27);
-			Mesh topMesh = new Mesh(context, mPlains[0].getWallPoints(),
+			Mesh topMesh = new Mesh(context, mPlanes[0].getWallPoints(),
 					textureContent, 0, 0, this.m_height, this.m_material);
 			topMesh.setColor(color, color, color);
-			PointF left = mPlains[0].calcRelativePositionOfDoor(mPlains[0]
+			PointF left = mPlanes[0].calcRelativePositionOfDoor(mPlanes[0]
 					.getHoles().get(i).getCenterPosition());
 
-			PointF right = mPlains[1].calcRelativePositionOfDoor(mPlains[1]
+			PointF right = mPlanes[1].calcRelativePositionOfDoor(mPlanes[1]
 					.getHoles().get(i).getCenterPosition());
 			this.setTopDoorCoordinates(topMesh, left, right, context);
 			topMesh.updateVertexBuffer();
@@ -1064,7 +1064,7 @@ public class WallLocation implements Parcelable {
 	 * Left-plane holes; the right plane holds the matching entries at the same indices.
 	 */
 	public Vector<HoleInfo> getHolesInfo() {
-		return mPlains[0].getHoles();
+		return mPlanes[0].getHoles();
 	}
 
 	public void putTextureDrawableId(Context context, int resId) {
@@ -1077,9 +1077,9 @@ public class WallLocation implements Parcelable {
 		Bitmap leftBitmap = w.getmPlanes()[0].getTextureBitmap(context);
 		Bitmap rightBitmap = w.getmPlanes()[1].getTextureBitmap(context);
 		if (leftBitmap != null)
-			mPlains[0].putTexture(context, leftBitmap, w.getID(), w.getRoomID(), 0);
+			mPlanes[0].putTexture(context, leftBitmap, w.getID(), w.getRoomID(), 0);
 		if (rightBitmap != null)
-			mPlains[1].putTexture(context, rightBitmap, w.getID(), w.getRoomID(), 1);
+			mPlanes[1].putTexture(context, rightBitmap, w.getID(), w.getRoomID(), 1);
 	}
 
 	public TextureContent getTextureContent() {
@@ -1103,8 +1103,8 @@ public class WallLocation implements Parcelable {
 	}
 
 	public void ZeroPlanesTexture() {
-		for (int iPlane = 0; iPlane < mPlains.length; iPlane++) {
-			Plane plane = mPlains[iPlane];
+		for (int iPlane = 0; iPlane < mPlanes.length; iPlane++) {
+			Plane plane = mPlanes[iPlane];
 			plane.ZeroTextureContent();
 		}
 	}
@@ -1159,15 +1159,15 @@ public class WallLocation implements Parcelable {
 		MyXML.writeKeyTag(serializer, "material");
 		MyXML.writeValueTag(serializer, "integer", String.valueOf(m_material));
 
-		Vector<HoleInfo> holeinfo = mPlains[0].getHoles();
+		Vector<HoleInfo> holeinfo = mPlanes[0].getHoles();
 
 		MyXML.writeKeyTag(serializer, "doors");
 		MyXML.startTag(serializer, "array");
-		int nDoor = this.mPlains[0].getHoles().size();
+		int nDoor = this.mPlanes[0].getHoles().size();
 		for (int i = 0; i < nDoor; i++) {
 			if ((holeinfo.get(i).getClass().getName() == DoorInfo.class
 					.getName())) {
-				PointF pt = mPlains[0].getHoles().get(i).getCenterPosition();
+				PointF pt = mPlanes[0].getHoles().get(i).getCenterPosition();
 				MyXML.startTag(serializer, "array");
 				MyXML.writeValueTag(serializer, "real", String.valueOf(pt.x));
 				MyXML.writeValueTag(serializer, "real", String.valueOf(pt.y));
@@ -1179,11 +1179,11 @@ public class WallLocation implements Parcelable {
 		// save windows //
 		MyXML.writeKeyTag(serializer, "windows");
 		MyXML.startTag(serializer, "array");
-		int nWindow = this.mPlains[0].getHoles().size();
+		int nWindow = this.mPlanes[0].getHoles().size();
 		for (int i = 0; i < nWindow; i++) {
 			if ((holeinfo.get(i).getClass().getName() == WindowInfo.class
 					.getName())) {
-				PointF pt = mPlains[0].getHoles().get(i).getCenterPosition();
+				PointF pt = mPlanes[0].getHoles().get(i).getCenterPosition();
 				MyXML.startTag(serializer, "array");
 				MyXML.writeValueTag(serializer, "real", String.valueOf(pt.x));
 				MyXML.writeValueTag(serializer, "real", String.valueOf(pt.y));
@@ -1194,10 +1194,10 @@ public class WallLocation implements Parcelable {
 
 		if ((iWall != 400) && (iWall != 500)) {
 			MyXML.writeKeyTag(serializer, "leftPlane");
-			mPlains[0].SaveXMLData(context, serializer, iWall, this.getRoomID(), 0, folderPath);
+			mPlanes[0].SaveXMLData(context, serializer, iWall, this.getRoomID(), 0, folderPath);
 
 			MyXML.writeKeyTag(serializer, "rightPlane");
-			mPlains[1].SaveXMLData(context, serializer, iWall, this.getRoomID(), 1, folderPath);
+			mPlanes[1].SaveXMLData(context, serializer, iWall, this.getRoomID(), 1, folderPath);
 		} else
 			m_texture.SaveXMLData(context, serializer, iWall, this.getRoomID(), -1, folderPath);
 
@@ -1229,13 +1229,13 @@ public class WallLocation implements Parcelable {
 		out.writeFloat(m_thick);
 		out.writeInt(m_material);
 		if ((iWall != 400) && (iWall != 500)) {
-			mPlains[0].SaveData(context, out, iWall, this.getRoomID(), 0, arcVersion);
-			mPlains[1].SaveData(context, out, iWall, this.getRoomID(), 1, arcVersion);
+			mPlanes[0].SaveData(context, out, iWall, this.getRoomID(), 0, arcVersion);
+			mPlanes[1].SaveData(context, out, iWall, this.getRoomID(), 1, arcVersion);
 		}
-		int nDoor = this.mPlains[0].getHoles().size();
+		int nDoor = this.mPlanes[0].getHoles().size();
 		out.writeInt(nDoor);
 		for (int i = 0; i < nDoor; i++) {
-			PointF pt = mPlains[0].getHoles().get(i).getCenterPosition();
+			PointF pt = mPlanes[0].getHoles().get(i).getCenterPosition();
 			out.writeFloat(pt.x);
 			out.writeFloat(pt.y);
 		}
@@ -1305,39 +1305,39 @@ public class WallLocation implements Parcelable {
 				xmlLeftPlane = (HashMap<String, Object>) xmlWall
 						.get("leftPlane");
 				if (xmlLeftPlane != null)
-					mPlains[1].LoadXMLData(context, xmlLeftPlane, modelType,
+					mPlanes[1].LoadXMLData(context, xmlLeftPlane, modelType,
 							isOldModel);
 
 				xmlRightPlane = (HashMap<String, Object>) xmlWall
 						.get("rightPlane");
 				if (xmlRightPlane != null)
-					mPlains[0].LoadXMLData(context, xmlRightPlane, modelType,
+					mPlanes[0].LoadXMLData(context, xmlRightPlane, modelType,
 							isOldModel);
 
 			} else {
 				xmlLeftPlane = (HashMap<String, Object>) xmlWall
 						.get("leftPlane");
 				if (xmlLeftPlane != null)
-					mPlains[0].LoadXMLData(context, xmlLeftPlane, modelType,
+					mPlanes[0].LoadXMLData(context, xmlLeftPlane, modelType,
 							isOldModel);
 
 				xmlRightPlane = (HashMap<String, Object>) xmlWall
 						.get("rightPlane");
 				if (xmlRightPlane != null)
-					mPlains[1].LoadXMLData(context, xmlRightPlane, modelType,
+					mPlanes[1].LoadXMLData(context, xmlRightPlane, modelType,
 							isOldModel);
 			}
 
 			// The planes must be rebuilt from the loaded points before hole relative positions are
 			// computed below.
-			for (Plane aPlane : mPlains) {
+			for (Plane aPlane : mPlanes) {
 				aPlane.Create(context, m_points, m_thick);
 			}
 		}
 		
 		// Holes are cleared before loading so that repeated loads do not stack duplicates.
-		mPlains[0].clearDoors();
-		mPlains[1].clearDoors();
+		mPlanes[0].clearDoors();
+		mPlanes[1].clearDoors();
 
 		// Loads the doors
 		ArrayList<Object> xmlDoors = (ArrayList<Object>) xmlWall.get("doors");
@@ -1357,9 +1357,9 @@ public class WallLocation implements Parcelable {
 
 				pt = new PointF(x, y);
 
-				PointF leftDoorRelative = mPlains[0]
+				PointF leftDoorRelative = mPlanes[0]
 						.calcRelativePositionOfDoor(pt);
-				PointF rightDoorRelative = mPlains[1]
+				PointF rightDoorRelative = mPlanes[1]
 						.calcRelativePositionOfDoor(pt);
 
 				DoorInfo doorinfoLeft = new DoorInfo(pt, leftDoorRelative,
@@ -1367,8 +1367,8 @@ public class WallLocation implements Parcelable {
 				DoorInfo doorinfoRight = new DoorInfo(pt, rightDoorRelative,
 						m_points[0], doorWidth, getWallLength());
 
-				mPlains[0].setDoor(doorinfoLeft);
-				mPlains[1].setDoor(doorinfoRight);
+				mPlanes[0].setDoor(doorinfoLeft);
+				mPlanes[1].setDoor(doorinfoRight);
 
 				this.setWallKind(WallLocation.WALL_KIND_WITHOUT_HOLES);
 
@@ -1397,9 +1397,9 @@ public class WallLocation implements Parcelable {
 
 				pt = new PointF(x, y);
 
-				PointF leftwindowRelative = mPlains[0]
+				PointF leftwindowRelative = mPlanes[0]
 						.calcRelativePositionOfDoor(pt);
-				PointF rightwindowRelative = mPlains[1]
+				PointF rightwindowRelative = mPlanes[1]
 						.calcRelativePositionOfDoor(pt);
 
 				WindowInfo windowinfoLeft = new WindowInfo(pt,
@@ -1408,8 +1408,8 @@ public class WallLocation implements Parcelable {
 				WindowInfo windowinfoRight = new WindowInfo(pt,
 						rightwindowRelative, m_points[0], windowWidth, getWallLength());
 
-				mPlains[0].setDoor(windowinfoLeft);
-				mPlains[1].setDoor(windowinfoRight);
+				mPlanes[0].setDoor(windowinfoLeft);
+				mPlanes[1].setDoor(windowinfoRight);
 
 				this.setWallKind(WallLocation.WALL_KIND_WITH_HOLES);
 			}
@@ -1417,9 +1417,9 @@ public class WallLocation implements Parcelable {
 		}
 	}
 
-	public void clearMpleanesDoors() {
-		mPlains[0].clearDoors();
-		mPlains[1].clearDoors();
+	public void clearPlanesDoors() {
+		mPlanes[0].clearDoors();
+		mPlanes[1].clearDoors();
 	}
 
 	/**
@@ -1458,19 +1458,19 @@ public class WallLocation implements Parcelable {
 		// Planes are rebuilt from the just-read points before their own data is read, so relative
 		// hole positions use the loaded geometry.
 		if ((iWall != 400) && (iWall != 500)) {
-			for (Plane aPlane : mPlains) {
+			for (Plane aPlane : mPlanes) {
 				aPlane.Create(ctx, m_points, m_thick);
 			}
 
-			mPlains[0].LoadData(ctx, in, iWall, arcVersion, modelType);
-			mPlains[1].LoadData(ctx, in, iWall, arcVersion, modelType);
+			mPlanes[0].LoadData(ctx, in, iWall, arcVersion, modelType);
+			mPlanes[1].LoadData(ctx, in, iWall, arcVersion, modelType);
 
 		}
 		int nDoor = in.readInt();
 
 		if (nDoor > 0) {
-			mPlains[0].clearDoors();
-			mPlains[1].clearDoors();
+			mPlanes[0].clearDoors();
+			mPlanes[1].clearDoors();
 
 			PointF pt;
 			float doorWidth = Settings.getDoorWidth(context);
@@ -1479,9 +1479,9 @@ public class WallLocation implements Parcelable {
 				float y = in.readFloat();
 				pt = new PointF(x, y);
 
-				PointF leftDoorRelative = mPlains[0]
+				PointF leftDoorRelative = mPlanes[0]
 						.calcRelativePositionOfDoor(pt);
-				PointF rightDoorRelative = mPlains[1]
+				PointF rightDoorRelative = mPlanes[1]
 						.calcRelativePositionOfDoor(pt);
 
 				DoorInfo doorinfoLeft = new DoorInfo(pt, leftDoorRelative,
@@ -1489,8 +1489,8 @@ public class WallLocation implements Parcelable {
 				DoorInfo doorinfoRight = new DoorInfo(pt, rightDoorRelative,
 						m_points[0], doorWidth, getWallLength());
 
-				mPlains[0].setDoor(doorinfoLeft);
-				mPlains[1].setDoor(doorinfoRight);
+				mPlanes[0].setDoor(doorinfoLeft);
+				mPlanes[1].setDoor(doorinfoRight);
 			}
 		}
 	}
@@ -1514,40 +1514,40 @@ public class WallLocation implements Parcelable {
 		this.reCreateLeftRightPlanes();
 
 		// calc relative position on the left and right planes.
-		PointF relativeDoorPositionLeft = mPlains[0]
+		PointF relativeDoorPositionLeft = mPlanes[0]
 				.calcRelativePositionOfDoor(pos);
-		WindowInfo windowInfo = new WindowInfo(pos,
+		WindowInfo windowInfoLeft = new WindowInfo(pos,
 				relativeDoorPositionLeft, m_points[0], size, getWallLength());
-		mPlains[0].setDoor(windowInfo);
+		mPlanes[0].setDoor(windowInfoLeft);
 
-		PointF relativeDoorPositionRight = mPlains[1]
+		PointF relativeDoorPositionRight = mPlanes[1]
 				.calcRelativePositionOfDoor(pos);
-		WindowInfo windowInfo1 = new WindowInfo(pos,
+		WindowInfo windowInfoRight = new WindowInfo(pos,
 				relativeDoorPositionRight, m_points[0], size, getWallLength());
-		mPlains[1].setDoor(windowInfo1);
+		mPlanes[1].setDoor(windowInfoRight);
 
 		
-		Vector<HoleInfo> leftPlainDoors = mPlains[0].getHoles();
-		PointF[] leftPlainPoints = mPlains[0].getWallPoints();
+		Vector<HoleInfo> leftPlaneDoors = mPlanes[0].getHoles();
+		PointF[] leftPlanePoints = mPlanes[0].getWallPoints();
 
-		Vector<HoleInfo> rightPlainDoors = mPlains[1].getHoles();
-		PointF[] rightPlainPoints = mPlains[1].getWallPoints();
+		Vector<HoleInfo> rightPlaneDoors = mPlanes[1].getHoles();
+		PointF[] rightPlanePoints = mPlanes[1].getWallPoints();
 
 		// create the hole meshes of both sides
 		float thickness = Settings.getThickness(context);
-		Door dLeft = new Door(context, leftPlainPoints,
-				mPlains[0].getTextureContent(), ID, 0, m_height, leftPlainDoors,
+		Door dLeft = new Door(context, leftPlanePoints,
+				mPlanes[0].getTextureContent(), ID, 0, m_height, leftPlaneDoors,
 				thickness, m_material);
-		Door dRight = new Door(context, rightPlainPoints,
-				mPlains[1].getTextureContent(), ID, 1, m_height,
-				rightPlainDoors, thickness, m_material);
+		Door dRight = new Door(context, rightPlanePoints,
+				mPlanes[1].getTextureContent(), ID, 1, m_height,
+				rightPlaneDoors, thickness, m_material);
 
 		TextureContent textureContent = new TextureContent();
-		textureContent.putDrawableId(windowInfo1.getTopResource(),
+		textureContent.putDrawableId(windowInfoRight.getTopResource(),
 				TextureContent.BmpType.DRAWABLE);
 		// The top mesh of the window, it gets the real dimensions in the next
 		// call.
-		Mesh topDoor = new Mesh(context, leftPlainPoints, textureContent, 0, 0,
+		Mesh topDoor = new Mesh(context, leftPlanePoints, textureContent, 0, 0,
 				m_height, m_material);
 		Log.d(TAG, "height when adding door = " + m_height);
 		this.setTopDoorCoordinates(topDoor, relativeDoorPositionLeft,
@@ -1575,8 +1575,8 @@ public class WallLocation implements Parcelable {
 
 	public void reCreateLeftRightPlanes() {
 		// recreate the left and right planes of the wall
-		mPlains[0].Create(context, m_points, Settings.getThickness(context));
-		mPlains[1].Create(context, m_points, Settings.getThickness(context));
+		mPlanes[0].Create(context, m_points, Settings.getThickness(context));
+		mPlanes[1].Create(context, m_points, Settings.getThickness(context));
 	}
 
 	/**
@@ -1600,8 +1600,8 @@ public class WallLocation implements Parcelable {
 	 * goes, because loadWalls never lowers it.
 	 */
 	public void removeHoleInfo(int holeInfoIndex, Context context) {
-		Vector<HoleInfo> holeInfosL = mPlains[0].getHoles();
-		Vector<HoleInfo> holeInfosR = mPlains[1].getHoles();
+		Vector<HoleInfo> holeInfosL = mPlanes[0].getHoles();
+		Vector<HoleInfo> holeInfosR = mPlanes[1].getHoles();
 		holeInfosL.remove(holeInfosL.get(holeInfoIndex));
 		holeInfosR.remove(holeInfosR.get(holeInfoIndex));
 		meshWalls.remove(meshWalls.get(holeInfoIndex + 3));
@@ -1625,36 +1625,36 @@ public class WallLocation implements Parcelable {
 		float doorWidth = Settings.getDoorWidth(context);
 
 		// calc relative position on the left and right planes.
-		PointF relativeDoorPositionLeft = mPlains[0]
+		PointF relativeDoorPositionLeft = mPlanes[0]
 				.calcRelativePositionOfDoor(pos);
-		DoorInfo doorInfo = new DoorInfo(pos, relativeDoorPositionLeft,
+		DoorInfo doorInfoLeft = new DoorInfo(pos, relativeDoorPositionLeft,
 				m_points[0], doorWidth, getWallLength());
-		mPlains[0].setDoor(doorInfo);
+		mPlanes[0].setDoor(doorInfoLeft);
 
-		PointF relativeDoorPositionRight = mPlains[1]
+		PointF relativeDoorPositionRight = mPlanes[1]
 				.calcRelativePositionOfDoor(pos);
-		DoorInfo doorInfo1 = new DoorInfo(pos, relativeDoorPositionRight,
+		DoorInfo doorInfoRight = new DoorInfo(pos, relativeDoorPositionRight,
 				m_points[0], doorWidth, getWallLength());
-		mPlains[1].setDoor(doorInfo1);
+		mPlanes[1].setDoor(doorInfoRight);
 
 		
-		Vector<HoleInfo> leftPlainDoors = mPlains[0].getHoles();
-		PointF[] leftPlainPoints = mPlains[0].getWallPoints();
+		Vector<HoleInfo> leftPlaneDoors = mPlanes[0].getHoles();
+		PointF[] leftPlanePoints = mPlanes[0].getWallPoints();
 
-		Vector<HoleInfo> rightPlainDoors = mPlains[1].getHoles();
-		PointF[] rightPlainPoints = mPlains[1].getWallPoints();
+		Vector<HoleInfo> rightPlaneDoors = mPlanes[1].getHoles();
+		PointF[] rightPlanePoints = mPlanes[1].getWallPoints();
 
-		Door dLeft = new Door(context, leftPlainPoints,
-				mPlains[0].getTextureContent(), ID, 0, m_height, leftPlainDoors,
+		Door dLeft = new Door(context, leftPlanePoints,
+				mPlanes[0].getTextureContent(), ID, 0, m_height, leftPlaneDoors,
 				Settings.getThickness(context), m_material);
-		Door dRight = new Door(context, rightPlainPoints,
-				mPlains[1].getTextureContent(), ID, 1, m_height,
-				rightPlainDoors, Settings.getThickness(context), m_material);
+		Door dRight = new Door(context, rightPlanePoints,
+				mPlanes[1].getTextureContent(), ID, 1, m_height,
+				rightPlaneDoors, Settings.getThickness(context), m_material);
 
 		TextureContent topTextureContent = new TextureContent();
-		topTextureContent.putDrawableId(doorInfo1.getTopResource(),
+		topTextureContent.putDrawableId(doorInfoRight.getTopResource(),
 				TextureContent.BmpType.DRAWABLE);
-		Mesh topDoor = new Mesh(context, leftPlainPoints, topTextureContent, 0,
+		Mesh topDoor = new Mesh(context, leftPlanePoints, topTextureContent, 0,
 				0, m_height, m_material);
 		Log.d(TAG, "height when adding door = " + m_height);
 		this.setTopDoorCoordinates(topDoor, relativeDoorPositionLeft,
@@ -1705,7 +1705,7 @@ public class WallLocation implements Parcelable {
 	}
 
 	public Vector<HoleInfo> getDoors() {
-		return mPlains[0].getHoles();
+		return mPlanes[0].getHoles();
 	}
 
 	// The 2D plan's door list: door centres on the wall line, each with its distance from
@@ -1762,7 +1762,7 @@ public class WallLocation implements Parcelable {
 	}
 
 	public Plane[] getPlanes() {
-		return mPlains;
+		return mPlanes;
 	}
 
 	/**
@@ -1791,10 +1791,10 @@ public class WallLocation implements Parcelable {
 			dest.writeFloat(m_points[i].x);
 			dest.writeFloat(m_points[i].y);
 		}
-		int nDoors = this.mPlains[0].getHoles().size();
+		int nDoors = this.mPlanes[0].getHoles().size();
 		dest.writeInt(nDoors);
 		for (int i = 0; i < nDoors; i++) {
-			HoleInfo doorInfo = mPlains[0].getHoles().get(i);
+			HoleInfo doorInfo = mPlanes[0].getHoles().get(i);
 			dest.writeParcelable(doorInfo, 0);
 
 		}
@@ -1846,16 +1846,16 @@ public class WallLocation implements Parcelable {
 	 * m_points[0]. updateDoorsInWallLocation reads it back after a resize.
 	 */
 	public void updateHolesRatio() {
-		for (int j = 0; j < mPlains[0].getHoles().size(); j++) {
+		for (int j = 0; j < mPlanes[0].getHoles().size(); j++) {
 			// update middle door position ratio
-			PointF holeCenterPos = this.mPlains[0].getHoles().get(j)
+			PointF holeCenterPos = this.mPlanes[0].getHoles().get(j)
 					.getCenterPosition();
-			float holeSize = this.mPlains[0].getHoles().get(j).getHoleWidth();
-			mPlains[0].getHoles().get(j)
+			float holeSize = this.mPlanes[0].getHoles().get(j).getHoleWidth();
+			mPlanes[0].getHoles().get(j)
 					.updateWallRatio(m_points[0], holeSize,
 							Utils.getDistance(this.m_points[0], holeCenterPos),
 							this.getWallLength());
-			mPlains[1].getHoles().get(j)
+			mPlanes[1].getHoles().get(j)
 					.updateWallRatio(m_points[0], holeSize,
 							Utils.getDistance(this.m_points[0], holeCenterPos),
 							this.getWallLength());
@@ -1884,10 +1884,10 @@ public class WallLocation implements Parcelable {
 		float doorWidth = Settings.getDoorWidth(context);
 
 		// Update the position of the doors
-		if (mPlains[0].getHoles().size() > 0) {
+		if (mPlanes[0].getHoles().size() > 0) {
 
 			// calculate the new position of the first hole
-			HoleInfo firstDoorInfo = mPlains[0].getHoles().get(0);
+			HoleInfo firstDoorInfo = mPlanes[0].getHoles().get(0);
 			float doorRatio = firstDoorInfo.getRatio();
 			PointF newFirstDoorPosition = new PointF(firstDoorInfo
 					.getCenterPosition().x, firstDoorInfo.getCenterPosition().y);
@@ -1901,38 +1901,38 @@ public class WallLocation implements Parcelable {
 			// The first hole's centre is kept at least half a door width from the start, so the
 			// hole cannot overhang the wall end.
 			if (newDistanceFromStart > Settings.getDoorWidth(context) / 2) {
-				((HoleInfo) mPlains[0].getHoles().get(0))
-						.updatePosition(newFirstDoorPosition, mPlains[0]
+				((HoleInfo) mPlanes[0].getHoles().get(0))
+						.updatePosition(newFirstDoorPosition, mPlanes[0]
 								.calcRelativePositionOfDoor(newFirstDoorPosition));
-				((HoleInfo) mPlains[1].getHoles().get(0))
-						.updatePosition(newFirstDoorPosition, mPlains[1]
+				((HoleInfo) mPlanes[1].getHoles().get(0))
+						.updatePosition(newFirstDoorPosition, mPlanes[1]
 								.calcRelativePositionOfDoor(newFirstDoorPosition));
 			} else {
 
 				newFirstDoorPosition.x = (doorWidth / 2) * Dx + x1;
 				newFirstDoorPosition.y = (doorWidth / 2) * Dy + z1;
 
-				((HoleInfo) mPlains[0].getHoles().get(0))
-						.updatePosition(newFirstDoorPosition, mPlains[0]
+				((HoleInfo) mPlanes[0].getHoles().get(0))
+						.updatePosition(newFirstDoorPosition, mPlanes[0]
 								.calcRelativePositionOfDoor(newFirstDoorPosition));
-				((HoleInfo) mPlains[1].getHoles().get(0))
-						.updatePosition(newFirstDoorPosition, mPlains[1]
+				((HoleInfo) mPlanes[1].getHoles().get(0))
+						.updatePosition(newFirstDoorPosition, mPlanes[1]
 								.calcRelativePositionOfDoor(newFirstDoorPosition));
 			}
 		}
 
-		for (int i = 1; i < mPlains[0].getHoles().size(); i++) {
-			float previousDoorDistanceFromStart = ((HoleInfo) mPlains[0]
+		for (int i = 1; i < mPlanes[0].getHoles().size(); i++) {
+			float previousDoorDistanceFromStart = ((HoleInfo) mPlanes[0]
 					.getHoles().get(i - 1)).getDoorDistance(new PointF(x1, z1));
-			PointF currentDoorPosition = new PointF(mPlains[0].getHoles()
-					.get(i).getCenterPosition().x, mPlains[0].getHoles().get(i)
+			PointF currentDoorPosition = new PointF(mPlanes[0].getHoles()
+					.get(i).getCenterPosition().x, mPlanes[0].getHoles().get(i)
 					.getCenterPosition().y);
-			currentDoorPosition.x = ((HoleInfo) mPlains[0].getHoles().get(i))
+			currentDoorPosition.x = ((HoleInfo) mPlanes[0].getHoles().get(i))
 					.getRatio() * (newWallLength - doorWidth)
 					+ (doorWidth / 2);
 			currentDoorPosition.x *= Dx;
 			currentDoorPosition.x += x1;
-			currentDoorPosition.y = ((HoleInfo) mPlains[0].getHoles().get(i))
+			currentDoorPosition.y = ((HoleInfo) mPlanes[0].getHoles().get(i))
 					.getRatio() * (newWallLength - doorWidth)
 					+ (doorWidth / 2);
 			currentDoorPosition.y *= Dy;
@@ -1944,13 +1944,13 @@ public class WallLocation implements Parcelable {
 			if (newCurrentDistanceFromStart - doorWidth / 2 > doorWidth / 2
 					+ previousDoorDistanceFromStart) {
 				Log.d("DOORBUG", "3");
-				PointF relativeCurrentDoorPositionLeft = mPlains[0]
+				PointF relativeCurrentDoorPositionLeft = mPlanes[0]
 						.calcRelativePositionOfDoor(currentDoorPosition);
-				PointF relativeCurrentDoorPositionRight = mPlains[1]
+				PointF relativeCurrentDoorPositionRight = mPlanes[1]
 						.calcRelativePositionOfDoor(currentDoorPosition);
-				((HoleInfo) mPlains[0].getHoles().get(i)).updatePosition(
+				((HoleInfo) mPlanes[0].getHoles().get(i)).updatePosition(
 						currentDoorPosition, relativeCurrentDoorPositionLeft);
-				((HoleInfo) mPlains[1].getHoles().get(i)).updatePosition(
+				((HoleInfo) mPlanes[1].getHoles().get(i)).updatePosition(
 						currentDoorPosition, relativeCurrentDoorPositionRight);
 			} else {
 				Log.d("DOORBUG", "4");
@@ -1963,13 +1963,13 @@ public class WallLocation implements Parcelable {
 				currentDoorPosition.y *= Dy;
 				currentDoorPosition.y += z1;
 
-				PointF relativeCurrentDoorPositionLeft = mPlains[0]
+				PointF relativeCurrentDoorPositionLeft = mPlanes[0]
 						.calcRelativePositionOfDoor(currentDoorPosition);
-				PointF relativeCurrentDoorPositionRight = mPlains[1]
+				PointF relativeCurrentDoorPositionRight = mPlanes[1]
 						.calcRelativePositionOfDoor(currentDoorPosition);
-				((HoleInfo) mPlains[0].getHoles().get(i)).updatePosition(
+				((HoleInfo) mPlanes[0].getHoles().get(i)).updatePosition(
 						currentDoorPosition, relativeCurrentDoorPositionLeft);
-				((HoleInfo) mPlains[1].getHoles().get(i)).updatePosition(
+				((HoleInfo) mPlanes[1].getHoles().get(i)).updatePosition(
 						currentDoorPosition, relativeCurrentDoorPositionRight);
 			}
 		}
@@ -1981,7 +1981,7 @@ public class WallLocation implements Parcelable {
 	 * 3 holes with a width of 0.9 need 2.7.
 	 */
 	public float getMinWallLength() {
-		int nDoors = mPlains[0].getHoles().size();
+		int nDoors = mPlanes[0].getHoles().size();
 		float roomWidthWithDoors = nDoors * Settings.getDoorWidth(context);
 		return Math.max(2.0f, roomWidthWithDoors);
 	}
@@ -2059,7 +2059,7 @@ public class WallLocation implements Parcelable {
 	 */
 	public float getWallLengthNetoWithOutDoors(Context c) {
 		if (wallKind == WallLocation.WALL_KIND_WITH_HOLES) {
-			return (getWallLength() - mPlains[0].getHoles().size()
+			return (getWallLength() - mPlanes[0].getHoles().size()
 					* Settings.getDoorWidth(c));
 		} else
 			return getWallLength();
@@ -2307,8 +2307,8 @@ public class WallLocation implements Parcelable {
 		// North doors
 		float[] offsetCordsN = calculateParallelXZ(x1, z1, x2, z2, 1,
 				m_thick / 2);
-		this.meshDoors.get(0).updateDoorsInMesh(mPlains[0].getHoles(),
-				mPlains[0].getWallPoints());
+		this.meshDoors.get(0).updateDoorsInMesh(mPlanes[0].getHoles(),
+				mPlanes[0].getWallPoints());
 		this.meshDoors.get(0).setPositionVertical(offsetCordsN[0], m_height,
 				offsetCordsN[1], offsetCordsN[2], m_height, offsetCordsN[3],
 				movingFlag);
@@ -2317,8 +2317,8 @@ public class WallLocation implements Parcelable {
 		// South Doors
 		float[] offsetCordsS = calculateParallelXZ(x1, z1, x2, z2, -1,
 				m_thick / 2);
-		this.meshDoors.get(1).updateDoorsInMesh(mPlains[1].getHoles(),
-				mPlains[1].getWallPoints());
+		this.meshDoors.get(1).updateDoorsInMesh(mPlanes[1].getHoles(),
+				mPlanes[1].getWallPoints());
 
 		this.meshDoors.get(1).setPositionVertical(offsetCordsS[0], m_height,
 				offsetCordsS[1], offsetCordsS[2], m_height, offsetCordsS[3],
@@ -2337,9 +2337,9 @@ public class WallLocation implements Parcelable {
 				m_height, offsetCordsN[3]);
 
 		for (int i = 3; i < meshWalls.size(); i++) {
-			this.setTopDoorCoordinates(meshWalls.get(i), mPlains[0].getHoles()
+			this.setTopDoorCoordinates(meshWalls.get(i), mPlanes[0].getHoles()
 					.get(i - 3).getRelativePosition(),
-					mPlains[1].getHoles().get(i - 3).getRelativePosition(),
+					mPlanes[1].getHoles().get(i - 3).getRelativePosition(),
 					this.context);
 		}
 
@@ -2362,14 +2362,14 @@ public class WallLocation implements Parcelable {
 	private float[] calculateParallelXZ(float x1, float z1, float x2, float z2,
 			float leftRight, float offset) {
 		float[] newCords = new float[4];
-		float wallLelngth = (float) Math.sqrt((x1 - x2) * (x1 - x2)
+		float wallLength = (float) Math.sqrt((x1 - x2) * (x1 - x2)
 				+ (z2 - z1) * (z2 - z1));
 
-		newCords[0] = ((offset * leftRight * (z1 - z2)) / (wallLelngth)) + x1;
-		newCords[1] = ((offset * leftRight * -(x1 - x2)) / (wallLelngth)) + z1;
+		newCords[0] = ((offset * leftRight * (z1 - z2)) / (wallLength)) + x1;
+		newCords[1] = ((offset * leftRight * -(x1 - x2)) / (wallLength)) + z1;
 
-		newCords[2] = ((offset * leftRight * (z1 - z2)) / (wallLelngth)) + x2;
-		newCords[3] = ((offset * leftRight * -(x1 - x2)) / (wallLelngth)) + z2;
+		newCords[2] = ((offset * leftRight * (z1 - z2)) / (wallLength)) + x2;
+		newCords[3] = ((offset * leftRight * -(x1 - x2)) / (wallLength)) + z2;
 
 		return newCords;
 	}
@@ -2436,7 +2436,7 @@ public class WallLocation implements Parcelable {
 	 */
 	public void setNeighbourWalls() {
 		for (Room room : app.getHouse().getRooms()) {
-			this.setNeighbourWalllsInRoom(room);
+			this.setNeighbourWallsInRoom(room);
 		}
 	}
 
@@ -2446,7 +2446,7 @@ public class WallLocation implements Parcelable {
 	 * index of its own end that meets it there (the same index when the point is not one of its
 	 * ends). A later match in the loop overwrites an earlier one.
 	 */
-	public void setNeighbourWalllsInRoom(Room room) {
+	public void setNeighbourWallsInRoom(Room room) {
 		for (WallLocation otherWallLocation : room.getWalls()) {
 			if (otherWallLocation != this) {
 				PointF[] otherWallCoordinates = otherWallLocation.getM_points();

@@ -1662,10 +1662,10 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 					// The distance is an output slot, reset before each test so one test's result
 					// does not carry into the next.
 					currDist[0] = Float.MAX_VALUE;
-					if (wallLocation.getTopPlainIndex() < wallLocation.getmWalls().size()) {
+					if (wallLocation.getTopPlaneIndex() < wallLocation.getmWalls().size()) {
 						final Mesh topPlain = wallLocation
 								.getmWalls().get(
-										wallLocation.getTopPlainIndex());
+										wallLocation.getTopPlaneIndex());
 						
 						if (topPlain.checkIntersectionForTopPlain(r, currDist, (float)thresholdRadius) && isAhead(r, topPlain)) {
 							isIntersected = true;

@@ -490,7 +490,7 @@ public void invalidateObjectsTexture(Context context)
                 // decides whether both copies are doors or windows.
                 if(rooms.get(i).getWalls().get(j).getWallKind() == WallLocation.WALL_KIND_WITH_HOLES)
                 {
-                    destRoom.getWallLocation(j).clearMpleanesDoors();
+                    destRoom.getWallLocation(j).clearPlanesDoors();
                     int nDoors = rooms.get(i).getWallLocation(j).getmPlanes()[0].getHoles().size();
                     for(int k = 0; k<nDoors;k++)
                     {

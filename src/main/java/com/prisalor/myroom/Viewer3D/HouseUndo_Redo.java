@@ -60,7 +60,7 @@ public class HouseUndo_Redo {
 				// wall.
 				if (tempWalls.get(j).getWallKind() == WallLocation.WALL_KIND_WITH_HOLES) { // copy planes
 
-					r.getWallLocation(j).clearMpleanesDoors();
+					r.getWallLocation(j).clearPlanesDoors();
 					// The count comes from getHolesInfo, but the loop indexes into each plane's
 					// getHoles(). Both lists must hold at least that many entries.
 					int nHoles = rooms.get(i).getWallLocation(j).getHolesInfo()
