@@ -10,7 +10,7 @@ import java.util.Comparator;
  */
 class CompPoints implements Comparator<PointF> {
 
-    float eps = (float) 0.001;
+    float eps = 0.001f;
 
     @Override
     public int compare(PointF p1, PointF p2) {

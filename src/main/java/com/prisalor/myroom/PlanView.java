@@ -175,7 +175,7 @@ private int m_prevDrawState = -1;
         float strokeWidth = 12;
         m_rubberPainter = new RubberBandPainter(context, this, strokeWidth);
         
-        myApp = (MyApplication)MyApplication.getInstance();
+        myApp = MyApplication.getInstance();
         
         // configure brushes for rubber line, walls, anchors, vertices, etc
         bluePaint.setColor(Color.BLUE);
@@ -1733,7 +1733,7 @@ private int m_prevDrawState = -1;
         		Vector<PointF> doors = wl.getDoor();
     	        for (int i = 0; i < doors.size(); i++) {
     	        	PointF door = doors.get(i);
-    	        	float dist = (Float) wl.getDoorDist().get(i);
+    	        	float dist = wl.getDoorDist().get(i);
     	        	door.x = wl.m_points[0].x + Dx * dist;
     	        	door.y = wl.m_points[0].y + Dy * dist;
     	        }

@@ -156,7 +156,7 @@ public class RubberBandPainter implements IUndo {
 		boolean isClose = false;
 
 		if(!mVertices.isEmpty()) {
-			PointF firstVertex = (PointF) mVertices.get (0);				
+			PointF firstVertex = mVertices.get (0);				
 			// Close Polygon ?
 			d = FloatMath.sqrt( (mVertices.get (0).x - m_floatingVertex.x)*(mVertices.get (0).x - m_floatingVertex.x) + (mVertices.get (0).y - m_floatingVertex.y)*(mVertices.get (0).y - m_floatingVertex.y) );
 			if (d < dVertex ) {
@@ -170,7 +170,7 @@ public class RubberBandPainter implements IUndo {
 	public PointF getFirstVertex() {
 		PointF firstVertex = null;
 		if(!mVertices.isEmpty()) {
-			firstVertex = (PointF) mVertices.get (0);				
+			firstVertex = mVertices.get (0);				
 		}
 		return firstVertex;
 	}			

@@ -755,16 +755,16 @@ public class WallLocation implements Parcelable {
 						Settings.getHeight(context) + 0.2f, m_material));
 		meshMarkers
 				.get(4)
-				.setPositionHorizontal((float) offsetCordsSwallleftMarkers[0],
-						m_height, (float) offsetCordsSwallleftMarkers[1],
-						(float) offsetCordsSwallleftMarkers[0], (float) m_height,
-						(float) offsetCordsSwallleftMarkers[1],
-						(float) offsetCordsNwallLeftMeshMarkers[0],
-						(float) m_height,
-						(float) offsetCordsNwallLeftMeshMarkers[1],
-						(float) offsetCordsNwallLeftMeshMarkers[0],
-						(float) m_height,
-						(float) offsetCordsNwallLeftMeshMarkers[1]);
+				.setPositionHorizontal(offsetCordsSwallleftMarkers[0],
+						m_height, offsetCordsSwallleftMarkers[1],
+						offsetCordsSwallleftMarkers[0], m_height,
+						offsetCordsSwallleftMarkers[1],
+						offsetCordsNwallLeftMeshMarkers[0],
+						m_height,
+						offsetCordsNwallLeftMeshMarkers[1],
+						offsetCordsNwallLeftMeshMarkers[0],
+						m_height,
+						offsetCordsNwallLeftMeshMarkers[1]);
 
 		float nRightStartX = m_points[1].x + this.getWallDirection().x
 				* wallMarkerSquareSize;
@@ -840,16 +840,16 @@ public class WallLocation implements Parcelable {
 
 		meshMarkers
 				.get(meshMarkers.size() - 1)
-				.setPositionHorizontal((float) offsetCordsSwallRightMarkers[0],
-						m_height, (float) offsetCordsSwallRightMarkers[1],
-						(float) offsetCordsSwallRightMarkers[0], (float) m_height,
-						(float) offsetCordsSwallRightMarkers[1],
-						(float) offsetCordsNwallRightMarkers[0],
-						(float) m_height,
-						(float) offsetCordsNwallRightMarkers[1],
-						(float) offsetCordsNwallRightMarkers[0],
-						(float) m_height,
-						(float) offsetCordsNwallRightMarkers[1]);
+				.setPositionHorizontal(offsetCordsSwallRightMarkers[0],
+						m_height, offsetCordsSwallRightMarkers[1],
+						offsetCordsSwallRightMarkers[0], m_height,
+						offsetCordsSwallRightMarkers[1],
+						offsetCordsNwallRightMarkers[0],
+						m_height,
+						offsetCordsNwallRightMarkers[1],
+						offsetCordsNwallRightMarkers[0],
+						m_height,
+						offsetCordsNwallRightMarkers[1]);
 
 		return meshMarkers;
 	}
@@ -1449,7 +1449,7 @@ public class WallLocation implements Parcelable {
 		// 200 becomes 0.2.
 		if (arcVersion < 11) {
 			float fVal = in.readInt();
-			m_thick = fVal / (float) 1000;
+			m_thick = fVal / 1000;
 		} else {
 			m_thick = in.readFloat();
 		}
@@ -1901,10 +1901,10 @@ public class WallLocation implements Parcelable {
 			// The first hole's centre is kept at least half a door width from the start, so the
 			// hole cannot overhang the wall end.
 			if (newDistanceFromStart > Settings.getDoorWidth(context) / 2) {
-				((HoleInfo) mPlanes[0].getHoles().get(0))
+				mPlanes[0].getHoles().get(0)
 						.updatePosition(newFirstDoorPosition, mPlanes[0]
 								.calcRelativePositionOfDoor(newFirstDoorPosition));
-				((HoleInfo) mPlanes[1].getHoles().get(0))
+				mPlanes[1].getHoles().get(0)
 						.updatePosition(newFirstDoorPosition, mPlanes[1]
 								.calcRelativePositionOfDoor(newFirstDoorPosition));
 			} else {
@@ -1912,27 +1912,27 @@ public class WallLocation implements Parcelable {
 				newFirstDoorPosition.x = (doorWidth / 2) * Dx + x1;
 				newFirstDoorPosition.y = (doorWidth / 2) * Dy + z1;
 
-				((HoleInfo) mPlanes[0].getHoles().get(0))
+				mPlanes[0].getHoles().get(0)
 						.updatePosition(newFirstDoorPosition, mPlanes[0]
 								.calcRelativePositionOfDoor(newFirstDoorPosition));
-				((HoleInfo) mPlanes[1].getHoles().get(0))
+				mPlanes[1].getHoles().get(0)
 						.updatePosition(newFirstDoorPosition, mPlanes[1]
 								.calcRelativePositionOfDoor(newFirstDoorPosition));
 			}
 		}
 
 		for (int i = 1; i < mPlanes[0].getHoles().size(); i++) {
-			float previousDoorDistanceFromStart = ((HoleInfo) mPlanes[0]
-					.getHoles().get(i - 1)).getDoorDistance(new PointF(x1, z1));
+			float previousDoorDistanceFromStart = mPlanes[0]
+					.getHoles().get(i - 1).getDoorDistance(new PointF(x1, z1));
 			PointF currentDoorPosition = new PointF(mPlanes[0].getHoles()
 					.get(i).getCenterPosition().x, mPlanes[0].getHoles().get(i)
 					.getCenterPosition().y);
-			currentDoorPosition.x = ((HoleInfo) mPlanes[0].getHoles().get(i))
+			currentDoorPosition.x = mPlanes[0].getHoles().get(i)
 					.getRatio() * (newWallLength - doorWidth)
 					+ (doorWidth / 2);
 			currentDoorPosition.x *= Dx;
 			currentDoorPosition.x += x1;
-			currentDoorPosition.y = ((HoleInfo) mPlanes[0].getHoles().get(i))
+			currentDoorPosition.y = mPlanes[0].getHoles().get(i)
 					.getRatio() * (newWallLength - doorWidth)
 					+ (doorWidth / 2);
 			currentDoorPosition.y *= Dy;
@@ -1948,9 +1948,9 @@ public class WallLocation implements Parcelable {
 						.calcRelativePositionOfDoor(currentDoorPosition);
 				PointF relativeCurrentDoorPositionRight = mPlanes[1]
 						.calcRelativePositionOfDoor(currentDoorPosition);
-				((HoleInfo) mPlanes[0].getHoles().get(i)).updatePosition(
+				mPlanes[0].getHoles().get(i).updatePosition(
 						currentDoorPosition, relativeCurrentDoorPositionLeft);
-				((HoleInfo) mPlanes[1].getHoles().get(i)).updatePosition(
+				mPlanes[1].getHoles().get(i).updatePosition(
 						currentDoorPosition, relativeCurrentDoorPositionRight);
 			} else {
 				Log.d("DOORBUG", "4");
@@ -1967,9 +1967,9 @@ public class WallLocation implements Parcelable {
 						.calcRelativePositionOfDoor(currentDoorPosition);
 				PointF relativeCurrentDoorPositionRight = mPlanes[1]
 						.calcRelativePositionOfDoor(currentDoorPosition);
-				((HoleInfo) mPlanes[0].getHoles().get(i)).updatePosition(
+				mPlanes[0].getHoles().get(i).updatePosition(
 						currentDoorPosition, relativeCurrentDoorPositionLeft);
-				((HoleInfo) mPlanes[1].getHoles().get(i)).updatePosition(
+				mPlanes[1].getHoles().get(i).updatePosition(
 						currentDoorPosition, relativeCurrentDoorPositionRight);
 			}
 		}
