@@ -1312,8 +1312,7 @@ private int m_prevDrawState = -1;
     private float calcLength(PointF v1, PointF v2) {
         float dx = v2.x - v1.x;
         float dy = v2.y - v1.y;
-        float L = FloatMath.sqrt(dx * dx + dy * dy);
-        return L;
+        return FloatMath.sqrt(dx * dx + dy * dy);
     }
 
 	private void dragVertex(float dx, float dy) {
@@ -1421,7 +1420,6 @@ private int m_prevDrawState = -1;
         // The band is 40 px around the anchor. The x test wins, so a point near both axes gives a
         // vertical line from the anchor.
         float r = 40;
-        boolean z = true;
         PointF anchor = m_rubberPainter.getAnchor();
         if(anchor != null){
         	PointF v = modelToView(anchor);
@@ -1430,14 +1428,14 @@ private int m_prevDrawState = -1;
                 if(alignToGrid){
                 	m_grid.alignY(viewPt);
                 }
-                return z;
+                return true;
             }
             else if(Math.abs(v.y - viewPt.y) < r){
                 viewPt.y = v.y;    // align X
                 if(alignToGrid){
                 	m_grid.alignX(viewPt);
                 }
-                return z;
+                return true;
             }
         }
         return false;
@@ -1448,7 +1446,6 @@ private int m_prevDrawState = -1;
 	 * 
 	 */
 	private boolean magnetVertexToVertex(PointF viewPt){
-		boolean z = false;
 		int result[] = new int[2];
         if(VertexHitTest(viewPt.x, viewPt.y, m_walls, result)){
             int iEdge = result[0];
@@ -1459,7 +1456,7 @@ private int m_prevDrawState = -1;
             viewPt.y = v.y;
             return true;
         }
-        return z;
+        return false;
     }
 	private boolean magnetVertexToAnchor(PointF viewPt){
         PointF anchor = m_rubberPainter.getAnchor();
@@ -1640,7 +1637,6 @@ private int m_prevDrawState = -1;
      * hit, even if no intersection comes back and v2 is left unchanged.
      */
     private boolean magnetVertexToEdge(PointF v1, PointF v2) {
-        boolean z = true;
     	int ind = EdgeHitTest(v2.x, v2.y, m_walls);
         if(ind != -1)
         {
@@ -1657,7 +1653,7 @@ private int m_prevDrawState = -1;
         }
         else
             return false;
-        return z;
+        return true;
 	}
 
 	// create the automatic list of edges that should be modified simultaneously
@@ -1829,7 +1825,7 @@ private int m_prevDrawState = -1;
         m_iEdge = -1;
         m_iVertex = -1;
         m_scale =  m_factor;
-        m_drawState = 0; //Press DRAW button
+        m_drawState = PRESS_DRAW_BTN_TIP;
         showTip();
         invalidate();		
 	}
@@ -2228,7 +2224,7 @@ private int m_prevDrawState = -1;
     {
         // Only DPAD up and down are handled, as zoom steps; other keys report false.
         super.onKeyDown(keyCode, event);
-       	boolean z = true;
+       	boolean handled = true;
         switch(keyCode) 
         {
         	case KeyEvent.KEYCODE_DPAD_UP:
@@ -2238,9 +2234,9 @@ private int m_prevDrawState = -1;
         		ZoomOut();
         		break;
         	default:
-        		z = false;
+        		handled = false;
         }
-       	return z;
+       	return handled;
     }
 
 	public void Contour() {
@@ -2479,7 +2475,7 @@ private int m_prevDrawState = -1;
             }
             invalidate();
         }
-    	m_context.setEnableRedoBtn((m_redoBuffer.isEmpty() ? false : true));
+    	m_context.setEnableRedoBtn(!m_redoBuffer.isEmpty());
 	}
 
 	public void onUndo() {
@@ -2500,7 +2496,7 @@ private int m_prevDrawState = -1;
                 undo.Execute();
                 invalidate();
             }
-            m_context.setEnableUndoBtn((m_undoBuffer.isEmpty() ? false : true));
+            m_context.setEnableUndoBtn(!m_undoBuffer.isEmpty());
             
         }
 	}

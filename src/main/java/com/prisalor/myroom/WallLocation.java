@@ -910,8 +910,7 @@ public class WallLocation implements Parcelable {
 	public float getWidth() {
 		float dx = m_points[1].x - m_points[0].x;
 		float dy = m_points[1].y - m_points[0].y;
-		float w = (float) Math.sqrt(dx * dx + dy * dy);
-		return w;
+		return (float) Math.sqrt(dx * dx + dy * dy);
 	}
 
 	public void UpdateRect(RectF rect) {
@@ -1700,8 +1699,7 @@ public class WallLocation implements Parcelable {
 		float wallLength = getWallLength();
 		wallDx = wallDx / wallLength;
 		wallDy = wallDy / wallLength;
-		PointF dir = new PointF(wallDx, wallDy);
-		return dir;
+		return new PointF(wallDx, wallDy);
 	}
 
 	public Vector<HoleInfo> getDoors() {
