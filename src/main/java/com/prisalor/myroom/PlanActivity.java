@@ -159,7 +159,7 @@ public class PlanActivity extends Activity implements View.OnClickListener, ITip
 				LayoutInflater basicToolInflater = LayoutInflater.from(this);
 
 				// The tool panel is inflated without a parent, so its buttons are found through v.
-				// It is attached at 184.
+				// It is attached below, after its buttons are set up.
 				View v = basicToolInflater.inflate(R.layout.plan_view_tools, null);
 				View basicToolPanel = v.findViewById(R.id.basic_tool_panel);
 				basicToolPanel.setBackgroundColor(Color.TRANSPARENT);
@@ -445,9 +445,9 @@ public class PlanActivity extends Activity implements View.OnClickListener, ITip
 		// result code.
 		if (requestCode == 0)
 			super.onBackPressed();
-		else if (requestCode == 7)
+		else if (requestCode == MyApplication.REQUEST_SETTINGS)
 			onRefreshSettings();
-		else if (requestCode == 6){
+		else if (requestCode == MyApplication.SHARE_ACTIVITY){
 			// "Email" is read only on RESULT_OK, and data is expected to be non-null then.
 			if (resultCode == Activity.RESULT_OK){
 				String email = data.getStringExtra("Email");
@@ -462,7 +462,7 @@ public class PlanActivity extends Activity implements View.OnClickListener, ITip
 				finish();
 			}
 		}
-		else if (requestCode == 10)
+		else if (requestCode == MyApplication.REQUEST_TEMPLATES)
 			if (resultCode == Activity.RESULT_OK){
 				finish();
 			}
@@ -472,10 +472,9 @@ public class PlanActivity extends Activity implements View.OnClickListener, ITip
 	 * Loading and parsing run on a worker thread. The outcome returns through the handlers above,
 	 * and they dismiss m_progressDlg.
 	 */
-	public void onSelectExternObject(final ExternalObject o){
+	public void onSelectExternObject(final ExternalObject obj){
 		m_progressDlg = ProgressDialog.show(this, "", getResources().getString(R.string.Loading));
 		
-		final ExternalObject obj = o;
 		new Thread(new Runnable(){
 			public void run(){
 				// Local objects go straight to parsing. For remote ones, import is attempted only
