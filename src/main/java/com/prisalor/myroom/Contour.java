@@ -112,13 +112,13 @@ public class Contour {
 
 
         }
-        PointF[] mCopy = new PointF[mContour.size()];
+        PointF[] polygon = new PointF[mContour.size()];
         for (int i = 0; i < mContour.size(); i++) {
-            mCopy[i] = new PointF();
-            mCopy[i].x = mContour.get(i).x;
-            mCopy[i].y = mContour.get(i).y;
+            polygon[i] = new PointF();
+            polygon[i].x = mContour.get(i).x;
+            polygon[i].y = mContour.get(i).y;
         }
-        if(curIndex !=-1&& Utils.isPointInPolygon(tap,mCopy))
+        if(curIndex !=-1&& Utils.isPointInPolygon(tap,polygon))
         {
             printContour();
             return true;
@@ -164,14 +164,14 @@ public class Contour {
             public int compare(PointF o1,
                                PointF o2) {
                 float val = o1.x - o2.x;
-                int coperatorRet = -1;
+                int result = -1;
                 if (val == 0) {
                     val = o1.y - o2.y;
-                    coperatorRet = (int) Math.signum(val);
+                    result = (int) Math.signum(val);
                 } else {
-                    coperatorRet = (int) Math.signum(val);
+                    result = (int) Math.signum(val);
                 }
-                return coperatorRet;
+                return result;
             }
         });
 
