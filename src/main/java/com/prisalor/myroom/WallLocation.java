@@ -427,8 +427,8 @@ public class WallLocation implements Parcelable {
 		return meshWalls;
 	}
 
-	public void setID(int iD) {
-		ID = iD;
+	public void setID(int id) {
+		ID = id;
 	}
 
 	public PointF[] getM_points() {
@@ -460,8 +460,8 @@ public class WallLocation implements Parcelable {
 		this.isConnected = isConnected;
 	}
 
-	public void setROOMID(int rOOMID) {
-		this.roomID = rOOMID;
+	public void setROOMID(int roomID) {
+		this.roomID = roomID;
 	}
 
 	/**
@@ -644,18 +644,18 @@ public class WallLocation implements Parcelable {
 	public void setWallLength(float l, Context context) {
 		this.wallLength = l;
 
-		float wallAngel = (float) Math.atan2(m_points[1].y - m_points[0].y,
+		float wallAngle = (float) Math.atan2(m_points[1].y - m_points[0].y,
 				m_points[1].x - m_points[0].x);
 
 		float startX = this.getCenterX() - (l / 2)
-				* (float) Math.cos(wallAngel);
+				* (float) Math.cos(wallAngle);
 		float startZ = this.getCenterZ() - (l / 2)
-				* (float) Math.sin(wallAngel);
+				* (float) Math.sin(wallAngle);
 
 		float endX = this.getCenterX() + (l / 2)
-				* (float) Math.cos(wallAngel);
+				* (float) Math.cos(wallAngle);
 		float endZ = this.getCenterZ() + (l / 2)
-				* (float) Math.sin(wallAngel);
+				* (float) Math.sin(wallAngle);
 
 		setWallCoordinates(startX, startZ, endX, endZ, context, "set length");
 
