@@ -54,7 +54,7 @@ public class CopyOfSaveDataDlg extends Activity implements Runnable,
 		m_editText = (EditText) textEntryView
 				.findViewById(R.id.project_name_edit);
 
-		MyApplication myApp = (MyApplication) MyApplication.getInstance();
+		MyApplication myApp = MyApplication.getInstance();
 		if (myApp.getProjectName() != null) {
 			m_editText.setText(myApp.getProjectName());
 		}
@@ -151,7 +151,7 @@ public class CopyOfSaveDataDlg extends Activity implements Runnable,
 	public void run() {
 		// Runs off the UI thread, so it must not touch views. Completion goes back through the
 		// handler.
-		MyApplication myApp = (MyApplication) MyApplication.getInstance();
+		MyApplication myApp = MyApplication.getInstance();
 		myApp.setProjectName(m_projectName);
 		myApp.SaveXMLData(CopyOfSaveDataDlg.this, R.id.saveBtn);
 		// This message (msg) will be handled by handler declared on UI thread

@@ -12,7 +12,7 @@ import com.prisalor.myroom.Viewer3D.MyApplication;
 public class ExitDialog {
 
 	@SuppressWarnings("unused")
-	MyApplication myApp = (MyApplication) MyApplication.getInstance();
+	MyApplication myApp = MyApplication.getInstance();
 
 	Activity m_activity;
 	

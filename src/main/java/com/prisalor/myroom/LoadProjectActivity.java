@@ -498,11 +498,11 @@ public class LoadProjectActivity extends Activity {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) 
 		{
-			View row = new SingleRowInsideListView(context, projectNames.get(position));
+			SingleRowInsideListView row = new SingleRowInsideListView(context, projectNames.get(position));
 			// Every row drawn overwrites selectedProjectName with that row's name.
 			selectedProjectName = projectNames.get(position);
 
-			((SingleRowInsideListView) row).getProjectNameTextView().setOnClickListener(new OnClickListener() {
+			row.getProjectNameTextView().setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) 
@@ -518,7 +518,7 @@ public class LoadProjectActivity extends Activity {
 			});
 			
 			
-			((SingleRowInsideListView) row).getRemoveProjectBT().setOnClickListener(new OnClickListener() {
+			row.getRemoveProjectBT().setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) 

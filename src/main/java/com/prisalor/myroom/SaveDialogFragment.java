@@ -49,7 +49,7 @@ public class SaveDialogFragment extends DialogFragment implements View.OnClickLi
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             selectedItem = position;
-            CheckedProjectListItem projectListItem = (CheckedProjectListItem)existingProjectsAdapter.getItem(position);
+            CheckedProjectListItem projectListItem = existingProjectsAdapter.getItem(position);
             saveSelected(projectListItem.getProjectName());
         }
     };
