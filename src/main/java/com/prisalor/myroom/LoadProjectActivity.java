@@ -167,7 +167,7 @@ public class LoadProjectActivity extends Activity {
 			}
 			
 			// Result 11 tells the caller that projects were deleted.
-			setResult(11);
+			setResult(MyApplication.REQUEST_DELETED_PROJECT);
    	 	} 
    	 	else 
    	 	{
@@ -224,7 +224,7 @@ public class LoadProjectActivity extends Activity {
 			myApp.setProjectName(null);
 			myApp.setHouse(null);
 			myApp.createHouse();
-			setResult(11);
+			setResult(MyApplication.REQUEST_DELETED_PROJECT);
 
    	 	} catch (Exception e) 
    	 	{
@@ -364,7 +364,7 @@ public class LoadProjectActivity extends Activity {
 			@Override
 			public void run() 
 			{
-				myApp.loadData(m_context, 1);
+				myApp.loadData(m_context, MyApplication.LOCAL_MODEL);
 				// Send message to handler to close the progress
 				m_loadProjectHandler.sendEmptyMessage(FINISH_LOADING);
 

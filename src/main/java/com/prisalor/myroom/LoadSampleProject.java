@@ -13,7 +13,7 @@ import com.prisalor.myroom.Viewer3D.MyApplication;
 
 /**
  * Loads the Sample project on a worker thread. On success it opens GLExteriorActivity and finishes
- * with result -1; on failure it finishes with 0.
+ * with RESULT_OK; on failure it finishes with RESULT_CANCELED.
  */
 public class LoadSampleProject extends Activity implements Handler.Callback
 {
@@ -41,16 +41,15 @@ public class LoadSampleProject extends Activity implements Handler.Callback
 			public void run() 
 			{
 				myApp.setLoadEnabeled(true);
-				if (myApp.loadXMLData(LoadSampleProject.this, 4))
+				if (myApp.loadXMLData(LoadSampleProject.this, MyApplication.SAMPLE_MODEL))
 				{
-					// -1 has the same value as Activity.RESULT_OK and is passed on as the activity
-					// result.
-					m_handler.sendEmptyMessage(-1);
+					// The message code is passed on as the activity result.
+					m_handler.sendEmptyMessage(RESULT_OK);
 					myApp.setProjectName("Sample");
 				}
 				else
 				{
-					m_handler.sendEmptyMessage(0);
+					m_handler.sendEmptyMessage(RESULT_CANCELED);
 				}
 			}
 		}).start();
@@ -58,7 +57,7 @@ public class LoadSampleProject extends Activity implements Handler.Callback
 	@Override
 	public boolean handleMessage(Message msg) 
 	{
-		if (msg.what == -1)
+		if (msg.what == RESULT_OK)
 		{
 			startActivity(new Intent(this, GLExteriorActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		}

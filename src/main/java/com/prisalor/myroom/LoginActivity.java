@@ -18,6 +18,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.prisalor.myroom.Viewer3D.GLExteriorActivity;
+import com.prisalor.myroom.Viewer3D.MyApplication;
 
 import java.util.Arrays;
 
@@ -66,7 +67,7 @@ public class LoginActivity extends Activity {
 
 			if (isLoginForShare)
 			{
-				this.setResult(12);
+				this.setResult(MyApplication.REQUEST_LOGIN_AND_SHARE);
 			}
 			else
 			{
@@ -91,7 +92,7 @@ public class LoginActivity extends Activity {
 
 				if (isLoginForShare)
 				{
-					LoginActivity.this.setResult(12);
+					LoginActivity.this.setResult(MyApplication.REQUEST_LOGIN_AND_SHARE);
 				}
 				else
 				{

@@ -50,17 +50,17 @@ public class MainMenuActivity extends Activity implements View.OnClickListener  
 		}
 		case R.id.btnSelectTemplate: {
 			Intent intentTemplates = new Intent(this, TemplatesGallery.class);  
-            startActivityForResult(intentTemplates, 10);
+            startActivityForResult(intentTemplates, MyApplication.REQUEST_TEMPLATES);
             break;
 		}
 		case R.id.btnLoadProject: {
 			Intent loadProjectActivity = new Intent(this, LoadProjectActivity.class);  
-            startActivityForResult(loadProjectActivity, 1);
+            startActivityForResult(loadProjectActivity, MyApplication.REQUEST_LOAD);
 			break;
 		}
 		case R.id.btnSample: {
 			Intent i = new Intent(this, LoadSampleProject.class); 
-            startActivityForResult(i, 2);
+            startActivityForResult(i, MyApplication.REQUEST_SAMPLE);
             break;
 		}
 		case R.id.btnHelp: {
@@ -70,7 +70,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener  
 		}
 		case R.id.btnSettings: {
 		    Intent intent = new Intent(this, Settings.class); 
-		    startActivityForResult(intent, 7);
+		    startActivityForResult(intent, MyApplication.REQUEST_SETTINGS);
 			break;
 		}
 
@@ -83,7 +83,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener  
 		super.onActivityResult(requestCode, resultCode, data);	
 		// Code 1 is the project loader. Only a successful load opens the exterior viewer, and then
 		// the menu finishes.
-		if(requestCode == 1)
+		if(requestCode == MyApplication.REQUEST_LOAD)
 		{
 			if( resultCode == RESULT_OK)
 			{
@@ -94,12 +94,12 @@ public class MainMenuActivity extends Activity implements View.OnClickListener  
 	    	   finish();
 			}
 		}
-		else if(requestCode == 2)
+		else if(requestCode == MyApplication.REQUEST_SAMPLE)
 		{
 				// The sample screen closes this menu whatever its result code.
 				finish();
 		}
-		else if(requestCode == 10)
+		else if(requestCode == MyApplication.REQUEST_TEMPLATES)
 		{
 			// Templates close the menu only on RESULT_OK. Code 7 from Settings leaves it open.
 			if(resultCode == RESULT_OK)

@@ -94,7 +94,7 @@ public class MainMenuDlg extends Dialog implements
         	    Intent loadProjectActivity = new Intent(m_context, LoadProjectActivity.class);  
                 // Request code 1 is the same load-project code that MainMenuActivity and
                 // MyMainMenu use.
-                m_context.startActivityForResult(loadProjectActivity, 1);
+                m_context.startActivityForResult(loadProjectActivity, MyApplication.REQUEST_LOAD);
                 break;
             }
         case R.id.menu_sample:
@@ -104,7 +104,7 @@ public class MainMenuDlg extends Dialog implements
 					// This runs off the UI thread. The outcome is posted to
 					// m_sampleProjectHandler, -1 for a loaded sample and 0 for failure, so the UI
 					// work happens on the handler's thread.
-					if (myApp.loadData(m_context, 4))
+					if (myApp.loadData(m_context, MyApplication.SAMPLE_MODEL))
 					{						
 						myApp.setProjectName("Sample");
 						m_sampleProjectHandler.sendEmptyMessage(-1);
@@ -118,7 +118,7 @@ public class MainMenuDlg extends Dialog implements
         case R.id.menu_templates:
 	        
 	        Intent intentTemplates = new Intent(m_context, TemplatesGallery.class);  
-            m_context.startActivityForResult(intentTemplates, 10);
+            m_context.startActivityForResult(intentTemplates, MyApplication.REQUEST_TEMPLATES);
 	        
         	break;
         }

@@ -53,7 +53,7 @@ public class MoreMainMenu {
 	        case 2: {
 	        	Intent intentTemplates = new Intent(m_context, TemplatesGallery.class);  
 	            // Results for codes 10 and 7 are delivered to m_context's onActivityResult.
-	            m_context.startActivityForResult(intentTemplates, 10);
+	            m_context.startActivityForResult(intentTemplates, MyApplication.REQUEST_TEMPLATES);
 	        	break;
 	        }
 	        case 3: {
@@ -72,6 +72,6 @@ public class MoreMainMenu {
  	
  	private void Settings() {   	    
 		Intent i = new Intent(m_context, Settings.class);  
-		m_context.startActivityForResult(i, 7);   	    
+		m_context.startActivityForResult(i, MyApplication.REQUEST_SETTINGS);   	    
 	}
 }

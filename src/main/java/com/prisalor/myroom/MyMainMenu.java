@@ -34,12 +34,12 @@ public class MyMainMenu {
 			    Intent intent = new Intent(m_context, LoadProjectActivity.class);
                 // Same request codes as MainMenuActivity: 1 for load and 10 for templates, with 7
                 // used for settings.
-                m_context.startActivityForResult(intent, 1);
+                m_context.startActivityForResult(intent, MyApplication.REQUEST_LOAD);
 				break;
 			}
 			case R.id.templates: {
 				Intent intentTemplates = new Intent(m_context, TemplatesGallery.class);  
-	            m_context.startActivityForResult(intentTemplates, 10);
+	            m_context.startActivityForResult(intentTemplates, MyApplication.REQUEST_TEMPLATES);
 				break;
 			}	        
 	        case R.id.new_project:	        	    
@@ -53,7 +53,7 @@ public class MyMainMenu {
     		case R.id.settings: {
 
     		    Intent i = new Intent(m_context, Settings.class);  
-    		    m_context.startActivityForResult(i, 7);
+    		    m_context.startActivityForResult(i, MyApplication.REQUEST_SETTINGS);
     		    
     			break;
     		}

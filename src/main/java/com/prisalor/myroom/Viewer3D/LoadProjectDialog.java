@@ -439,7 +439,7 @@ public class LoadProjectDialog extends DialogFragment implements View.OnClickLis
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    myApp.loadData(m_context, 1);
+                    myApp.loadData(m_context, MyApplication.LOCAL_MODEL);
                     // FINISH_LOADING closes the progress dialog and then this dialog.
                     m_loadProjectHandler.sendEmptyMessage(FINISH_LOADING);
                 }
