@@ -66,7 +66,6 @@ public class EmailContacts {
 		    ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?",
 		    new String[] {String.valueOf(contactId)},
 		    null);
-		String emailAddress;
 		// A null or empty cursor adds nothing.
 		if(cur != null && cur.moveToFirst()){
 		    do{
@@ -74,9 +73,7 @@ public class EmailContacts {
 		    	        getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
 		    	            String email = cur.getString(contactEmailColumnIndex);
 		    	    	        
-		    	emailAddress = email;
-
-		        emails.add(emailAddress);
+		        emails.add(email);
 		    }while(cur.moveToNext()); 
 		}
 		if (cur != null)

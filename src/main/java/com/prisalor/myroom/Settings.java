@@ -132,8 +132,7 @@ public class Settings extends PreferenceActivity
 	public static String getUnits(Context context)
 	{
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		String units = pref.getString(OPT_UNITS, "meters");
-		return units;
+		return pref.getString(OPT_UNITS, "meters");
 	}
 
 	public static float convertToFeet(float valInMeters)
@@ -152,7 +151,6 @@ public class Settings extends PreferenceActivity
 		int feet = (int) feetIn;
 		float feetLeft = feetIn - feet;
 		int inches = (int) ( feetLeft * INCHES_PER_FOOT );
-		String feetVal = String.format("%d' %d\"", feet, inches);
-		return feetVal;
+		return String.format("%d' %d\"", feet, inches);
 	}
 }

@@ -272,16 +272,13 @@ public class MyApplication extends AnalyticsApplication
 	}
 	
 	public static boolean setPreference(Context c, String value, String key) {
-		c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE).edit();
 		editor.putString(key, value);
 		return editor.commit();
 	}
 
 	public static String getPreference(Context c, String key) {
-		c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
-		String value = c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE).getString(key, "");
-		return value;
+		return c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE).getString(key, "");
 	}
 
 	public House getHouse() {
@@ -426,8 +423,7 @@ public class MyApplication extends AnalyticsApplication
 
 	public String getCameraImagesPath(Context context)
 	{
-		String cameraImagesPath = getApplicationFolderDir(context);
-		return cameraImagesPath;
+		return getApplicationFolderDir(context);
 	}
 	public boolean makeDirs(String dir)
 	{
@@ -704,8 +700,7 @@ public class MyApplication extends AnalyticsApplication
 		v2[0] = point2.x - point1.x;
 		v2[1] = point2.y - point1.y;
 		float r = v1[0]*v2[1] - v1[1]*v2[0];
-		int dir = r < 0 ? -1: 1;
-		return dir;
+		return r < 0 ? -1: 1;
 	}
 	public int getArcVersion()
 	{
@@ -1440,13 +1435,11 @@ public class MyApplication extends AnalyticsApplication
 	
 	public String ProjectDir(Context context) 
 	{
-		String dir = getApplicationFolderDir(context)+File.separator+m_projectName;
-		return dir;
+		return getApplicationFolderDir(context)+File.separator+m_projectName;
 	}
 	public String getAutoSaveFolderPath(Context context)
 	{
-		String archiveDir = getApplicationFolderDir(context)+"/AutoSave";
-		return archiveDir;
+		return getApplicationFolderDir(context)+"/AutoSave";
 	}
 	public boolean isNewProject(Context context, int modelType)
 	{
@@ -1480,13 +1473,11 @@ public class MyApplication extends AnalyticsApplication
 		}
 		else 
 		{
-			final Context a = context;
-			
 			m_myHandler.post(new Runnable() {
 				
 				@Override
 				public void run() {
-					Toast.makeText(a, R.string.sdcard_unmounted, Toast.LENGTH_SHORT).show(); 
+					Toast.makeText(context, R.string.sdcard_unmounted, Toast.LENGTH_SHORT).show(); 
 					
 				}
 			});
@@ -1564,8 +1555,7 @@ public class MyApplication extends AnalyticsApplication
 	public String exportProjectToViewer(Context context)
 	{
 		Log.d(TAG, "exportProjectToViewer");
-		String res = exportFileToViewer(context, zipFilePath);
-		return res;
+		return exportFileToViewer(context, zipFilePath);
 	}
 
 	public boolean importProjectFromServer(Context context, String url) 
@@ -1655,15 +1645,13 @@ public class MyApplication extends AnalyticsApplication
 		{
 			
 			Log.d(TAG, "importFileFromURL failed: URL="+url+": "+e.toString());
-			final Exception exp = e;
-			final Context me = context;
 	    	m_myHandler.post(new Runnable() 
 	    	{
 	    		@Override
 				public void run() 
 				{
-	    			AlertDialog.Builder builder = new AlertDialog.Builder(me);
-					builder.setMessage(exp.toString());
+	    			AlertDialog.Builder builder = new AlertDialog.Builder(context);
+					builder.setMessage(e.toString());
 					AlertDialog dlg = builder.create();
 					dlg.show();
 				}
@@ -1753,8 +1741,6 @@ public class MyApplication extends AnalyticsApplication
 		{
 			Log.e(TAG, e.toString());
 			s = null;
-			final Context me = context;
-			final Exception exp = e;
 	    	m_myHandler.post(new Runnable() 
 	    	{
 	    		@Override
@@ -1762,10 +1748,10 @@ public class MyApplication extends AnalyticsApplication
 				{
 	    			MyApplication.dismissProgressDialog();
 
-	    	        if(!((Activity)me).isFinishing())
+	    	        if(!((Activity)context).isFinishing())
 	    	        {
-		    			AlertDialog.Builder builder = new AlertDialog.Builder(me);
-						builder.setMessage(exp.toString());
+		    			AlertDialog.Builder builder = new AlertDialog.Builder(context);
+						builder.setMessage(e.toString());
 						AlertDialog dlg = builder.create();
 						dlg.show();
 	    	        }
@@ -1810,10 +1796,8 @@ public class MyApplication extends AnalyticsApplication
 	public static String getIMEI(Context context)
 	{
 		//get device id
-		String imei = android.provider.Settings.Secure.getString(context.getContentResolver(),
+		return android.provider.Settings.Secure.getString(context.getContentResolver(),
 		                android.provider.Settings.Secure.ANDROID_ID);
-		
-		return imei;
 	}
 
 	
@@ -1895,14 +1879,13 @@ public class MyApplication extends AnalyticsApplication
         	= (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 		boolean res = activeNetInfo != null;
-		final Activity _context = context;
 		
 		if (!res)
 		{
 			context.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast toast = Toast.makeText(_context, R.string.NetworkConnectionFailed, Toast.LENGTH_LONG);
+					Toast toast = Toast.makeText(context, R.string.NetworkConnectionFailed, Toast.LENGTH_LONG);
 					toast.show();
 				}});
 		}
@@ -2048,7 +2031,6 @@ public class MyApplication extends AnalyticsApplication
     		int timeoutSocket = 3000;
     		HttpConnectionParams.setSoTimeout(httpClient.getParams(), timeoutSocket);
     		HttpPost postRequest = new HttpPost("http://objects-server.example/BuildApp-API/index.php");
-            new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
             postRequest.addHeader("content-type", "application/x-www-form-urlencoded");
             postRequest.addHeader("accept", "application/json");
             postRequest.addHeader("accept-encoding", "gzip,deflate");

@@ -177,13 +177,10 @@ public class Tutorial {
     private float getMaxPosition() {
         int screenWidth = eactivity.getWindow().getDecorView().getWidth();
         View tutorialBoxBtn = eactivity.findViewById(R.id.tutorialBox);
-        eactivity.findViewById(R.id.chatbub);
         // Centres the box horizontally, measured with its views shown. For example, a 1080 px
         // screen and a 400 px box give 540 - 200 = 340. The screen width is 0 before layout has run.
         tutorialBoxBtn.measure(0, 0);
-        int desiredPosition = screenWidth / 2 - tutorialBoxBtn.getMeasuredWidth() / 2;
-
-        return desiredPosition;
+        return screenWidth / 2 - tutorialBoxBtn.getMeasuredWidth() / 2;
     }
 
     /**
