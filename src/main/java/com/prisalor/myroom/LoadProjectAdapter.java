@@ -20,11 +20,11 @@ public class LoadProjectAdapter  extends ArrayAdapter<ProjectListItem> implement
 	private String m_url;
 	private String m_permissionId;
 	
-	public LoadProjectAdapter(Context _this, int textViewResourceId,
+	public LoadProjectAdapter(Context context, int textViewResourceId,
 			ProjectListItem[] objects) 
 	{
-		super(_this, textViewResourceId, objects);
-		m_context = _this;
+		super(context, textViewResourceId, objects);
+		m_context = context;
 
 		int N = objects.length;
 		m_objects = new ProjectListModel[N];

@@ -78,8 +78,8 @@ public class SaveDialogFragment extends DialogFragment implements View.OnClickLi
         return rootView;
     }
 
-    private void saveSelected(String _projectName) {
-        m_projectName = _projectName;
+    private void saveSelected(String projectName) {
+        m_projectName = projectName;
         StringBuilder sb = new StringBuilder(m_projectName);
         int len = sb.length();
         while (len > 0 && (sb.charAt(len - 1) == '\n' || sb.charAt(len - 1) == ' '

@@ -71,13 +71,13 @@ public class ViewSummaryInformation extends Activity
         m_list = new ArrayList<RoomDetailsModel>();
 
          // Any value other than "feet" is labelled in metres.
-         String metric = Settings.getUnits(this);
-        String qt = "m";
-        String qt2 = "m2";
-        if (metric.equals("feet"))
+         String units = Settings.getUnits(this);
+        String lengthUnit = "m";
+        String areaUnit = "m2";
+        if (units.equals("feet"))
         {
-            qt = "ft";
-            qt2 = "ft2";
+            lengthUnit = "ft";
+            areaUnit = "ft2";
             // the house and the settings hold metres
             float ft2 = Settings.convertToFeet(Settings.convertToFeet(1));
             areaBrutto *= ft2;
@@ -90,14 +90,14 @@ public class ViewSummaryInformation extends Activity
         String sAreaBrutto = closed ? String.format("%.2f", areaBrutto) : getString(R.string.contourNotClosed);
         String sAreaNetto = closed ? String.format("%.2f", areaNetto) : getString(R.string.contourNotClosed);
 
-        m_list.add(new RoomDetailsModel(getString(R.string.totalArea), qt2, sAreaBrutto));  // total area brutto
-        m_list.add(new RoomDetailsModel(getString(R.string.floorArea), qt2, sAreaNetto));  // total area netto
+        m_list.add(new RoomDetailsModel(getString(R.string.totalArea), areaUnit, sAreaBrutto));  // total area brutto
+        m_list.add(new RoomDetailsModel(getString(R.string.floorArea), areaUnit, sAreaNetto));  // total area netto
 
         // The wall and door rows below are added only when the counts in details are above zero.
         if (details.numDryWalls > 0)
         {
             m_list.add(new RoomDetailsModel("Dry walls", "units", String.format("%d", details.numDryWalls)));
-            m_list.add(new RoomDetailsModel("Dry walls", qt2, String.format("%.2f", details.areaDryWalls)));
+            m_list.add(new RoomDetailsModel("Dry walls", areaUnit, String.format("%.2f", details.areaDryWalls)));
         }
         if (details.numOtherWalls > 0)
         {
@@ -108,26 +108,26 @@ public class ViewSummaryInformation extends Activity
             m_list.add(new RoomDetailsModel(name, "units", String.format("%d", details.numOtherWalls)));
         }
 
-        String sSurfaceExterionWalls, sSurfaceInteriorWalls;
+        String sSurfaceExteriorWalls, sSurfaceInteriorWalls;
         // Wall surfaces are only shown when every room's contour is closed. Otherwise the
         // not-closed text is shown.
         if (closed)
         {
-            sSurfaceExterionWalls = String.format("%.2f", details.surfaceExteriorWalls);
+            sSurfaceExteriorWalls = String.format("%.2f", details.surfaceExteriorWalls);
             sSurfaceInteriorWalls = String.format("%.2f", details.surfaceInteriorWalls);
         }
         else
         {
-            sSurfaceExterionWalls = getString(R.string.contourNotClosed);
+            sSurfaceExteriorWalls = getString(R.string.contourNotClosed);
             sSurfaceInteriorWalls = getString(R.string.contourNotClosed);
         }
-        m_list.add(new RoomDetailsModel("Exterior walls", qt2, sSurfaceExterionWalls));
-        m_list.add(new RoomDetailsModel("Interior walls", qt2, sSurfaceInteriorWalls));
+        m_list.add(new RoomDetailsModel("Exterior walls", areaUnit, sSurfaceExteriorWalls));
+        m_list.add(new RoomDetailsModel("Interior walls", areaUnit, sSurfaceInteriorWalls));
 
         if (details.numDoors > 0)
         {            
             // String.format uses the default locale, so the decimal separator may be a comma.
-            m_list.add(new RoomDetailsModel(String.format("Doors (%.2f %s/%.2f %s)", doorHeight, qt, doorWidth, qt),
+            m_list.add(new RoomDetailsModel(String.format("Doors (%.2f %s/%.2f %s)", doorHeight, lengthUnit, doorWidth, lengthUnit),
                             "units", String.format("%d", details.numDoors)));
         }
         RoomDetailsAdapter adapter = new RoomDetailsAdapter(this, m_list);

@@ -367,13 +367,13 @@ public class LoadProjectDialog extends DialogFragment implements View.OnClickLis
                 String data = sb.toString();
                 String owner, projectName, url, permissionId;
                 JSONObject o;
-                JSONArray jasonArray;
+                JSONArray jsonArray;
                 JSONTokener tokener = new JSONTokener(data);
                 try {
-                    jasonArray = new JSONArray(tokener);
-                    int N = jasonArray.length();
+                    jsonArray = new JSONArray(tokener);
+                    int N = jsonArray.length();
                     for (int i = 0; i < N; i++) {
-                        o = jasonArray.getJSONObject(i);
+                        o = jsonArray.getJSONObject(i);
                         projectName = o.getString("project_name");
                         owner = o.getString("owner");
                         url = o.getString("url");

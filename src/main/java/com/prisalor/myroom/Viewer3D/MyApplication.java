@@ -1722,8 +1722,8 @@ public class MyApplication extends AnalyticsApplication
         	HttpConnectionParams.setSoTimeout(httpClient.getParams(), timeoutSocket);
 			httpClient.getParams().setParameter("http.socket.timeout", timeoutSocket);
             
-			String myURL = "http://api-server.example/5il/api.php";
-			HttpPost postRequest = new HttpPost(myURL);
+			String url = "http://api-server.example/5il/api.php";
+			HttpPost postRequest = new HttpPost(url);
 
 	        File file = new File(zipFile);
 	        FileBody bin = new FileBody(file, "application/zip");
@@ -1947,7 +1947,7 @@ public class MyApplication extends AnalyticsApplication
 		return res;
 	}
 	
-	public boolean getRemoteTextures(Context context, int categoryID, StringBuilder Res) {
+	public boolean getRemoteTextures(Context context, int categoryID, StringBuilder texturesJson) {
 		boolean res;
 		try
 		{
@@ -1970,7 +1970,7 @@ public class MyApplication extends AnalyticsApplication
 	        res = r.equalsIgnoreCase("yes");
 	        if (res)
 	        {
-	        	Res.append(o.getString("array"));
+	        	texturesJson.append(o.getString("array"));
 	        }
 		}
 		catch (Exception e) 

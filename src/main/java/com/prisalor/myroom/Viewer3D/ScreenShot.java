@@ -107,9 +107,9 @@ public class ScreenShot
 				{
 					Log.d("ScreenShot", info.activityInfo.name);
 				}
-				Intent mmIntent = Intent.createChooser(shareIntent, "Select app to share");
-				Log.d("ScreenShot", mmIntent.toString());
-				m_context.startActivity(mmIntent);
+				Intent chooser = Intent.createChooser(shareIntent, "Select app to share");
+				Log.d("ScreenShot", chooser.toString());
+				m_context.startActivity(chooser);
 			}
 		});
 

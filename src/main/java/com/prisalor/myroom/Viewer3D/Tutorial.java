@@ -42,7 +42,7 @@ public class Tutorial {
             R.string.tutorialRemove, R.string.tutorialPaintWall, R.string.tutorialFinish };
 
     final float speed = 0.1f;
-    final int AnimationDelay = 4000, alphaTranslateDelay = 2000;
+    final int AnimationDelay = 4000, slideInDuration = 2000;
     boolean allowAnimation = true;
     boolean checkedWarnsLimit = false;
     int animationState = 0, warnslimit;
@@ -98,7 +98,7 @@ public class Tutorial {
                 setTutorialVisible();
                 xPos = getMaxPosition();
                 TranslateAnimation slideIn = new TranslateAnimation(0, xPos, 0, 0);
-                slideIn.setDuration(alphaTranslateDelay);
+                slideIn.setDuration(slideInDuration);
                 addAnimationListen(slideIn);
                 tutorialBox.startAnimation(slideIn);
                 NextMessageClickListener(stepTexts[animationState]);
@@ -176,11 +176,11 @@ public class Tutorial {
 
     private float getMaxPosition() {
         int screenWidth = eactivity.getWindow().getDecorView().getWidth();
-        View tutorialBoxBtn = eactivity.findViewById(R.id.tutorialBox);
+        View tutorialBoxView = eactivity.findViewById(R.id.tutorialBox);
         // Centres the box horizontally, measured with its views shown. For example, a 1080 px
         // screen and a 400 px box give 540 - 200 = 340. The screen width is 0 before layout has run.
-        tutorialBoxBtn.measure(0, 0);
-        return screenWidth / 2 - tutorialBoxBtn.getMeasuredWidth() / 2;
+        tutorialBoxView.measure(0, 0);
+        return screenWidth / 2 - tutorialBoxView.getMeasuredWidth() / 2;
     }
 
     /**
@@ -227,11 +227,11 @@ public class Tutorial {
 
     }
 
-    void addAnimationListen(TranslateAnimation alphaAnim) {
-        alphaAnim.setFillEnabled(true);
+    void addAnimationListen(TranslateAnimation slideIn) {
+        slideIn.setFillEnabled(true);
         // The box sits at x = 0 while the animation plays and is put back at xPos when it ends.
         tutorialBox.setX(0);
-        alphaAnim.setAnimationListener(new Animation.AnimationListener() {
+        slideIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 // Hiding then showing resets all three views to visible, even if only some were
