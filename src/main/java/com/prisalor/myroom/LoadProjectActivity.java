@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -458,7 +459,7 @@ public class LoadProjectActivity extends Activity {
 			projectNameTV.setLayoutParams(new LinearLayout.LayoutParams(
 					(int)(myApp.getScreenWidth(LoadProjectActivity.this) * 0.90), LinearLayout.LayoutParams.WRAP_CONTENT));
 			projectNameTV.setText(projectName);
-			projectNameTV.setTextSize(0, (int)(myApp.getScreenWidth(LoadProjectActivity.this) / 30f));
+			projectNameTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(myApp.getScreenWidth(LoadProjectActivity.this) / 30f));
 			addView(projectNameTV);
 
 			removeProjectBT = new Button(context);

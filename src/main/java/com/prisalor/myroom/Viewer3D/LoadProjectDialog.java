@@ -452,9 +452,9 @@ public class LoadProjectDialog extends DialogFragment implements View.OnClickLis
     private Handler m_loadProjectHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Message 0 replaces the current progress dialog with a new one titled with the
-            // project name.
-            if (msg.what == 0) {
+            // FINISH_IMPORT_REMOTE_PROJECT replaces the current progress dialog with a new one
+            // titled with the project name.
+            if (msg.what == FINISH_IMPORT_REMOTE_PROJECT) {
                 MyApplication.dismissProgressDialog();
                 MyApplication.progressDialog(m_context, m_projectName, "Loading...");
             } else if (msg.what == FINISH_LOADING) {
