@@ -150,7 +150,7 @@ public class OlderScreensTest extends AppTestBase {
 		GLInteriorActivity a = start(GLInteriorActivity.class);
 		a.findViewById(R.id.screenShotBtn).performClick();
 		// a GL frame is never drawn: this is what the renderer's next frame sends
-		java.lang.reflect.Field handler = a.m_view.getRenderer().getClass().getDeclaredField("shareScreenShootHnadler");
+		java.lang.reflect.Field handler = a.m_view.getRenderer().getClass().getDeclaredField("shareScreenShootHandler");
 		handler.setAccessible(true);
 		android.os.Bundle b = new android.os.Bundle();
 		b.putParcelable("screenShoot", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));

@@ -114,7 +114,7 @@ public class ShareJobsTest extends ServerTestBase {
 	private static void drawScreenshotFrame(GLExteriorActivity designer) throws Exception {
 		GLRenderer renderer = designer.m_view.getRenderer();
 		Field requested = GLRenderer.class.getDeclaredField("m_screenShot");
-		Field handler = GLRenderer.class.getDeclaredField("shareScreenShootHnadler");
+		Field handler = GLRenderer.class.getDeclaredField("shareScreenShootHandler");
 		requested.setAccessible(true);
 		handler.setAccessible(true);
 		assertTrue(requested.getBoolean(renderer));

@@ -1508,7 +1508,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 				}				
 		};
 
-		m_view.getRenderer().setShareScreenShootHnadler(shareScreenShootHnadler);
+		m_view.getRenderer().setShareScreenShootHandler(shareScreenShootHnadler);
 	}
 
 	/**

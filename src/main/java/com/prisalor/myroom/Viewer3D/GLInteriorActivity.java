@@ -293,7 +293,7 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
         });
 
         // The renderer hands the captured frame here, for the screenshot dialog.
-        m_view.getRenderer().setShareScreenShootHnadler(new Handler() {
+        m_view.getRenderer().setShareScreenShootHandler(new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 new ScreenShot((Bitmap) msg.getData().getParcelable("screenShoot"), GLInteriorActivity.this);

@@ -56,7 +56,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	private FloatBuffer m_rayVertexBuffer;
 	private float[][] m_ray;
 
-	private Handler shareScreenShootHnadler;
+	private Handler shareScreenShootHandler;
 
 	// the logger that a renderer set last and the handler it hands on to; this renderer's logger
 	private static Thread.UncaughtExceptionHandler lastLogger, lastDefault;
@@ -204,7 +204,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 						Bundle b = new Bundle();
 						b.putParcelable("screenShoot", bmp);
 						m.setData(b);
-						shareScreenShootHnadler.sendMessage(m);
+						shareScreenShootHandler.sendMessage(m);
 						m_screenShot = false;
 					} catch (OutOfMemoryError e) {
 
@@ -259,8 +259,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		updateMouse3DXZ();
 	}
 
-	public void setShareScreenShootHnadler(Handler shareScreenShootHnadler) {
-		this.shareScreenShootHnadler = shareScreenShootHnadler;
+	public void setShareScreenShootHandler(Handler shareScreenShootHandler) {
+		this.shareScreenShootHandler = shareScreenShootHandler;
 	}
 
 	private void InitMatrices(GL10 gl) {
