@@ -305,7 +305,7 @@ public class Object3d {
         return _specularColorMat;
     }
 
-    public void disffuseColorMat(Color4f diffuse) {
+    public void diffuseColorMat(Color4f diffuse) {
         _diffuseColorMat = diffuse;
     }
 

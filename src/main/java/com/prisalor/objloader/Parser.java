@@ -218,7 +218,7 @@ public class Parser {
         object._numFaces = numFaces;
 
         object.ambientColorMat(new Color4f(m.ambient[0], m.ambient[1], m.ambient[2], m.alpha));
-        object.disffuseColorMat(new Color4f(m.diffuse[0], m.diffuse[1], m.diffuse[2], m.alpha));
+        object.diffuseColorMat(new Color4f(m.diffuse[0], m.diffuse[1], m.diffuse[2], m.alpha));
         object.specularColorMat(new Color4f(m.specular[0], m.specular[1], m.specular[2], m.alpha));
 
         if (m.texture != null) {
