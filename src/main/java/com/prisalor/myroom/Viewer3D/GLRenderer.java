@@ -574,7 +574,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
 		// The model matrix is reset first so the rotation below does not pile up across frames.
 		// The second draw, turned 90° about y, supplies the crossing lines.
-		surfaceLines.restModelMatrix();
+		surfaceLines.resetModelMatrix();
 		surfaceLines.translate(0,0.1f,0);
 		surfaceLines.draw();
 		surfaceLines.rotate(90, 0, 1, 0);

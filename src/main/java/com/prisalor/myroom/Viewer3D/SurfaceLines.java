@@ -201,7 +201,7 @@ public class SurfaceLines {
 	 * The model matrix starts all zeros; call this before any transform or draw, else every vertex
 	 * maps to the origin.
 	 */
-	public void restModelMatrix() {
+	public void resetModelMatrix() {
 		Matrix.setIdentityM(surfaceLinesModelMatrix, 0);
 	}
 	
