@@ -322,7 +322,7 @@ public class Mesh
     */
    public float [] getCoefficients()
    {
-	   return findSurfaceEquastion(m_vertices[0][0], m_vertices[0][1], m_vertices[0][2], m_vertices[1][0], m_vertices[1][1], m_vertices[1][2], m_vertices[2][0], m_vertices[2][1], m_vertices[2][2]);
+	   return findSurfaceEquation(m_vertices[0][0], m_vertices[0][1], m_vertices[0][2], m_vertices[1][0], m_vertices[1][1], m_vertices[1][2], m_vertices[2][0], m_vertices[2][1], m_vertices[2][2]);
    }
 
     /**
@@ -540,7 +540,7 @@ public class Mesh
 	 * For (0,0,0), (1,0,0), (0,1,0): first = (0,1,0), second = (1,0,0), giving {0, 0, −1, 0}, the
 	 * plane z = 0.
 	 */
-	public float[] findSurfaceEquastion(float x1,float y1, float z1, float x2,
+	public float[] findSurfaceEquation(float x1,float y1, float z1, float x2,
 	float y2, float z2, float x3, float y3, float z3 )
 	{
 		
@@ -550,14 +550,14 @@ public class Mesh
 	 float[]firstVector={x3-x1,y3-y1,z3-z1};
 	 float[] secondVector={x2-x1,y2-y1,z2-z1};
 	   //cross product of 2 vectors is normal to the surface
-	float[]surfaceEquestionCoeff=new float[4];
-	   surfaceEquestionCoeff[0]=(firstVector[1]*secondVector[2])-(firstVector[2]*secondVector[1]);
-	   surfaceEquestionCoeff[1]=firstVector[2]*secondVector[0]-firstVector[0]*secondVector[2];
-	   surfaceEquestionCoeff[2]=firstVector[0]* secondVector[1]-firstVector[1]*secondVector[0];
+	float[]surfaceEquationCoeff=new float[4];
+	   surfaceEquationCoeff[0]=(firstVector[1]*secondVector[2])-(firstVector[2]*secondVector[1]);
+	   surfaceEquationCoeff[1]=firstVector[2]*secondVector[0]-firstVector[0]*secondVector[2];
+	   surfaceEquationCoeff[2]=firstVector[0]* secondVector[1]-firstVector[1]*secondVector[0];
 	   
 	   //D coeffiecient will be
-	   surfaceEquestionCoeff[3]=surfaceEquestionCoeff[0]*x1+ surfaceEquestionCoeff[1]*y1+   surfaceEquestionCoeff[2]*z1;
-	   return surfaceEquestionCoeff;
+	   surfaceEquationCoeff[3]=surfaceEquationCoeff[0]*x1+ surfaceEquationCoeff[1]*y1+   surfaceEquationCoeff[2]*z1;
+	   return surfaceEquationCoeff;
 		
 			
 	}
@@ -619,7 +619,7 @@ public class Mesh
         return res;
     }
     public float [] calcRayIntersectionWithMesh(Ray ray_wor){
-        coefficients = findSurfaceEquastion(m_vertices[0][0], m_vertices[0][1], m_vertices[0][2], m_vertices[1][0], m_vertices[1][1], m_vertices[1][2], m_vertices[2][0], m_vertices[2][1], m_vertices[2][2]);
+        coefficients = findSurfaceEquation(m_vertices[0][0], m_vertices[0][1], m_vertices[0][2], m_vertices[1][0], m_vertices[1][1], m_vertices[1][2], m_vertices[2][0], m_vertices[2][1], m_vertices[2][2]);
 
         // Solves the plane equation for p = near + t·(far − near). A wall from (0,0) to (4,0) with
         // height 3 gives {0, 0, −12, 0}. With near (1,1,5) and far (1,1,−5), t = 60 / 120 = 0.5

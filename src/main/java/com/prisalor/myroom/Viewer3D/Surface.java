@@ -144,7 +144,7 @@ public class Surface {
 	 * (1,0,0), (0,0,1) it gives {0, 1, 0, 0}, the plane y = 0. Collinear points give a zero
 	 * normal.
 	 */
-	public float[] findSurfaceEquastion(float x0, float y0, float z0, float x1,
+	public float[] findSurfaceEquation(float x0, float y0, float z0, float x1,
 			float y1, float z1, float x2, float y2, float z2) {
 		float vec1[] = { x2 - x0, y2 - y0, z2 - z0 };
 		float vec2[] = { x1 - x0, y1 - y0, z1 - z0 };
@@ -166,32 +166,32 @@ public class Surface {
 	 * tested against the quad's edges, and t may lie outside 0..1.
 	 */
 	public float[] calcRayIntersectionWithMesh(Ray ray) {
-			float surfaceEquasion[] = findSurfaceEquastion(m_vertices[0][0],
+			float surfaceEquation[] = findSurfaceEquation(m_vertices[0][0],
 					m_vertices[0][1], m_vertices[0][2], m_vertices[1][0],
 					m_vertices[1][1], m_vertices[1][2], m_vertices[2][0],
 					m_vertices[2][1], m_vertices[2][2]);
 			// Solves n·(near + t(far - near)) = d. A ray parallel to the plane makes the divisor
 			// zero, so t becomes infinite or NaN rather than throwing.
-			float t = (surfaceEquasion[3] - surfaceEquasion[0] * ray.nearPoint[0]
-					- surfaceEquasion[1] * ray.nearPoint[1] - surfaceEquasion[2] * ray.nearPoint[2])
-					/ (surfaceEquasion[0] * (ray.farPoint[0] - ray.nearPoint[0])
-							+ surfaceEquasion[1] * (ray.farPoint[1] - ray.nearPoint[1]) + surfaceEquasion[2]
+			float t = (surfaceEquation[3] - surfaceEquation[0] * ray.nearPoint[0]
+					- surfaceEquation[1] * ray.nearPoint[1] - surfaceEquation[2] * ray.nearPoint[2])
+					/ (surfaceEquation[0] * (ray.farPoint[0] - ray.nearPoint[0])
+							+ surfaceEquation[1] * (ray.farPoint[1] - ray.nearPoint[1]) + surfaceEquation[2]
 							* (ray.farPoint[2] - ray.nearPoint[2]));
 			// the point of intersaction between the ray and the 2D wall square
-			float intersactionRayWithMesh[] = new float[3];
-			intersactionRayWithMesh[0] = ray.nearPoint[0]
+			float intersectionRayWithMesh[] = new float[3];
+			intersectionRayWithMesh[0] = ray.nearPoint[0]
 					+ (ray.farPoint[0] - ray.nearPoint[0]) * t;
-			intersactionRayWithMesh[1] = ray.nearPoint[1]
+			intersectionRayWithMesh[1] = ray.nearPoint[1]
 					+ (ray.farPoint[1] - ray.nearPoint[1]) * t;
-			intersactionRayWithMesh[2] = ray.nearPoint[2]
+			intersectionRayWithMesh[2] = ray.nearPoint[2]
 					+ (ray.farPoint[2] - ray.nearPoint[2]) * t;
 			// Four decimals: 1.23456 → 12345.6 → 12346 → 1.2346. Math.round returns an int, so
 			// values past about ±214748 saturate.
-			for (int i = 0; i < intersactionRayWithMesh.length; i++) {
-				intersactionRayWithMesh[i] = Math
-						.round(intersactionRayWithMesh[i] * 10000) / 10000f;
+			for (int i = 0; i < intersectionRayWithMesh.length; i++) {
+				intersectionRayWithMesh[i] = Math
+						.round(intersectionRayWithMesh[i] * 10000) / 10000f;
 			}
-			return intersactionRayWithMesh;
+			return intersectionRayWithMesh;
 	}
 	
 	/**
@@ -286,7 +286,7 @@ public class Surface {
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, m_vertices.length);
 	}
 
-	public void loadTexture(boolean reApriting) {
+	public void loadTexture(boolean repeat) {
 		// Stays false unless the upload below is reached.
 		m_hasTexture = false;
 		
@@ -302,7 +302,7 @@ public class Surface {
 		}
 		// In GLES 2.0 a non-power-of-two bitmap is incomplete under GL_REPEAT, so such sizes need
 		// the clamp branch.
-		tileTexture = reApriting;
+		tileTexture = repeat;
 		
 		// A new texture name is generated on every call; the one before is deleted first (0, before
 		// the first call, is ignored).
