@@ -695,11 +695,11 @@ public class Mesh
 	  private int ambientColor;
 	  private int diffuseColor;
 
-	public void setColor(int specularColor2, int ambientColor2, int diffuseColor2) 
+	public void setColor(int specularColor, int ambientColor, int diffuseColor) 
 	{
-		this.specularColor=specularColor2;
-		 this.ambientColor=ambientColor2;
-		  this.diffuseColor=diffuseColor2;
+		this.specularColor=specularColor;
+		 this.ambientColor=ambientColor;
+		  this.diffuseColor=diffuseColor;
 		
 	}
 
