@@ -171,8 +171,6 @@ public abstract class GLCamera {
 				modelView, 0, projection, 0,
 				viewPort, 0, camPos, 0);
 
-    	float distance = Utils.getDistance3D(new Number3d(camPos[0], camPos[1], camPos[2]));
-    	
-    	return distance;
+    	return Utils.getDistance3D(new Number3d(camPos[0], camPos[1], camPos[2]));
 	}
 }

@@ -115,8 +115,8 @@ public class GLContour {
         		// u and v span 0..1 across the bounding box, e.g. minX 2, maxX 6 and x 3 give u
         		// 0.25. The points must differ in both x and y, or dx or dy is zero and the result
         		// is NaN or infinite.
-        		float u = (float) (pt.x - fMinX) / dx;        		
-        		float v = (float) (pt.y - fMinY) / dy;
+        		float u = (pt.x - fMinX) / dx;        		
+        		float v = (pt.y - fMinY) / dy;
         		mTexBuffer.put(u);
         		// v is flipped because bitmap rows run from the top down.
         		mTexBuffer.put(1 - v);

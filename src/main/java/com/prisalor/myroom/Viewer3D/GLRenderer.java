@@ -268,7 +268,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		Matrix.setIdentityM(Scene.mModelMatrix, 0);
 		Matrix.setIdentityM(Scene.mProjectMatrix, 0);
 
-		aspect = ((float) nScreenWidth / (float) nScreenHeight);
+		aspect = ((float) nScreenWidth / nScreenHeight);
 		GLES20.glViewport(0, 0, nScreenWidth, nScreenHeight);
 
 		app.getNavigator().getCamera();
@@ -430,9 +430,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	 */
 	public float getMouse3Ddiff()
 	{
-		float distance = (float) Math.sqrt(Math.pow(
+		return (float) Math.sqrt(Math.pow(
 				(mouse3DXstart - mouse3DX), 2) + Math.pow((mouse3DZstart - mouse3DZ), 2));
-		return distance;
 	}
 
 	
@@ -499,16 +498,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		float[] p1 = getViewRay(tap, 0.0f);
 		float[] p2 = getViewRay(tap, 1.0f);
 
-		float[] v = new float[3];
-
-		for (int i = 0; i < 3; i++)
-			v[i] = p2[i] - p1[i];
-
-		int[] size = new int[2];
-		size[0] = 2;
-		size[1] = 3;
-
-		m_ray = new float[size[0]][size[1]];
+		m_ray = new float[2][3];
 
 		for (int i = 0; i < 3; i++)
 			m_ray[0][i] = p1[i];
@@ -608,8 +598,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	}
 	public void MoveForward(float f)
 	{
-		boolean detected = false;
-		app.getNavigator().getCamera().MoveForward(f, detected);
+		app.getNavigator().getCamera().MoveForward(f, false);
 	}
 	public void MoveLeft(float f)
 	{

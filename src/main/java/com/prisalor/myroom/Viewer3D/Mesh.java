@@ -596,7 +596,7 @@ public class Mesh
         Utils.rotate2d(intersectionPointRotated,(float) teta);
         boolean res = Utils.isPointInRectangle(new float[]{intersectionPointRotated.x,intersectionRayWithMesh[1] - centerMesh.y, intersectionPointRotated.y}, verticesMeshLocalCS, dx);
             // The distance uses only the x and z differences, so height does not count.
-            result[0] = Utils.getLength(ray_wor.nearPoint[0] - (float) intersectionRayWithMesh[0], ray_wor.nearPoint[2] - (float) intersectionRayWithMesh[2]);
+            result[0] = Utils.getLength(ray_wor.nearPoint[0] - intersectionRayWithMesh[0], ray_wor.nearPoint[2] - intersectionRayWithMesh[2]);
         return res;
     }
     public boolean checkIntersection(Ray ray_wor, float [] result, double dx){
@@ -612,10 +612,10 @@ public class Mesh
             }
         }
         for (int i = 0; i < intersectionRayWithMesh.length; i++) {
-            intersectionRayWithMesh[i] = Math.round(((float) intersectionRayWithMesh[i]) * 10000f) / 10000f;
+            intersectionRayWithMesh[i] = Math.round(intersectionRayWithMesh[i] * 10000f) / 10000f;
         }
         boolean res = Utils.isPointInRectangle(intersectionRayWithMesh, _verticesRounded, dx);
-        result[0] = Utils.getLength(ray_wor.nearPoint[0] - (float) intersectionRayWithMesh[0], ray_wor.nearPoint[2] - (float) intersectionRayWithMesh[2]);
+        result[0] = Utils.getLength(ray_wor.nearPoint[0] - intersectionRayWithMesh[0], ray_wor.nearPoint[2] - intersectionRayWithMesh[2]);
         return res;
     }
     public float [] calcRayIntersectionWithMesh(Ray ray_wor){
