@@ -146,7 +146,7 @@ public class GLContour {
     		bitmap = myApp.getDefaultBitmap(m_context);
     	}
     	
-    	if (m_iWall == 400 && bitmap != null && !Utils.isPowerOfTwo(bitmap))
+    	if (m_iWall == MyApplication.m_iFloor && bitmap != null && !Utils.isPowerOfTwo(bitmap))
     	{   		
     		Bitmap bmp32 = Utils.alignBitmap(bitmap);
     		bitmap.recycle();

@@ -61,7 +61,7 @@ public class GLExternalCamera extends GLCamera implements Parcelable {
 		
 		// The new position is applied and the matrix rebuilt first; if getCameraRadius() then
 		// exceeds 90, the old position is restored.
-		if (getCameraRadius() > 90)
+		if (getCameraRadius() > Constants.MAX_CAMERA_EYE_RADIUS)
 		{
 			Position = tempCurrentPosition;
 			updateViewMatrix();
@@ -174,7 +174,7 @@ public class GLExternalCamera extends GLCamera implements Parcelable {
 		
 		updateViewMatrix();
 		
-		if (getCameraRadius() > 90)
+		if (getCameraRadius() > Constants.MAX_CAMERA_EYE_RADIUS)
 		{
 			Position[0] = tempPositionNview[0];
 			Position[2] = tempPositionNview[1];
@@ -211,7 +211,7 @@ public class GLExternalCamera extends GLCamera implements Parcelable {
 		setRotateX(getCameraAngleHeightLimit(RotateX + Angle));
 		updateViewMatrix();
 		
-		if (getCameraRadius() > 90)
+		if (getCameraRadius() > Constants.MAX_CAMERA_EYE_RADIUS)
 		{
 			RotateX = tempRotateX;
 			updateViewMatrix();
@@ -222,9 +222,9 @@ public class GLExternalCamera extends GLCamera implements Parcelable {
 	{
 		// TODO where to set the limits?
 		double angleInDegrees = requiredAngle;
-		angleInDegrees = Math.max(-89.0f, angleInDegrees);
+		angleInDegrees = Math.max(Constants.CAMERA_MIN_ANGLE, angleInDegrees);
 		
-		angleInDegrees = Math.min(angleInDegrees, -20.0f);
+		angleInDegrees = Math.min(angleInDegrees, Constants.CAMERA_MAX_ANGLE);
 		return (float)angleInDegrees;
 	}
 	
@@ -253,7 +253,7 @@ public class GLExternalCamera extends GLCamera implements Parcelable {
 		
 		setRotateY(RotateY + Angle);
 		updateViewMatrix();
-		if (getCameraRadius() > 90)
+		if (getCameraRadius() > Constants.MAX_CAMERA_EYE_RADIUS)
 		{
 			RotateY = tempRotateY;
 			updateViewMatrix();
@@ -362,7 +362,7 @@ public class GLExternalCamera extends GLCamera implements Parcelable {
 			ViewPoint[0] += (ViewDir[0] * fSpeed);
 			ViewPoint[2] += (ViewDir[2] * fSpeed);
 			updateViewMatrix();
-			if (getCameraRadius() > 90) {
+			if (getCameraRadius() > Constants.MAX_CAMERA_EYE_RADIUS) {
 				Position[0] = tempPositionNview[0];
 				Position[2] = tempPositionNview[1];
 				ViewPoint[0] = tempPositionNview[2];
@@ -384,7 +384,7 @@ public class GLExternalCamera extends GLCamera implements Parcelable {
 			ViewPoint[0] += (ViewDir[2] * fSpeed);
 			ViewPoint[2] -= (ViewDir[0] * fSpeed);
             updateViewMatrix();
-            if (getCameraRadius() > 90) {
+            if (getCameraRadius() > Constants.MAX_CAMERA_EYE_RADIUS) {
                 Position[0] = tempPositionNview[0];
                 Position[2] = tempPositionNview[1];
                 ViewPoint[0] = tempPositionNview[2];

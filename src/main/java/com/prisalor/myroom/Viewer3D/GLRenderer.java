@@ -273,7 +273,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
 		app.getNavigator().getCamera();
 		// Uses a 45° vertical field of view with clip planes from 1 to 10000.
-		MatrixHelper.perspectiveM(Scene.mProjectMatrix, 45f, aspect, zNear,
+		MatrixHelper.perspectiveM(Scene.mProjectMatrix, GLCamera.FIELD_OF_VIEW, aspect, zNear,
 				zFar);
 
 	}

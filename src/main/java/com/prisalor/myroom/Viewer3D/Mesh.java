@@ -87,7 +87,7 @@ public class Mesh
             this.m_iPlane = iPlane;
             this.m_height = height;
             this.m_material = material;
-            if (m_iPlane != 4) {
+            if (m_iPlane != Constants.iTopPlane) {
                 m_vertices[0][0] = m_points[0].x;
                 m_vertices[0][1] = 0;
                 m_vertices[0][2] = m_points[0].y;

@@ -86,7 +86,7 @@ public class SurfaceLines {
 		gridRatio = ratio;
 		int k = 0;
 		int j = 0;
-		float height = 0.1f;
+		float height = Constants.SURFACE_LINES_HEIGHT;
 		for (int i = -surfaceSize; i < surfaceSize; i++) {
 			m_verticesHorizontal[j + k][0] = -surfaceSize * ratio;
 			m_verticesHorizontal[j + k][1] = height;
