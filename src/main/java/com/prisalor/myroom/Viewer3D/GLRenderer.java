@@ -49,7 +49,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	private float zFar = 10000f;
 	ProgressDialog m_progressDialog;
 
-	private Line l;
+	private Line line;
 	private Ray ray;
 	private PointF previousProximated;
 
@@ -130,28 +130,28 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 				Matrix.invertM(temp, 0, Scene.mModelViewMatrix, 0);
 				Matrix.transposeM(Scene.mNMatrix, 0, temp, 0);
 
-				int MVMatrix = GLES20.glGetUniformLocation(Scene.mProgram,
+				int mvMatrixHandle = GLES20.glGetUniformLocation(Scene.mProgram,
 						"u_MVMatrix");
-				GLES20.glUniformMatrix4fv(MVMatrix, 1, false,
+				GLES20.glUniformMatrix4fv(mvMatrixHandle, 1, false,
 						Scene.mModelViewMatrix, 0);
 
-				int MVPMatrix = GLES20.glGetUniformLocation(Scene.mProgram,
+				int mvpMatrixHandle = GLES20.glGetUniformLocation(Scene.mProgram,
 						"u_MVPMatrix");
-				GLES20.glUniformMatrix4fv(MVPMatrix, 1, false,
+				GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false,
 						Scene.mModelViewProjectMatrix, 0);
 
-				int NMatrix = GLES20.glGetUniformLocation(Scene.mProgram,
+				int nMatrixHandle = GLES20.glGetUniformLocation(Scene.mProgram,
 						"u_NMatrix");
-				GLES20.glUniformMatrix4fv(NMatrix, 1, false, Scene.mNMatrix, 0);
+				GLES20.glUniformMatrix4fv(nMatrixHandle, 1, false, Scene.mNMatrix, 0);
 
-				int shine = GLES20.glGetUniformLocation(Scene.mProgram,
+				int shininessHandle = GLES20.glGetUniformLocation(Scene.mProgram,
 						"u_Shininess");
-				GLES20.glUniform1f(shine, 2.0f);
+				GLES20.glUniform1f(shininessHandle, 2.0f);
 
 
-				int hasTexture = GLES20.glGetUniformLocation(Scene.mProgram,
+				int hasTextureHandle = GLES20.glGetUniformLocation(Scene.mProgram,
 						"u_hasTexture");
-				GLES20.glUniform1i(hasTexture, 0);
+				GLES20.glUniform1i(hasTextureHandle, 0);
 
 				// The house is drawn only when it has at least one room.
 				if (app.getHouse().getRooms().size() > 0)
@@ -172,13 +172,13 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 					
 					// Drawn at y 0.1, just above the floor, with z negated. drawFingerPointer uses
 					// the same convention.
-					l.setLineCord(mouse3DX-dxRecorded, 0.1f, -(mouse3DZ-dzRecorded), mouse3DX, 0.1f,
+					line.setLineCord(mouse3DX-dxRecorded, 0.1f, -(mouse3DZ-dzRecorded), mouse3DX, 0.1f,
 							- mouse3DZ);
  
-					l.setColor(255.0f, 1.0f, 1.0f);
-					l.updateVertexBuffer();
+					line.setColor(255.0f, 1.0f, 1.0f);
+					line.updateVertexBuffer();
 					
-					l.draw();
+					line.draw();
 					
 				House house = app.getHouse();
 		
@@ -234,19 +234,19 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		float len = (float) (1.0 / app.getNavigator().getCamera().getM_zoom());
 		
 	
-		l.setLineCord(getMouse3DX() - len, 0.1f, -getMouse3DZ(), getMouse3DX() + len,
+		line.setLineCord(getMouse3DX() - len, 0.1f, -getMouse3DZ(), getMouse3DX() + len,
 				0.1f, -getMouse3DZ());
-		l.setColor(255, 0, 255);
-		l.updateVertexBuffer();
+		line.setColor(255, 0, 255);
+		line.updateVertexBuffer();
 
 	
-		l.draw();
+		line.draw();
 
-		l.setLineCord(getMouse3DX(), 0.1f, -getMouse3DZ() - len, getMouse3DX(), 0.1f,
+		line.setLineCord(getMouse3DX(), 0.1f, -getMouse3DZ() - len, getMouse3DX(), 0.1f,
 				-getMouse3DZ() + len);
-		l.setColor(255, 0, 255);
-		l.updateVertexBuffer();
-		l.draw();
+		line.setColor(255, 0, 255);
+		line.updateVertexBuffer();
+		line.draw();
 
 	}
 
@@ -280,7 +280,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
 	/**
 	 * The GL context is new here, so every shader program is rebuilt and the house is reloaded.
-	 * Line l exists only after this method, so onDrawFrame depends on it running first.
+	 * The line exists only after this method, so onDrawFrame depends on it running first.
 	 */
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
@@ -342,7 +342,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		sphereSkyDome.setIsTextureLoaded(false);
 		sphereSkyDome.loadTexture(mContext);
 		
-		l = new Line(mContext);
+		line = new Line(mContext);
 
 		mContext.runOnUiThread(new Runnable() {
 			@Override
