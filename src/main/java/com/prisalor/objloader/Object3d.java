@@ -384,25 +384,25 @@ public class Object3d {
             // take 3 floats per vertex, colours 4, and texture coordinates 2.
             if (_normalsBuffer != null) {
                 _normalsBuffer.position(0);
-                int n = GLES20.glGetAttribLocation(mProgram, "a_Normal");
-                GLES20.glVertexAttribPointer(n, 3, GLES20.GL_FLOAT,
+                int normal = GLES20.glGetAttribLocation(mProgram, "a_Normal");
+                GLES20.glVertexAttribPointer(normal, 3, GLES20.GL_FLOAT,
                         false, 0, _normalsBuffer);
-                GLES20.glEnableVertexAttribArray(n);
+                GLES20.glEnableVertexAttribArray(normal);
             }
 
             if (_vertexBuffer != null) {
                 _vertexBuffer.position(0);
-                int i = GLES20.glGetAttribLocation(mProgram, "a_Position");
-                GLES20.glVertexAttribPointer(i, 3, GLES20.GL_FLOAT,
+                int position = GLES20.glGetAttribLocation(mProgram, "a_Position");
+                GLES20.glVertexAttribPointer(position, 3, GLES20.GL_FLOAT,
                         false, 0, _vertexBuffer);
-                GLES20.glEnableVertexAttribArray(i);
+                GLES20.glEnableVertexAttribArray(position);
             }
             if (_colorBuffer != null) {
                 _colorBuffer.position(0);
-                int c = GLES20.glGetAttribLocation(mProgram, "a_Color");
-                GLES20.glVertexAttribPointer(c, 4, GLES20.GL_FLOAT,
+                int color = GLES20.glGetAttribLocation(mProgram, "a_Color");
+                GLES20.glVertexAttribPointer(color, 4, GLES20.GL_FLOAT,
                         false, 0, _colorBuffer);
-                GLES20.glEnableVertexAttribArray(c);
+                GLES20.glEnableVertexAttribArray(color);
             }
 
 
