@@ -159,8 +159,8 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 					@Override
 					public boolean onScaleBegin(ScaleGestureDetector detector) {
 						Log.d("scale", "dected scale begin" + detector.toString());
-						// Mode 1 blocks onMoveAction and per-touch selection until the touch ends.
-						mTouchMode = 1;
+						// ZOOM blocks onMoveAction and per-touch selection until the touch ends.
+						mTouchMode = TouchMode.ZOOM;
 						return true;
 					}
 
@@ -400,7 +400,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 		}
 
 		// These resets come after the undo check, which reads the intersected IDs.
-		mTouchMode = 0;
+		mTouchMode = TouchMode.NONE;
 		app.getHouse().setIntersectedRoomID(-1);
 		app.getHouse().setIntersectedObjectID(-1);
 		Log.d("time", "touch up time = "
@@ -408,9 +408,9 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 	}
 
 	/**
-	 * Touch modes set in this class: 0 idle, 1 pinch scaling, 2 camera rotate, 3 pan objects, 4
-	 * pan scene, 5 drag object, 7 scale room, 9 editing a wall or room, 10 move
-	 * camera.
+	 * Touch modes set in this class: NONE idle, ZOOM pinch scaling, ROTATE camera rotate, PAN_OBJ
+	 * pan objects, PAN_SCENE pan scene, MOVE_OBJECT drag object, TOUCH_MODE_RESIZE_ROOM scale
+	 * room, EDIT_HOUSE editing a wall or room, MOVE_CAMERA move camera.
 	 */
 	private int mTouchMode;
 
@@ -473,7 +473,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 				updateGrid();
 				Log.d("scale ", "ACTION_POINTER_UP , n fingers" + evt.getPointerCount());
 				if (evt.getPointerCount() == 0) {
-					mTouchMode = 0;
+					mTouchMode = TouchMode.NONE;
 				}
 				break;
 
@@ -482,8 +482,8 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 				m_startPanScene = new PointF(currentX, currentY);
 				// A second finger switches to camera move unless a pinch is in progress. The pan
 				// start is reset so the camera does not jump.
-				if (mTouchMode != 1) {
-					mTouchMode = 10;
+				if (mTouchMode != TouchMode.ZOOM) {
+					mTouchMode = TouchMode.MOVE_CAMERA;
 				}
 				break;
 			}
@@ -501,7 +501,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 	private boolean isAddToUndoAfterMove() {
 		// The edit is compared with the last undo entry; a house without one (a new house) has
 		// nothing to compare, so the edit is recorded.
-		if (mTouchMode == 9) {
+		if (mTouchMode == TouchMode.EDIT_HOUSE) {
 			if (app.getEditMode() == EDIT_MODE.BUILD) {
 				if (app.getBuildModeNumber() == BUILD_MODE.MOVE_ROOM
 						|| app.getBuildModeNumber() == BUILD_MODE.MOVE_WALL_INSIDE_ROOM
@@ -587,17 +587,17 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 			currentZ3D = m_renderer.getMouse3DZ();
 			previousX3D = currentX3D;
 			previousZ3D = currentZ3D;
-			// After this block, an idle touch gives mode 2 (rotate) outside top view and mode 10
+			// After this block, an idle touch gives ROTATE outside top view and MOVE_CAMERA
 			// (move camera from this point) in top view.
-			if (mTouchMode == 0) {
+			if (mTouchMode == TouchMode.NONE) {
 				getSuper().bubbleView.closeBubbles();
 				if (app.getHouse().getIntersectedObjectID() == -1) {
-					mTouchMode = 10;// pan the scene
+					mTouchMode = TouchMode.MOVE_CAMERA;// pan the scene
 				}
 				if (app.getNavigator().getMode() != CameraMode.LOCKED_IN_90_ANGLE) {// not in top view: rotate the camera
-					mTouchMode = 2;
+					mTouchMode = TouchMode.ROTATE;
 				} else {
-					mTouchMode = 10;
+					mTouchMode = TouchMode.MOVE_CAMERA;
 					m_startPanScene.x = currentX;
 					m_startPanScene.y = currentY;
 
@@ -605,7 +605,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 			}
 			// Selection and editing run only for a first tap that is not part of a pinch and not
 			// in walkthrough mode.
-			if (!isDoubleTap && mTouchMode != 1
+			if (!isDoubleTap && mTouchMode != TouchMode.ZOOM
 					&& myApp.getNavigator().getMode() != CameraMode.WALKTHROUGH)// not double tap, not scale, not walkthrough
 			{
 
@@ -624,7 +624,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 				} else {
 					if (app.getBuildModeNumber() == BUILD_MODE.PAINT_WALL) {
 						paintNewWallStart();
-						mTouchMode = 9;
+						mTouchMode = TouchMode.EDIT_HOUSE;
 
 					} else {
 						// While the bubbles are open, a touch does not change the selection.
@@ -689,21 +689,21 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 									&& app.getHouse().getIntersectedWallID() != -1) {
 
 								 setBuildModeByUserTouchOnWall();
-								// Mode 9 makes the following moves run editHouse.
+								// EDIT_HOUSE makes the following moves run editHouse.
 								switch (app.getBuildModeNumber()) {
 								case RESIZE_WALL:
 									app.getHouse().resizeWallDown(
 											m_renderer.getMouse3DX(),
 											m_renderer.getMouse3DZ(),
 											(Activity) getContext());
-									mTouchMode = 9;
+									mTouchMode = TouchMode.EDIT_HOUSE;
 									break;
 								case MOVE_WALL_INSIDE_ROOM:
 									startMoveWallInsideRoom();
 									break;
 								}
 
-								mTouchMode = 9;
+								mTouchMode = TouchMode.EDIT_HOUSE;
 							}
 
 							if (getSuper().bubbleView.isOpen() == false) {
@@ -727,7 +727,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 					app.getHouse().unselecSelectedObject();
 					app.getHouse().setSelectedObjectID(
 							app.getHouse().getObjects().size() - 1);
-					mTouchMode = 5;
+					mTouchMode = TouchMode.MOVE_OBJECT;
 					app.setAddingObject(false);
 				} else {
 					setObjectIntersection(ray);// set objects in house that
@@ -744,8 +744,8 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 								1, new PointF(e.getX(),
 										e.getY()));
 						Toast.makeText(getSuper(), R.string.dragObjectToMove, Toast.LENGTH_LONG).show();
-						// Mode 5 drags the selected object on the moves that follow.
-						mTouchMode = 5;
+						// MOVE_OBJECT drags the selected object on the moves that follow.
+						mTouchMode = TouchMode.MOVE_OBJECT;
 					}
 				}
 				hideScaleViews();
@@ -1269,7 +1269,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 
 	public void onMoveAction() {
 		Log.d(TAG, "onMoveAction");
-		if (mTouchMode != 1) {
+		if (mTouchMode != TouchMode.ZOOM) {
 
 			deltaX = currentX - previousX;
 			deltaY = currentY - previousY;
@@ -1279,7 +1279,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 			Log.d(TAG, "DIST " + touchDist);
 			currentX3D = m_renderer.getMouse3DX();
 			currentZ3D = m_renderer.getMouse3DZ();
-			if (mTouchMode == 2)// rotate
+			if (mTouchMode == TouchMode.ROTATE)// rotate
 			{
 				app.getNavigator().rotate(deltaX, deltaY);
 				if (app.getNavigator().getMode() == CameraMode.WALKTHROUGH) {
@@ -1288,14 +1288,14 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 					activity.redrawMapView();
 				}
 
-			} else if (mTouchMode == 3) {
+			} else if (mTouchMode == TouchMode.PAN_OBJ) {
 				startPanObjects.x = previousX;
 				startPanObjects.y = previousY;
 				stopPanObject.x = currentX;
 				stopPanObject.y = currentY;
 				m_renderer.PanObject(startPanObjects,
 						stopPanObject);
-			} else if (mTouchMode == 4) {// pan
+			} else if (mTouchMode == TouchMode.PAN_SCENE) {// pan
 				// Pans only after more than 10 pixels, at 35 pixels per unit. Example: a 70-pixel
 				// drag pans 2 units.
 				float dx = currentX - m_startPanScene.x;
@@ -1308,9 +1308,9 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 					m_startPanScene.x = currentX;
 					m_startPanScene.y = currentY;
 				}
-			} else if (mTouchMode == 10) {
+			} else if (mTouchMode == TouchMode.MOVE_CAMERA) {
 				moveCamera();
-			} else if (mTouchMode == 5) {// moving object
+			} else if (mTouchMode == TouchMode.MOVE_OBJECT) {// moving object
 				moveObject();
 				app.getHouse().setClashMovingOjbectNObjectsNWalls(
 						app.getHouse().getObjects().get(app.getHouse().getSelectedObjectID()));
@@ -1443,7 +1443,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 					.setSelected(false);
 			app.getEditMenu().findViewById(R.id.addRoomBtn)
 					.setEnabled(true);
-			mTouchMode = 9;
+			mTouchMode = TouchMode.EDIT_HOUSE;
 			app.setBuildModeNumber(BUILD_MODE.MOVE_ROOM);
 			if (getSuper().tuto.TutorialWarnsLimit()
 					&& getSuper().tuto.animationState == 1) {
@@ -2114,7 +2114,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 
 				}
 			}
-		} else if (mTouchMode == 7)
+		} else if (mTouchMode == TouchMode.TOUCH_MODE_RESIZE_ROOM)
 		{
 			scaleRoom(m_renderer.getMouse3DX(),
 					m_renderer.getMouse3DZ());
