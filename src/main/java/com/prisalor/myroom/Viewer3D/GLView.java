@@ -182,7 +182,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 					switch (getSuper().bubbleView.getSelectionType()) {
 					// wall holds wall ID, room ID and plane index, in the order they were passed
 					// to bubbleView.setSelectedWallID.
-					case 0:// its wall
+					case GLExteriorActivity.BubbleView.WALL_BUBBLE:// its wall
 						int[] wall = getSuper().bubbleView
 								.getSelectedWallID();
 						myApp.getHouse().setIntersectedWallID(wall[0], wall[1], wall[2]);
@@ -193,7 +193,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 						getSuper().bubbleView.closeBubbles();
 						requestRender();
 						return true;
-					case 1: // intersected object
+					case GLExteriorActivity.BubbleView.OBJECT_BUBBLE: // intersected object
 						app.getHouse().deleteSelectedObject(getContext());
 						getSuper().refreshUndoRedo();
 						getSuper().bubbleView.closeBubbles();
@@ -316,12 +316,11 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 
 		super.onResume();
 
-		// A mode value of 1 is applied as it stands. A value of 2, or no stored mode, gives top
-		// view.
+		// ROTATE is applied as it stands. WALKTHROUGH, or no stored mode, gives top view.
 		if (GLExteriorActivity.navigationMode != null) {
-			if (GLExteriorActivity.navigationMode.getValue() == 1) {
+			if (GLExteriorActivity.navigationMode == CameraMode.ROTATE) {
 				app.getNavigator().setMode(GLExteriorActivity.navigationMode);
-			} else if (GLExteriorActivity.navigationMode.getValue() == 2) {
+			} else if (GLExteriorActivity.navigationMode == CameraMode.WALKTHROUGH) {
 				app.getNavigator().setMode(CameraMode.LOCKED_IN_90_ANGLE);
 			}
 		} else {
@@ -709,7 +708,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 							if (getSuper().bubbleView.isOpen() == false) {
 								getSuper().bubbleView
 										.openBubbles(
-												0,
+												GLExteriorActivity.BubbleView.WALL_BUBBLE,
 												new PointF(e.getX(), e
 														.getY()));
 							}
@@ -741,7 +740,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 					if (getSuper().bubbleView.isOpen() == false
 							&& selectedObject != null) {
 						getSuper().bubbleView.openBubbles(
-								1, new PointF(e.getX(),
+								GLExteriorActivity.BubbleView.OBJECT_BUBBLE, new PointF(e.getX(),
 										e.getY()));
 						Toast.makeText(getSuper(), R.string.dragObjectToMove, Toast.LENGTH_LONG).show();
 						// MOVE_OBJECT drags the selected object on the moves that follow.
@@ -804,7 +803,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 		Number3d intersectedWallStartPoint, intersectionPointWithMesh;
 		// Door walls keep their geometry in door meshes, and other walls in plain meshes; both are
 		// read at the selected plane index.
-		if (intersectedWall.getWallKind() != 1) {// means intersected wall not
+		if (intersectedWall.getWallKind() != WallLocation.WALL_KIND_WITH_HOLES) {// means intersected wall not
 													// a door
 			Mesh intersectedMesh = intersectedWall.getmWalls().get(
 					app.getSelectedPlaneIndex());
@@ -1010,7 +1009,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 			// normal of selected wall
 			float movingWallnormal[];
 			// extract value from mesh or door of wall
-			if (selectedWallLocation.getWallKind() == 0) {
+			if (selectedWallLocation.getWallKind() == WallLocation.WALL_KIND_WITHOUT_HOLES) {
 				movingWallnormal = selectedWallLocation
 						.getmWalls().get(0).getCoefficients();
 			} else {
@@ -1129,7 +1128,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 				for (int i = 0; i < selectedRoom.getWalls().size(); i++) {
 					if (i != selectedwallID) {
 						
-						if (selectedWallLocation.getWallKind() == 0) {
+						if (selectedWallLocation.getWallKind() == WallLocation.WALL_KIND_WITHOUT_HOLES) {
 							movingWallnormal = selectedWallLocation
 									.getmWalls().get(0).getCoefficients();
 						} else {
@@ -1304,7 +1303,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 
 				if (moveLen > 10) {
 					// PanScene
-					m_renderer.PanScene(dx / 35.f, dy / 35.f);
+					m_renderer.PanScene(dx / Constants.MOVE_DIFF_MODERATOR, dy / Constants.MOVE_DIFF_MODERATOR);
 					m_startPanScene.x = currentX;
 					m_startPanScene.y = currentY;
 				}
@@ -1411,7 +1410,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 	private float getZoomModerator() {
 		// Screen pixels per world unit of eye movement. Example: density 2 and zoom 1 give 70, so
 		// a 140-pixel drag moves the eye 2 units.
-		return (float) (35f * getResources().getDisplayMetrics().density
+		return (float) (Constants.MOVE_DIFF_MODERATOR * getResources().getDisplayMetrics().density
 				* app.getNavigator().getZoom());
 	}
 
@@ -1837,7 +1836,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 					.position(m_renderer.getMouse3DX(), 0,
 							m_renderer.getMouse3DZ());
 			getSuper().bubbleView.openBubbles(
-					1, new PointF(
+					GLExteriorActivity.BubbleView.OBJECT_BUBBLE, new PointF(
 							currentX, currentY));
 
 		}
@@ -2262,7 +2261,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 				limitLinex2 = movingWallInsideRoom.getX2() + DX;
 				limitLinez2 = movingWallInsideRoom.getZ2() + DZ;
 
-				if (movingWallInsideRoom.getWallKind() == 0) {
+				if (movingWallInsideRoom.getWallKind() == WallLocation.WALL_KIND_WITHOUT_HOLES) {
 					movingWallnormal = movingWallInsideRoom
 							.getmWalls().get(0).getCoefficients();
 				} else {
@@ -2461,7 +2460,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 		float t = 0;// scalar
 
 		// extract value from mesh or door of wall
-		if (movingWall.getWallKind() == 0) {
+		if (movingWall.getWallKind() == WallLocation.WALL_KIND_WITHOUT_HOLES) {
 			movingWallnormal = movingWall
 					.getmWalls().get(0).getCoefficients();
 		} else {
@@ -2495,7 +2494,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 			WallLocation neighborWallOfMovingWall = neibourInfos.get(i).wl;
 			PointF[] neighborWallOfMovingWallPoints = neighborWallOfMovingWall
 					.getM_points();
-			if (neighborWallOfMovingWall.getWallKind() == 1) {
+			if (neighborWallOfMovingWall.getWallKind() == WallLocation.WALL_KIND_WITH_HOLES) {
 				Vector<HoleInfo> holes = neighborWallOfMovingWall
 						.getHolesInfo();
 				for (int j = 0; j < holes.size(); j++) {
@@ -2577,7 +2576,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 			WallLocation w = room.getWalls().get(i);
 			// A door wall is expected to have at least one hole in plane 0, since both the first
 			// and the last hole are read.
-			if(w.getWallKind() == 1) // check if current wall has a door.
+			if(w.getWallKind() == WallLocation.WALL_KIND_WITH_HOLES) // check if current wall has a door.
 			{
 				int nDoors = w.getNumberDoors();
 				float distanceFromFirstDoorToWallStart = Utils.getDistance(w
@@ -2645,7 +2644,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 		float dx = currentX - m_startPanScene.x;
 		float dy = currentY - m_startPanScene.y;
 
-		float moderator = (float) (35f * getResources().getDisplayMetrics().density
+		float moderator = (float) (Constants.MOVE_DIFF_MODERATOR * getResources().getDisplayMetrics().density
 				* app.getNavigator().getZoom());
 		// The start point is reset after each move, so every call applies only the movement since
 		// the last event.
@@ -2695,19 +2694,19 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 							continue NEIGHBOUR_FOR;
 						}
 						
-						if (Utils.getDistance(otherWallCoordinates[0],movingWallPoints[0]) <= 0.0002f) {
+						if (Utils.getDistance(otherWallCoordinates[0],movingWallPoints[0]) <= Constants.NEIGHBOUR_WALLS_DISTANCE_THRESHOLD) {
 							this.movingWallNeighboursVertex0.add(new NeighbourInfo(otherWallLocation, 0));
 							continue NEIGHBOUR_FOR;
 							
-						} else if (Utils.getDistance(otherWallCoordinates[1],movingWallPoints[0]) <= 0.0002f) {
+						} else if (Utils.getDistance(otherWallCoordinates[1],movingWallPoints[0]) <= Constants.NEIGHBOUR_WALLS_DISTANCE_THRESHOLD) {
 							this.movingWallNeighboursVertex0.add(new NeighbourInfo(otherWallLocation, 1));
 							continue NEIGHBOUR_FOR;
 							
-						} else if (Utils.getDistance(otherWallCoordinates[0],movingWallPoints[1]) <= 0.0002f) {
+						} else if (Utils.getDistance(otherWallCoordinates[0],movingWallPoints[1]) <= Constants.NEIGHBOUR_WALLS_DISTANCE_THRESHOLD) {
 							this.movingWallNeighboursVertex1.add(new NeighbourInfo(otherWallLocation, 0));
 							continue NEIGHBOUR_FOR;
 							
-						} else if (Utils.getDistance(otherWallCoordinates[1],movingWallPoints[1]) <= 0.0002f) 
+						} else if (Utils.getDistance(otherWallCoordinates[1],movingWallPoints[1]) <= Constants.NEIGHBOUR_WALLS_DISTANCE_THRESHOLD) 
 						{
 							this.movingWallNeighboursVertex1.add(new NeighbourInfo(otherWallLocation, 1));
 						}		
@@ -2742,7 +2741,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 		} 
 		
 		float touchedWallLength = touchedWall.getWallLength();
-		if (touchedWall.getWallKind() == 1) {// if selected wall has holes
+		if (touchedWall.getWallKind() == WallLocation.WALL_KIND_WITH_HOLES) {// if selected wall has holes
 			intersectedHole = touchedWall.getIntersectedHoleInfo();
 
 			if (intersectedHole > -1) {
@@ -2779,7 +2778,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 		// tolerance) is dropped
 		for (Room room : app.getHouse().getRooms())
 			for (int i = room.getWalls().size() - 1; i >= 0; i--)
-				if (room.getWalls().get(i).getWallLength() <= 0.0002f)
+				if (room.getWalls().get(i).getWallLength() <= Constants.NEIGHBOUR_WALLS_DISTANCE_THRESHOLD)
 					room.getWalls().remove(i);
 		app.getHouse().updateWalls();
 
