@@ -267,7 +267,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 
 						getSuper().bubbleView.closeBubbles();
 						float move = event.getRawX() - currX;
-						selectedObj.addRotation((float) move);
+						selectedObj.addRotation(move);
 						currX = event.getRawX();
 						requestRender();
 					}
@@ -292,7 +292,6 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 							(((getHeight() / 2) - currentY) / moderator));
 					float zoomVal = calculateFocuseZoom();
 					myApp.getNavigator().moveEye(screenCoordsVector.x, screenCoordsVector.y);
-					float fromVal = 1f / zoomVal;
 					Zoom(zoomVal);
 					requestRender();
 					break;
@@ -548,8 +547,6 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
-			float[] mouse = { e.getX(), e.getY() };
-			
 			m_parent.onSelect();
 
 			Log.d(TAG, "single tap");
@@ -900,7 +897,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
+	public boolean onTouch(View v, MotionEvent event) {
 		return false;
 	}
 
@@ -1013,8 +1010,8 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 				movingWallnormal = selectedWallLocation
 						.getmWalls().get(0).getCoefficients();
 			} else {
-				movingWallnormal = ((Door) selectedWallLocation
-						.getMeshDoors().get(0)).getCoefficients();
+				movingWallnormal = selectedWallLocation
+						.getMeshDoors().get(0).getCoefficients();
 			}
 			float roomCentroidX = selectedRoom.getCenterX();
 			float roomCentroidZ = selectedRoom.getCenterZ();
@@ -1194,8 +1191,6 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 								+ Math.pow(
 										(Math.abs(roomCentroidZ - movingWallcenterZ)),
 										2));
-						float mSelectedWallLength = movingWallDistanceFromCenterNEW
-								/ ratioWallAndDistanceFromCenter;
 						selectedRoom.getWalls().get(i)
 								.setWallLength(selectedRoom.getWalls().get(i).getWallLength() *  movedWallLengthDiff, getContext());			
 						
@@ -1247,8 +1242,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 	@Override
 	public Parcelable onSaveInstanceState() {
 		Parcelable superState = super.onSaveInstanceState();
-		SavedState ss = new SavedState(superState);
-		return ss;
+		return new SavedState(superState);
 
 	}
 
@@ -1329,7 +1323,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 
 	public Pair<ArrayList<WallLocation>, Integer> wallLocationRadar(
 			Pair<PointF, PointF> line, PriorityQueue<WallLocation> pq) {
-		int Intersectinglines = 0;
+		int intersectingLines = 0;
 		ArrayList<WallLocation> toRet = new ArrayList<WallLocation>();
 		ArrayList<WallLocation> laterAdd = new ArrayList<WallLocation>();
 		// Draining the queue visits walls from nearest to farthest and leaves the queue empty.
@@ -1344,7 +1338,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 					temp.m_points[1], I);
 			if (inter) {
 				toRet.add(temp);
-				Intersectinglines++;
+				intersectingLines++;
 
 			}
 
@@ -1358,9 +1352,8 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 			toRet.add(laterAdd.get(i));
 
 		}
-		Pair<ArrayList<WallLocation>, Integer> pai = new Pair<ArrayList<WallLocation>, Integer>(
-				toRet, Intersectinglines);
-		return pai;
+		return new Pair<ArrayList<WallLocation>, Integer>(
+				toRet, intersectingLines);
 	}
 
 	public PriorityQueue<WallLocation> sortWalls(float[] tap) {
@@ -1567,7 +1560,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 
 			// The inner points sit half a door width in from each wall end, so the whole door fits
 			// whenever its center lies between them.
-			float distaneFromWallStart = Utils.getDistance(new PointF(
+			float distanceFromWallStart = Utils.getDistance(new PointF(
 					wallLocation[0].x + (wallDX * doorWidth / 2.0f),
 					wallLocation[0].y + (wallDZ * doorWidth / 2.0f)), proj);
 			float distanceFromWallEnd = Utils.getDistance(new PointF(
@@ -1579,7 +1572,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 			// Rounding both sides to three decimals absorbs float error. Example: a wall of length
 			// 5 and door width 1 gives inner points at 0.5 and 4.5, 4 apart. proj at 2 gives 1.5 +
 			// 2.5 = 4, so the door fits; proj at 0.2 gives 0.3 + 4.3 = 4.6, so it does not.
-			if (Math.round((distaneFromWallStart + distanceFromWallEnd) * 1000) / 1000f == Math
+			if (Math.round((distanceFromWallStart + distanceFromWallEnd) * 1000) / 1000f == Math
 					.round((wallLength - doorWidth) * 1000) / 1000f) {
 				return true;
 			} else
@@ -1593,7 +1586,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 			// fit test and the placed hole will disagree.
 			float addingWindowSize = (Settings.getHeight(getContext()) * 0.45f);
 
-			float distaneFromWallStart = Utils.getDistance(new PointF(
+			float distanceFromWallStart = Utils.getDistance(new PointF(
 					wallLocation[0].x + (wallDX * addingWindowSize / 2.0f),
 					wallLocation[0].y + (wallDZ * addingWindowSize / 2.0f)),
 					proj);
@@ -1602,7 +1595,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 					wallLocation[1].y - (wallDZ * addingWindowSize / 2.0f)),
 					proj);
 
-			if (Math.round((distaneFromWallStart + distanceFromWallEnd) * 1000) / 1000f == Math
+			if (Math.round((distanceFromWallStart + distanceFromWallEnd) * 1000) / 1000f == Math
 					.round((wallLength - addingWindowSize) * 1000) / 1000f) {
 				return true;
 			} else
@@ -1854,8 +1847,8 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 			} else {
 				float maxHorizontal = 0;
 				float maxVertical = 0;
-				WallLocation HorizontalWall = null;
-				WallLocation VerticalWall = null;
+				WallLocation horizontalWall = null;
+				WallLocation verticalWall = null;
 				PointF point0;
 				PointF point1;
 				if (selectedRoom.getWalls().size() > 1) {
@@ -1870,15 +1863,15 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 							// x 0 to 4 shows 4.
 							if (maxHorizontal < Math.abs(point0.x - point1.x)) {
 								maxHorizontal = Math.abs(point0.x - point1.x);
-								HorizontalWall = selectedWall;
+								horizontalWall = selectedWall;
 							}
 						} else if ((point0.y - point1.y) != 0
 								&& maxVertical < Math.abs(point0.y - point1.y)) {
 							maxVertical = Math.abs(point0.y - point1.y);
-							VerticalWall = selectedWall;
+							verticalWall = selectedWall;
 						}
 					}
-					updateWallsScaleInRoom(activity, HorizontalWall, maxHorizontal, VerticalWall, maxVertical);
+					updateWallsScaleInRoom(activity, horizontalWall, maxHorizontal, verticalWall, maxVertical);
 				} else {
 					WallLocation selectedWall = app.getHouse().getSelectedWall();
 					if (selectedWall == null) {
@@ -1912,155 +1905,155 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 	}
 
 	private void updateParallelWallScale(Activity activity, PointF point0, PointF point1) {
-		TextView shownTW = null;
-		TextView hiddenTW = null;
-		ImageView IV1 = null;
-		ImageView IV2 = null;
-		ImageView hiddenIV1 = null;
-		ImageView hiddenIV2 = null;
+		TextView shownText = null;
+		TextView hiddenText = null;
+		ImageView firstArrow = null;
+		ImageView secondArrow = null;
+		ImageView hiddenFirstArrow = null;
+		ImageView hiddenSecondArrow = null;
 		ViewGroup.LayoutParams params = null;
 		float distance = (float) Math.hypot(point0.x - point1.x, point0.y - point1.y);
 		float lengthOfWall;
 		if ((point0.x - point1.x) == 0) {// vertical wall
-			shownTW = (TextView) activity.findViewById(R.id.scaleInfoVertical);
+			shownText = (TextView) activity.findViewById(R.id.scaleInfoVertical);
 			lengthOfWall = getNumOfPixelsBetweenCoordinates(0, point0.y, 0, point1.y);
-			IV1 = (ImageView) activity.findViewById(R.id.scaleLayoutVeritcalUp);
-			IV2 = (ImageView) activity.findViewById(R.id.scaleLayoutVeritcalDown);
-			hiddenTW = (TextView) activity.findViewById(R.id.scaleInfoHorizontal);
-			hiddenIV1 = (ImageView) activity.findViewById(R.id.scaleLayoutHorizontalLeft);
-			hiddenIV2 = (ImageView) activity.findViewById(R.id.scaleLayoutHorizontalRight);
-			params = IV1.getLayoutParams();
+			firstArrow = (ImageView) activity.findViewById(R.id.scaleLayoutVeritcalUp);
+			secondArrow = (ImageView) activity.findViewById(R.id.scaleLayoutVeritcalDown);
+			hiddenText = (TextView) activity.findViewById(R.id.scaleInfoHorizontal);
+			hiddenFirstArrow = (ImageView) activity.findViewById(R.id.scaleLayoutHorizontalLeft);
+			hiddenSecondArrow = (ImageView) activity.findViewById(R.id.scaleLayoutHorizontalRight);
+			params = firstArrow.getLayoutParams();
 			// Each arrow fills half of what the label leaves, clamped at 0. Example: a 300-pixel
 			// wall with a 60-pixel label gives 120 per side.
-			params.height = (int) Math.max(0, (lengthOfWall - shownTW.getWidth()) / 2);
-			IV1.setLayoutParams(params);
-			params = IV2.getLayoutParams();
-			params.height = (int) Math.max(0, (lengthOfWall - shownTW.getWidth()) / 2);
-			IV2.setLayoutParams(params);
+			params.height = (int) Math.max(0, (lengthOfWall - shownText.getWidth()) / 2);
+			firstArrow.setLayoutParams(params);
+			params = secondArrow.getLayoutParams();
+			params.height = (int) Math.max(0, (lengthOfWall - shownText.getWidth()) / 2);
+			secondArrow.setLayoutParams(params);
 		} else if ((point0.y - point1.y) == 0) {// horizontal wall
-			shownTW = (TextView) activity.findViewById(R.id.scaleInfoHorizontal);
+			shownText = (TextView) activity.findViewById(R.id.scaleInfoHorizontal);
 			lengthOfWall = getNumOfPixelsBetweenCoordinates(point0.x, 0, point1.x, 0);
-			IV1 = (ImageView) activity.findViewById(R.id.scaleLayoutHorizontalLeft);
-			IV2 = (ImageView) activity.findViewById(R.id.scaleLayoutHorizontalRight);
-			hiddenTW = (TextView) activity.findViewById(R.id.scaleInfoVertical);
-			hiddenIV1 = (ImageView) activity.findViewById(R.id.scaleLayoutVeritcalUp);
-			hiddenIV2 = (ImageView) activity.findViewById(R.id.scaleLayoutVeritcalDown);
-			params = IV1.getLayoutParams();
-			params.width = (int) Math.max(0, (lengthOfWall - shownTW.getWidth()) / 2);
-			params.width = (int) Math.max(0, (lengthOfWall - shownTW.getWidth()) / 2);
-			IV2.setLayoutParams(params);
+			firstArrow = (ImageView) activity.findViewById(R.id.scaleLayoutHorizontalLeft);
+			secondArrow = (ImageView) activity.findViewById(R.id.scaleLayoutHorizontalRight);
+			hiddenText = (TextView) activity.findViewById(R.id.scaleInfoVertical);
+			hiddenFirstArrow = (ImageView) activity.findViewById(R.id.scaleLayoutVeritcalUp);
+			hiddenSecondArrow = (ImageView) activity.findViewById(R.id.scaleLayoutVeritcalDown);
+			params = firstArrow.getLayoutParams();
+			params.width = (int) Math.max(0, (lengthOfWall - shownText.getWidth()) / 2);
+			params.width = (int) Math.max(0, (lengthOfWall - shownText.getWidth()) / 2);
+			secondArrow.setLayoutParams(params);
 		}
 		// Makes the label square.
-		shownTW.setHeight(shownTW.getWidth());
-		shownTW.setVisibility(View.VISIBLE);
+		shownText.setHeight(shownText.getWidth());
+		shownText.setVisibility(View.VISIBLE);
 		if (Settings.getUnits(activity).equals("meters")) {
-			shownTW.setText(new DecimalFormat("##.##").format(distance) + " m");
+			shownText.setText(new DecimalFormat("##.##").format(distance) + " m");
 		} else {
 			distance = (float) (Math.round(Settings.convertToFeet(distance) * 100.0) / 100.0);
-			shownTW.setText(new DecimalFormat("##.##").format(distance) + " ft");
+			shownText.setText(new DecimalFormat("##.##").format(distance) + " ft");
 		}
-		IV1.setVisibility(View.VISIBLE);
-		IV1.setLayoutParams(params);
-		IV2.setVisibility(View.VISIBLE);
-		IV2.setLayoutParams(params);
+		firstArrow.setVisibility(View.VISIBLE);
+		firstArrow.setLayoutParams(params);
+		secondArrow.setVisibility(View.VISIBLE);
+		secondArrow.setLayoutParams(params);
 		// During a drag, the other axis's labels are left as they are.
 		if (!isScrollStarted) {
-			hiddenTW.setVisibility(View.INVISIBLE);
-			hiddenIV1.setVisibility(View.INVISIBLE);
-			hiddenIV2.setVisibility(View.INVISIBLE);
+			hiddenText.setVisibility(View.INVISIBLE);
+			hiddenFirstArrow.setVisibility(View.INVISIBLE);
+			hiddenSecondArrow.setVisibility(View.INVISIBLE);
 		}
 	}
 
 	private void updateNonParallelWallScale(Activity activity, PointF point0, PointF point1) {
-		TextView shownTW = (TextView) activity.findViewById(R.id.scaleInfoHorizontal);
-		shownTW.setHeight(shownTW.getWidth());
+		TextView horizontalText = (TextView) activity.findViewById(R.id.scaleInfoHorizontal);
+		horizontalText.setHeight(horizontalText.getWidth());
 		double lengthOfWall = getNumOfPixelsBetweenCoordinates(point0.x, 0, point1.x, 0);
 		float distance = Math.abs(point0.x - point1.x);
 		if (distance != 0) {
-			showScaleTextOnScreen(shownTW, distance);
-			ImageView IV1 = (ImageView) activity.findViewById(R.id.scaleLayoutHorizontalRight);
-			IV1.setVisibility(View.VISIBLE);
-			ViewGroup.LayoutParams params = IV1.getLayoutParams();
-			params.width = (int) Math.max(0.0, (lengthOfWall - shownTW.getWidth()) / 2.0);
-			IV1.setLayoutParams(params);
-			ImageView IV2 = (ImageView) activity.findViewById(R.id.scaleLayoutHorizontalLeft);
-			IV2.setVisibility(View.VISIBLE);
-			params = IV2.getLayoutParams();
-			params.width = (int) Math.max(0.0, (lengthOfWall - shownTW.getWidth()) / 2.0);
-			IV2.setLayoutParams(params);
+			showScaleTextOnScreen(horizontalText, distance);
+			ImageView rightArrow = (ImageView) activity.findViewById(R.id.scaleLayoutHorizontalRight);
+			rightArrow.setVisibility(View.VISIBLE);
+			ViewGroup.LayoutParams params = rightArrow.getLayoutParams();
+			params.width = (int) Math.max(0.0, (lengthOfWall - horizontalText.getWidth()) / 2.0);
+			rightArrow.setLayoutParams(params);
+			ImageView leftArrow = (ImageView) activity.findViewById(R.id.scaleLayoutHorizontalLeft);
+			leftArrow.setVisibility(View.VISIBLE);
+			params = leftArrow.getLayoutParams();
+			params.width = (int) Math.max(0.0, (lengthOfWall - horizontalText.getWidth()) / 2.0);
+			leftArrow.setLayoutParams(params);
 		}
-		TextView shownTW2 = (TextView) activity.findViewById(R.id.scaleInfoVertical);
-		shownTW2.setHeight(shownTW2.getWidth());
+		TextView verticalText = (TextView) activity.findViewById(R.id.scaleInfoVertical);
+		verticalText.setHeight(verticalText.getWidth());
 		distance = Math.abs(point0.y - point1.y);
 		if (distance != 0) {
-			showScaleTextOnScreen(shownTW2, distance);
+			showScaleTextOnScreen(verticalText, distance);
 			float heightOfWall = getNumOfPixelsBetweenCoordinates(0, point0.y, 0, point1.y);
 			Log.d(TAG, "heightOfWall = " + heightOfWall);
-			ImageView IV3 = (ImageView) activity.findViewById(R.id.scaleLayoutVeritcalUp);
-			IV3.setVisibility(View.VISIBLE);
-			ViewGroup.LayoutParams params = IV3.getLayoutParams();
-			params.height = (int) Math.max(0, (heightOfWall - shownTW2.getWidth()) / 2);
-			IV3.setLayoutParams(params);
-			ImageView IV4 = (ImageView) activity.findViewById(R.id.scaleLayoutVeritcalDown);
-			IV4.setVisibility(View.VISIBLE);
-			params = IV4.getLayoutParams();
-			params.height = (int) Math.max(0, (heightOfWall - shownTW2.getWidth()) / 2);
-			IV4.setLayoutParams(params);
+			ImageView upArrow = (ImageView) activity.findViewById(R.id.scaleLayoutVeritcalUp);
+			upArrow.setVisibility(View.VISIBLE);
+			ViewGroup.LayoutParams params = upArrow.getLayoutParams();
+			params.height = (int) Math.max(0, (heightOfWall - verticalText.getWidth()) / 2);
+			upArrow.setLayoutParams(params);
+			ImageView downArrow = (ImageView) activity.findViewById(R.id.scaleLayoutVeritcalDown);
+			downArrow.setVisibility(View.VISIBLE);
+			params = downArrow.getLayoutParams();
+			params.height = (int) Math.max(0, (heightOfWall - verticalText.getWidth()) / 2);
+			downArrow.setLayoutParams(params);
 		}
 	}
 
-	private void updateWallsScaleInRoom(Activity activity, WallLocation Horizontal, float maxHorizontal,
-			WallLocation Vertical, float maxVertical) {
-		if (Horizontal != null) {
-			TextView TW = (TextView) activity.findViewById(R.id.scaleInfoHorizontal);
-			float sizeOfWall = getNumOfPixelsBetweenCoordinates(Horizontal.getM_points()[0].x, 0,
-					Horizontal.getM_points()[1].x, 0);
-			showScaleTextOnScreen(TW, maxHorizontal);
-			ImageView FL = (ImageView) activity.findViewById(R.id.scaleLayoutHorizontalRight);
-			FL.setVisibility(View.VISIBLE);
-			ViewGroup.LayoutParams params = FL.getLayoutParams();
-			params.width = (int) Math.max(0, (sizeOfWall - TW.getWidth()) / 2);
-			FL.setLayoutParams(params);
-			ImageView FL1 = (ImageView) activity.findViewById(R.id.scaleLayoutHorizontalLeft);
-			FL1.setVisibility(View.VISIBLE);
-			params = FL1.getLayoutParams();
-			params.width = (int) Math.max(0, (sizeOfWall - TW.getWidth()) / 2);
-			FL1.setLayoutParams(params);
+	private void updateWallsScaleInRoom(Activity activity, WallLocation horizontalWall, float maxHorizontal,
+			WallLocation verticalWall, float maxVertical) {
+		if (horizontalWall != null) {
+			TextView scaleText = (TextView) activity.findViewById(R.id.scaleInfoHorizontal);
+			float sizeOfWall = getNumOfPixelsBetweenCoordinates(horizontalWall.getM_points()[0].x, 0,
+					horizontalWall.getM_points()[1].x, 0);
+			showScaleTextOnScreen(scaleText, maxHorizontal);
+			ImageView rightArrow = (ImageView) activity.findViewById(R.id.scaleLayoutHorizontalRight);
+			rightArrow.setVisibility(View.VISIBLE);
+			ViewGroup.LayoutParams params = rightArrow.getLayoutParams();
+			params.width = (int) Math.max(0, (sizeOfWall - scaleText.getWidth()) / 2);
+			rightArrow.setLayoutParams(params);
+			ImageView leftArrow = (ImageView) activity.findViewById(R.id.scaleLayoutHorizontalLeft);
+			leftArrow.setVisibility(View.VISIBLE);
+			params = leftArrow.getLayoutParams();
+			params.width = (int) Math.max(0, (sizeOfWall - scaleText.getWidth()) / 2);
+			leftArrow.setLayoutParams(params);
 		}
-		if (Vertical != null) {
-			TextView TW = (TextView) activity.findViewById(R.id.scaleInfoVertical);
-			TW.setHeight(TW.getWidth());
-			float sizeOfWall = getNumOfPixelsBetweenCoordinates(0, Vertical.getM_points()[0].y, 0,
-					Vertical.getM_points()[1].y);
-			showScaleTextOnScreen(TW, maxVertical);
-			ImageView FL = (ImageView) activity.findViewById(R.id.scaleLayoutVeritcalUp);
-			FL.setVisibility(View.VISIBLE);
-			ViewGroup.LayoutParams params = FL.getLayoutParams();
-			params.height = (int) Math.max(0, (sizeOfWall - TW.getWidth()) / 2);
-			FL.setLayoutParams(params);
-			ImageView FL1 = (ImageView) activity.findViewById(R.id.scaleLayoutVeritcalDown);
-			FL1.setVisibility(View.VISIBLE);
-			params = FL1.getLayoutParams();
-			params.height = (int) Math.max(0, (sizeOfWall - TW.getWidth()) / 2);
-			FL1.setLayoutParams(params);
+		if (verticalWall != null) {
+			TextView scaleText = (TextView) activity.findViewById(R.id.scaleInfoVertical);
+			scaleText.setHeight(scaleText.getWidth());
+			float sizeOfWall = getNumOfPixelsBetweenCoordinates(0, verticalWall.getM_points()[0].y, 0,
+					verticalWall.getM_points()[1].y);
+			showScaleTextOnScreen(scaleText, maxVertical);
+			ImageView upArrow = (ImageView) activity.findViewById(R.id.scaleLayoutVeritcalUp);
+			upArrow.setVisibility(View.VISIBLE);
+			ViewGroup.LayoutParams params = upArrow.getLayoutParams();
+			params.height = (int) Math.max(0, (sizeOfWall - scaleText.getWidth()) / 2);
+			upArrow.setLayoutParams(params);
+			ImageView downArrow = (ImageView) activity.findViewById(R.id.scaleLayoutVeritcalDown);
+			downArrow.setVisibility(View.VISIBLE);
+			params = downArrow.getLayoutParams();
+			params.height = (int) Math.max(0, (sizeOfWall - scaleText.getWidth()) / 2);
+			downArrow.setLayoutParams(params);
 		}
 	}
 
 	protected void hideScaleViews() {
 		Activity activity = (Activity) getContext();
-		TextView TW = (TextView) activity.findViewById(R.id.scaleInfoHorizontal);
-		TW.setVisibility(View.INVISIBLE);
-		TextView TW1 = (TextView) activity.findViewById(R.id.scaleInfoVertical);
-		TW1.setHeight(TW1.getWidth());
-		TW1.setVisibility(View.INVISIBLE);
-		ImageView FL = (ImageView) activity.findViewById(R.id.scaleLayoutHorizontalRight);
-		FL.setVisibility(View.INVISIBLE);
-		ImageView FL1 = (ImageView) activity.findViewById(R.id.scaleLayoutHorizontalLeft);
-		FL1.setVisibility(View.INVISIBLE);
-		ImageView FL2 = (ImageView) activity.findViewById(R.id.scaleLayoutVeritcalUp);
-		FL2.setVisibility(View.INVISIBLE);
-		ImageView FL3 = (ImageView) activity.findViewById(R.id.scaleLayoutVeritcalDown);
-		FL3.setVisibility(View.INVISIBLE);
+		TextView horizontalText = (TextView) activity.findViewById(R.id.scaleInfoHorizontal);
+		horizontalText.setVisibility(View.INVISIBLE);
+		TextView verticalText = (TextView) activity.findViewById(R.id.scaleInfoVertical);
+		verticalText.setHeight(verticalText.getWidth());
+		verticalText.setVisibility(View.INVISIBLE);
+		ImageView rightArrow = (ImageView) activity.findViewById(R.id.scaleLayoutHorizontalRight);
+		rightArrow.setVisibility(View.INVISIBLE);
+		ImageView leftArrow = (ImageView) activity.findViewById(R.id.scaleLayoutHorizontalLeft);
+		leftArrow.setVisibility(View.INVISIBLE);
+		ImageView upArrow = (ImageView) activity.findViewById(R.id.scaleLayoutVeritcalUp);
+		upArrow.setVisibility(View.INVISIBLE);
+		ImageView downArrow = (ImageView) activity.findViewById(R.id.scaleLayoutVeritcalDown);
+		downArrow.setVisibility(View.INVISIBLE);
 	}
 
 
@@ -2137,7 +2130,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 			final WallLocation movingWall = app.getHouse().getRooms()
 					.get(selectedroomID).getWalls().get(selectedwallID);
 
-			float indexOfMovingVertex;
+			int indexOfMovingVertex;
 			// A positive value drags vertex 0, otherwise vertex 1.
 			if (movingWall.getMouseLeftRightToCenter() > 0) {// vertex to move according to mouse location to
 											// wall center
@@ -2146,7 +2139,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 				indexOfMovingVertex = 1;
 			}
 
-			dragVertex(moveWallToX, moveWallToZ, (int)indexOfMovingVertex);
+			dragVertex(moveWallToX, moveWallToZ, indexOfMovingVertex);
 		}
 	}
 
@@ -2320,9 +2313,6 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 					moveVector = new PointF();	
 				}
 				
-				float x = moveVector.x;
-				float y = moveVector.y;
-				
 				PointF[] currentPoints = movingWallInsideRoom.getM_points();
 				PointF[] movingWallNewCoords = new PointF[2];
 				
@@ -2337,10 +2327,10 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 				// A neighbour's touching end takes the moving wall's new vertex, and its other end
 				// keeps its old position.
 				for (NeighbourInfo neighbour : this.movingWallNeighboursVertex0) {
-					int followerCoordToMove1 = neighbour.movingWallNeighbourCoord;
+					int coordinateToMove = neighbour.movingWallNeighbourCoord;
 					final PointF[] neighbourVertices = neighbour.wl.getM_points();
 
-					if (followerCoordToMove1 == 0) {
+					if (coordinateToMove == 0) {
 						followNeighbourToCoords(movingRoomInstance, neighbour,
 								new PointF[] {movingWallNewCoords[0], neighbourVertices[1]}, 0);
 	
@@ -2441,12 +2431,6 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 	private void followNeighbourToCoords(Room movingWallsRoom,
 			NeighbourInfo neighbour, PointF[]  newMovingWallCoords, int movingWallCommonVertexIndex) {
 
-		PointF followerVertexInCommon =  Utils.deepCopy(neighbour.wl.getM_points()[neighbour.movingWallNeighbourCoord]);
-		PointF followedCommonVector =  Utils.deepCopy(newMovingWallCoords[neighbour.movingWallNeighbourCoord]);
-		PointF followerVertexStatic =  Utils.deepCopy(neighbour.wl.getM_points()[1- neighbour.movingWallNeighbourCoord]);
-
-		PointF[] fs = new PointF[] { followerVertexStatic, followedCommonVector };
-
 		// the neighbour wall takes the given coordinates
 		neighbour.wl.setWallCoordinates(newMovingWallCoords,
 				getContext(), "");
@@ -2485,13 +2469,13 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 	}
 
 	public int[] findAndRemoveMovingWallColliedWithHole(
-			PointF[] movingWallLocation, ArrayList<NeighbourInfo> neibourInfos) {
+			PointF[] movingWallLocation, ArrayList<NeighbourInfo> neighbourInfos) {
 
-		for (int i = 0; i < neibourInfos.size(); i++) { // go over all neighbour
+		for (int i = 0; i < neighbourInfos.size(); i++) { // go over all neighbour
 														// walls to remove the
 														// holes that no longer
 														// fit in them
-			WallLocation neighborWallOfMovingWall = neibourInfos.get(i).wl;
+			WallLocation neighborWallOfMovingWall = neighbourInfos.get(i).wl;
 			PointF[] neighborWallOfMovingWallPoints = neighborWallOfMovingWall
 					.getM_points();
 			if (neighborWallOfMovingWall.getWallKind() == WallLocation.WALL_KIND_WITH_HOLES) {
@@ -2608,18 +2592,18 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 							|| distanceFromLastDoorToWallEnd < Settings
 									.getDoorWidth(getContext())) {
 						
-						int i1;
+						int movingVertex;
 						// The vertex is chosen the same way as in resizeWallDrag, so the limit is
 						// measured to the vertex actually being dragged.
 						if (movingWallLocation.getMouseLeftRightToCenter() > 0) {// vertex to take according to mouse location to
 														// wall center
-							i1 = 0;
+							movingVertex = 0;
 						} else {
-							i1 = 1;
+							movingVertex = 1;
 						}
 						distanceFromMovingWallCenterToRoomCenter = Utils.getDistance(new PointF(room.getCenterX(),
 										room.getCenterZ()), 
-										movingWallLocation.getM_points()[ i1]);
+										movingWallLocation.getM_points()[ movingVertex]);
 
 						return distanceFromMovingWallCenterToRoomCenter;
 					}
@@ -2867,7 +2851,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 		
 		if (app.getNavigator().getMode() == CameraMode.LOCKED_IN_90_ANGLE) {
 			Activity activity = (Activity) getContext();
-			TextView TW = (TextView) activity.findViewById(R.id.map_scale_text);
+			TextView scaleText = (TextView) activity.findViewById(R.id.map_scale_text);
 			ImageView scalePic = (ImageView) activity
 					.findViewById(R.id.map_scale_image);
 			
@@ -2883,7 +2867,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 		    // unit (1 m). Example: a 300-pixel picture with 1 unit spanning 200 pixels gives 1.125.
 		    float sizeInMeters = (dpPicture / dpScale)/4f*3f;
 			
-			showScaleTextOnScreen(TW, sizeInMeters);
+			showScaleTextOnScreen(scaleText, sizeInMeters);
 			scalePic.setVisibility(View.VISIBLE);
 
 		} else {
@@ -2906,10 +2890,10 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 	protected void hideMapScale() {
 		Activity activity = (Activity) getContext();
 
-		TextView TW = (TextView) activity.findViewById(R.id.map_scale_text);
+		TextView scaleText = (TextView) activity.findViewById(R.id.map_scale_text);
 		ImageView scalePic = (ImageView) activity.findViewById(R.id.map_scale_image);
 		
-		TW.setVisibility(View.INVISIBLE);
+		scaleText.setVisibility(View.INVISIBLE);
 		scalePic.setVisibility(View.INVISIBLE);
 	}
 }
