@@ -391,9 +391,8 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 		};
 
 		// make autosave every 2 min
-		final int periodInMin = 2;
 		autoSaveTimer = new Timer();
-		autoSaveTimer.scheduleAtFixedRate( autoSaveTask, periodInMin * 60 * 1000, periodInMin * 60 * 1000 );
+		autoSaveTimer.scheduleAtFixedRate( autoSaveTask, Constants.AUTO_SAVE_RATE, Constants.AUTO_SAVE_RATE );
 	}
 
 	/**
@@ -740,17 +739,18 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 	}
 		
 	/**
-	 * resultCode 12 is checked before requestCode, so it resumes sharing whatever request returned
-	 * it. The login screen is started with 1000234, which has no branch of its own.
+	 * REQUEST_LOGIN_AND_SHARE is checked as a resultCode before requestCode, so it resumes sharing
+	 * whatever request returned it. The login screen is started with REQUEST_LOGIN, which has no
+	 * branch of its own.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-		if (resultCode == 12) {
+		if (resultCode == MyApplication.REQUEST_LOGIN_AND_SHARE) {
 			shareProjectClick();
 			findViewById(R.id.open_login).setVisibility(View.VISIBLE);
 		}
-		else if(requestCode == 1) {
+		else if(requestCode == MyApplication.REQUEST_LOAD) {
 			 
 			if(resultCode == RESULT_OK) {
 				
@@ -760,7 +760,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 				i.putExtra("SHOW_LOAD_AUTO_SAVE", false);
 				startActivity(i);
 				finish();	
-			} else if(resultCode == 11) {
+			} else if(resultCode == MyApplication.REQUEST_DELETED_PROJECT) {
 				 
 				 if(myApp.getProjectName() == null) {
 					 
@@ -770,7 +770,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 				 }
 			 }
 		}
-		else if(requestCode == 3) {
+		else if(requestCode == MyApplication.REQUEST_PICK_CONTACT) {
 			if(resultCode == RESULT_OK) {
 				Uri contactData = data.getData();
 				ContentResolver cr =getContentResolver();
@@ -786,16 +786,15 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 				}
 				
 		}
-		else if(requestCode == 10)
+		else if(requestCode == MyApplication.REQUEST_TEMPLATES)
 		{
 			if(resultCode == RESULT_OK) 
 				finish();
 		}
-		else if(requestCode == 7) // come back from settings
+		else if(requestCode == MyApplication.REQUEST_SETTINGS) // come back from settings
 		{
-			// 0 is RESULT_CANCELED, so the map scale is refreshed even when settings are left with
-			// back.
-			if(resultCode == RESULT_OK || resultCode == 0)
+			// The map scale is refreshed even when settings are left with back.
+			if(resultCode == RESULT_OK || resultCode == RESULT_CANCELED)
 			{
 				m_view.changeMapScale();
 				m_view.updateScaleWall();
@@ -1349,7 +1348,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 		findViewById(R.id.mainMenuContainer).setVisibility(View.GONE);
 		switch (view.getId()) {
 			case R.id.load_project:
-				startActivityForResult( new Intent( this, LoadProjectActivity.class ), 1 );
+				startActivityForResult( new Intent( this, LoadProjectActivity.class ), MyApplication.REQUEST_LOAD );
 				m_view.hideScaleViews();
 				break;
 			case R.id.saveBtn:
@@ -1361,7 +1360,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 				m_view.hideScaleViews();
 				break;
 			case R.id.adjSettings:
-				startActivityForResult(new Intent(m_context, Settings.class), 7);
+				startActivityForResult(new Intent(m_context, Settings.class), MyApplication.REQUEST_SETTINGS);
 				break;
 			case R.id.open_login:
 				openLoginClick(false);
@@ -1398,7 +1397,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 
 			Intent i = new Intent(m_context, LoginActivity.class);
 			i.putExtra("isLoginForShare", isLoginForShare);
-			startActivityForResult(i, 1000234);
+			startActivityForResult(i, MyApplication.REQUEST_LOGIN);
 		}
 		else {
 
@@ -1515,7 +1514,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 	 * An unnamed project, or one the free version may not save, goes to Save with the share flag
 	 * set, and onSaveProjectDialog calls back here. A named one with no folder yet (the sample) is
 	 * saved before it is zipped. Without login, the login screen is opened for sharing, and its
-	 * resultCode 12 brings the flow back here.
+	 * resultCode REQUEST_LOGIN_AND_SHARE brings the flow back here.
 	 */
 	private void shareProjectClick() {
 
