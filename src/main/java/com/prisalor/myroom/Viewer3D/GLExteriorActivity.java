@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Point;
 import android.graphics.PointF;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -26,7 +25,6 @@ import android.provider.ContactsContract;
 import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -199,7 +197,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 		{
 			if(msg.what == -1)		//Failed import extern object
 			{
-				Activity activity = (Activity)GLExteriorActivity.this;
+				Activity activity = GLExteriorActivity.this;
 				
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -304,11 +302,6 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT);
 
 		addContentView(toolsLayout, leftLayout);
-		Display display = getWindowManager().getDefaultDisplay();
-		Point size = new Point();
-		display.getSize(size);
-		int x = size.x;
-		int y = size.y;
 		lockViewBtn = (ImageButton)findViewById(R.id.rotate3dBtn);
 		mainMenu = findViewById(R.id.mainMenuContainer);
 		
@@ -342,7 +335,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 		ImageLoader.getInstance().init(config);
 
 		// Needs m_view's renderer, so it must run after setContentView.
-		initShareScreenShootHnadler();
+		initShareScreenShootHandler();
 	}
 
 	/**
@@ -414,15 +407,15 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 		buildMenuContainer = (ViewGroup)this.findViewById((R.id.buildMenuContainer));
 		addMenuBtn = findViewById(R.id.addButtonLayout);
 		myApp.setEditMenu(editMenu);
-		TextView TW = (TextView) findViewById(R.id.map_scale_text);
+		TextView scaleText = (TextView) findViewById(R.id.map_scale_text);
 		String units = Settings.getUnits(this);
 		// Shows the 4.5 m map scale. For other units, Math.round(450.0)/100.0 gives 4.5 metres,
 		// which is converted to feet and shown with up to two decimals.
 		if(units.equals("meters")){
-			TW.setText("4.5 m");
+			scaleText.setText("4.5 m");
 		} else {
 			float num = (float) (Math.round(450.0) / 100.0);
-			TW.setText(new DecimalFormat("##.##").format(Settings.convertToFeet(num)) + " ft");
+			scaleText.setText(new DecimalFormat("##.##").format(Settings.convertToFeet(num)) + " ft");
 		}
 		toggleAddMenu();
 	}
@@ -618,7 +611,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 				}	
 
 				// parse the object
-				Activity activity = (Activity)GLExteriorActivity.this;
+				Activity activity = GLExteriorActivity.this;
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() 
@@ -886,7 +879,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 	protected void onRestart()
 	{
 		super.onRestart();
-		restSelectionsNIntersection();
+		resetSelectionsNIntersection();
 	}
     
 	private void hideBuildMenus() {
@@ -1001,18 +994,18 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 	 */
 	private void toggleAddMenuButtons() {
 		ArrayList<View> buttons = getAllChildren(buildMenuContainer);
-		int set = buttons.get(0).isShown() ? View.GONE : View.VISIBLE;
+		int visibility = buttons.get(0).isShown() ? View.GONE : View.VISIBLE;
 		unselectRest(0);
 		setSelectedInMenu(false, -1,-1);
 		for (View currentButton : buttons) {
-			currentButton.setVisibility(set);
+			currentButton.setVisibility(visibility);
 		}
 	}
 	/**
 	 * Closes the menu only when it is open, because toggleAddMenu would otherwise open it.
 	 */
 	public void closeAddMenu(){
-		if(((View)getAllChildren(buildMenuContainer).get(0)).isShown())
+		if(getAllChildren(buildMenuContainer).get(0).isShown())
 			toggleAddMenu();
 	}
 	/**
@@ -1055,9 +1048,9 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 			currentButton.setY(scale*(250+DISTANCE_FROM_ORIGIN*yAngle));
 			// Label radius grows by 4 per index (170, 174, 178, and so on). Each label is rotated
 			// to its button's angle around its left edge.
-			int toSet = i*4+DISTANCE_FROM_ORIGIN+20;
-			currentText.setX(scale*(14+toSet*xAngle));
-			currentText.setY(scale*(264+toSet*yAngle));
+			int labelRadius = i*4+DISTANCE_FROM_ORIGIN+20;
+			currentText.setX(scale*(14+labelRadius*xAngle));
+			currentText.setY(scale*(264+labelRadius*yAngle));
 			currentText.setPivotX(0);
 			currentText.setRotation(-90 + i * space);
 		}
@@ -1085,7 +1078,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 	public void toggleEditMode(int viewID){
 		bubbleView.closeBubbles();
 		resetEditModes();
-		restSelectionsNIntersection();
+		resetSelectionsNIntersection();
 		switch (viewID) {
 			case R.id.backBtn:
 				findViewById(R.id.backBtn).setVisibility(View.GONE);
@@ -1112,7 +1105,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 
 	}
 
-	private void restSelectionsNIntersection() {
+	private void resetSelectionsNIntersection() {
 		myApp.getHouse().unselecSelectedObject();
 		myApp.getHouse().unselecSelectedRoom();
 
@@ -1269,7 +1262,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 
         newProjectInstance = new NewProject(this);
 
-		Handler shareAndSaveHnadler = new Handler() {
+		Handler shareAndSaveHandler = new Handler() {
 
                 @Override
                 public void handleMessage(Message msg) {
@@ -1289,7 +1282,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
                 }
         };
 
-		newProjectInstance.AskProjectName(shareAndSaveHnadler);
+		newProjectInstance.AskProjectName(shareAndSaveHandler);
 	}
 	
 	 private void modelDetails(Context context) {
@@ -1461,9 +1454,9 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 	 * unnamed project is first named, as for sharing, and the screenshot is then taken again; one
 	 * the free version may not save goes to Save, which refuses it.
 	 */
-	private void initShareScreenShootHnadler() {
+	private void initShareScreenShootHandler() {
 
-		Handler shareScreenShootHnadler = new Handler() {
+		Handler shareScreenShootHandler = new Handler() {
 
 			@Override
 			public void handleMessage(Message msg)
@@ -1507,7 +1500,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 				}				
 		};
 
-		m_view.getRenderer().setShareScreenShootHandler(shareScreenShootHnadler);
+		m_view.getRenderer().setShareScreenShootHandler(shareScreenShootHandler);
 	}
 
 	/**
@@ -1819,9 +1812,8 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 		/**
 		 * Stores a new array, and the getter returns that array itself, not a copy.
 		 */
-		public void setSelectedWallID(int wallID, int roomId, int third){
-			int[] out = {wallID, roomId, third};
-			selectedWallID = out;
+		public void setSelectedWallID(int wallID, int roomId, int planeIndex){
+			selectedWallID = new int[]{wallID, roomId, planeIndex};
 		}
 
 		public int[] getSelectedWallID(){
@@ -1836,17 +1828,17 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 		 */
 		private void drawBubbles(ArrayList<View> toDraw, PointF location) {
 			isOpen = true;
-			int RADIUS;
+			int radius;
 			if(toDraw.size()<=3)
-				RADIUS=60;
+				radius=60;
 			else
-				RADIUS=80;
+				radius=80;
 			int space = 180/(toDraw.size()-1);
 			for (int i = 0; i < toDraw.size(); i++) {
 				float x = (float) Math.cos(Math.toRadians(i * space - 180));
-				toDraw.get(i).setX(location.x + scale*(RADIUS * x));
+				toDraw.get(i).setX(location.x + scale*(radius * x));
 				float y = (float) Math.sin(Math.toRadians(i * space - 180));
-				toDraw.get(i).setY(location.y + scale*(RADIUS * y));
+				toDraw.get(i).setY(location.y + scale*(radius * y));
 				toDraw.get(i).setVisibility(View.VISIBLE);
 			}
 
