@@ -77,7 +77,7 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
     /**
      * Distance per move step. MoveBackward passes it negated.
      */
-    final float speed = 0.08f;
+    final float speed = Constants.DEFAULT_MOVE_SPEED;
     
     protected static final int REQUEST_SAVE = 0;
     protected static final int REQUEST_LOAD = 1;
@@ -141,9 +141,9 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
 		Button shareBtn = (Button) toolsLayout.findViewById(R.id.shareBtn);
 		shareBtn.setOnClickListener(this);
 
-        Button m_interiorView = (Button) toolBar.findViewById(R.id.interior_view_btn);
+        Button interiorViewBtn = (Button) toolBar.findViewById(R.id.interior_view_btn);
         // This activity is the interior view, so its own toolbar button is disabled.
-        m_interiorView.setEnabled(false);
+        interiorViewBtn.setEnabled(false);
         m_btnExteriorView = (Button) toolBar.findViewById(R.id.exterior_view_btn);
         m_btnExteriorView.setOnClickListener(this);
         m_btnBluePrint = (Button) toolBar.findViewById(R.id.plan_view_btn);
@@ -413,7 +413,7 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
                 startActivity(i);
                 finish();
             }
-        } else if(requestCode == 3) {
+        } else if(requestCode == MyApplication.REQUEST_PICK_CONTACT) {
             // The contact's name and email are only logged. data and the cursor are used without
             // null checks.
             if (resultCode == RESULT_OK) {  
@@ -428,7 +428,7 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
                     Log.d("MyRoom","eMail = " + eMail);
                 }  
             }  
-        } else if (requestCode == 6) {
+        } else if (requestCode == MyApplication.SHARE_ACTIVITY) {
             if (resultCode == RESULT_OK) {
                 // The address comes back in the "Email" extra and is passed to SendModel.
                 String eMail = data.getStringExtra("Email");
@@ -436,7 +436,7 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
                 MyApplication myApp = MyApplication.getInstance();
                 myApp.SendModel(this, eMail);
             }
-        } else if (requestCode == 10) {
+        } else if (requestCode == MyApplication.REQUEST_TEMPLATES) {
             if (resultCode == RESULT_OK) {
                 finish();
             }

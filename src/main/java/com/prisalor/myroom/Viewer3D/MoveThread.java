@@ -30,7 +30,7 @@ public class MoveThread implements Runnable {
             while (movable.getMoveMode() == Constants.MOVE.FORWARD) {
                 movable.MoveForward();
                 try {
-                    Thread.sleep(50);
+                    Thread.sleep(Constants.WALK_REFRESH_RATE);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -41,7 +41,7 @@ public class MoveThread implements Runnable {
             while (movable.getMoveMode() == Constants.MOVE.BACKWARD) {
                 movable.MoveBackward();
                 try {
-                    Thread.sleep(50);
+                    Thread.sleep(Constants.WALK_REFRESH_RATE);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -52,7 +52,7 @@ public class MoveThread implements Runnable {
             while (movable.getMoveMode() == Constants.MOVE.LEFT) {
                 movable.MoveLeft();
                 try {
-                    Thread.sleep(50);
+                    Thread.sleep(Constants.WALK_REFRESH_RATE);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -63,7 +63,7 @@ public class MoveThread implements Runnable {
             while (movable.getMoveMode() == Constants.MOVE.RIGHT) {
                 movable.MoveRight();
                 try {
-                    Thread.sleep(50);
+                    Thread.sleep(Constants.WALK_REFRESH_RATE);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

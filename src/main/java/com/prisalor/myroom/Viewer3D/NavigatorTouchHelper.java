@@ -77,8 +77,8 @@ public class NavigatorTouchHelper implements Parcelable{
         // Each unit of drag turns 0.5625 degrees, sign inverted: a 100 px drag gives -56.25.
         // Horizontal drag turns around Y and vertical around X; LOCKED_IN_90_ANGLE ignores
         // rotation.
-        float rotX = -dX * 0.5625f;
-        float rotY = -dY * 0.5625f;
+        float rotX = -dX * Constants.TOUCH_SCALE_FACTOR;
+        float rotY = -dY * Constants.TOUCH_SCALE_FACTOR;
         switch (this.getMode()){
             case WALKTHROUGH:
                 camera.rotateViewDirection(rotY,rotX);
@@ -116,7 +116,7 @@ public class NavigatorTouchHelper implements Parcelable{
                 y = (float) camera.getRotateY();
                 savedRotateVal = new PointF(x,y);
 
-                x= -89;
+                x= (float) Constants.CAMERA_MIN_ANGLE;
                 // Targets whichever of 3600 or 0 is nearer the current Y rotation, so the turn
                 // back is the shorter one: y = 2000 goes to 3600 (1600 away vs 2000).
                 if(Math.abs(3600-savedRotateVal.y) < Math.abs(0-savedRotateVal.y))
@@ -130,7 +130,7 @@ public class NavigatorTouchHelper implements Parcelable{
                 y = (float) camera.getRotateY();
                 savedRotateVal = new PointF(x,y);
 
-                x= -89;
+                x= (float) Constants.CAMERA_MIN_ANGLE;
                 // Same nearest-end choice with 360: y = 200 goes to 360, y = 100 goes to 0.
                 if(Math.abs(360-savedRotateVal.y) < Math.abs(0-savedRotateVal.y))
                     y = 360;
@@ -167,10 +167,10 @@ public class NavigatorTouchHelper implements Parcelable{
         float distanceToMove = Utils.getDistance(new PointF(currPosition.x, currPosition.z), new PointF(camera.STARTPOS_X, camera.STARTPOS_Z));
         Log.d(TAG, "distance of currPosition = " + distanceToMove);
         // 1500 ms per 40 units of ground distance: 20 units take 750 ms; no distance gives 0 ms.
-        long duration = (long) (distanceToMove / 40f * 1500);
+        long duration = (long) (distanceToMove / 40f * Constants.CAMERA_ANIMATION_DURATION);
 
         // 1500 ms per 360 degrees of combined X/Y angle change: a 90 degree change takes 375 ms.
-        long durationRotation =(long) (Utils.getDistance(new PointF((float) camera.getRotateX(),(float) camera.getRotateY()), new PointF(x, y)) / 360f * 1500);
+        long durationRotation =(long) (Utils.getDistance(new PointF((float) camera.getRotateX(),(float) camera.getRotateY()), new PointF(x, y)) / 360f * Constants.CAMERA_ANIMATION_DURATION);
         Math.max(durationRotation, duration);
         TimeInterpolator accelerationInterpolator = new AccelerateInterpolator();
         TimeInterpolator decelerationInterpolator = new DecelerateInterpolator();
