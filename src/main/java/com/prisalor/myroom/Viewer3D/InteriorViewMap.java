@@ -77,8 +77,8 @@ public class InteriorViewMap  extends View {
 			for (Room room:rooms) {
 				ArrayList<WallLocation> walls = room.getWalls();
 				for (WallLocation wl:walls) {
-					WallLocation my = new WallLocation(getContext(), wl);
-					m_walls.add(my);
+					WallLocation copy = new WallLocation(getContext(), wl);
+					m_walls.add(copy);
 				}
 			}
 
@@ -206,7 +206,7 @@ public class InteriorViewMap  extends View {
             float maxSize = 50;
             // Fits the arrow inside 50 x 50 keeping its aspect, e.g. 200 x 100 gives scale 0.25
             // and 50 x 25.
-            float scale = (float) Math.min(maxSize / mapArrow.getWidth(), maxSize/mapArrow.getHeight());
+            float scale = Math.min(maxSize / mapArrow.getWidth(), maxSize/mapArrow.getHeight());
             int w = Math.round(scale* mapArrow.getWidth());
             int h = Math.round(scale* mapArrow.getHeight());
             mapArrow = Bitmap.createScaledBitmap(mapArrow, w, h, false);

@@ -4,8 +4,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 /**
- * Passes each confirmed single tap, which is not part of a double tap, to GLView.onSelect as {x,
- * y} in view pixels.
+ * Calls GLView.onSelect on each confirmed single tap, which is not part of a double tap.
  */
 class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
 	static final String TAG = "MyRoom";
@@ -17,9 +16,6 @@ class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
 	
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent e) {
-		float[] tap = new float[2];
-		tap[0] = e.getX();
-		tap[1] = e.getY();
 		m_parent.onSelect();
 		return true; // indicate event was handled
 	}

@@ -72,8 +72,8 @@ public class MyMapView extends View {
 		int nWalls = app.getNumWalls();
 		for (int i = 0; i < nWalls; i++) {
 			WallLocation wl = app.getWallLocationAt(i);
-			WallLocation my = new WallLocation(wl);
-			m_walls.add(my);
+			WallLocation copy = new WallLocation(wl);
+			m_walls.add(copy);
 		}
 		for (int i = 0; i < nWalls; i++) {
 			WallLocation wl = m_walls.get(i);
