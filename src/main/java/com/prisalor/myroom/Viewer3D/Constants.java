@@ -61,8 +61,8 @@ public class Constants {
     /**
      * Plane indices run 0 to 4, one per side plus the top.
      */
-    public static final int iLeftPlain = 0;
-    public static final int iRightPlain = 1;
+    public static final int iLeftPlane = 0;
+    public static final int iRightPlane = 1;
     public static final int iFrontPlane = 2;
     public static final int iBackPlane = 3;
     public static final int iTopPlane = 4;

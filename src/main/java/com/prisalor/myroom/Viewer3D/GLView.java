@@ -1655,16 +1655,16 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener, View.
 					// does not carry into the next.
 					currDist[0] = Float.MAX_VALUE;
 					if (wallLocation.getTopPlaneIndex() < wallLocation.getmWalls().size()) {
-						final Mesh topPlain = wallLocation
+						final Mesh topPlane = wallLocation
 								.getmWalls().get(
 										wallLocation.getTopPlaneIndex());
 						
-						if (topPlain.checkIntersectionForTopPlain(r, currDist, (float)thresholdRadius) && isAhead(r, topPlain)) {
+						if (topPlane.checkIntersectionForTopPlane(r, currDist, (float)thresholdRadius) && isAhead(r, topPlane)) {
 							isIntersected = true;
 							wallsIntersectionCounter++;
-							PointF intersectionOnTopPlain = new PointF(topPlain.getIntersectionRayWithMesh().x, topPlain.getIntersectionRayWithMesh().z);
+							PointF intersectionOnTopPlane = new PointF(topPlane.getIntersectionRayWithMesh().x, topPlane.getIntersectionRayWithMesh().z);
 									
-							float horizontalDistance = Utils.pointToPolygonDistance(intersectionOnTopPlain, topPlain.getVertices());
+							float horizontalDistance = Utils.pointToPolygonDistance(intersectionOnTopPlane, topPlane.getVertices());
 							
 							if (horizontalDistance < minNearDist) {
 								// In design mode, the first close hit on a top plane ends the

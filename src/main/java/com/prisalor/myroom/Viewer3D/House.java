@@ -52,7 +52,7 @@ public class House
     private Set<PointF> mapLineCrossing = new HashSet<>();
     private HashSet<LineHelperMesh> helperLines = new HashSet<>();
 
-    private int intersectedPlain;
+    private int intersectedPlane;
     private float wallHihgt;
     private ExternalObject rotator;
     float floorH;

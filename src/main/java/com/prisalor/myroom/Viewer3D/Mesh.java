@@ -223,7 +223,7 @@ public class Mesh
     }
     private float [] intersectionRayWithMesh;
     /**
-     * Only valid after checkIntersection or checkIntersectionForTopPlain has run; before that the
+     * Only valid after checkIntersection or checkIntersectionForTopPlane has run; before that the
      * field is null.
      */
     public Number3d getIntersectionRayWithMesh(){
@@ -567,7 +567,7 @@ public class Mesh
      * (dx=0, dz=2) gives cc = −π/2 and maps to (2, 0). The hit point is turned by teta, the same
      * angle in degrees.
      */
-    public boolean checkIntersectionForTopPlain(Ray ray_wor, float [] result, float dx){
+    public boolean checkIntersectionForTopPlane(Ray ray_wor, float [] result, float dx){
         intersectionRayWithMesh = calcRayIntersectionWithMesh(ray_wor);
         Number3d centerMesh = getCenterCoordinates();
         float [][] verticesMeshLocalCS = new float[m_vertices.length][3];
